@@ -1,0 +1,49 @@
+package su.quaretec.proxyutility.domain.check_extra
+
+import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.dto.SubscriptionRestrictedStatus
+import su.quaretec.proxyutility.util.MmkvManager
+
+class CheckProviderIdUseCase {
+
+    suspend operator fun invoke(
+        providerId: String,
+        uid: String?,
+        item: SubscriptionItem,
+    ) {
+        val result = MmkvManager
+            .apiManager
+            .checkSubscriptionExtra(item)
+        val providerId1 = result.providerInfo()
+        val status = result.status()
+        item.setProviderInfo(providerId, providerId1)
+        item.setStatus(
+            status
+                ?.getOrNull()
+                ?.statusCode()
+                ?.let {
+                    SubscriptionItem.fromValue(it)
+                }
+        )
+        // The timestamp moves only on success, so a failed check keeps the previous time.
+        if (status?.isSuccess == true) {
+            item.setProviderCheckedAt(System.currentTimeMillis())
+        }
+        // The item is saved even when the status failed. A null uid is passed on unchanged.
+        MmkvManager.saveSubscription(
+            item,
+            uid,
+        )
+    }
+
+    suspend fun checkSubscriptionsWithUnknownExtraStatus(
+        callback: (String, SubscriptionRestrictedStatus) -> Unit,
+    ) {
+        HappApplication.getInstance()
+            .getApiManager()
+            .checkAllSubscriptionsExtra { guid, status ->
+                callback(guid, status)
+            }
+    }
+}

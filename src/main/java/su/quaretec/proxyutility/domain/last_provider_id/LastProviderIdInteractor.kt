@@ -1,0 +1,35 @@
+package su.quaretec.proxyutility.domain.last_provider_id
+
+import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.StorageUtil
+
+class LastProviderIdInteractor {
+    val storageLazy = lazy { StorageUtil() }
+    val useCaseLazy = lazy { SaveLastProviderIdUseCase() }
+
+    /**
+     * Every branch below writes the same providerId under "current_provider_id", so the stored
+     * result is always providerId.
+     */
+    fun saveProviderId(providerId: String) {
+        val storageUtil = useCaseLazy.value.storageUtil
+        storageUtil.value.encodeString("current_provider_id", providerId)
+        val deviceId = storageUtil.value.decodeString("current_provider_id")
+
+        if (deviceId != null) {
+            // Searches for a subscription whose providerId differs from the stored id. The second
+            // write happens only when none is found.
+            val existDevice = MmkvManager.decodeSubscriptions().firstOrNull {
+                it.second.providerId != deviceId
+            }
+
+            if (existDevice == null) {
+                SaveLastProviderIdUseCase::class.simpleName
+                storageUtil.value.encodeString("current_provider_id", providerId)
+            }
+        } else {
+            SaveLastProviderIdUseCase::class.simpleName
+            storageUtil.value.encodeString("current_provider_id", providerId)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package su.quaretec.proxyutility.domain.parser
+
+class HeadersMetaParameterParser {
+
+
+
+}

@@ -1,0 +1,18 @@
+package su.quaretec.proxyutility.dto
+
+import kotlin.jvm.internal.MutablePropertyReference1Impl
+
+/**
+ * The name argument and the getter name in the signature must refer to the same property.
+ */
+internal object ResolveAddressServerEnableProperty : MutablePropertyReference1Impl(
+    HeaderMetaParams::class.java,
+    "resolveAddressServerEnable",
+    "getResolveAddressServerEnable()Ljava/lang/Boolean;",
+) {
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as HeaderMetaParams).resolveAddressServerEnable = value as Boolean?
+    }
+
+    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).resolveAddressServerEnable
+}

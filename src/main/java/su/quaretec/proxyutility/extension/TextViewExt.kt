@@ -1,0 +1,1 @@
+package su.quaretec.proxyutility.extension

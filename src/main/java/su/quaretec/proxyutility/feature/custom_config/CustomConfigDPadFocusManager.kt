@@ -1,0 +1,29 @@
+package su.quaretec.proxyutility.feature.custom_config
+
+import su.quaretec.proxyutility.databinding.ActivityServerCustomConfigBinding
+import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
+import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
+import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
+
+class CustomConfigDPadFocusManager(
+    override val binding: ActivityServerCustomConfigBinding
+) : DPadBindingFocusManager<ActivityServerCustomConfigBinding> {
+    /**
+     * Runs each time D-pad focus enters, so both buttons follow the current night-mode setting for
+     * touch-mode focusability.
+     */
+    override fun onFocusEnter() {
+        val isNightMode = rootContext.isNightMode()
+        binding.saveButton.isFocusableInTouchMode = isNightMode
+        binding.backButton.isFocusableInTouchMode = isNightMode
+    }
+
+    /**
+     * Only the save button and the editor get listeners. The back button gets none here.
+     */
+    override fun bindDPadNavigation() {
+        binding.saveButton.setNavigationListener(ButtonNavigationListener(this))
+        binding.configEditText.setNavigationListener(EditNavigationListener(this))
+    }
+}

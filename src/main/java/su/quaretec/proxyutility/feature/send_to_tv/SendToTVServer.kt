@@ -1,0 +1,187 @@
+package su.quaretec.proxyutility.feature.send_to_tv
+
+import java.net.ServerSocket
+import java.util.concurrent.CancellationException
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import su.quaretec.proxyutility.domain.UidGenerator
+import su.quaretec.proxyutility.dto.SocketServerInfo
+import su.quaretec.proxyutility.extension.decodeBase64
+import su.quaretec.proxyutility.extension.launchSafely
+import su.quaretec.proxyutility.feature.subscription_sync.SubscriptionSyncDialogFragment
+import su.quaretec.proxyutility.util.ApiManager
+import su.quaretec.proxyutility.util.Utils
+
+class SendToTVServer(
+    private val apiManager: ApiManager
+) {
+
+    private var job: Job? = null
+
+    private val state: MutableStateFlow<ServerState> = MutableStateFlow<ServerState>(ServerState.UNDEFINED)
+
+    suspend fun launchMobileFlow(dialog: MobileFlowListener) {
+        coroutineScope {
+            job?.cancel()
+            job = launchSafely(dispatcher = Dispatchers.IO) {
+                runCatching {
+                    ServerSocket(0).use { serverSocket ->
+                        serverSocket.soTimeout = 15.minutes.inWholeMilliseconds.toInt()
+
+                        val uid = UidGenerator.generateUid()
+                        val ip = Utils.getWlanIpAddress()
+
+                        val socketInfo = SocketServerInfo(
+                            uid = uid,
+                            ip = ip,
+                            port = serverSocket.localPort.takeIf { ip != null }
+                        )
+
+                        state.update { ServerState.RUNNING }
+
+                        val url = SubscriptionSyncDialogFragment.buildSyncUrl(socketInfo)
+                        dialog.fragment.dialogFlow.update {
+                            SubscriptionSyncDialogFragment.DialogFlow.Mobile(
+                                url = Utils.encodeBase64(url!!)
+                            )
+                        }
+
+                        // The URLs arrive either directly over the local socket or through the server,
+                        // whichever comes first
+                        val socketWaitJob = async(Dispatchers.IO) { acceptLines(serverSocket) }
+                        val serverWaitJob = async(Dispatchers.IO) { awaitServerLines(uid) }
+
+                        val lines = withTimeoutOrNull(15.minutes) {
+                            select<List<String>> {
+                                socketWaitJob.onAwait { it }
+                                serverWaitJob.onAwait { it }
+                            }
+                        }
+
+                        if (lines != null) {
+                            lines.forEach { dialog.onUrlReceived(it) }
+                        } else {
+                            dialog.onFailure()
+                        }
+
+                        coroutineContext[Job]?.children?.forEach { it.cancel() }
+                        state.update { ServerState.STOPPED }
+                    }
+                }.onFailure {
+                    if (it is InterruptedException || it is CancellationException) {
+                        throw it
+                    }
+                    state.update { ServerState.STOPPED }
+                }
+
+                dialog.fragment.onSyncFinished()
+            }
+        }
+    }
+
+    suspend fun launchWebFlow(dialog: WebFlowListener) {
+        coroutineScope {
+            job?.cancel()
+            job = launchSafely {
+                runCatching {
+                    state.update { ServerState.RUNNING }
+
+                    withContext(Dispatchers.IO) {
+                        webUrlLines(dialog)
+                    }.forEach { dialog.onUrlReceived(it) }
+
+                    state.update { ServerState.STOPPED }
+                }.onFailure {
+                    if (it is InterruptedException || it is CancellationException) {
+                        throw it
+                    }
+                    state.update { ServerState.STOPPED }
+                }
+
+                dialog.fragment.onSyncFinished()
+            }
+        }
+    }
+
+    private suspend fun acceptLines(serverSocket: ServerSocket): List<String> {
+        return serverSocket.accept().use { socket ->
+            socket.getInputStream().bufferedReader().use { reader ->
+                reader.readLines()
+                    .filter { it.isNotBlank() }
+            }
+        }
+    }
+
+    // Polls the server every 5 seconds until a non-blank URL is returned
+    private fun serverUrlFlow(
+        uid: String
+    ): Flow<String> {
+        return flow {
+            while (true) {
+                emit(apiManager.sendTvGet(uid))
+                delay(5000L)
+            }
+        }
+            .mapNotNull { result -> result.getOrNull()?.url?.takeIf { it.isNotBlank() } }
+    }
+
+    private suspend fun awaitServerLines(uid: String): List<String> {
+        val text = serverUrlFlow(uid).first()
+        return (decodeBase64(10, text) ?: "")
+            .lines()
+            .filter { it.isNotBlank() }
+    }
+
+    // A new code is shown every 5 minutes while the server is polled for it
+    private fun webUrlFlow(dialog: WebFlowListener): Flow<String> {
+        return flow {
+            while (true) {
+                val code = UidGenerator.randomString(5)
+
+                dialog.fragment.dialogFlow.update {
+                    SubscriptionSyncDialogFragment.DialogFlow.Web(code)
+                }
+
+                withTimeoutOrNull(5.minutes) {
+                    while (true) {
+                        emit(apiManager.sendTvGet(code))
+                        delay(5000L)
+                    }
+                }
+            }
+        }
+            .mapNotNull { result -> result.getOrNull()?.url?.takeIf { it.isNotBlank() } }
+    }
+
+    private suspend fun webUrlLines(dialog: WebFlowListener): List<String> {
+        val text = webUrlFlow(dialog).first()
+        return (decodeBase64(0, text) ?: "")
+            .lines()
+            .filter { it.isNotBlank() }
+    }
+
+    interface Listener {
+        fun onFailure()
+        fun onUrlReceived(url: String)
+    }
+
+    enum class ServerState {
+        UNDEFINED,
+        RUNNING,
+        STOPPED
+    }
+
+}

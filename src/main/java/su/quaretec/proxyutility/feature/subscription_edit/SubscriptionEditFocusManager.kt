@@ -1,0 +1,204 @@
+package su.quaretec.proxyutility.feature.subscription_edit
+
+import androidx.core.view.isVisible
+import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionEditBinding
+import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
+import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
+import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
+import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
+
+/**
+ * The D-pad order is fixed from top to bottom: close, hide server settings, encrypted, allow
+ * insecure, title, url, save. Back on any row calls onDismissRequested.
+ */
+internal abstract class SubscriptionEditFocusManager(
+    override val binding: FragmentDialogSubscriptionEditBinding,
+) : DPadBindingFocusManager<FragmentDialogSubscriptionEditBinding> {
+    /**
+     * Rows can take focus in touch mode only under night mode. In day mode a touch does not focus
+     * them.
+     */
+    override fun onFocusEnter() {
+        val isNightMode = rootContext().isNightMode
+
+        binding.dialogStateClose.isFocusableInTouchMode = isNightMode
+        binding.clHideServerSettings.isFocusableInTouchMode = isNightMode
+        binding.clEncryptedSubscription.isFocusableInTouchMode = isNightMode
+        binding.clAllowInsecure.isFocusableInTouchMode = isNightMode
+        binding.clTitle.isFocusableInTouchMode = isNightMode
+        binding.clUrl.isFocusableInTouchMode = isNightMode
+        binding.btnSave.isFocusableInTouchMode = isNightMode
+    }
+
+    override fun bindDPadNavigation() {
+        // Each listener's onFocusEnter and onFocusRestore put focus back on its own row.
+        binding.dialogStateClose.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.dialogStateClose.requestFocus()
+
+                // Close is the top row, so Up keeps focus on it.
+                override fun onFocusUp() = binding.dialogStateClose.requestFocus()
+
+                override fun onFocusDown() = binding.clHideServerSettings.requestFocus()
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.dialogStateClose.requestFocus()
+
+                // Returning true consumes Back after the subclass has handled dismissal.
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+
+        binding.clHideServerSettings.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.clHideServerSettings.requestFocus()
+
+                override fun onFocusUp() = binding.dialogStateClose.requestFocus()
+
+                override fun onFocusDown() = binding.clEncryptedSubscription.requestFocus()
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.clHideServerSettings.requestFocus()
+
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+
+        binding.clEncryptedSubscription.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.clEncryptedSubscription.requestFocus()
+
+                override fun onFocusUp() = binding.clHideServerSettings.requestFocus()
+
+                override fun onFocusDown() = binding.clAllowInsecure.requestFocus()
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.clEncryptedSubscription.requestFocus()
+
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+
+        binding.clAllowInsecure.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.clAllowInsecure.requestFocus()
+
+                override fun onFocusUp() = binding.clEncryptedSubscription.requestFocus()
+
+                override fun onFocusDown() = binding.clTitle.requestFocus()
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.clAllowInsecure.requestFocus()
+
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+
+        binding.clTitle.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.clTitle.requestFocus()
+
+                override fun onFocusUp() = binding.clAllowInsecure.requestFocus()
+
+                // The url row can be hidden. Down then goes to Save if it is enabled, otherwise
+                // focus stays on the title.
+                override fun onFocusDown() =
+                    when {
+                        binding.clUrl.isVisible -> {
+                            binding.clUrl.requestFocus()
+                        }
+
+                        binding.btnSave.isEnabled -> {
+                            binding.btnSave.requestFocus()
+                        }
+
+                        else -> {
+                            binding.clTitle.requestFocus()
+                        }
+                    }
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.clTitle.requestFocus()
+
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+
+        binding.clUrl.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.clUrl.requestFocus()
+
+                override fun onFocusUp() = binding.clTitle.requestFocus()
+
+                // A disabled Save is skipped, leaving focus on the url row.
+                override fun onFocusDown() =
+                    if (binding.btnSave.isEnabled) {
+                        binding.btnSave.requestFocus()
+                    } else {
+                        binding.clUrl.requestFocus()
+                    }
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.clUrl.requestFocus()
+
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+
+        binding.btnSave.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onFocusEnter() = binding.btnSave.requestFocus()
+
+                // Mirrors the title's Down: a hidden url row is skipped.
+                override fun onFocusUp() =
+                    if (binding.clUrl.isVisible) {
+                        binding.clUrl.requestFocus()
+                    } else {
+                        binding.clTitle.requestFocus()
+                    }
+
+                // Save is the bottom row, so Down keeps focus there.
+                override fun onFocusDown() = binding.btnSave.requestFocus()
+
+                override fun onFocusLeft() = false
+
+                override fun onFocusRestore() = binding.btnSave.requestFocus()
+
+                override fun onBack(): Boolean {
+                    onDismissRequested()
+                    return true
+                }
+            }
+        )
+    }
+
+    /**
+     * Called on Back from every row. The subclass decides what dismissal does.
+     */
+    abstract fun onDismissRequested()
+}

@@ -1,0 +1,29 @@
+package su.quaretec.proxyutility.feature.subscription_edit
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import su.quaretec.proxyutility.interfaces.StateHolder
+
+internal class SubscriptionEditViewModel(
+    private val savedStateHandle: SavedStateHandle,
+) : ViewModel(),
+    StateHolder<SubscriptionEditState> {
+    override val state =
+        savedStateHandle.a(
+            SubscriptionEditState(
+                editSubId = null,
+                isUpdate = false,
+            ),
+        )
+
+    /**
+     * Sets url on the current state in place, so its bindings are notified, before a new instance
+     * is handed on.
+     */
+    fun updateUrl(url: String) {
+        state.value.url = url
+
+        val newState = state.value.copy()
+        savedStateHandle.b(newState)
+    }
+}

@@ -1,0 +1,10 @@
+package su.quaretec.proxyutility.helper
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Under CALL_ACTION, applySwipeAction passes a null viewHolder.
+ */
+interface UnderlayButtonClickListener {
+    fun onClick(position: Int, viewHolder: RecyclerView.ViewHolder?)
+}

@@ -1,0 +1,8 @@
+package su.quaretec.proxyutility.interfaces
+
+/**
+ * Fun interface whose callback takes no arguments and reports no data.
+ */
+fun interface ImportConfigViaSubResultListener {
+    fun onImportResult()
+}

@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.interfaces
+
+/**
+ * Covariant in S, so a holder of a subtype also counts as a holder of its supertype.
+ */
+interface StateHolder<out S>

@@ -1,0 +1,7 @@
+package su.quaretec.proxyutility.ui
+
+/**
+ * Declares no members and holds no state.
+ */
+class DialogInputCustomKt {
+}

@@ -1,0 +1,49 @@
+package su.quaretec.proxyutility.ui
+
+import android.text.Editable
+import android.text.TextWatcher
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.RouteSettingsCache
+import su.quaretec.proxyutility.extension.showToast
+import su.quaretec.proxyutility.util.MessageUtil
+import su.quaretec.proxyutility.util.Utils
+
+class DomainTextWatcher (private val cache: RouteSettingsCache, private val activity: RoutingRulesActivity) : TextWatcher {
+
+    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int)
+    {
+    }
+
+    override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int)
+    {
+    }
+
+    override fun afterTextChanged(editable: Editable?)
+    {
+        val text = editable.toString()
+
+        // An emptied field is never saved, so the stored alias keeps its last non-empty value.
+        if (!text.isNotEmpty())
+            return
+
+        if (cache.settings.alias == text)
+        {
+            activity.showToast(R.string.routing_settings_toast_different_name_domain)
+
+            // Undo the last typed character
+            val current = activity.binding.domainInput.text.toString()
+
+            // The text is non-empty here, so dropping one character is valid; e.g. "home" becomes
+            // "hom". Setting the text fires this watcher again.
+            activity.binding.domainInput.text = Utils.toEditable(current.substring(0, current.length - 1))
+
+            return
+        }
+
+        cache.settings.alias = text
+
+        activity.repository.saveCache(cache)
+
+        MessageUtil.showMessage(5, activity, "")
+    }
+}

@@ -1,0 +1,10 @@
+package su.quaretec.proxyutility.ui
+
+import su.quaretec.proxyutility.dto.RouteSettingsCache
+import su.quaretec.proxyutility.util.enums.GeoFileType
+
+suspend fun RoutingRulesActivity.downloadGeoSiteFiles(cache: RouteSettingsCache)
+{
+    // Uses geoSiteListener rather than geoIpListener, matching the GEOSITE file type.
+    downloadManager.downloadFiles(GeoFileType.GEOSITE, cache, geoSiteListener)
+}

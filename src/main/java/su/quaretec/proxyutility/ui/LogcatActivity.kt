@@ -1,0 +1,123 @@
+package su.quaretec.proxyutility.ui
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.io.IOException
+import unnamed.ClipboardHelper
+import unnamed.LogFormat
+import unnamed.LogcatBinding
+import unnamed.LogcatReader
+import unnamed.R
+import unnamed.ToastHelper
+
+class LogcatActivity : BaseActivity() {
+
+    /**
+     * Ended in onDestroy; null means there is nothing to end.
+     */
+    var logProcess: Process? = null
+
+    private val mmkvStore: MMKV by lazy { MMKV.defaultMMKV() }
+
+    private lateinit var binding: LogcatBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val inflatedView = layoutInflater.inflate(R.layout.activity_logcat, null, false)
+
+        val bindingPbWaiting = inflatedView.findViewById<ProgressBar?>(R.id.pb_waiting)
+            ?: throw NullPointerException("Missing required view with ID: ${inflatedView.resources.getResourceName(
+                R.id.pb_waiting)}")
+
+        val bindingSvLogcat = inflatedView.findViewById<ScrollView?>(R.id.sv_logcat)
+            ?: throw NullPointerException("Missing required view with ID: ${inflatedView.resources.getResourceName(
+                R.id.sv_logcat)}")
+
+        val bindingTvLogcat = inflatedView.findViewById<TextView?>(R.id.tv_logcat)
+            ?: throw NullPointerException("Missing required view with ID: ${inflatedView.resources.getResourceName(
+                R.id.tv_logcat)}")
+
+        binding = LogcatBinding(
+                inflatedView as RelativeLayout,
+                bindingPbWaiting,
+                bindingSvLogcat,
+                bindingTvLogcat
+        )
+        setContentView(binding.root)
+
+        title = getString(R.string.title_logcat)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_logcat, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        logProcess?.destroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.copy_all -> {
+                ClipboardHelper.copy(this, binding.tvLogcat.text.toString())
+                ToastHelper.showToast(this, R.string.toast_success)
+            }
+            R.id.clear_all -> {
+                // true clears the log before reloading.
+                reloadLogs(true)
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        // Handled items return true so the menu stops dispatching them.
+        return true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Reloads without clearing each time the screen returns to the foreground.
+        reloadLogs(false)
+    }
+
+    private fun reloadLogs(clear: Boolean) {
+        try {
+            binding.pbWaiting.visibility = View.VISIBLE
+            // A missing preference becomes "auto". Any value that matches no entry falls through
+            // to TIME.
+            val logsOutputType = mmkvStore.decodeString("pref_logs_output_type") ?: "auto"
+            // Branches are tested in order, so an array shorter than eight entries throws
+            // ArrayIndexOutOfBoundsException unless an earlier entry matches. That exception is
+            // not an IOException and is not caught below.
+            val logsOutputGroupType = resources.getStringArray(R.array.logs_output_type)
+            val logFormat = when (logsOutputType) {
+                logsOutputGroupType[0] -> LogFormat.TIME
+                logsOutputGroupType[1] -> LogFormat.BRIEF
+                logsOutputGroupType[2] -> LogFormat.LONG
+                logsOutputGroupType[3] -> LogFormat.PROCESS
+                logsOutputGroupType[4] -> LogFormat.RAW
+                logsOutputGroupType[5] -> LogFormat.TAG
+                logsOutputGroupType[6] -> LogFormat.THREADTIME
+                logsOutputGroupType[7] -> LogFormat.TIME
+                else -> LogFormat.TIME
+            }
+            // loadLogs runs later on the IO dispatcher, so its failures are not caught by this
+            // try.
+            lifecycleScope.launch(Dispatchers.IO) {
+                LogcatReader.loadLogs(clear, logFormat, this@LogcatActivity)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+}

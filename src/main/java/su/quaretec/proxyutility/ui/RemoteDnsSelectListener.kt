@@ -1,0 +1,46 @@
+package su.quaretec.proxyutility.ui
+
+import android.view.View
+import android.widget.AdapterView
+import su.quaretec.proxyutility.dto.RouteSettingsCache
+import su.quaretec.proxyutility.dto.enums.EDnsType
+import su.quaretec.proxyutility.util.MessageUtil
+import su.quaretec.proxyutility.util.UIUtil
+
+class RemoteDnsSelectListener(
+    private val cache: RouteSettingsCache,
+    private val activity: RoutingRulesActivity
+) : AdapterView.OnItemSelectedListener
+{
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long)
+    {
+        // A negative position highlights the DNS layout and leaves the saved type unchanged.
+        if (position >= 0)
+        {
+            UIUtil.resetLayout(activity.binding.root)
+        }
+        else
+        {
+            UIUtil.applyLayout(activity.binding.remoteDnsLayout, activity.binding.root, activity.resources)
+
+            return
+        }
+
+        // Position indexes EDnsType.entries, so spinner items must follow the enum's declaration
+        // order.
+        val type = EDnsType.entries[position]
+
+        activity.updateRemoteDnsVisibility(type)
+
+        cache.settings.remoteDnsType = type
+
+        activity.repository.saveCache(cache)
+
+        MessageUtil.showMessage(5, activity, "")
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?)
+    {
+        UIUtil.resetLayout(activity.binding.root)
+    }
+}

@@ -1,0 +1,90 @@
+package su.quaretec.proxyutility.ui
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.widget.Toolbar
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.databinding.ActivityRoutingSettingsBinding
+import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.feature.routing.settings.RoutingSettingsEditActivity
+import su.quaretec.proxyutility.util.RouteSettingsRepository
+import unnamed.ActionClickListener
+import unnamed.CacheActionClickListener
+import unnamed.DependencyFactory
+import unnamed.LaunchActivityClickListener
+
+class RoutingSettingsActivity : BaseActivity() {
+
+  /**
+   * Created on first access rather than when the activity is constructed.
+   */
+  private val repository: RouteSettingsRepository by lazy(DependencyFactory(2))
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    binding = ActivityRoutingSettingsBinding.bind(
+      layoutInflater.inflate(
+        R.layout.activity_routing_settings,
+        null,
+        false
+      )
+    )
+    setContentView(binding.root)
+    setBarsParams(this.binding.root)
+    setSupportActionBar(this.binding.toolbar)
+    title = getString(R.string.routing_activity_title)
+    // May be null. It is passed unchanged to the edit screen and used for the profile lookup.
+    val profileName = intent.getStringExtra("routingNameProfile")
+    val clientRouting =
+      Intent(this, RoutingSettingsEditActivity::class.java).apply {
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        putExtra("routingNameProfile", profileName)
+      }
+
+    val nightMode = isNightMode(this)
+    with(binding) {
+      // Touch-mode focus on these rows is enabled only in night mode.
+      clProxyEditSwitch.isFocusableInTouchMode = nightMode
+      clProxy.isFocusableInTouchMode = nightMode
+      clDirect.isFocusableInTouchMode = nightMode
+      clBlock.isFocusableInTouchMode = nightMode
+
+      clProxyEditSwitch.setOnClickListener(ActionClickListener(12, this@RoutingSettingsActivity))
+
+      // If no profile matches the name, the global-proxy switch keeps its layout state and gets no
+      // click listener.
+      repository.findByName(profileName)?.also { cache ->
+        binding.cscProxyGlobal.isChecked = cache.settings.proxyGlobal
+        binding.cscProxyGlobal.setOnClickListener(
+          CacheActionClickListener(cache, 11, this@RoutingSettingsActivity)
+        )
+      }
+
+      // The three rows share one edit intent and differ only in the last argument.
+      clProxy.setOnClickListener(
+        LaunchActivityClickListener(clientRouting, this@RoutingSettingsActivity, 0)
+      )
+
+      clDirect.setOnClickListener(
+        LaunchActivityClickListener(clientRouting, this@RoutingSettingsActivity, 1)
+      )
+
+      clBlock.setOnClickListener(
+        LaunchActivityClickListener(clientRouting, this@RoutingSettingsActivity, 2)
+      )
+    }
+  }
+
+  override fun getToolbar(): Toolbar = binding.toolbar
+
+  override fun requestDefaultFocus(): Boolean = binding.clProxyEditSwitch.requestFocus()
+
+  companion object {
+    const val DEFAULT_MODE = 0
+  }
+
+  /**
+   * Assigned in onCreate. Reading it earlier, for example through getToolbar, throws.
+   */
+  private lateinit var binding: ActivityRoutingSettingsBinding
+}

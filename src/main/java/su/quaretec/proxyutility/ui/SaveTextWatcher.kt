@@ -1,0 +1,33 @@
+package su.quaretec.proxyutility.ui
+
+import android.text.Editable
+import android.text.TextWatcher
+import su.quaretec.proxyutility.dto.RouteSettingsCache
+import su.quaretec.proxyutility.util.MessageUtil
+
+class SaveTextWatcher (private val cache: RouteSettingsCache, private val activity: RoutingRulesActivity) : TextWatcher {
+
+    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int)
+    {
+    }
+
+    override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int)
+    {
+    }
+
+    override fun afterTextChanged(editable: Editable?)
+    {
+        val text = editable.toString()
+
+        // Clearing the field never saves, so the stored comment keeps its last non-empty value.
+        if (!text.isNotEmpty())
+            return
+
+        // Every keystroke persists the whole cache.
+        cache.settings.comment = text
+
+        activity.repository.saveCache(cache)
+
+        MessageUtil.showMessage(5, activity, "")
+    }
+}

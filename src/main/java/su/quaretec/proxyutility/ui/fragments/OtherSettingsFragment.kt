@@ -1,0 +1,71 @@
+package su.quaretec.proxyutility.ui.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.databinding.FragmentOtherSettingsBinding
+import su.quaretec.proxyutility.extension.isTouchDevice
+import su.quaretec.proxyutility.ui.SettingsActivity
+import su.quaretec.proxyutility.util.UpdateUtil
+import unnamed.ActivityLinkClickListener
+import unnamed.FragmentClickListener
+
+class OtherSettingsFragment : BaseFragment() {
+    private lateinit var binding: FragmentOtherSettingsBinding
+    private val updateUtil: UpdateUtil = UpdateUtil()
+
+    override fun F() {
+        super.F()
+        (activity as? SettingsActivity)?.let { updateUtil.attach(it) }
+    }
+
+    override fun G() {
+        super.G()
+        (activity as? SettingsActivity)?.let { updateUtil.detach(it) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        (activity as? SettingsActivity)?.onFragmentCreated(this)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        binding = FragmentOtherSettingsBinding.bind(
+            inflater.inflate(
+                R.layout.fragment_other_settings,
+                container,
+                false
+            )
+        )
+
+        setupLayoutsFocusMode()
+
+        (activity as? SettingsActivity)?.let {
+            binding.updateLayout.clBetaVersionEnabled.setOnClickListener(FragmentClickListener(this, 0))
+            binding.updateLayout.cscBetaVersionEnabled.setOnClickListener(FragmentClickListener(this, 1))
+            val isAppUpdate = prefs().getBoolean("pref_beta_version", false)
+            binding.updateLayout.cscBetaVersionEnabled.isChecked = isAppUpdate
+            binding.updateLayout.clCheckUpdate.setOnClickListener(FragmentClickListener(this, 2))
+            binding.clStatistic.setOnClickListener(ActivityLinkClickListener(it, 5))
+            binding.clLogs.setOnClickListener(ActivityLinkClickListener(it, 6))
+            binding.clReset.setOnClickListener(ActivityLinkClickListener(it, 7))
+        }
+
+        return binding.root
+    }
+
+    private fun setupLayoutsFocusMode() {
+        val isTouchMode = isTouchDevice(requireContext())
+        binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTouchMode
+        binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTouchMode
+        binding.clStatistic.isFocusableInTouchMode = isTouchMode
+        binding.clLogs.isFocusableInTouchMode = isTouchMode
+        binding.clReset.isFocusableInTouchMode = isTouchMode
+    }
+}

@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.util
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class AppConstants

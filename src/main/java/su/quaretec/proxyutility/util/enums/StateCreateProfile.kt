@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.util.enums
+
+/**
+ * Result of creating a profile: failed, newly created, or updated.
+ */
+enum class StateCreateProfile { FAILURE, CREATE, UPDATE }

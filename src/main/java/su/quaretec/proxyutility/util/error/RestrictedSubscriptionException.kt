@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.util.error
+
+/**
+ * Carries no message or cause; the type alone signals the condition.
+ */
+class RestrictedSubscriptionException : Exception()

@@ -1,0 +1,3 @@
+package su.quaretec.proxyutility.util.protection
+
+object EnvironmentRootUtils

@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.util.protection
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class SignatureUtils

@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.utils.protection
+
+/**
+ * Declares no members, so it holds no state and no behavior.
+ */
+class SignatureProtectionUtils
