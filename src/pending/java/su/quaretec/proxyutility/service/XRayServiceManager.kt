@@ -30,7 +30,7 @@ import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.StatisticsDataForSend
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.XRayConfig
-import su.quaretec.proxyutility.extension.launchSafe
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.extension.registerReceiverCompat
 import su.quaretec.proxyutility.extension.stopForegroundCompat
 import su.quaretec.proxyutility.extension.toSpeedString
@@ -210,10 +210,10 @@ object XRayServiceManager {
                 }
 
                 6 -> {
-                    coroutineScope.launchSafe(
+                    coroutineScope.launchSafely(
                         Dispatchers.IO
                     ) {
-                        val service = controlRef?.get()?.getService() ?: return@launchSafe
+                        val service = controlRef?.get()?.getService() ?: return@launchSafely
                         var time = -1L
                         var errorStr = ""
 
@@ -258,7 +258,7 @@ object XRayServiceManager {
                 5 -> {
                     val coreCtx = ctx ?: return
 
-                    coroutineScope.launchSafe(
+                    coroutineScope.launchSafely(
                         Dispatchers.Default
                     ) {
                         if (xrayPoint.isRunning) {
@@ -549,7 +549,7 @@ object XRayServiceManager {
         // The core stop runs in the background. Everything below, including onCompleted, runs
         // without waiting for it to finish.
         if (xrayPoint.isRunning) {
-            coroutineScope.launchSafe(
+            coroutineScope.launchSafely(
                 Dispatchers.Default
             ) {
                 try {

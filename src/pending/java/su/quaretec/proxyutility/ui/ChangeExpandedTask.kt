@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.extension.launchCoroutine
+import su.quaretec.proxyutility.extension.launchSafely
 
 /*Задача на смену свернутости группы*/
 internal class ChangeExpandedTask(
@@ -62,7 +62,7 @@ internal class ChangeExpandedTask(
         /*Загружаем итоговое значение свернутости*/
         val expanded = activity.mainViewModel.loadExpanded()
         /*Переходим в основной поток*/
-        launchCoroutine(scope, Dispatchers.Main) {
+        scope.launchSafely(Dispatchers.Main) {
             // param and paramConstraint are the same layoutParams object cast twice, so the margin
             // and constraint changes land on one instance.
             val binding = activity.binding

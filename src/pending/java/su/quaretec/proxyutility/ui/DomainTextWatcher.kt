@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.RouteSettingsCache
-import su.quaretec.proxyutility.extension.showToast
+import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.Utils
 
@@ -28,7 +28,7 @@ class DomainTextWatcher (private val cache: RouteSettingsCache, private val acti
 
         if (cache.settings.alias == text)
         {
-            activity.showToast(R.string.routing_settings_toast_different_name_domain)
+            activity.toast(R.string.routing_settings_toast_different_name_domain)
 
             // Undo the last typed character
             val current = activity.binding.domainInput.text.toString()

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import su.quaretec.proxyutility.dto.enums.EDeeplinkType
-import su.quaretec.proxyutility.extension.launchWithDispatcher
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.DeeplinkUtil
 
 suspend fun MainActivity.handleNewIntent(intent: Intent) {
@@ -33,13 +33,13 @@ suspend fun MainActivity.handleNewIntent(intent: Intent) {
             EDeeplinkType.CRYPTO2,
             EDeeplinkType.ROUTING -> {
                 // Imports run on the IO dispatcher so this call returns without waiting.
-                lifecycleScope.launchWithDispatcher(Dispatchers.IO) {
+                lifecycleScope.launchSafely(Dispatchers.IO) {
                     importDeeplinkConfig(link = data)
                 }
             }
 
             EDeeplinkType.SEND_TO_DEVICE -> {
-                lifecycleScope.launchWithDispatcher(Dispatchers.IO) {
+                lifecycleScope.launchSafely(Dispatchers.IO) {
                     importDeeplinkConfigAlt(link = data)
                 }
             }

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.ui
 
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import su.quaretec.proxyutility.extension.launchOn
+import su.quaretec.proxyutility.extension.launchSafely
 
 class ImportBatchConfigReadyLambda(
     private val activity: MainActivity
@@ -12,7 +12,7 @@ class ImportBatchConfigReadyLambda(
         activity.mainViewModel.prepareConnection()
         activity.ready.getAndSet(true)
         // The list refresh runs on Main only after the connection is prepared and ready is set.
-        activity.lifecycleScope.launchOn(Dispatchers.Main) {
+        activity.lifecycleScope.launchSafely(Dispatchers.Main) {
             activity.configGroupAdapter.submitList(activity.configGroupAdapter.getItems())
         }
     }

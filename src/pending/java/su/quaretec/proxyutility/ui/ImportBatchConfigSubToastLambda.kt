@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.ui
 
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.extension.showToast
+import su.quaretec.proxyutility.extension.toast
 
 class ImportBatchConfigSubToastLambda(
     private val activity: MainActivity, private val item: SubscriptionItem,
@@ -11,6 +11,6 @@ class ImportBatchConfigSubToastLambda(
     suspend operator fun invoke() {
         // Always uses the update wording; ImportBatchConfigUpdateSubLambda picks between update
         // and add.
-        activity.showToast(activity.getString(R.string.toast_success_sub_update, item.displayName()))
+        activity.toast(activity.getString(R.string.toast_success_sub_update, item.displayName()))
     }
 }

@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.ui
 
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.extension.showToast
+import su.quaretec.proxyutility.extension.toast
 
 class ImportBatchConfigSuccessLambda(
     private val activity: MainActivity
@@ -11,6 +11,6 @@ class ImportBatchConfigSuccessLambda(
      * Shows the generic success toast; the imported item is not named.
      */
     suspend operator fun invoke() {
-        activity.showToast(R.string.toast_success)
+        activity.toast(R.string.toast_success)
     }
 }

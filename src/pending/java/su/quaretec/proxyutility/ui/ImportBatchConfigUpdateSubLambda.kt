@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.ui
 
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.extension.showToast
+import su.quaretec.proxyutility.extension.toast
 
 class ImportBatchConfigUpdateSubLambda(
     private val activity: MainActivity,
@@ -14,9 +14,9 @@ class ImportBatchConfigUpdateSubLambda(
         // isUpdate picks the update message over the add message; both name the subscription by
         // displayName().
         if (isUpdate) {
-            activity.showToast(activity.getString(R.string.toast_success_sub_update, item.displayName()))
+            activity.toast(activity.getString(R.string.toast_success_sub_update, item.displayName()))
         } else {
-            activity.showToast(activity.getString(R.string.toast_success_sub_add, item.displayName()))
+            activity.toast(activity.getString(R.string.toast_success_sub_add, item.displayName()))
         }
     }
 }

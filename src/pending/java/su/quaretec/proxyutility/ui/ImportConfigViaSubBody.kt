@@ -14,7 +14,7 @@ import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.extension.launchSafe
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.extension.showMessage
 import su.quaretec.proxyutility.interfaces.ImportConfigViaSubResultListener
 import su.quaretec.proxyutility.network.SubscriptionImportException
@@ -91,14 +91,14 @@ internal suspend fun MainActivity.importConfigViaSubBody(
             item.requestParam, item.requestFlag == true, ActivityCallback(this@importConfigViaSubBody, 5),
         )
         // This runs whether or not the fetch succeeded.
-        lifecycleScope.launchSafe(Dispatchers.Main) { configTextUpdate() }
+        lifecycleScope.launchSafely(Dispatchers.Main) { configTextUpdate() }
 
         // The else branch is reached only when the request failed and the body is exactly
         // "sub_restricted". The item is then stored and the call ends without importing any
         // content.
         if (response.isSuccess || response.body != "sub_restricted") {
             response.errorCode?.let { code ->
-                lifecycleScope.launchSafe(Dispatchers.Main) {
+                lifecycleScope.launchSafely(Dispatchers.Main) {
                     onErrorStatusCode(append && addToDb, code)
                 }
                 // The error code is already shown above, so the catch only hides the progress
@@ -154,7 +154,7 @@ internal suspend fun MainActivity.importConfigViaSubBody(
         listener?.onResult()
         return
     }
-    lifecycleScope.launchSafe(Dispatchers.IO) {
+    lifecycleScope.launchSafely(Dispatchers.IO) {
         importConfigViaSubResult(mainActivity, content, subid, keyword, addToDb, listener)
     }
 }

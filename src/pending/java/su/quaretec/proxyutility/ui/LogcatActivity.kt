@@ -72,7 +72,7 @@ class LogcatActivity : BaseActivity() {
         when (item.itemId) {
             R.id.copy_all -> {
                 ClipboardHelper.copy(this, binding.tvLogcat.text.toString())
-                ToastHelper.showToast(this, R.string.toast_success)
+                toast(R.string.toast_success)
             }
             R.id.clear_all -> {
                 // true clears the log before reloading.

@@ -54,7 +54,7 @@ import su.quaretec.proxyutility.dto.ServersCache
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.enums.SubscriptionAutoConnectType
 import su.quaretec.proxyutility.extension.registerReceiverCompat
-import su.quaretec.proxyutility.extension.safeLaunch
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter
 import su.quaretec.proxyutility.feature.subscription_edit.DialogSubscriptionEditFragment
@@ -314,7 +314,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         binding.tvHwid.text = getString(R.string.your_hwid, HWID(deviceId))
         binding.llHwid.setOnClickListener {
         }
-        lifecycleScope.safeLaunch {
+        lifecycleScope.launchSafely {
         }
     }
 
@@ -340,7 +340,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        lifecycleScope.safeLaunch {
+        lifecycleScope.launchSafely {
         }
     }
 
@@ -377,17 +377,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun showAnimStartDownload() {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
     }
 
     private fun showAnimEndDownload() {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
     }
 
     private fun checkStateFinishDownloadGeoFiles(profileName: String) {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
     }
 
@@ -424,7 +424,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     override fun onResume() {
         super.onResume()
 
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
 
         updateUtil.attach(this)
@@ -438,7 +438,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun checkSendInApiForStatistics() {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 
@@ -476,13 +476,13 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
         mainViewModel.importRequests.observe(this) {
         }
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
         mainViewModel.antiFilterState.observe(this) {
         }
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
 
         mainViewModel.tunnelState.value = MainViewModel.TunnelState.NOT_RUNNING
@@ -565,7 +565,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     override fun onPingSubClick(subId: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 
@@ -617,17 +617,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     override fun onFailedToReceiveData() {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
     }
 
     override fun onDataReceived(url: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 
     override fun checkDownloadGeoFiles(profile: ResultImportProfile?) {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
         }
     }
 
@@ -637,7 +637,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun startAnimCircle() {
-        lifecycle.coroutineScope.safeLaunch(Dispatchers.Main) {
+        lifecycle.coroutineScope.launchSafely(Dispatchers.Main) {
         }
     }
 
@@ -719,7 +719,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     fun importClipboard() {
         try {
             val clipboard = Utils.getClipboard(this)
-            lifecycleScope.safeLaunch(Dispatchers.IO) {
+            lifecycleScope.launchSafely(Dispatchers.IO) {
             }
         } catch (e: Throwable) {
             if (e is InterruptedException || e is CancellationException) throw e
@@ -804,7 +804,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 .takeUnless { onImportResult(it) } ?: return false
         }
         if (result.count <= 0) {
-            lifecycleScope.safeLaunch(Dispatchers.Main) {
+            lifecycleScope.launchSafely(Dispatchers.Main) {
             }
             return false
         }
@@ -830,7 +830,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else if (isDuplicate) {
                 subItem?.let { onSubscriptionImported(targetSubId, it) }
             } else {
-                lifecycleScope.safeLaunch(Dispatchers.Main) {
+                lifecycleScope.launchSafely(Dispatchers.Main) {
                 }
             }
         } else {
@@ -846,7 +846,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     .execute(importedItem, headerMetaParams, false, targetSubId, newDnsRoute)
                     ?: CheckExtraIdsInteractor.ImportStatus.Success
             }
-            lifecycleScope.safeLaunch(Dispatchers.Main) {
+            lifecycleScope.launchSafely(Dispatchers.Main) {
             }
             mmkvSubscriptions?.encode(targetSubId, gson.toJson(importedItem))
             mainViewModel.refreshSubscription(targetSubId)
@@ -862,7 +862,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         MmkvManager.decodeSubscription(targetSubId)?.let { item ->
             item.headerMetaParams?.let { storeSettingsInteractor.applyHeaderParams(it, item.url) }
         }
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
         return true
     }
@@ -881,7 +881,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             return true
         }
         if (importStatus is HappConfigManager.ImportStatus.LaunchShareServer) {
-            lifecycleScope.safeLaunch(Dispatchers.Main) {
+            lifecycleScope.launchSafely(Dispatchers.Main) {
             }
             return true
         }
@@ -889,12 +889,12 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     fun onDeleteServerClick(guid: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 
     fun onPingServerClick(guid: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 
@@ -923,7 +923,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (!silent) {
                 DialogSubscriptionUpdateProgress.show(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
             }
-            lifecycleScope.safeLaunch(Dispatchers.IO) {
+            lifecycleScope.launchSafely(Dispatchers.IO) {
             }
             return
         }
@@ -960,7 +960,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     private fun copyAssets() {
         val assetPath = Utils.userAssetPath(this)
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 }

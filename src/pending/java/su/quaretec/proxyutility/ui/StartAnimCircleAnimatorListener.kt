@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.ui
 import android.animation.Animator
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import su.quaretec.proxyutility.extension.launchWithDispatcher
+import su.quaretec.proxyutility.extension.launchSafely
 
 class StartAnimCircleAnimatorListener(
     private val activity: MainActivity
@@ -22,8 +22,8 @@ class StartAnimCircleAnimatorListener(
         if (activity.circleAnimating) {
             activity.circleAnimating = true
 
-            // Use launchWithDispatcher for repeated animations
-            activity.lifecycleScope.launchWithDispatcher(
+            // Use launchSafely for repeated animations
+            activity.lifecycleScope.launchSafely(
                 Dispatchers.Main
             ) {
                 activity.startAnimCircleEndConnection()

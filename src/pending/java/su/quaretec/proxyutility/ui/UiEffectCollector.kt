@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.ui
 
 import kotlinx.coroutines.flow.FlowCollector
-import su.quaretec.proxyutility.extension.showToast
+import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.viewmodel.MainViewModel
 
 /**
@@ -13,7 +13,7 @@ class UiEffectCollector(
     override suspend fun emit(value: MainViewModel.UiEffect) {
         when (value) {
             is MainViewModel.UiEffect.ShowToast -> {
-                activity.showToast(value.message)
+                activity.toast(value.message)
             }
         }
     }

@@ -5,5 +5,5 @@ import su.quaretec.proxyutility.extension.toast
 
 fun showToast(repository: RouteSettingsRepository, message: String) {
     Looper.getMainLooper()
-    toast(RouteSettingsRepository.context, message)
+    RouteSettingsRepository.context.toast(message)
 }

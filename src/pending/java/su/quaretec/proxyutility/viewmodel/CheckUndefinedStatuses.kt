@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import su.quaretec.proxyutility.dto.SubscriptionExtraStatus
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.SubscriptionRestrictedStatus
-import su.quaretec.proxyutility.extension.launchOn
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.ApiManager
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.Utils
@@ -20,12 +20,12 @@ suspend fun MainViewModel.checkSubscriptionsWithUndefinedStatuses(baseUrl: ApiMa
 }
 
 private fun MainViewModel.changeSubRestrictedStatus(subId: String, status: SubscriptionRestrictedStatus) {
-    launchOn(viewModelScope, Dispatchers.IO) {
+    viewModelScope.launchSafely(Dispatchers.IO) {
         // An unknown id still republishes and refreshes the list before stopping.
         val itemToSave = subscriptions.find { it.getSubId() == subId } ?: run {
             subscriptionsState.k(subscriptions)
             refresh()
-            return@launchOn
+            return@launchSafely
         }
 
         if (!status.isAvailable()) {

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.viewmodel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-import su.quaretec.proxyutility.extension.launchCoroutine
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.pingIcmp.PingListener
 
 /**
@@ -16,10 +16,10 @@ class MainViewModelCallIcmpPingListener(
 ) : PingListener {
     override fun onPing(latency: Long) {
         // Each event is launched on Dispatchers.Main in the given scope, so callback runs there.
-        scope.launchCoroutine(Dispatchers.Main, MainViewModelCallIcmpPingOnPing(callback, host, latency))
+        scope.launchSafely(Dispatchers.Main, MainViewModelCallIcmpPingOnPing(callback, host, latency))
     }
 
     override fun onPingException() {
-        scope.launchCoroutine(Dispatchers.Main, MainViewModelCallIcmpPingOnPingException(callback, host))
+        scope.launchSafely(Dispatchers.Main, MainViewModelCallIcmpPingOnPingException(callback, host))
     }
 }

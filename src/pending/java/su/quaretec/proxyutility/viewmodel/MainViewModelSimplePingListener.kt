@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.viewmodel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-import su.quaretec.proxyutility.extension.launchCoroutine
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.pingIcmp.PingListener
 
 /**
@@ -16,10 +16,10 @@ class MainViewModelSimplePingListener(
 ) : PingListener {
     override fun onPing(latency: Long) {
         // Both events are launched on Dispatchers.Main in the given scope before applyPingResult.
-        scope.launchCoroutine(Dispatchers.Main, MainViewModelSimplePingOnPing(viewModel, host, latency))
+        scope.launchSafely(Dispatchers.Main, MainViewModelSimplePingOnPing(viewModel, host, latency))
     }
 
     override fun onPingException() {
-        scope.launchCoroutine(Dispatchers.Main, MainViewModelSimplePingOnPingException(viewModel, host))
+        scope.launchSafely(Dispatchers.Main, MainViewModelSimplePingOnPingException(viewModel, host))
     }
 }

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.viewmodel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import su.quaretec.proxyutility.extension.launchOn
+import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.SpeedtestUtil
 import unnamed.LambdaGroup
 
@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.tcpPingAndReport(
 ) {
     val delay = SpeedtestUtil.tcpPing(host, port, LambdaGroup(28))
     // The ping runs on the caller's dispatcher; only the result goes to Main for the UI.
-    launchOn(this, Dispatchers.Main) {
+    launchSafely(Dispatchers.Main) {
         viewModel.showTcpPing(tag, delay)
     }
 }

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.subscription_edit
 
 import androidx.core.view.isVisible
 import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionEditBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -20,7 +20,7 @@ internal abstract class SubscriptionEditFocusManager(
      * them.
      */
     override fun onFocusEnter() {
-        val isNightMode = rootContext().isNightMode
+        val isNightMode = rootContext().isNightMode()
 
         binding.dialogStateClose.isFocusableInTouchMode = isNightMode
         binding.clHideServerSettings.isFocusableInTouchMode = isNightMode

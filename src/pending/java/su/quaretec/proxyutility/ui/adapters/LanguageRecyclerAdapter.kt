@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLanguageBinding
 import su.quaretec.proxyutility.dto.LanguageData
-import su.quaretec.proxyutility.extension.isTelevision
+import su.quaretec.proxyutility.extension.isNightMode()
 import unnamed.BindingUpdateAction
 import unnamed.DefaultUnbindAction
 import unnamed.LanguageItemClickListener
@@ -90,7 +90,7 @@ class LanguageRecyclerAdapter(
         binding.container.apply {
             // Only on TV do rows take focus in touch mode, so D-pad navigation can land on each
             // one.
-            isFocusableInTouchMode = context.isTelevision
+            isFocusableInTouchMode = context.isNightMode()
             setOnClickListener(LanguageItemClickListener(1, this@LanguageRecyclerAdapter, binding, currentItem))
         }
 

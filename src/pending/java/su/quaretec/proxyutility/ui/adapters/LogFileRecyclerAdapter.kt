@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLogFileBinding
 import su.quaretec.proxyutility.dto.LogFileData
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 
 /**
  * Lists log files. Rows are matched by path, so a file whose date or size changes is rebound in
@@ -47,7 +47,7 @@ class LogFileRecyclerAdapter(private val clickListener: (LogFileData) -> Unit) :
         val logFileData = differ.currentList[position]
 
         // The row can take focus in touch mode only in night mode.
-        holder.binding.container.isFocusableInTouchMode = isNightMode(holder.binding.root.context)
+        holder.binding.container.isFocusableInTouchMode = holder.binding.root.context.isNightMode()
         holder.binding.tvName.text = logFileData.name
         holder.binding.tvDate.text = logFileData.date
         holder.binding.tvFileLength.text = logFileData.fileLength

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerPerAppProxyBinding
 import su.quaretec.proxyutility.dto.AppInfo
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 
 /**
  * Rows are keyed by package name. A checkState change yields a "select" payload that refreshes
@@ -58,7 +58,7 @@ class PerAppProxyAdapter(
     override fun onBindViewHolder(holder: PerAppProxyViewHolder, position: Int) {
         val appInfo = differ.currentList[position]
         with(holder.binding) {
-            val isNightMode = isNightMode(root.context)
+            val isNightMode = root.context.isNightMode()
 
             icon.setImageDrawable(appInfo.icon)
             // Only checkState 1 shows as checked; any other value shows unchecked.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerPingBinding
 import su.quaretec.proxyutility.dto.PingTypeData
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 
 /**
  * Lists ping types. The caller supplies the icons that mark the active and inactive states.
@@ -71,7 +71,7 @@ class PingRecyclerAdapter(
     override fun onBindViewHolder(holder: PingViewHolder, position: Int) {
         val data = differ.currentList[position]
         with(holder.binding) {
-            val isNightMode = isNightMode(root.context)
+            val isNightMode = root.context.isNightMode()
             // The row can take focus in touch mode only in night mode.
             container.isFocusableInTouchMode = isNightMode
 

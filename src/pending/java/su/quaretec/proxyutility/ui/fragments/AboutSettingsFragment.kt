@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
-import su.quaretec.proxyutility.extension.isTelevision
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.SettingsActivity
 import unnamed.ActivityLinkClickListener
 import unnamed.ActivityLongClickListener
@@ -30,7 +30,7 @@ class AboutSettingsFragment : BaseFragment() {
         binding = FragmentAboutSettingsBinding.inflate(inflater, container, false)
 
         // On TV, rows become focusable in touch mode so a remote can select them.
-        val isTv = requireContext().isTelevision
+        val isTv = requireContext().isNightMode()
 
         binding.apply {
             clAbout.isFocusableInTouchMode = isTv

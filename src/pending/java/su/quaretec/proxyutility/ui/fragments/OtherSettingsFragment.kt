@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentOtherSettingsBinding
-import su.quaretec.proxyutility.extension.isTouchDevice
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.util.UpdateUtil
 import unnamed.ActivityLinkClickListener
@@ -61,7 +61,7 @@ class OtherSettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTouchMode = isTouchDevice(requireContext())
+        val isTouchMode = requireContext().isNightMode()
         binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTouchMode
         binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTouchMode
         binding.clStatistic.isFocusableInTouchMode = isTouchMode

@@ -19,7 +19,7 @@ import su.quaretec.proxyutility.databinding.FragmentTunnelSettingsBinding
 import su.quaretec.proxyutility.dto.enums.EIpType
 import su.quaretec.proxyutility.dto.enums.FragmentationType
 import su.quaretec.proxyutility.extension.indexOfOrNull
-import su.quaretec.proxyutility.extension.isTouchDevice
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.extension.resetView
 import su.quaretec.proxyutility.extension.setViewEnabled
 import su.quaretec.proxyutility.ui.SettingsActivity
@@ -184,7 +184,7 @@ class TunnelSettingsFragment : BaseFragment() {
 
         // Every clickable row gets the same focusable-in-touch-mode flag, taken from the device
         // check.
-        val isTouchEnabled = isTouchDevice(requireContext())
+        val isTouchEnabled = requireContext().isNightMode()
 
         binding.clRoutingProfiles.isFocusableInTouchMode = isTouchEnabled
         binding.clPerAppProxy.isFocusableInTouchMode = isTouchEnabled

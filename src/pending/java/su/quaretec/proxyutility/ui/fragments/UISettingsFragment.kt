@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentUiSettingsBinding
-import su.quaretec.proxyutility.extension.isTouchDevice
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.ui.widget.SpinnerDropdownAdapter
 import su.quaretec.proxyutility.util.UIUtil
@@ -73,7 +73,7 @@ class UISettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTouchMode = isTouchDevice(requireContext())
+        val isTouchMode = requireContext().isNightMode()
         binding.clLanguage.isFocusableInTouchMode = isTouchMode
         binding.clUiModeNight.isFocusableInTouchMode = isTouchMode
         binding.clUiSettings.isFocusableInTouchMode = isTouchMode

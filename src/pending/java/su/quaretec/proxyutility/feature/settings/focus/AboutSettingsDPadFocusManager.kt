@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.settings.focus
 
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -19,7 +19,7 @@ abstract class AboutSettingsDPadFocusManager(
     override fun onFocusEnter() {
         // Touch-mode focusability of all three items follows isNightMode of the root context, and
         // is reapplied on each focus entry.
-        val isInTouch = isNightMode(rootContext(this))
+        val isInTouch = rootContext(this).isNightMode()
         binding.firstItem.focusableInTouchMode = isInTouch
         binding.secondItem.focusableInTouchMode = isInTouch
         binding.thirdItem.focusableInTouchMode = isInTouch

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.settings.focus
 
 import android.view.View
 import su.quaretec.proxyutility.databinding.FragmentAdvancedSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -24,7 +24,7 @@ abstract class AdvancedSettingsDPadFocusManager(
      * isNightMode of the root context.
      */
     override fun onFocusEnter() {
-        val isInTouch = isNightMode(rootContext(this))
+        val isInTouch = rootContext(this).isNightMode()
         binding.firstItem.focusableInTouchMode = isInTouch
         binding.secondItem.focusableInTouchMode = isInTouch
         binding.thirdItem.focusableInTouchMode = isInTouch

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.settings.focus
 
 import androidx.core.view.isVisible
 import su.quaretec.proxyutility.databinding.FragmentTunnelSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -22,7 +22,7 @@ abstract class TunnelSettingsDPadFocusManager(binding: FragmentTunnelSettingsBin
      * added to the chain should get the same flag here so all rows behave alike.
      */
     final override fun onFocusEnter() {
-        val isNightMode = rootContext().isNightMode
+        val isNightMode = rootContext().isNightMode()
         with(viewBinding) {
             tunnelEnabledSwitch.isFocusableInTouchMode = isNightMode
             tunnelConfigSimple.isFocusableInTouchMode = isNightMode

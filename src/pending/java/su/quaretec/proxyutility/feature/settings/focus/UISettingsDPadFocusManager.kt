@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.settings.focus
 
 import su.quaretec.proxyutility.databinding.FragmentUiSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -20,7 +20,7 @@ abstract class UISettingsDPadFocusManager(binding: FragmentUiSettingsBinding) :
      * The rows are focusable in touch mode only in night mode.
      */
     final override fun onFocusEnter() {
-        val isNightMode = rootContext().isNightMode
+        val isNightMode = rootContext().isNightMode()
         with(viewBinding) {
             numericHostSwitch.isFocusableInTouchMode = isNightMode
             canonicalAddressSwitch.isFocusableInTouchMode = isNightMode

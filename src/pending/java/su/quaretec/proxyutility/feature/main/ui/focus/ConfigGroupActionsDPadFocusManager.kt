@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.main.ui.focus
 
 import androidx.core.view.isVisible
 import su.quaretec.proxyutility.databinding.FragmentDialogConfigGroupActionsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isNightMode()
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -20,7 +20,7 @@ abstract class ConfigGroupActionsDPadFocusManager(
     override fun onFocusEnter() {
         // The actions are focusable in touch mode only while night mode is active, and this is set
         // again on every focus entry.
-        val focusableInTouchMode = rootContext.isNightMode
+        val focusableInTouchMode = rootContext.isNightMode()
 
         with(binding) {
             firstAction.isFocusableInTouchMode = focusableInTouchMode
