@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ActivityRoutingSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.feature.routing.settings.RoutingSettingsEditActivity
 import su.quaretec.proxyutility.util.RouteSettingsRepository
 import unnamed.ActionClickListener

@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.custom_config
 
 import su.quaretec.proxyutility.databinding.ActivityServerCustomConfigBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
 import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener

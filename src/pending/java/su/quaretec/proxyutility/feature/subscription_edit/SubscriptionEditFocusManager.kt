@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.subscription_edit
 
 import androidx.core.view.isVisible
 import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionEditBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext

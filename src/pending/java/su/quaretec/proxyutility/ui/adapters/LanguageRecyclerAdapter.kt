@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLanguageBinding
 import su.quaretec.proxyutility.dto.LanguageData
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import unnamed.BindingUpdateAction
 import unnamed.DefaultUnbindAction
 import unnamed.LanguageItemClickListener

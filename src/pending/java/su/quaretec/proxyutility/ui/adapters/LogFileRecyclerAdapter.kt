@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLogFileBinding
 import su.quaretec.proxyutility.dto.LogFileData
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 
 /**
  * Lists log files. Rows are matched by path, so a file whose date or size changes is rebound in

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerPerAppProxyBinding
 import su.quaretec.proxyutility.dto.AppInfo
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 
 /**
  * Rows are keyed by package name. A checkState change yields a "select" payload that refreshes

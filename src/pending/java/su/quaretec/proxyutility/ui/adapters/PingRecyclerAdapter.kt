@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerPingBinding
 import su.quaretec.proxyutility.dto.PingTypeData
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 
 /**
  * Lists ping types. The caller supplies the icons that mark the active and inactive states.

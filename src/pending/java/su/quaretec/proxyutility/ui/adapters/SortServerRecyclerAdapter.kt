@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ItemRecyclerSortServerBinding
 import su.quaretec.proxyutility.dto.ServerSortData
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 
 /**
  * Lists servers for sorting. The row bound as activated shows activeIcon and all others show

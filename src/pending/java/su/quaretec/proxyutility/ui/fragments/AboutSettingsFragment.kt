@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.SettingsActivity
 import unnamed.ActivityLinkClickListener
 import unnamed.ActivityLongClickListener

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.databinding.ItemRecyclerProfileBinding
 import su.quaretec.proxyutility.dto.RouteSettingsCache
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.util.RouteSettingsRepository
 
 internal class ProfilesRecyclerAdapter(

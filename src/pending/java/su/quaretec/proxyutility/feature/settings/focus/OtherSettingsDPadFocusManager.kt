@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.settings.focus
 
 import su.quaretec.proxyutility.databinding.FragmentOtherSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext

@@ -20,7 +20,7 @@ import su.quaretec.proxyutility.dto.ServersCache
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.enums.EConfigType
 import su.quaretec.proxyutility.extension.configTypeName
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.feature.main.ui.focus.ConfigViewHolderDPadFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigGroupBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingViewHolderFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.feature.main.ui.focus
 import android.view.View
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigBinding
-import su.quaretec.proxyutility.extension.isNightMode()
+import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingViewHolderFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
