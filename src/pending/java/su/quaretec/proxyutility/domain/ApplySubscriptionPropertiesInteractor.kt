@@ -60,7 +60,7 @@ class ApplySubscriptionPropertiesInteractor(
         val currentMergedParams = item.metaParams
         // Falls back to an empty name when the params carry none.
         item.updateName(
-            currentMergedParams?.name ?: "",
+            currentMergedParams?.profileTitle ?: "",
             false
         )
 
@@ -70,7 +70,7 @@ class ApplySubscriptionPropertiesInteractor(
             featuresCtrl.newDomainUseCase
 
             if (profileNameFromParams.isNotEmpty() && item.allowsMetaOverrides) {
-                val currentSubUrl = item.currentUrl
+                val currentSubUrl = item.url
                 val currentCmpValue = item.metaParams?.domain
 
                 // The value arrives URL-encoded and is decoded before being used as a domain or an

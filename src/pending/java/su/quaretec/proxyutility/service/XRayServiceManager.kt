@@ -163,10 +163,10 @@ object XRayServiceManager {
 
         routeRepository.load()
         val settings = routeRepository.cache?.settings
-        // The route settings asset path replaces the default user asset path only when both the
-        // geoip and geosite paths are set.
-        if (settings != null && settings.geoipPath !== null && settings.geositePath !== null) {
-            env = settings.assetPath
+        // The profile's geo files folder replaces the default user asset path only when both the
+        // geoip and geosite files of the profile were downloaded.
+        if (settings != null && settings.geoipUpdated !== null && settings.geositeUpdated !== null) {
+            env = settings.geoFilesPath
         }
 
         Libxray.initXEnv(env, Utils.getXEnvKey())

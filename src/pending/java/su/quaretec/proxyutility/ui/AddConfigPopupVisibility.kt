@@ -17,7 +17,7 @@ fun updateAddConfigVisibility(
 ) {
     if (configKey != null) {
         val serverConfig = MmkvManager.decodeServerConfig(configKey)
-        val json = activity.mmkvSubscriptions.value?.decodeString(serverConfig?.guid)
+        val json = activity.mmkvSubscriptions.value?.decodeString(serverConfig?.subscriptionId)
         // Blank or missing stored JSON means no subscription, so the item stays visible.
         val subEnt = if (!json.isNullOrBlank()) {
             MainActivity.gson.fromJson<SubscriptionItem>(
@@ -27,7 +27,7 @@ fun updateAddConfigVisibility(
         } else {
             null
         }
-        if (subEnt != null && subEnt.isLocked()) {
+        if (subEnt != null && subEnt.isLocked) {
             if (!Utils.hasPremium()) {
                 addConfigItem.isVisible = false
             } else {

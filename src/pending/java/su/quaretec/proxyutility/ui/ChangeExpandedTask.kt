@@ -40,7 +40,7 @@ internal class ChangeExpandedTask(
                     /*Если оно есть*/
                     if (subscription != null) {
                         /*Обновляем значение свернутости*/
-                        subscription.updateExpanded(member.expanded)
+                        subscription.isExpand = member.expanded
                         /*Сохраняем обновленное значение*/
                         activity.mainViewModel.storage
                             .put(member.groupId, Gson().toJson(subscription))

@@ -4,7 +4,7 @@ import su.quaretec.proxyutility.dto.RouteSettingsCache
 
 suspend fun RoutingRulesActivity.deleteRoute(cache: RouteSettingsCache)
 {
-    repository.deleteRules(cache.profileId)
+    repository.deleteRules(cache.name)
 
     // Checked after deletion, so removing the last rule turns rules off.
     if (repository.rules.value.isEmpty())

@@ -68,8 +68,8 @@ internal suspend fun MainActivity.importConfigViaSubBody(
     val printErrors = false
     val content = try {
         val isAntiFilterUrl = item.fragment != null
-        val hostUrl = item.hostUrl
-        // This is built only when a resolved address exists. A malformed or null hostUrl then
+        val hostUrl = item.url
+        // This is built only when a resolved address exists. A malformed hostUrl then
         // throws MalformedURLException, an IOException, which is reported as a connection error.
         val dnsMapping = item.resolvedAddress?.let { hashMapOf(URL(hostUrl).host to it) }
         // The check runs on Main because it registers a LiveData observer with observeForever,

@@ -837,7 +837,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             // This branch updates an existing subscription in place. It stamps the update time,
             // applies the header parameters, then saves the item under its id.
             val importedItem: SubscriptionItem = subItem
-            importedItem.lastUpdated = System.currentTimeMillis()
+            importedItem.updatedAt = System.currentTimeMillis()
             val headerMetaParams = result.headerMetaParams
             val status = if (headerMetaParams == null) {
                 CheckExtraIdsInteractor.ImportStatus.Success
@@ -850,7 +850,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
             mmkvSubscriptions?.encode(targetSubId, gson.toJson(importedItem))
             mainViewModel.refreshSubscription(targetSubId)
-            importedItem.headerMetaParams?.let { storeSettingsInteractor.applyHeaderParams(it, importedItem.url) }
+            importedItem.metaParams?.let { storeSettingsInteractor.applyHeaderParams(it, importedItem.url) }
             // A restricted status still leaves the item saved and refreshed, but the import
             // reports false.
             if (status is CheckExtraIdsInteractor.ImportStatus.Restricted) {
@@ -860,7 +860,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
 
         MmkvManager.decodeSubscription(targetSubId)?.let { item ->
-            item.headerMetaParams?.let { storeSettingsInteractor.applyHeaderParams(it, item.url) }
+            item.metaParams?.let { storeSettingsInteractor.applyHeaderParams(it, item.url) }
         }
         lifecycleScope.safeLaunch(Dispatchers.IO) {
         }

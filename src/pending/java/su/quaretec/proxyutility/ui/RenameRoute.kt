@@ -5,7 +5,7 @@ import unnamed.ItemActionListener
 
 suspend fun RoutingRulesActivity.renameRoute(cache: RouteSettingsCache, text: String)
 {
-    val id = cache.profileId
+    val id = cache.name
 
     // The listener is given this activity, the cache and the new name.
     repository.renameProfile(

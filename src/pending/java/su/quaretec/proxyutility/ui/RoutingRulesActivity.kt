@@ -338,8 +338,8 @@ class RoutingRulesActivity : BaseActivity() {
             val file = downloadGeoFilesManager.geoFiles.firstOrNull { it.path == DownloadGeoFilesManager.resolveFilePath(type, cache) }
             val downloadFileState = file?.state
 
-            val dateGeosite = cache.settings.geositeLastUpdate
-            val dateGeoip = cache.settings.geoipLastUpdate
+            val dateGeosite = cache.settings.geositeUpdated
+            val dateGeoip = cache.settings.geoipUpdated
 
             return when {
                 downloadFileState == StateDownloadFile.FAILURE -> activity.getString(R.string.last_updated_fail)

@@ -20,19 +20,19 @@ internal class RuleSelectionHandler(private val activity: RoutingSettingsEditSea
         // refreshes.
         val appConfig = repository.findCache(viewModel.profileName)
         appConfig?.let { config ->
-            val routingRules = config.rules
+            val routingRules = config.settings
             when (viewModel.routingType) {
                 ERoutingSettingsType.PROXY -> when (geoFileType) {
-                    GeoFileType.GEOIP -> routingRules.proxyIps.add(item)
-                    GeoFileType.GEOSITE -> routingRules.proxyDomains.add(item)
+                    GeoFileType.GEOIP -> routingRules.proxyIpRules.add(item)
+                    GeoFileType.GEOSITE -> routingRules.proxyDomainRules.add(item)
                 }
                 ERoutingSettingsType.DIRECT -> when (geoFileType) {
-                    GeoFileType.GEOIP -> routingRules.directIps.add(item)
-                    GeoFileType.GEOSITE -> routingRules.directDomains.add(item)
+                    GeoFileType.GEOIP -> routingRules.directIpRules.add(item)
+                    GeoFileType.GEOSITE -> routingRules.directDomainRules.add(item)
                 }
                 ERoutingSettingsType.BLOCK -> when (geoFileType) {
-                    GeoFileType.GEOIP -> routingRules.blockIps.add(item)
-                    GeoFileType.GEOSITE -> routingRules.blockDomains.add(item)
+                    GeoFileType.GEOIP -> routingRules.blockIpRules.add(item)
+                    GeoFileType.GEOSITE -> routingRules.blockDomainRules.add(item)
                 }
             }
 

@@ -22,7 +22,7 @@ private class BlockRestoreSelectRemoved(
                 val filteredMap =
                     LinkedHashMap<String, ServerConfig>().apply {
                         list.forEach { config ->
-                            if (config.value.groupId == serverConfig.groupId) {
+                            if (config.value.subscriptionId == serverConfig.subscriptionId) {
                                 put(config.key, config.value)
                             }
                         }

@@ -140,7 +140,7 @@ class DownloadGeoFilesManager() {
             scope.launchSafely(Dispatchers.Main) {
                 if (Utils.isValidUrl(link)) {
                     val fileName = fileType.fileName
-                    val savePath = File(File(profile.settings.filesDir), fileName).path
+                    val savePath = File(File(profile.settings.geoFilesPath), fileName).path
                     // onEach runs before takeWhile, so SUCCESS and FAILURE reach endDownload but
                     // never reach collect. The final info is not sent to onInfo and does not
                     // overwrite the state with PROGRESS.
@@ -262,7 +262,7 @@ class DownloadGeoFilesManager() {
     fun resolveFilePath(
         geoFileType: GeoFileType,
         profile: RouteSettingsCache
-    ): String = buildFilePath(geoFileType, "${profile.settings.filesDir}")
+    ): String = buildFilePath(geoFileType, "${profile.settings.geoFilesPath}")
 
     fun detachListener(geoFileType: GeoFileType, profile: RouteSettingsCache, listener: DownloadGeoFilesListener) {
         val path = resolveFilePath(geoFileType, profile)

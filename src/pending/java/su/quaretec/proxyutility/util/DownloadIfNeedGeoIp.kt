@@ -14,8 +14,8 @@ suspend fun downloadIfNeedGeoIp(
 ) {
     // A missing timestamp counts as 0. For example, no geoIp stamp with updatedAt 5 gives 0 < 5,
     // so the file is stale. If both are missing, it is not stale.
-    val lastFileChecked = profileFile.routingSettings.geoIpUpdatedAt ?: 0L
-    val timeInterval = profileFile.routingSettings.updatedAt ?: 0L
+    val lastFileChecked = profileFile.settings.geoipUpdated ?: 0L
+    val timeInterval = profileFile.settings.updatedAt ?: 0L
     val hasUpdates = lastFileChecked < timeInterval
 
     // Download when flagged, forced for this file type, or the stored file is older than the settings

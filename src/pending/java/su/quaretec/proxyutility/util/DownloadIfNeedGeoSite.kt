@@ -14,8 +14,8 @@ suspend fun downloadIfNeedGeoSite(
 ) {
     // A missing timestamp counts as 0. For example, no geoSite stamp with updatedAt 5 gives 0 < 5,
     // so the file is stale. If both are missing, it is not stale.
-    val lastFileChecked = profileFile.routingSettings.geoSiteUpdatedAt ?: 0L
-    val timeInterval = profileFile.routingSettings.updatedAt ?: 0L
+    val lastFileChecked = profileFile.settings.geositeUpdated ?: 0L
+    val timeInterval = profileFile.settings.updatedAt ?: 0L
     val hasUpdates = lastFileChecked < timeInterval
 
     // Download when flagged, forced for this file type, or the stored file is older than the settings

@@ -4,7 +4,6 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import su.quaretec.proxyutility.dto.SubscriptionExtraStatus
-import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.SubscriptionRestrictedStatus
 import su.quaretec.proxyutility.extension.launchOn
 import su.quaretec.proxyutility.util.ApiManager
@@ -28,7 +27,7 @@ private fun MainViewModel.changeSubRestrictedStatus(subId: String, status: Subsc
             return@launchOn
         }
 
-        if (!status.isAvailable()) {
+        if (!status.isAvailable) {
             // Read before any server is removed; it decides below whether the selection must
             // reload.
             val subscriptionLoadStatus = loadStatus()
@@ -56,9 +55,9 @@ private fun MainViewModel.changeSubRestrictedStatus(subId: String, status: Subsc
         // the subscription id.
         itemToSave.getSubscription()?.let { toSave ->
             subscriptionStore().encode(subId, Gson().toJson(toSave.apply {
-                setRestriction(status.getMessage(), ApiManager.getHashedDomain(this).getOrNull()?.getHash())
-                setExtraStatus(SubscriptionItem.extraStatusFor(status.getExtraStatusCode()))
-                setAvailable(status.isAvailable())
+                setRestriction(status.message, ApiManager.getHashedDomain(this).getOrNull()?.getHash())
+                extraStatus = status.extraStatusCode
+                isActive = status.isAvailable
             }))
         }
 
@@ -74,9 +73,9 @@ private fun MainViewModel.changeSubExtraStatus(subId: String, status: Subscripti
     if (index >= 0) {
         subscriptions[index].getSubscription()?.let { toSave ->
             subscriptionStore().encode(subId, Gson().toJson(toSave.apply {
-                setExtraStatus(SubscriptionItem.extraStatusFor(status.getCode()))
+                extraStatus = status.code
                 // Check time in epoch milliseconds.
-                setExtraStatusCheckedAt(System.currentTimeMillis())
+                extraStatusCheckedAt = System.currentTimeMillis()
             }))
         }
     }

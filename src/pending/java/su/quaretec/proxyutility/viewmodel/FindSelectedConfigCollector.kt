@@ -14,7 +14,7 @@ private class FindSelectedConfigCollector(
             downstream.emit(
                 value.firstOrNull { cache ->
                     // 第一个订阅标记不为 false 且含有选中服务器的分组，没有则发出 null
-                    cache.getSubscription()?.getEnabled() != false && cache.getServers().any { it.isSelected() }
+                    cache.getSubscription()?.enabled != false && cache.getServers().any { it.isSelected() }
                 }
             )
         }

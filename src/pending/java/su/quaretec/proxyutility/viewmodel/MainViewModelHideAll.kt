@@ -12,7 +12,7 @@ suspend fun hideAll(viewModel: MainViewModel) {
 
     viewModel.groups.forEach { cache ->
         cache.setExpanded(false)
-        cache.getSubscription()?.setExpanded(false)
+        cache.getSubscription()?.isExpand = false
         // 将更改写入到持久化存储
         viewModel.profileStore().putString(cache.getSubId(), Gson().toJson(cache.getSubscription()))
     }

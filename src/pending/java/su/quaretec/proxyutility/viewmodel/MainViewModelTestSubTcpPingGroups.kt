@@ -11,7 +11,7 @@ suspend fun testSubTcpPingGroups(
 
     for (server in group.servers) {
         // Servers without an outbound bean are skipped and keep their earlier TCP delay.
-        val outbound = server.config.outboundBean() ?: continue
+        val outbound = server.config.outboundBean ?: continue
         model.updateServerTcpDelay(server.guid, outbound)
     }
 }

@@ -19,7 +19,7 @@ class RemoveSubscriptionAction(
         val configGroupsCache = configGroupList.get(index)
 
         // A missing interval counts as 0, so only a positive interval calls the updater.
-        if ((configGroupsCache.subscription?.headerParams?.updateInterval?.toInt() ?: 0) > 0) {
+        if ((configGroupsCache.subscription?.metaParams?.profileUpdateInterval?.toInt() ?: 0) > 0) {
             SubscriptionUpdater.update(subscriptionId)
         }
 

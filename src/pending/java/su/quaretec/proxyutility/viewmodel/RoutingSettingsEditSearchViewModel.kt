@@ -97,10 +97,10 @@ class RoutingSettingsEditSearchViewModel(application: Application) : AndroidView
             }
 
             val geoFile = when(geoFileType) {
-                // A non-null customGeoPath selects geoPath as the directory, not customGeoPath
-                // itself.
-                GeoFileType.GEOIP -> File(if(routeSettingsCache.settings.customGeoPath != null) routeSettingsCache.settings.geoPath else filesDir, GeoFileType.GEOIP.fileName)
-                GeoFileType.GEOSITE -> File(if(routeSettingsCache.settings.customGeoPath != null) routeSettingsCache.settings.geoPath else filesDir, GeoFileType.GEOSITE.fileName)
+                // A file the profile has downloaded is read from the profile's geo files folder,
+                // otherwise from filesDir.
+                GeoFileType.GEOIP -> File(if(routeSettingsCache.settings.geoipUpdated != null) routeSettingsCache.settings.geoFilesPath else filesDir, GeoFileType.GEOIP.fileName)
+                GeoFileType.GEOSITE -> File(if(routeSettingsCache.settings.geositeUpdated != null) routeSettingsCache.settings.geoFilesPath else filesDir, GeoFileType.GEOSITE.fileName)
             }
 
             try {

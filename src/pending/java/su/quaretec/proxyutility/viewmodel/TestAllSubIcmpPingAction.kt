@@ -17,7 +17,7 @@ class TestAllSubIcmpPingAction(
             ?.forEach {
                 // Servers without an outbound are skipped, and the loop continues with the next
                 // one.
-                val outbound = it.config.outbound ?: return@forEach
+                val outbound = it.config.outboundBean ?: return@forEach
                 pingOutbound(it.id, outbound)
             }
 
@@ -25,7 +25,7 @@ class TestAllSubIcmpPingAction(
             .filter { it.groupId != groupId }
             .forEach { groups ->
                 groups.servers.forEach {
-                    val outbound = it.config.outbound ?: return@forEach
+                    val outbound = it.config.outboundBean ?: return@forEach
                     pingOutbound(it.id, outbound)
                 }
             }

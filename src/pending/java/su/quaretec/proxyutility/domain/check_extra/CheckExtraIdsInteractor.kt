@@ -54,15 +54,15 @@ class CheckExtraIdsInteractor {
     suspend operator fun invoke(
         item: SubscriptionItem,
         uid: String?,
-        installId: String? = item.installId(),
-        providerId: String? = item.providerId(),
+        installId: String? = item.metaParams?.installId,
+        providerId: String? = item.metaParams?.providerId,
         url: ApiManager.ApiBaseUrl = ApiManager.ApiBaseUrl.QLIMITED_LINK,
     ): ImportStatus {
         var result: ImportStatus = ImportStatus.Success
         installId?.let { id ->
             // Only checked while no install id has been confirmed for the item
             InstallId(id).takeIf {
-                item.confirmedInstallId() == null
+                item.confirmedInstallId == null
             }?.value()?.let { validId ->
                 result = checkInstallId(uid, validId, item, url)
                 // Returning early here means the provider check is skipped for a restricted item.

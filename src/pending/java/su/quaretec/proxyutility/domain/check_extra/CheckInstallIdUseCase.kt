@@ -30,7 +30,7 @@ class CheckInstallIdUseCase {
         // A restricted item gets no confirmed install id, so the interactor checks it again on the
         // next call.
         if (result.isRestricted()) {
-            item.setImportAllowed(false)
+            item.importAllowed = false
             MmkvManager.saveSubscription(
                 item,
                 generatedUid,
@@ -38,23 +38,19 @@ class CheckInstallIdUseCase {
             return ImportStatus.Restricted
         }
         // Once this is set, the interactor stops checking install ids for this item.
-        item.setConfirmedInstallId(installId)
+        item.confirmedInstallId = installId
         // If the status is missing or failed, a null provider id is stored.
         item.setProviderInfo(
             status
                 ?.getOrNull()
                 ?.providerId(), installId1
         )
-        item.setStatus(
+        item.status =
             status
                 ?.getOrNull()
                 ?.statusCode()
-                ?.let {
-                    SubscriptionItem.fromValue(it)
-                },
-        )
         // This may store null when the status is missing or failed.
-        item.setImportAllowed(status?.getOrNull()?.importAllowed())
+        item.importAllowed = status?.getOrNull()?.importAllowed()
         MmkvManager.saveSubscription(
             item,
             generatedUid

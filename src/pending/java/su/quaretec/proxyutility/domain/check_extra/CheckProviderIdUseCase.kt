@@ -18,17 +18,13 @@ class CheckProviderIdUseCase {
         val providerId1 = result.providerInfo()
         val status = result.status()
         item.setProviderInfo(providerId, providerId1)
-        item.setStatus(
+        item.status =
             status
                 ?.getOrNull()
                 ?.statusCode()
-                ?.let {
-                    SubscriptionItem.fromValue(it)
-                }
-        )
         // The timestamp moves only on success, so a failed check keeps the previous time.
         if (status?.isSuccess == true) {
-            item.setProviderCheckedAt(System.currentTimeMillis())
+            item.providerCheckedAt = System.currentTimeMillis()
         }
         // The item is saved even when the status failed. A null uid is passed on unchanged.
         MmkvManager.saveSubscription(

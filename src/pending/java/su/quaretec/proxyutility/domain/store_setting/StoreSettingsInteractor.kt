@@ -12,12 +12,12 @@ class StoreSettingsInteractor {
 
     suspend fun saveSettings(params: MetaParams, isFirstAccess: Boolean) {
         val baseSettings = baseSettingsLazy.value
-        // A null enableRules leaves the stored "pref_enable_rules" value untouched.
-        params.enableRules?.let { booleanValue ->
+        // A null routingEnable leaves the stored "pref_enable_rules" value untouched.
+        params.routingEnable?.let { booleanValue ->
             baseSettings.mmkv.value.encode("pref_enable_rules", booleanValue)
         }
 
-        // Extra settings are written only on first access. Later calls update enableRules alone.
+        // Extra settings are written only on first access. Later calls update routingEnable alone.
         if (isFirstAccess) {
             extraSettingsLazy.value.storeSettings(params)
         }

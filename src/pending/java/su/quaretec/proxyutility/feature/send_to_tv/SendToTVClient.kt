@@ -17,8 +17,8 @@ class SendToTVClient(private val apiManager: ApiManager) {
             withContext(Dispatchers.IO) {
                 try {
                     Socket().use { socket ->
-                        val address = socketServerInfo.host()
-                        val port = socketServerInfo.port()
+                        val address = socketServerInfo.ip
+                        val port = socketServerInfo.port
                         // Without a host and port nothing is sent
                         if (address != null && port != null) {
                             // Connection attempt gives up after 15 seconds; the timeout is in

@@ -77,10 +77,10 @@ class GeoFileSearchRecyclerAdapter(private val clickListener: (String) -> Unit) 
         val currentCache = differ.currentList[position]
 
         holder.binding.geoFileValueName.text = currentCache.name
-        applyTextStyle(holder.binding.geoFileValueName, currentCache.isSelected, currentCache.isDisabled)
+        applyTextStyle(holder.binding.geoFileValueName, currentCache.isSelected, currentCache.isDelimiter)
 
         // Disabled rows get no click listener from this bind.
-        if (!currentCache.isDisabled) holder.binding.geoFileValueName.setOnClickListener {
+        if (!currentCache.isDelimiter) holder.binding.geoFileValueName.setOnClickListener {
             clickListener(currentCache.name)
         }
         // Hides the divider under the last row.
@@ -95,7 +95,7 @@ class GeoFileSearchRecyclerAdapter(private val clickListener: (String) -> Unit) 
         val currentCache = differ.currentList[position]
         // Runs on every bind, with or without a payload, so the row's style always follows the
         // current item.
-        applyTextStyle(holder.binding.geoFileValueName, currentCache.isSelected, currentCache.isDisabled)
+        applyTextStyle(holder.binding.geoFileValueName, currentCache.isSelected, currentCache.isDelimiter)
         if (payloads.isNotEmpty()) {
             val bundle = payloads.first() as Bundle
             if (bundle.getBoolean("update")) {

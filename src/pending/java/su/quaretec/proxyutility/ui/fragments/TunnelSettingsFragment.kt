@@ -51,7 +51,7 @@ class TunnelSettingsFragment : BaseFragment() {
         )
 
         if (cache != null) {
-            binding.tvRoutingProfilesName.setText(cache.text)
+            binding.tvRoutingProfilesName.setText(cache.name)
         } else {
             binding.tvRoutingProfilesName.setText("")
         }

@@ -395,7 +395,7 @@ class ConfigGroupRecyclerAdapter(
                 configGroupMetaInfoLayout.isVisible = false
                 configGroupMetaInfoAnnounceLayout.isVisible = false
 
-                val supportLink = metaParams.supportLink
+                val supportLink = metaParams.supportUrl
                 if (supportLink != null) {
                     configGroupMetaInfo.isVisible = !fromSubSelection
                     configGroupMetaInfoLayout.isVisible = true
@@ -411,7 +411,7 @@ class ConfigGroupRecyclerAdapter(
                     iconLink.isVisible = false
                 }
 
-                val webPageUrl = metaParams.webPageUrl
+                val webPageUrl = metaParams.profileWebPageUrl
                 if (webPageUrl != null) {
                     configGroupMetaInfo.isVisible = !fromSubSelection
                     configGroupMetaInfoLayout.isVisible = true
@@ -425,7 +425,7 @@ class ConfigGroupRecyclerAdapter(
                     iconWebPage.isVisible = true
                 }
 
-                val userInfo = metaParams.userInfo
+                val userInfo = metaParams.subscriptionUserInfo
                 if (userInfo != null) {
                     // The usage bar is hidden when both upload and download are -1 or below, or
                     // when total is -1 or below. The && binds tighter than ||.
@@ -484,7 +484,7 @@ class ConfigGroupRecyclerAdapter(
                     configGroupMetaUserInfo.isVisible = false
                 }
 
-                var description = metaParams.description
+                var description = metaParams.announce
                 if (description != null) {
                     configGroupMetaInfo.isVisible = !fromSubSelection
                     configGroupMetaInfoAnnounceLayout.isVisible = true
@@ -525,7 +525,7 @@ class ConfigGroupRecyclerAdapter(
             // A group is drawn expanded if either its own isExpand flag or its subscription's
             // isExpandable flag is set.
             if (dataItem.isExpand ||
-                dataItem.subscriptionItem?.isExpandable == true
+                dataItem.subscriptionItem?.isExpand == true
             ) {
                 configGroupExpandCollapse.setImageResource(R.drawable.ic_arrow_to_up_24dp)
                 configGroupRvConfig.isVisible = true
@@ -842,7 +842,7 @@ class ConfigGroupRecyclerAdapter(
                 }
                 if (oldItem.subscriptionItem != newItem.subscriptionItem
                     || oldItem.isExpand != newItem.isExpand
-                    || oldItem.subscriptionItem?.isExpandable != newItem.subscriptionItem?.isExpandable
+                    || oldItem.subscriptionItem?.isExpand != newItem.subscriptionItem?.isExpand
                     || oldItem.subscriptionItem?.isActive != newItem.subscriptionItem?.isActive
                     || oldItem.subscriptionItem?.hasExtraInfo != newItem.subscriptionItem?.hasExtraInfo
                     ) {
@@ -869,7 +869,7 @@ class ConfigGroupRecyclerAdapter(
                 val builder = StringBuilder()
                 builder.append(timeInMillis.formatDate(7))
 
-                val autoUp = item.metaParams?.autoUpdateHours
+                val autoUp = item.metaParams?.profileUpdateInterval
                 // The auto-update interval is appended only when it is positive.
                 if (autoUp != null && 0 < autoUp)
                     builder.append(" | ".plus(context.getString(R.string.auto_update_subscription_info_text, autoUp)))

@@ -212,16 +212,16 @@ class ConfigRecyclerAdapter(
                     if (selectedKeyProvider?.invoke() == guid) {
                         clConfig.requestFocus()
                     }
-                    // Subscription JSON is stored in MMKV under the config key. A missing or blank
+                    // Subscription JSON is stored in MMKV under its subscription id. A missing or blank
                     // value gives null, which leaves the extra settings shown.
                     val subscription =
                         storage
-                            ?.decodeString(serverConfig.key)
+                            ?.decodeString(serverConfig.subscriptionId)
                             ?.takeIf { it.isNotBlank() }
                             ?.let { jsonString ->
                                 Gson().fromJson(jsonString, SubscriptionItem::class.java)
                             }
-                    val hideExtraSettings = subscription?.hideExtraSettings == true
+                    val hideExtraSettings = subscription?.hideSettings == true
                     when (mode) {
                         ConfigGroupRecyclerAdapter.Mode.DEFAULT -> {
                             if (hideExtraSettings) {
@@ -388,7 +388,7 @@ class ConfigRecyclerAdapter(
                                     // the first outbound. It is matched against lowercase enum
                                     // names, and an unmatched protocol leaves the text null.
                                     val outbound =
-                                        serverConfig.xRayConfig
+                                        serverConfig.customConfig
                                             ?.outbounds
                                             ?.get(0)
                                     val protocol = outbound?.protocol

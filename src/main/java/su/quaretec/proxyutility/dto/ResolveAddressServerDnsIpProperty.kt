@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.dto
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 internal object ResolveAddressServerDnsIpProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "resolveAddressServerDnsIp",
     "getResolveAddressServerDnsIp()Ljava/lang/String;",
 ) {
@@ -11,8 +11,8 @@ internal object ResolveAddressServerDnsIpProperty : MutablePropertyReference1Imp
      * The value is stored as given. This setter makes no format check on the IP string.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).resolveAddressServerDnsIp = value as String?
+        (receiver as MetaParams).resolveAddressServerDnsIp = value as String?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).resolveAddressServerDnsIp
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).resolveAddressServerDnsIp
 }

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.dto
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 internal object SubscriptionAlwaysHwidEnableProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "subscriptionAlwaysHwidEnable",
     "getSubscriptionAlwaysHwidEnable()Ljava/lang/Boolean;",
 ) {
@@ -11,9 +11,9 @@ internal object SubscriptionAlwaysHwidEnableProperty : MutablePropertyReference1
      * A null value is accepted and stored. A value that is not a Boolean fails the cast here.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).subscriptionAlwaysHwidEnable = value as Boolean?
+        (receiver as MetaParams).subscriptionAlwaysHwidEnable = value as Boolean?
     }
 
     override fun get(receiver: Any?): Any? =
-        (receiver as HeaderMetaParams).subscriptionAlwaysHwidEnable
+        (receiver as MetaParams).subscriptionAlwaysHwidEnable
 }

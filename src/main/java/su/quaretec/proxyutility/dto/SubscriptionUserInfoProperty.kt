@@ -3,17 +3,17 @@ package su.quaretec.proxyutility.dto
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 /**
- * Reflective handle for HeaderMetaParams.subscriptionUserInfo. The signature string must match the
+ * Reflective handle for MetaParams.subscriptionUserInfo. The signature string must match the
  * getter's JVM return type.
  */
 internal object SubscriptionUserInfoProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "subscriptionUserInfo",
     "getSubscriptionUserInfo()Lsu/quaretec/proxyutility/dto/SubscriptionUserInfo;",
 ) {
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).subscriptionUserInfo = value as SubscriptionUserInfo?
+        (receiver as MetaParams).subscriptionUserInfo = value as SubscriptionUserInfo?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).subscriptionUserInfo
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).subscriptionUserInfo
 }

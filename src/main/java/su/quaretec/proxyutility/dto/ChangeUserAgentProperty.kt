@@ -6,13 +6,13 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
  * Renaming changeUserAgent means changing both the name argument and the getter in the signature.
  */
 internal object ChangeUserAgentProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "changeUserAgent",
     "getChangeUserAgent()Ljava/lang/String;",
 ) {
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).changeUserAgent = value as String?
+        (receiver as MetaParams).changeUserAgent = value as String?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).changeUserAgent
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).changeUserAgent
 }

@@ -3,18 +3,18 @@ package su.quaretec.proxyutility.dto
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 internal object NotificationsSubsExpireProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "notificationsSubsExpire",
     "getNotificationsSubsExpire()Ljava/lang/Boolean;",
 ) {
     /**
-     * Null is accepted as a value. A receiver that is not a HeaderMetaParams fails the cast at
+     * Null is accepted as a value. A receiver that is not a MetaParams fails the cast at
      * once.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).notificationsSubsExpire = value as Boolean?
+        (receiver as MetaParams).notificationsSubsExpire = value as Boolean?
     }
 
     override fun get(receiver: Any?): Any? =
-        (receiver as HeaderMetaParams).notificationsSubsExpire
+        (receiver as MetaParams).notificationsSubsExpire
 }

@@ -6,13 +6,13 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
  * The signature declares java/lang/Boolean because the property is a nullable Boolean.
  */
 internal object InsecureProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "insecure",
     "getInsecure()Ljava/lang/Boolean;",
 ) {
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).insecure = value as Boolean?
+        (receiver as MetaParams).insecure = value as Boolean?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).insecure
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).insecure
 }

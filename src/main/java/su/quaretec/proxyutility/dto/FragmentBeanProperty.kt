@@ -7,14 +7,14 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
  * template.
  */
 internal object FragmentBeanProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "fragmentBean",
     "getFragmentBean()Lsu/quaretec/proxyutility/dto/XRayConfig\$OutboundBean\$OutSettingsBean\$FragmentBean;",
 ) {
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).fragmentBean =
+        (receiver as MetaParams).fragmentBean =
             value as XRayConfig.OutboundBean.OutSettingsBean.FragmentBean?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).fragmentBean
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).fragmentBean
 }

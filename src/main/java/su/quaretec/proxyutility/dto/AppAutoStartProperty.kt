@@ -6,13 +6,13 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
  * The property is typed Boolean?, so a read may give null as well as true or false.
  */
 internal object AppAutoStartProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "appAutoStart",
     "getAppAutoStart()Ljava/lang/Boolean;",
 ) {
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).appAutoStart = value as Boolean?
+        (receiver as MetaParams).appAutoStart = value as Boolean?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).appAutoStart
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).appAutoStart
 }

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.dto
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 internal object ResolveAddressProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "resolveAddress",
     "getResolveAddress()Ljava/lang/String;",
 ) {
@@ -11,8 +11,8 @@ internal object ResolveAddressProperty : MutablePropertyReference1Impl(
      * This overwrites the receiver's previous resolveAddress, and null is a valid value to store.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).resolveAddress = value as String?
+        (receiver as MetaParams).resolveAddress = value as String?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).resolveAddress
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).resolveAddress
 }

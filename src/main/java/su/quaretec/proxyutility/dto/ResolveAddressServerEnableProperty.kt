@@ -6,13 +6,13 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
  * The name argument and the getter name in the signature must refer to the same property.
  */
 internal object ResolveAddressServerEnableProperty : MutablePropertyReference1Impl(
-    HeaderMetaParams::class.java,
+    MetaParams::class,
     "resolveAddressServerEnable",
     "getResolveAddressServerEnable()Ljava/lang/Boolean;",
 ) {
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as HeaderMetaParams).resolveAddressServerEnable = value as Boolean?
+        (receiver as MetaParams).resolveAddressServerEnable = value as Boolean?
     }
 
-    override fun get(receiver: Any?): Any? = (receiver as HeaderMetaParams).resolveAddressServerEnable
+    override fun get(receiver: Any?): Any? = (receiver as MetaParams).resolveAddressServerEnable
 }

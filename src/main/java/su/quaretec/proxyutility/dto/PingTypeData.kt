@@ -1,0 +1,3 @@
+package su.quaretec.proxyutility.dto
+
+data class PingTypeData(val name: String, val isActive: Boolean)

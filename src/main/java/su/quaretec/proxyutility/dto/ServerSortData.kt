@@ -1,0 +1,3 @@
+package su.quaretec.proxyutility.dto
+
+data class ServerSortData(val name: String, val isActivated: Boolean)

@@ -1,0 +1,3 @@
+package su.quaretec.proxyutility.dto
+
+data class SubscriptionExtraStatus(val code: Int? = null)

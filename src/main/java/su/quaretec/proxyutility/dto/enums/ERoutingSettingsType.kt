@@ -1,0 +1,7 @@
+package su.quaretec.proxyutility.dto.enums
+
+enum class ERoutingSettingsType {
+    PROXY,
+    DIRECT,
+    BLOCK
+}

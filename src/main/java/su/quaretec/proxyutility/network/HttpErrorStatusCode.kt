@@ -1,0 +1,6 @@
+package su.quaretec.proxyutility.network
+
+/**
+ * An HTTP error answer: the status code and its text.
+ */
+data class HttpErrorStatusCode(val code: Int, val description: String)
