@@ -19,7 +19,7 @@ public class MMKV {
 
     private final String id;
     private File loadedFrom;
-    private HashMap<String, Object> values;
+    private HashMap<String, Object> values; // insertion order, so key lists read back in the order written
 
     private MMKV(String id) { this.id = id; }
 
@@ -51,7 +51,7 @@ public class MMKV {
         File file = new File(rootDir, id);
         if (!file.equals(loadedFrom)) {
             loadedFrom = file;
-            values = new HashMap<>();
+            values = new LinkedHashMap<>();
             if (file.exists()) try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                 values = (HashMap<String, Object>) in.readObject();
             } catch (IOException | ClassNotFoundException e) {

@@ -9,6 +9,7 @@ class ActivityCallbacks : Application.ActivityLifecycleCallbacks {
      * Holds the latest resumed activity, or null once that activity stops.
      */
     private var resumedActivity: Activity? = null
+    val value: Activity? get() = resumedActivity
 
     override fun onActivityResumed(activity: Activity) {
         resumedActivity = activity

@@ -13,7 +13,7 @@ class StorageCleaner {
 
     operator fun invoke() {
         // Returns at once without waiting. Messages are cleared first, then all MMKV storage.
-        HappApplication.appScope.launchSafely {
+        HappApplication.applicationScope.launchSafely {
             firebaseStore.clearAllMessages()
             MmkvManager.storage().clearAll()
         }

@@ -11,7 +11,7 @@ suspend fun reloadServerList(viewModel: MainViewModel) {
         viewModel.servers.clear()
         viewModel.servers.addAll(MmkvManager.loadServers())
         viewModel.subscriptions.clear()
-        viewModel.subscriptions.addAll(MmkvManager.loadSubscriptions().toMutableList())
+        viewModel.subscriptions.addAll(MmkvManager.decodeSubscriptions().toMutableList())
         viewModel.refreshGroups()
 
         viewModel.groupsLiveData.k(viewModel.groups)

@@ -16,7 +16,7 @@ import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.enums.GeoFileType
 
 class RoutingSettingsEditSearchViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = HappApplication.get().routeSettingsRepository
+    private val repository = HappApplication.instance.routeSettingsRepository
 
     private var geoFileType: GeoFileType = GeoFileType.GEOIP
     private var routingType: ERoutingSettingsType = ERoutingSettingsType.PROXY

@@ -20,7 +20,7 @@ class CheckInstallIdUseCase {
         item: SubscriptionItem,
         url: ApiManager.ApiBaseUrl,
     ): ImportStatus {
-        val result = HappApplication.getInstance().getApiManager().checkSubscriptionRestricted(url, item)
+        val result = HappApplication.instance.getApiManager().checkSubscriptionRestricted(url, item)
         // When no uid is given, a fresh one is generated and used only for saving.
         val generatedUid = uid
             ?: UidGenerator.generateUid()
@@ -62,7 +62,7 @@ class CheckInstallIdUseCase {
         url: ApiManager.ApiBaseUrl,
         function: (String, SubscriptionRestrictedStatus) -> Unit,
     ) {
-        HappApplication.getInstance()
+        HappApplication.instance
             .getApiManager()
             .checkAllSubscriptionsRestricted(
                 url,

@@ -36,7 +36,7 @@ class CheckProviderIdUseCase {
     suspend fun checkSubscriptionsWithUnknownExtraStatus(
         callback: (String, SubscriptionRestrictedStatus) -> Unit,
     ) {
-        HappApplication.getInstance()
+        HappApplication.instance
             .getApiManager()
             .checkAllSubscriptionsExtra { guid, status ->
                 callback(guid, status)

@@ -13,8 +13,8 @@ class LastProviderIdInteractor {
      */
     fun saveProviderId(providerId: String) {
         val storageUtil = useCaseLazy.value.storageUtil
-        storageUtil.value.encodeString("current_provider_id", providerId)
-        val deviceId = storageUtil.value.decodeString("current_provider_id")
+        storageUtil.value.putString("current_provider_id", providerId)
+        val deviceId = storageUtil.value.getString("current_provider_id")
 
         if (deviceId != null) {
             // Searches for a subscription whose providerId differs from the stored id. The second
@@ -25,11 +25,11 @@ class LastProviderIdInteractor {
 
             if (existDevice == null) {
                 SaveLastProviderIdUseCase::class.simpleName
-                storageUtil.value.encodeString("current_provider_id", providerId)
+                storageUtil.value.putString("current_provider_id", providerId)
             }
         } else {
             SaveLastProviderIdUseCase::class.simpleName
-            storageUtil.value.encodeString("current_provider_id", providerId)
+            storageUtil.value.putString("current_provider_id", providerId)
         }
     }
 }

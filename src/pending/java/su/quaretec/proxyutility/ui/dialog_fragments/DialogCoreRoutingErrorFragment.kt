@@ -37,9 +37,9 @@ class DialogCoreRoutingErrorFragment : BaseDialogFragment() {
     private var sectionsName: String = ""
 
     private val downloadManager: DownloadGeoFilesManager =
-        HappApplication.getInstance().downloadGeoFilesManager
+        HappApplication.instance.downloadGeoFilesManager
     private val routeSettingsRepository: RouteSettingsRepository =
-        HappApplication.getInstance().routeSettingsRepository
+        HappApplication.instance.routeSettingsRepository
 
     /**
      * Null when the host does not implement MainActivityActionsListener; Run then only dismisses.

@@ -47,7 +47,7 @@ class TunnelSettingsFragment : BaseFragment() {
         super.onResume()
 
         val cache = RouteSettingsRepository.load(
-            HappApplication.getInstance().settingsStorage
+            HappApplication.instance.settingsStorage
         )
 
         if (cache != null) {

@@ -3,10 +3,10 @@ package su.quaretec.proxyutility.util
 import com.tencent.mmkv.MMKV
 import su.quaretec.proxyutility.util.protection.MMKVEncryptionUtils
 
-private object ServerRawStorageFactory : Function0<MMKV> {
+internal object ServerRawStorageFactory : Function0<MMKV> {
     /**
      * Same key source as the other storage factories; only "SERVER_RAW" differs.
      */
     override operator fun invoke(): MMKV =
-        MMKV.s("SERVER_RAW", MMKVEncryptionUtils.getEncryptionKey())
+        MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE, MMKVEncryptionUtils.loadOrCreateDeviceQuirk())
 }

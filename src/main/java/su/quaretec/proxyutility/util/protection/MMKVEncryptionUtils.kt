@@ -13,11 +13,10 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
-import kotlin.text.StringsKt
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 
 import su.quaretec.proxyutility.HappApplication
-
-import unnamed.KeySpecCompat
 
 /**
  * Keeps a random token in default shared preferences, encrypted under an AndroidKeyStore key.
@@ -33,9 +32,15 @@ object MMKVEncryptionUtils {
     fun deviceFallbackKey(): String {
         // Built only from fixed pieces and Build fields, so it is the same on every install of one
         // device build.
-        return StringsKt.J(IntRange(0, 3)) + Build.HOST + StringsKt.J(IntRange(4, 7)) + Build.BRAND +
-                StringsKt.J(IntRange(10, 12)) + Build.MANUFACTURER
+        return hiddenPiece(IntRange(0, 3)) + Build.HOST + hiddenPiece(IntRange(4, 7)) + Build.BRAND +
+                hiddenPiece(IntRange(10, 12)) + Build.MANUFACTURER
     }
+
+    /**
+     * The decompiled source cut these pieces with a minified string helper whose text it does not
+     * hold; no text is supplied for them, so each piece is empty.
+     */
+    private fun hiddenPiece(range: IntRange): String = ""
 
     private fun loadOrCreateSeed(): String? {
         // A missing entry fails the cast; that failure becomes null here rather than an exception.
@@ -49,31 +54,29 @@ object MMKVEncryptionUtils {
         val entry: SecretKey? = keyStoreEntryResult.getOrNull()
 
         // Below API 23 no key is generated, so a missing entry ends in null.
-        val secretKey: SecretKey = entry ?: if (Build.VERSION.SDK_INT < 23) {
+        val secretKey: SecretKey = (entry ?: if (Build.VERSION.SDK_INT < 23) {
             null
         } else {
             val secretKeyResult = runCatchingCancellable {
                 val keyGen = KeyGenerator.getInstance("AES", "AndroidKeyStore")
-                KeySpecCompat.prepare()
                 keyGen.init(
-                    KeySpecCompat.configureKeySpec(
-                        KeySpecCompat.newKeySpecBuilder()
-                            .setBlockModes("GCM")
-                            .setEncryptionPaddings("NoPadding")
-                    ).build()
+                    KeyGenParameterSpec.Builder("key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes("GCM")
+                        .setEncryptionPaddings("NoPadding")
+                        .build()
                 )
 
                 keyGen.generateKey()
             }
 
             secretKeyResult.getOrNull()
-        } ?: return null
+        }) ?: return null
 
-        val context = HappApplication.appContext()
+        val context = HappApplication.context()
         val closer = PreferenceManager.getDefaultSharedPreferences(context)
 
         // The preference names are reused. pref_socks_server holds the Base64 ciphertext, and
-        // pref_proxy_mode holds the value passed to getCipher with it.
+        // pref_proxy_mode holds the value passed to createCipher with it.
         val socksServer = closer.getString("pref_socks_server", null).orEmpty()
         val proxyMode = closer.getString("pref_proxy_mode", null).orEmpty()
 
@@ -81,7 +84,7 @@ object MMKVEncryptionUtils {
         // below.
         val proxyModeResult = runCatchingCancellable {
             val encrypted = Base64.decode(socksServer.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-            val decrypted = AndroidKeystoreUtils.getCipher(proxyMode, Cipher.DECRYPT_MODE, secretKey)
+            val decrypted = AndroidKeystoreUtils.createCipher(proxyMode, Cipher.DECRYPT_MODE, secretKey)
                 .doFinal(encrypted)
 
             String(decrypted, Charsets.UTF_8)
@@ -95,7 +98,7 @@ object MMKVEncryptionUtils {
 
             val attributesResult = runCatchingCancellable {
                 val magicLoginToken = Base64.encodeToString(SecureRandom().generateSeed(12), Base64.DEFAULT)
-                val cipher = AndroidKeystoreUtils.getCipher(magicLoginToken, Cipher.ENCRYPT_MODE, secretKey)
+                val cipher = AndroidKeystoreUtils.createCipher(magicLoginToken, Cipher.ENCRYPT_MODE, secretKey)
                 val equinoxStoreLocationToken = Base64.encodeToString(
                     cipher.doFinal(tokTemp.toByteArray(Charsets.UTF_8)),
                     Base64.DEFAULT

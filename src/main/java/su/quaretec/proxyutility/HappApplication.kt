@@ -1,0 +1,41 @@
+package su.quaretec.proxyutility
+
+import android.app.Application
+import android.content.Context
+import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import su.quaretec.proxyutility.util.ActivityCallbacks
+import su.quaretec.proxyutility.util.MmkvManager
+
+class HappApplication : Application() {
+    /** The activity in front, for imports started from a dialog or another screen. */
+    val mainActivityCallManager = ActivityCallbacks()
+    val settingsStorage: MMKV get() = MmkvManager.settingsStorage
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        MMKV.initialize(this)
+        startupValue = System.currentTimeMillis()
+        registerActivityLifecycleCallbacks(mainActivityCallManager)
+    }
+
+    companion object {
+        lateinit var instance: HappApplication
+
+        /** True until the main screen's first resume after the process started. */
+        var justLaunched = true
+
+        /** An update check is owed once per process start. */
+        var needCheckUpdate = true
+
+        /** When this process started, in epoch milliseconds. */
+        var startupValue: Long? = null
+
+        val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+        fun context(): Context = instance.applicationContext
+    }
+}
