@@ -20,7 +20,7 @@ internal abstract class SubscriptionEditFocusManager(
      * them.
      */
     override fun onFocusEnter() {
-        val isNightMode = rootContext().isNightMode()
+        val isNightMode = rootContext.isNightMode()
 
         binding.dialogStateClose.isFocusableInTouchMode = isNightMode
         binding.clHideServerSettings.isFocusableInTouchMode = isNightMode

@@ -19,7 +19,7 @@ abstract class AboutSettingsDPadFocusManager(
     override fun onFocusEnter() {
         // Touch-mode focusability of all three items follows isNightMode of the root context, and
         // is reapplied on each focus entry.
-        val isInTouch = rootContext(this).isNightMode()
+        val isInTouch = rootContext.isNightMode()
         binding.firstItem.focusableInTouchMode = isInTouch
         binding.secondItem.focusableInTouchMode = isInTouch
         binding.thirdItem.focusableInTouchMode = isInTouch

@@ -24,7 +24,7 @@ abstract class AdvancedSettingsDPadFocusManager(
      * isNightMode of the root context.
      */
     override fun onFocusEnter() {
-        val isInTouch = rootContext(this).isNightMode()
+        val isInTouch = rootContext.isNightMode()
         binding.firstItem.focusableInTouchMode = isInTouch
         binding.secondItem.focusableInTouchMode = isInTouch
         binding.thirdItem.focusableInTouchMode = isInTouch

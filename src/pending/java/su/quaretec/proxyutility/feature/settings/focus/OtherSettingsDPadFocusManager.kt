@@ -27,7 +27,7 @@ abstract class OtherSettingsDPadFocusManager(
 
     override fun onFocusEnter() {
         // All rows share one focusable-in-touch-mode state taken from the root context
-        when (rootContext().isNightMode()) {
+        when (rootContext.isNightMode()) {
             // Every row must get the same value, otherwise some rows would take focus on touch and
             // others would not.
             true -> {

@@ -22,7 +22,7 @@ abstract class TunnelSettingsDPadFocusManager(binding: FragmentTunnelSettingsBin
      * added to the chain should get the same flag here so all rows behave alike.
      */
     final override fun onFocusEnter() {
-        val isNightMode = rootContext().isNightMode()
+        val isNightMode = rootContext.isNightMode()
         with(viewBinding) {
             tunnelEnabledSwitch.isFocusableInTouchMode = isNightMode
             tunnelConfigSimple.isFocusableInTouchMode = isNightMode

@@ -20,7 +20,7 @@ abstract class UISettingsDPadFocusManager(binding: FragmentUiSettingsBinding) :
      * The rows are focusable in touch mode only in night mode.
      */
     final override fun onFocusEnter() {
-        val isNightMode = rootContext().isNightMode()
+        val isNightMode = rootContext.isNightMode()
         with(viewBinding) {
             numericHostSwitch.isFocusableInTouchMode = isNightMode
             canonicalAddressSwitch.isFocusableInTouchMode = isNightMode

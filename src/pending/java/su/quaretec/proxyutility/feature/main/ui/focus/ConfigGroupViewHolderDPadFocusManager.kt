@@ -18,7 +18,7 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
     override fun onFocusEnter() {
         // All seven views are focusable in touch mode only while the root context is in night
         // mode. Otherwise all seven are set to false, so a touch does not give them focus.
-        val focusableInTouchMode = rootContext().isNightMode()
+        val focusableInTouchMode = rootContext.isNightMode()
         binding.configGroupExpandCollapse.isFocusableInTouchMode = focusableInTouchMode
         binding.configGroupRefresh.isFocusableInTouchMode = focusableInTouchMode
         binding.configGroupPing.isFocusableInTouchMode = focusableInTouchMode

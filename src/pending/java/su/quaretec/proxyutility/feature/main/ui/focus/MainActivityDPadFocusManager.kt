@@ -72,7 +72,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
      * here. A view that requests its own focus keeps focus in place at that edge.
      */
     override fun onFocusExit() {
-        setNavigationListener(binding.btnMore, object : DPadNavigationListener {
+        binding.btnMore.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 return binding.btnMore.requestFocus()
             }
@@ -99,7 +99,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         })
 
-        setNavigationListener(binding.btnSubscriptions, object : DPadNavigationListener {
+        binding.btnSubscriptions.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 return binding.btnSubscriptions.requestFocus()
             }
@@ -126,7 +126,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         })
 
-        setNavigationListener(binding.btnInfo, object : DPadNavigationListener {
+        binding.btnInfo.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 return binding.btnSubscriptions.requestFocus()
             }
@@ -153,7 +153,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         })
 
-        setNavigationListener(binding.btnSettings, object : DPadNavigationListener {
+        binding.btnSettings.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 // Info may be hidden, so up falls back to the more button.
                 return if (binding.btnInfo.isVisible) {
@@ -200,7 +200,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         })
 
-        setNavigationListener(binding.tvTestCurrentConfig, object : DPadNavigationListener {
+        binding.tvTestCurrentConfig.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 return binding.btnSettings.requestFocus()
             }
@@ -241,7 +241,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         })
 
-        setNavigationListener(binding.tvHideAll, object : DPadNavigationListener {
+        binding.tvHideAll.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 return binding.btnSettings.requestFocus()
             }
@@ -284,7 +284,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         // The filters layout gets two listeners with the same routes
         binding.layoutListFilters.apply {
-            setNavigationListener(this, object : DPadNavigationListener {
+            this.setNavigationListener(object : DPadNavigationListener {
                 override fun onUp(): Boolean {
                     // Goes to the nearest visible header view above the filters, with settings as
                     // the final choice.
@@ -334,7 +334,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
             })
             binding.layoutListFilters.apply {
-                setNavigationListener(this, object : DPadNavigationListener {
+                this.setNavigationListener(object : DPadNavigationListener {
                     override fun onUp(): Boolean {
                         return if (binding.tvTestCurrentConfig.isVisible) {
                             binding.tvTestCurrentConfig.requestFocus()
@@ -380,7 +380,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
         }
 
-        setNavigationListener(binding.cardAddConfig, object : DPadNavigationListener {
+        binding.cardAddConfig.setNavigationListener(object : DPadNavigationListener {
             // Goes back to the filters when they are shown, otherwise to settings.
             override fun onUp(): Boolean {
                 return if (binding.layoutListFilters.isVisible) {
@@ -413,7 +413,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         })
 
-        setNavigationListener(binding.cardAddConfigFromClipboard, object : DPadNavigationListener {
+        binding.cardAddConfigFromClipboard.setNavigationListener(object : DPadNavigationListener {
             // Uses the same up route as the add-config card, so both cards return to the same
             // view.
             override fun onUp(): Boolean {
