@@ -1,1 +1,0 @@
-package su.quaretec.proxyutility.ui

@@ -1,8 +1,0 @@
-package su.quaretec.proxyutility.ui
-
-/**
- * Delegates to the view model, which pings the subscription URL.
- */
-fun MainActivity.pingSubscription(subscriptionUrl: String) {
-    mainViewModel.pingSubscription(subscriptionUrl)
-}

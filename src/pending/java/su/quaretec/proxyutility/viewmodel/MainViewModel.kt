@@ -1,0 +1,316 @@
+package su.quaretec.proxyutility.viewmodel
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.text.TextUtils
+import androidx.annotation.StringRes
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import su.quaretec.proxyutility.domain.last_provider_id.LastProviderIdInteractor
+import su.quaretec.proxyutility.dto.ConfigGroupsCache
+import su.quaretec.proxyutility.dto.ServerAffiliationInfo
+import su.quaretec.proxyutility.dto.ServerConfig
+import su.quaretec.proxyutility.dto.ServersCache
+import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.dto.XRayConfig
+import su.quaretec.proxyutility.dto.enums.EConfigSortType
+import su.quaretec.proxyutility.dto.enums.EConfigType
+import su.quaretec.proxyutility.extension.launchSafely
+import su.quaretec.proxyutility.service.SubscriptionUpdater
+import su.quaretec.proxyutility.util.ApiManager
+import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.StorageUtil
+import su.quaretec.proxyutility.util.interfaces.MainActivityCallListener
+
+/**
+ * State of the main screen: subscriptions and their servers from storage, grouped for the list,
+ * the selected server, the tunnel and anti-filter state reported by the services, and pings.
+ */
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+    enum class TunnelState { STOPPED, NOT_RUNNING, STARTED, RUNNING, START_FAILURE }
+
+    enum class AntiFilterState { NOT_RUNNING, STARTED }
+
+    sealed class UiEffect {
+        data class ShowToast(val message: String) : UiEffect()
+    }
+
+    val reloadMutex = Mutex()
+    val servers = mutableListOf<Pair<String, ServerConfig>>()
+    val subscriptions = mutableListOf<Pair<String, SubscriptionItem?>>()
+    val configGroupList = mutableListOf<ConfigGroupsCache>()
+    val configGroups = MutableLiveData<List<ConfigGroupsCache>>()
+    val tunnelState = MutableStateFlow<TunnelState?>(null)
+    val trafficBytes = MutableStateFlow<Long?>(null)
+    val antiFilterState = MutableLiveData(AntiFilterState.NOT_RUNNING)
+    val isTunnelActive = MutableLiveData(false)
+    private val _uiEffects = MutableSharedFlow<UiEffect>(extraBufferCapacity = 8)
+    val uiEffects: SharedFlow<UiEffect> = _uiEffects
+
+    /** Servers still to report a ping; when the last one has, onPingFinished runs once. */
+    val autoConnectGuids = mutableListOf<String>()
+    var onPingFinished: () -> Unit = {}
+    var mainActivityCallListener: MainActivityCallListener? = null
+    val storage by lazy { StorageUtil() }
+    private val lastProviderIdInteractor by lazy { LastProviderIdInteractor() }
+
+    fun mmkv(): MMKV = MmkvManager.settingsStorage
+
+    fun isRunning(): Boolean =
+        tunnelState.value == TunnelState.STARTED || tunnelState.value == TunnelState.RUNNING
+
+    suspend fun showToast(@StringRes message: Int) {
+        _uiEffects.emit(UiEffect.ShowToast(getApplication<Application>().getString(message)))
+    }
+
+    /** Messages from the services, on action `su.quaretec.proxyutility.action.activity`. */
+    val activityReceiver = object : BroadcastReceiver() {
+        override fun onReceive(ctx: Context?, intent: Intent?) {
+            when (intent?.getIntExtra("key", 0)) {
+            }
+        }
+    }
+
+    fun refresh() = reloadServerList()
+
+    fun reloadServerList() {
+        viewModelScope.launchSafely(Dispatchers.IO) { prepareConnection() }
+    }
+
+    suspend fun prepareConnection() {
+        // The lock stops concurrent reloads from interleaving their clear and addAll steps, so lists
+        // never mix two loads.
+        reloadMutex.withLock {
+            servers.clear()
+            servers.addAll(MmkvManager.loadServers())
+            subscriptions.clear()
+            subscriptions.addAll(MmkvManager.decodeSubscriptions().toMutableList())
+            refreshGroups()
+            updateListAction(configGroupList)
+        }
+    }
+
+    /** One group per subscription, then the servers of no subscription as the plain server list. */
+    private fun refreshGroups() {
+        val selected = mmkv().decodeString("SELECTED_SERVER")
+        val pin = storage.getString("pinSubIdInStorage")
+        fun cachesOf(subId: String) = servers.filter { it.second.subscriptionId == subId }
+            .map { (guid, config) -> ServersCache(guid, config, MmkvManager.load(guid), guid == selected) }
+        configGroupList.clear()
+        subscriptions.forEach { (subId, item) ->
+            configGroupList.add(
+                ConfigGroupsCache(subId, item, cachesOf(subId), item?.isExpand ?: true, subId == pin)
+            )
+        }
+        val known = subscriptions.map { it.first }.toSet()
+        val loose = servers.filter { it.second.subscriptionId !in known }.map { it.second.subscriptionId }.toSet()
+        loose.forEach { subId ->
+            configGroupList.add(ConfigGroupsCache(subId, null, cachesOf(subId), loadExpanded(), false))
+        }
+    }
+
+    fun loadExpanded(): Boolean = storage.prefs.getBoolean("storageExpandStatus", true)
+
+    /** The group holding the selected server, if its subscription is not disabled. */
+    fun loadCurrentConfigGroup(): ConfigGroupsCache? =
+        configGroupList.firstOrNull { cache ->
+            cache.subscriptionItem?.enabled != false && cache.configs.any { it.isSelected }
+        }
+
+    private fun updateListAction(subscriptions: List<ConfigGroupsCache>) {
+        // Each group gets a new server list, so the in-place sorts below leave the caller's lists
+        // unchanged.
+        var list = subscriptions.map {
+            it.copy(configs = it.configs.mapTo(ArrayList<ServersCache>(it.configs.size)) { s -> s.copy() })
+        }
+        // No storage, no stored value or an unknown value all fall back to UNSORTED.
+        when (mmkv().decodeString("pref_subscription_config_sort_type").let {
+            EConfigSortType.entries.firstOrNull { t -> t.value == it }
+        } ?: EConfigSortType.UNSORTED) {
+            EConfigSortType.UNSORTED -> {}
+            // sortedBy is stable, so servers with equal ping keep their earlier order.
+            EConfigSortType.PING -> list = list.map { it.copy(configs = it.configs.sortedBy { s -> s.affiliationInfo?.ping?.takeIf { p -> p > 0 } ?: Long.MAX_VALUE }) }
+            EConfigSortType.ALPHABET -> list = list.map { it.copy(configs = it.configs.sortedBy { s -> s.config.remarks }) }
+        }
+        // The pinned subscription is collapsed and moved to the top of the list
+        storage.prefs.getString("pinSubIdInStorage", null)?.let { pin ->
+            when {
+                // With a single group the pin id is not compared; that group is collapsed regardless.
+                list.size == 1 -> list = list.toMutableList().apply { this[0] = this[0].copy(isExpand = false) }
+                list.size > 1 -> {
+                    val idx = list.indexOfFirst { it.subId == pin }
+                    // Example: pin at idx 2 of [A,B,C,D] gives [C,A,B,D]. An unmatched pin leaves the
+                    // order untouched.
+                    if (idx >= 0) list = ArrayList<ConfigGroupsCache>().apply {
+                        add(list[idx].copy(isExpand = false))
+                        addAll(list.take(idx))
+                        addAll(list.drop(idx + 1))
+                    }
+                }
+            }
+        }
+        configGroups.postValue(list)
+    }
+
+    fun selectServer(serverId: String) {
+        val lastSelectedGuid = mmkv().decodeString("SELECTED_SERVER")
+
+        // Selecting the server that is already selected changes nothing and posts nothing.
+        if (serverId != lastSelectedGuid) {
+            mmkv().encode("SELECTED_SERVER", serverId)
+            reloadServerList()
+        }
+    }
+
+    /** Selecting a subscription selects its first server, unless one of its servers already is. */
+    fun onSubscriptionClick(subId: String) {
+        val group = configGroupList.firstOrNull { it.subId == subId } ?: return
+        if (group.configs.none { it.isSelected }) group.configs.firstOrNull()?.let { selectServer(it.guid) }
+    }
+
+    /**
+     * Toggles the single pin: the pinned subId unpins, and any other subId replaces it, so at most one
+     * is stored.
+     */
+    fun pinSubscription(subId: String) {
+        // Is a subId pinned already?
+        val exists = storage.prefs.contains("pinSubIdInStorage")
+
+        if (exists) {
+            // Read the pinned subId; the same subId unpins
+            val currentSubId = storage.getString("pinSubIdInStorage") ?: throw IllegalArgumentException("Required value was null.")
+            if (currentSubId == subId) {
+                // Pinned already: unpin and drop the stored subId
+                storage.remove("pinSubIdInStorage")
+            } else {
+                // Another subId was pinned: this one replaces it
+                storage.putString(  "pinSubIdInStorage", subId)
+            }
+
+        } else {
+            // Nothing pinned yet: pin this subId
+            storage.putString( "pinSubIdInStorage", subId)
+        }
+
+        // Notify the change
+        reloadServerList()
+    }
+
+    /** Stores a group's expanded flag: on its subscription, or for the plain server list. */
+    fun changeExpanded(cache: ConfigGroupsCache, expanded: Boolean) {
+        val item = cache.subscriptionItem
+        if (item != null) {
+            item.isExpand = expanded
+            MmkvManager.saveSubscription(item, cache.subId)
+        } else {
+            storage.editor.putBoolean("storageExpandStatus", expanded).apply()
+        }
+        reloadServerList()
+    }
+
+    suspend fun hideAll() {
+
+        val editor = storage.editor
+        // The global flag and every group are collapsed first; observers are notified once, at the
+        // end.
+        editor.putBoolean("storageExpandStatus", false)
+        editor.apply()
+
+        configGroupList.forEach { cache ->
+            cache.isExpand = false
+            cache.subscriptionItem?.isExpand = false
+            // Write the change to storage
+            cache.subscriptionItem?.let { MmkvManager.saveSubscription(it, cache.subId) }
+        }
+
+        // Notify the change, the list redraws
+        prepareConnection()
+    }
+
+    fun removeSubscription(subscriptionId: String) {
+        viewModelScope.launchSafely(Dispatchers.IO) {
+            MmkvManager.decodeSubscription(subscriptionId)?.providerId?.let {
+                lastProviderIdInteractor.save(it)
+            }
+
+            // The provider id is saved first, while the stored subscription can still be decoded
+            // before it is removed below.
+            val configGroupsCache = configGroupList.firstOrNull { it.subId == subscriptionId }
+
+            // A missing interval counts as 0, so only a positive interval calls the updater.
+            if ((configGroupsCache?.subscriptionItem?.metaParams?.profileUpdateInterval ?: 0) > 0) {
+                SubscriptionUpdater.update(subscriptionId)
+            }
+
+            // Collect the server ids first, then remove each server
+            configGroupList.toList()
+                .firstOrNull { it.subId == subscriptionId }
+                ?.configs
+                ?.map { it.guid }
+                ?.forEach { id ->
+                    removeServer(id, false)
+                }
+
+            MmkvManager.removeItem(subscriptionId)
+
+            // Observers receive the list after both removals.
+            prepareConnection()
+        }
+    }
+
+    /** Reloads the list after one subscription was stored again. */
+    fun refreshSubscription(subId: String) = reloadServerList()
+
+    /**
+     * Removes a server. With reselect, a removed selection moves to the first server left in the
+     * same group, else it is cleared.
+     */
+    fun removeServer(guid: String, reselect: Boolean) {
+        val config = MmkvManager.decodeServerConfig(guid)
+        MmkvManager.removeServer(guid)
+        if (mmkv().decodeString("SELECTED_SERVER") != guid) return
+        val next = if (reselect && config != null) {
+            MmkvManager.getServersByGroup(config.subscriptionId).keys.firstOrNull()
+        } else null
+        if (next != null) mmkv().encode("SELECTED_SERVER", next) else mmkv().remove("SELECTED_SERVER")
+    }
+
+    fun commit() = reloadServerList()
+
+    /** Adds a whole Xray JSON config as one CUSTOM server of the plain server list. */
+    fun appendCustomConfig(json: String) {
+        val config = Gson().fromJson(json, XRayConfig::class.java)
+            ?: throw IllegalArgumentException("empty config")
+        val remarks = config.remarks ?: ""
+        MmkvManager.encodeServerConfig(
+            UUID.randomUUID().toString().replace("-", ""),
+            ServerConfig(type = EConfigType.CUSTOM, remarks = remarks, customConfig = config)
+        )
+    }
+
+    /**
+     * The API answers for subscriptions whose restriction or extra status is not known yet.
+     */
+    fun requestApi(baseUrl: ApiManager.ApiBaseUrl) {
+    }
+
+    /** A start from the power button runs with routing, whatever a run without routing left. */
+    fun prepareStart() {
+        mmkv().encode("pref_run_without_routing", false)
+    }
+
+    fun applyStartupValue(value: Long) {
+    }
+}
