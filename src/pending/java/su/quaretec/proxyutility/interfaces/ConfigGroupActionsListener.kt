@@ -2,15 +2,13 @@ package su.quaretec.proxyutility.interfaces
 
 import su.quaretec.proxyutility.dto.SubscriptionItem
 
-import unnamed.DPadFocusInitializer
-
 /**
  * Callbacks for actions on one config group, each identified by its group id.
  */
 interface ConfigGroupActionsListener {
-    fun onGroupSelected(groupId: String)
-    fun onGroupSubscriptionEdited(groupId: String, subscription: SubscriptionItem, dpadFocusInitializer: DPadFocusInitializer)
-    fun onGroupRemoved(groupId: String)
-    fun onGroupUpdated(groupId: String)
-    fun onGroupShared(groupId: String)
+    fun onSubClick(subId: String)
+    fun onPingSubClick(subId: String)
+    fun onDeleteSubClick(subId: String)
+    fun onEditSubClick(subId: String)
+    fun onRefreshSubscriptionClick(subId: String?, subItem: SubscriptionItem?, onComplete: () -> Unit)
 }

@@ -3,10 +3,10 @@ package su.quaretec.proxyutility.interfaces
 import su.quaretec.proxyutility.dto.ResultImportProfile
 
 /**
- * Receives the main action and the outcome of a profile import.
+ * Receives a geo-file check after a profile import, and the run without routing.
  */
 interface MainActivityActionsListener {
-    fun onMainAction()
+    fun checkDownloadGeoFiles(profile: ResultImportProfile?)
 
-    fun onImportProfileResult(result: ResultImportProfile)
+    fun onRunWithoutRouting()
 }

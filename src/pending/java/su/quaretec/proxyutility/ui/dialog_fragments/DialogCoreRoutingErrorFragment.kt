@@ -126,7 +126,7 @@ class DialogCoreRoutingErrorFragment : BaseDialogFragment() {
             binding.btnRun.setOnClickListener {
                 // The dialog is dismissed before the host is told to disable routes and run.
                 dismiss()
-                listener?.disableRoutesAndRunApp()
+                listener?.onRunWithoutRouting()
             }
         }.root
     }

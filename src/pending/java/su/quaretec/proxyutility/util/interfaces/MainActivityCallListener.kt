@@ -1,16 +1,18 @@
 package su.quaretec.proxyutility.util.interfaces
 
+import su.quaretec.proxyutility.interfaces.ImportConfigViaSubResultListener
 import su.quaretec.proxyutility.dto.CoreRoutingError
 import su.quaretec.proxyutility.dto.ResultImportProfile
 import su.quaretec.proxyutility.dto.SubscriptionItem
 
 interface MainActivityCallListener {
-    fun onStart()
-    fun onImportResult(result: ResultImportProfile)
-    fun onRoutingError(error: CoreRoutingError)
+    fun dismissUpdateProgress()
+    fun onProfileImported(profile: ResultImportProfile?)
+    fun onCoreRoutingError(error: CoreRoutingError)
+    fun showUpdateProgress()
+
     /**
-     * step is a callback the listener may invoke after handling errorText.
+     * listener is called when the update has finished.
      */
-    fun onRezervUpdate(errorText: String, item: SubscriptionItem, step: () -> Unit)
-    fun onDone()
+    fun updateSubscription(subId: String, subItem: SubscriptionItem, listener: ImportConfigViaSubResultListener?)
 }
