@@ -1,6 +1,8 @@
 package su.quaretec.proxyutility.feature.main.ui.adapter
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.text.TextUtils
@@ -43,6 +45,7 @@ import su.quaretec.proxyutility.helper.SwipeHelper
 import su.quaretec.proxyutility.helper.SwipeType
 import su.quaretec.proxyutility.helper.UnderlayButton
 import su.quaretec.proxyutility.helper.UnderlayButtonClickListener
+import su.quaretec.proxyutility.interfaces.ConfigGroupActionsListener
 import su.quaretec.proxyutility.ui.AdapterActionsListener
 import su.quaretec.proxyutility.ui.DialogSubscriptionShare
 import su.quaretec.proxyutility.ui.MainActivity
@@ -50,24 +53,13 @@ import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.util.HappConfigManager
 import su.quaretec.proxyutility.util.QRCodeDecoder
 import su.quaretec.proxyutility.util.formatDate
-import unnamed.CheckedChangeListener
-import unnamed.ConfigGroupClickListener
-import unnamed.EmptyActionClickListener
-import unnamed.ItemActionListener
-import unnamed.MetaActionClickListener
-import unnamed.OpenLinkClickListener
-import unnamed.RefreshClickListener
-import unnamed.ShareClickListener
-import unnamed.SwipeActionsListener
 
 class ConfigGroupRecyclerAdapter(
-    val mode: Mode = Mode.DEFAULT,
     val stateFlow: StateFlow<ImmutableSet<CheckArg>>? = null,
-    val onItemAction: ((String, EConfigAction, SubscriptionItem?) -> Unit)? = null,
+    val onExpandToggle: ((String) -> Unit)? = null,
     val onSubCheckedChange: ((CheckArg.SubId, Boolean) -> Unit)? = null,
     val onServerCheckedChange: ((CheckArg.GuId, Boolean) -> Unit)? = null,
-    val swipeActions: SwipeActionsListener? = null,
-    val dragCallback: (RecyclerView.ViewHolder) -> Unit,
+    val mode: Mode = if (stateFlow != null) Mode.SELECTION else Mode.DEFAULT,
 ) :
     RecyclerView.Adapter<ConfigGroupRecyclerAdapter.BaseViewHolder>() {
 
@@ -79,6 +71,7 @@ class ConfigGroupRecyclerAdapter(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var adapterActionsListener: AdapterActionsListener? = null
+    var configGroupActionsListener: ConfigGroupActionsListener? = null
     var mainActivity: MainActivity? = null
     var dPadFocusManager: MainActivityDPadFocusManager? = null
 
@@ -116,7 +109,7 @@ class ConfigGroupRecyclerAdapter(
         // that state is set only on this path.
         if (holder is MainViewHolder) {
             val binding = holder.binding
-            refreshFocus(holder.focusManager)
+            holder.focusManager.refreshFocus()
 
             val dataItem = differ.currentList[position]
             val subItem = dataItem.subscriptionItem
@@ -229,17 +222,16 @@ class ConfigGroupRecyclerAdapter(
 
                 configGroupRvConfig.adapter = ConfigRecyclerAdapter(
                     mode = mode,
-                    position = position,
-                    showExtraInfo = configDiffUtil,
-                    adapterInteractionsProvider = this@ConfigGroupRecyclerAdapter,
-                    swipeActions = swipeActions,
-                    onItemAction = onItemAction?.let { ItemActionListener(0, it, dataItem, subItem) },
+                    groupPosition = position,
+                    useMetaName = configDiffUtil,
+                    groupAdapter = this@ConfigGroupRecyclerAdapter,
+                    selectedKeyProvider = null,
+                    onConfigSelected = { guid -> mainActivity?.mainViewModel?.selectServer(guid) },
                     onCheckedChange = if (onStatsShow) {
                         // A null listener turns off per-server checking for this group.
                         null
                     } else {
-                        { guidArg, checked ->
-                            val guId = guidArg.guid
+                        { guId, checked ->
 
                             onServerCheckedChange?.invoke(CheckArg.GuId(guId), checked)
 
@@ -288,15 +280,13 @@ class ConfigGroupRecyclerAdapter(
             val newItems = withContext(Dispatchers.Default) {
                 dataItem.configs.map {
                     ConfigRecyclerAdapter.Item(
-                        configCache = it,
-                        checked = flow?.value?.any { v -> v == CheckArg.GuId(it.guid) } == true
+                        server = it,
+                        isChecked = flow?.value?.any { v -> v == CheckArg.GuId(it.guid) } == true
                     )
                 }
             }
             adapter.differ.submitList(newItems, null)
         }
-
-        adapter.refreshItems()
     }
 
     fun bindGroupActions(
@@ -324,17 +314,23 @@ class ConfigGroupRecyclerAdapter(
                 }
                 configGroupRefresh.setOrVisible(mode) {
                     isVisible = true
-                    setOnClickListener(ShareClickListener(adapter, subID, subItem, this))
+                    // The button stays disabled until the refresh reports back.
+                    setOnClickListener { button ->
+                        button.isEnabled = false
+                        configGroupActionsListener?.onRefreshSubscriptionClick(subID, subItem) {
+                            button.post { button.isEnabled = true }
+                        }
+                    }
                 }
 
                 configGroupMore.setOrVisible(mode) {
                     isVisible = true
-                    setOnClickListener(MetaActionClickListener(adapter, dataItem, subID, lastLayer))
+                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
                 }
 
                 // The checkbox and its listener exist only in selection mode.
                 configGroupCheckbox.isVisible = if (mode == Mode.SELECTION) {
-                    configGroupCheckbox.setOnCheckedChangeListener(CheckedChangeListener(adapter, holder, dataItem, 0))
+                    configGroupCheckbox.setOnCheckedChangeListener { _, checked -> adapter.onGroupCheckedChange(holder, dataItem, checked) }
                     true
                 } else {
                     false
@@ -346,7 +342,7 @@ class ConfigGroupRecyclerAdapter(
             } else {
                 configGroupMore.setOrVisible(mode) {
                     isVisible = true
-                    setOnClickListener(EmptyActionClickListener(0, adapter, subID, lastLayer))
+                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
                 }
 
                 configGroupName.text = configGroupName.context.getString(R.string.title_server_list)
@@ -355,7 +351,7 @@ class ConfigGroupRecyclerAdapter(
                 configGroupRefresh.isVisible = false
 
                 configGroupCheckbox.isVisible = if (mode == Mode.SELECTION) {
-                    configGroupCheckbox.setOnCheckedChangeListener(CheckedChangeListener(adapter, holder, dataItem, 1))
+                    configGroupCheckbox.setOnCheckedChangeListener { _, checked -> adapter.onGroupCheckedChange(holder, dataItem, checked) }
                     true
                 } else {
                     false
@@ -366,11 +362,11 @@ class ConfigGroupRecyclerAdapter(
 
             configGroupPing.setOrVisible(mode) {
                 isVisible = dataItem.configs.isNotEmpty()
-                setOnClickListener(RefreshClickListener(adapter, subID, 0))
+                setOnClickListener { configGroupActionsListener?.onPingSubClick(subID) }
             }
 
             configGroupPin.setOrVisible(mode) {
-                setOnClickListener(RefreshClickListener(adapter, subID, 1))
+                setOnClickListener { mainActivity?.mainViewModel?.pinSubscription(subID) }
             }
 
             bindExpandButton(dataItem, holder)
@@ -401,12 +397,12 @@ class ConfigGroupRecyclerAdapter(
                     configGroupMetaInfoLayout.isVisible = true
                     iconLink.isVisible = true
                     val telegramRegex = Regex("(((https|http):\\/\\/)?(t\\.me|telegram\\.me)|tg:\\/\\/resolve).*")
-                    if (telegramRegex.d(supportLink)) {
+                    if (telegramRegex.matches(supportLink)) {
                         iconLink.setImageResource(R.drawable.icon_telegram)
                     } else {
                         iconLink.setImageResource(R.drawable.link)
                     }
-                    iconLink.setOnClickListener(OpenLinkClickListener(supportLink, 0))
+                    iconLink.setOnClickListener { openLink(it.context, supportLink) }
                 } else {
                     iconLink.isVisible = false
                 }
@@ -420,7 +416,7 @@ class ConfigGroupRecyclerAdapter(
                         ContextCompat.getColor(iconWebPage.context, R.color.colorIconWebPageActive),
                         PorterDuff.Mode.SRC_IN
                     )
-                    iconWebPage.setOnClickListener(OpenLinkClickListener(webPageUrl, 1))
+                    iconWebPage.setOnClickListener { openLink(it.context, webPageUrl) }
                 } else {
                     iconWebPage.isVisible = true
                 }
@@ -533,29 +529,11 @@ class ConfigGroupRecyclerAdapter(
                 configGroupExpandCollapse.setImageResource(R.drawable.ic_arrow_to_down_24dp);
                 configGroupRvConfig.isVisible = false
             }
-            // The three click targets share one listener type and differ only by the last
-            // argument.
-            llSubInfo.setOnClickListener(
-                ConfigGroupClickListener(
-                    this@ConfigGroupRecyclerAdapter,
-                    dataItem,
-                    0
-                )
-            )
-            configGroupExpandCollapse.setOnClickListener(
-                ConfigGroupClickListener(
-                    this@ConfigGroupRecyclerAdapter,
-                    dataItem,
-                    1
-                )
-            )
-            configGroupName.setOnClickListener(
-                ConfigGroupClickListener(
-                    this@ConfigGroupRecyclerAdapter,
-                    dataItem,
-                    2
-                )
-            )
+            // The three click targets share one listener: expand or collapse the group.
+            val toggle = View.OnClickListener { onExpandToggle?.invoke(dataItem.subId) }
+            llSubInfo.setOnClickListener(toggle)
+            configGroupExpandCollapse.setOnClickListener(toggle)
+            configGroupName.setOnClickListener(toggle)
         }
     }
 
@@ -582,8 +560,8 @@ class ConfigGroupRecyclerAdapter(
                         backgroundColorRes = R.color.colorRvActionsDelete,
                         clickListener = UnderlayButtonClickListener { _, holderClick ->
                             holderClick?.let {
-                                val number = it.c()
-                                mainActivity?.deleteServer(dataItem.configs[number].guid)
+                                val number = it.bindingAdapterPosition
+                                adapterActionsListener?.onDeleteServerClick(dataItem.configs[number].guid)
                             }
                         }
                     )
@@ -595,8 +573,8 @@ class ConfigGroupRecyclerAdapter(
                         backgroundColorRes = R.color.colorPing,
                         clickListener = UnderlayButtonClickListener { _, holderClick ->
                             holderClick?.let {
-                                val number = it.c()
-                                mainActivity?.pingServer(dataItem.configs[number].guid)
+                                val number = it.bindingAdapterPosition
+                                adapterActionsListener?.onPingServerClick(dataItem.configs[number].guid)
                             }
                         }
                     )
@@ -605,7 +583,7 @@ class ConfigGroupRecyclerAdapter(
                 // If the swiped position cannot be resolved, the type falls back to VLESS. That
                 // fallback counts as not CUSTOM, so the share buttons still appear.
                 val configType = try {
-                    dataItem.configs[viewHolder.c()].config.type
+                    dataItem.configs[viewHolder.bindingAdapterPosition].config.type
                 } catch (e: Throwable) {
                     if (e is InterruptedException || e is CancellationException) throw e
                     null
@@ -631,7 +609,7 @@ class ConfigGroupRecyclerAdapter(
                             clickListener = UnderlayButtonClickListener { _, holderClick ->
                                 try {
                                     holderClick?.let {
-                                        val number = it.c()
+                                        val number = it.bindingAdapterPosition
                                         val guid = dataItem.configs[number].guid
                                         // copyLink returning 0 is reported as success, and any
                                         // other value as failure.
@@ -653,7 +631,7 @@ class ConfigGroupRecyclerAdapter(
                             clickListener = UnderlayButtonClickListener { _, holderClick ->
                                 try {
                                     holderClick?.let {
-                                        val number = it.c()
+                                        val number = it.bindingAdapterPosition
                                         val guid = dataItem.configs[number].guid
                                         val bitmap = try {
                                             val link = HappConfigManager.getLink(guid)
@@ -683,7 +661,7 @@ class ConfigGroupRecyclerAdapter(
                             clickListener = UnderlayButtonClickListener { _, holderClick ->
                                 holderClick?.let {
                                     try {
-                                        val number = holderClick.c()
+                                        val number = holderClick.bindingAdapterPosition
                                         adapterActionsListener?.let { listener ->
                                             val guid = dataItem.configs[number].guid
                                             val activity = listener.activity
@@ -767,27 +745,27 @@ class ConfigGroupRecyclerAdapter(
         val focusManager = object : ConfigGroupViewHolderDPadFocusManager(binding) {
             override fun focusNext(): Boolean {
                 val mainFocusManager = dPadFocusManager ?: return false
-                val currentPosition = this@MainViewHolder.b()
+                val currentPosition = this@MainViewHolder.bindingAdapterPosition
                 val mainBinding = mainFocusManager.binding
-                val groupsRecycler = mainBinding.configGroups
-                // Expansion is read from the view model's cache at the holder's position, not from
+                val groupsRecycler = mainBinding.rvConfigGroups
+                // Expansion is read from the view model's list at the holder's position, not from
                 // this adapter's list.
                 val currentGroup = mainFocusManager.mainActivity.mainViewModel
-                    .configGroupsCache[currentPosition].isExpand
+                    .configGroups.value?.getOrNull(currentPosition)?.isExpand == true
                 return if (currentGroup) {
                     val currentGroupViewHolder = groupsRecycler
-                        .I(currentPosition) as? MainViewHolder ?: return mainFocusManager.focusNoConfigs()
+                        .findViewHolderForAdapterPosition(currentPosition) as? MainViewHolder ?: return mainFocusManager.focusNoConfigs()
 
                     val nestedGroup = currentGroupViewHolder.binding.configGroupRvConfig
                     // Focus moves to the first server of an expanded group. If that holder is not
                     // laid out, it moves to the next group's expand button, and failing that to
                     // focusNoConfigs.
-                    val nextServer = nestedGroup.I(0) as? ConfigRecyclerAdapter.MainViewHolder
-                    nextServer?.focusManager?.binding?.infoContainer?.requestFocus() ?:
-                    (groupsRecycler.I(currentPosition + 1) as? MainViewHolder)?.focusManager?.requestExpandCollapseFocus() ?:
+                    val nextServer = nestedGroup.findViewHolderForAdapterPosition(0) as? ConfigRecyclerAdapter.MainViewHolder
+                    nextServer?.binding?.clConfig?.requestFocus() ?:
+                    (groupsRecycler.findViewHolderForAdapterPosition(currentPosition + 1) as? MainViewHolder)?.focusManager?.requestExpandCollapseFocus() ?:
                     mainFocusManager.focusNoConfigs()
                 } else {
-                    (groupsRecycler.I(currentPosition + 1)
+                    (groupsRecycler.findViewHolderForAdapterPosition(currentPosition + 1)
                         as? MainViewHolder)?.focusManager?.requestExpandCollapseFocus() ?:
                     mainFocusManager.focusNoConfigs()
                 }
@@ -795,11 +773,11 @@ class ConfigGroupRecyclerAdapter(
 
             override fun focusPrevious(): Boolean {
                 val mainFocusManager = dPadFocusManager ?: return false
-                val currentPosition = this@MainViewHolder.b()
+                val currentPosition = this@MainViewHolder.bindingAdapterPosition
                 // Focus moves to the previous group's expand button. When there is no such holder,
                 // focusFirstAvailable is used.
                 return (
-                    mainFocusManager.binding.configGroups.I(currentPosition - 1) as? MainViewHolder
+                    mainFocusManager.binding.rvConfigGroups.findViewHolderForAdapterPosition(currentPosition - 1) as? MainViewHolder
                 )?.focusManager?.requestExpandCollapseFocus() ?:
                     mainFocusManager.focusFirstAvailable()
             }
@@ -879,5 +857,10 @@ class ConfigGroupRecyclerAdapter(
 
     enum class Mode {
         SELECTION, DEFAULT
+    }
+
+    /** Opens a support or web-page link in the app that handles it. */
+    private fun openLink(context: Context, url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

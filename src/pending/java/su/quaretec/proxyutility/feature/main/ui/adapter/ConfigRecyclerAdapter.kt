@@ -62,19 +62,19 @@ class ConfigRecyclerAdapter(
                     val adapter = outerAdapter
                     val mainFocusManager = adapter.groupAdapter.dPadFocusManager ?: return false
                     val groupPos = adapter.groupPosition
-                    val position = holder.b()
+                    val position = holder.bindingAdapterPosition
                     // Tries the holder at position + 1 in this group's configRecycler, then the
                     // group at groupPos + 1. It calls focusNoConfigs when the group itself or the
                     // next group gives no MainViewHolder.
                     return with(mainFocusManager.binding) {
                         val focused =
                             when (val holder1 =
-                                groupRecycler.I(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
+                                rvConfigGroups.findViewHolderForAdapterPosition(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                                 null -> mainFocusManager.focusNoConfigs()
                                 else -> when (val holder2 =
-                                    holder1.binding.configRecycler.I(position + 1) as? ConfigRecyclerAdapter.MainViewHolder) {
+                                    holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position + 1) as? ConfigRecyclerAdapter.MainViewHolder) {
                                     null -> when (val holder3 =
-                                        groupRecycler.I(groupPos + 1) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
+                                        rvConfigGroups.findViewHolderForAdapterPosition(groupPos + 1) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                                         null -> mainFocusManager.focusNoConfigs()
                                         else -> holder3.focusManager.focusFirstAvailable()
                                     }
@@ -90,15 +90,15 @@ class ConfigRecyclerAdapter(
                     val adapter = outerAdapter
                     val mainFocusManager = adapter.groupAdapter.dPadFocusManager ?: return false
                     val groupPos = adapter.groupPosition
-                    val position = holder.b()
+                    val position = holder.bindingAdapterPosition
                     return with(mainFocusManager.binding) {
                         // Tries the holder at position - 1 in this group. If there is none, focus
                         // goes to the first available item of the same group.
                         val focused = when (val holder1 =
-                            groupRecycler.I(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
+                            rvConfigGroups.findViewHolderForAdapterPosition(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                             null -> mainFocusManager.focusFirstAvailable()
                             else -> when (val holder2 =
-                                holder1.binding.configRecycler.I(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
+                                holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
                                 null -> holder1.focusManager.focusFirstAvailable()
                                 else -> holder2.focusManager.binding.clConfig.requestFocus()
                             }
