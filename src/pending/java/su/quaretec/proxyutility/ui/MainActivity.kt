@@ -1230,7 +1230,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     private suspend fun observeBytes() {
         repeatOnLifecycle(Lifecycle.State.STARTED) {
             mainViewModel.trafficBytes.collectLatest { bytes ->
-                binding.trafficText.text = StringUtil.formatBytes(bytes ?: 0L)
+                binding.trafficText.text = (bytes ?: 0L).formatBytes()
             }
         }
     }

@@ -28,7 +28,7 @@ import su.quaretec.proxyutility.util.DownloadGeoFilesManager
 import su.quaretec.proxyutility.util.Utils
 import su.quaretec.proxyutility.util.enums.GeoFileType
 import su.quaretec.proxyutility.util.enums.StateDownloadFile
-import su.quaretec.proxyutility.util.formatDateTime
+import su.quaretec.proxyutility.util.formatTimestamp
 import su.quaretec.proxyutility.util.interfaces.DownloadGeoFilesListener
 
 class RoutingRulesActivity : BaseActivity() {
@@ -345,7 +345,7 @@ class RoutingRulesActivity : BaseActivity() {
                 downloadFileState == StateDownloadFile.FAILURE -> activity.getString(R.string.last_updated_fail)
                 downloadFileState == StateDownloadFile.LINK_NOT_CORRECT -> activity.getString(R.string.last_updated_link_not_correct)
                 type == GeoFileType.GEOSITE && dateGeosite != null -> {
-                    val formattedDate = dateGeosite.formatDateTime(7)
+                    val formattedDate = dateGeosite.formatTimestamp()
                     // File.length() returns 0 for a missing file, so a stored date can be shown
                     // with a size of zero.
                     val fileSize = File(cache.settings.geoFilesPath, type.fileName).length()
@@ -355,7 +355,7 @@ class RoutingRulesActivity : BaseActivity() {
                 }
 
                 type == GeoFileType.GEOIP && dateGeoip != null -> {
-                    val formattedDate = dateGeoip.formatDateTime(7)
+                    val formattedDate = dateGeoip.formatTimestamp()
                     val fileSize = File(cache.settings.geoFilesPath, type.fileName).length()
 
                     val formatFileSize = fileSize.formatFileSize()

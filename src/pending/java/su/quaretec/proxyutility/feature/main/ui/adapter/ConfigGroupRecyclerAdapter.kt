@@ -52,7 +52,7 @@ import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.util.HappConfigManager
 import su.quaretec.proxyutility.util.QRCodeDecoder
-import su.quaretec.proxyutility.util.formatDate
+import su.quaretec.proxyutility.util.formatTimestamp
 
 class ConfigGroupRecyclerAdapter(
     val stateFlow: StateFlow<ImmutableSet<CheckArg>>? = null,
@@ -471,7 +471,7 @@ class ConfigGroupRecyclerAdapter(
                         // becomes 86,400,000.
                         val expireData = Date(userInfo.expire * 1000L)
                         expireText.text = expireText.context
-                            .getString(R.string.info_bar_expires, expireData.time.formatDate(3))
+                            .getString(R.string.info_bar_expires, expireData.time.formatTimestamp(isWithTime = false))
                         expireText.isVisible = true
                     } else {
                         expireText.isVisible = false
@@ -845,7 +845,7 @@ class ConfigGroupRecyclerAdapter(
                 // time is shown instead.
                 time = if (item.updatedAt != -1L) Date(item.updatedAt) else Date(item.createdAt)
                 val builder = StringBuilder()
-                builder.append(timeInMillis.formatDate(7))
+                builder.append(timeInMillis.formatTimestamp())
 
                 val autoUp = item.metaParams?.profileUpdateInterval
                 // The auto-update interval is appended only when it is positive.
