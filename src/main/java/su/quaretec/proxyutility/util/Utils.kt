@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.Patterns
 import android.view.View
+import androidx.annotation.VisibleForTesting
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.net.URLDecoder
@@ -75,4 +76,11 @@ object Utils {
     } catch (e: IllegalArgumentException) {
         value
     }
+
+    /** Set only by a test's own call: there is no billing, so nothing in the app grants premium. */
+    @VisibleForTesting
+    internal var premium = false
+
+    /** Premium unlocks adding configs to a locked subscription. */
+    fun hasPremium(): Boolean = premium
 }

@@ -2,8 +2,8 @@ package su.quaretec.proxyutility.util.pingIcmp
 
 interface PingListener {
     /**
-     * A ping ends either in a reply with its round-trip time or a timeout.
+     * A ping ends either in a reply with its round-trip time or an exception (timeout included).
      */
-    fun onReply(rtt: Long)
-    fun onTimeout()
+    fun onPing(latency: Long)
+    fun onPingException()
 }
