@@ -27,6 +27,12 @@ import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.XRayConfig
 import su.quaretec.proxyutility.dto.enums.EConfigSortType
 import su.quaretec.proxyutility.dto.enums.EConfigType
+import su.quaretec.proxyutility.dto.enums.EPingType
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.util.SpeedtestUtil
+import su.quaretec.proxyutility.util.XRayConfigUtil
+import su.quaretec.proxyutility.util.pingIcmp.PingListener
+import kotlinx.coroutines.withContext
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.service.SubscriptionUpdater
 import su.quaretec.proxyutility.util.ApiManager
@@ -293,11 +299,138 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun appendCustomConfig(json: String) {
         val config = Gson().fromJson(json, XRayConfig::class.java)
             ?: throw IllegalArgumentException("empty config")
-        val remarks = config.remarks ?: ""
         MmkvManager.encodeServerConfig(
             UUID.randomUUID().toString().replace("-", ""),
-            ServerConfig(type = EConfigType.CUSTOM, remarks = remarks, customConfig = config)
+            ServerConfig(type = EConfigType.CUSTOM, customConfig = config)
         )
+    }
+
+    /** The ping a group's subscription asks for; TCP when it names none. */
+    private fun pingTypeOf(group: ConfigGroupsCache?): EPingType =
+        group?.subscriptionItem?.metaParams?.pingType ?: EPingType.TCP
+
+    private suspend fun showStatusMessage(@StringRes message: Int) = showToast(message)
+
+    /** Real pings: the clicked group first, then every other group (all of them for null). */
+    fun testRealPing(subId: String?) {
+        viewModelScope.launchSafely(Dispatchers.IO) {
+            testAllSubRealPing(configGroupList.toList(), subId ?: "")
+        }
+    }
+
+    private suspend fun testAllSubRealPing(
+        configGroups: List<ConfigGroupsCache>,
+        subId: String
+    ) {
+        showStatusMessage(R.string.connection_test_testing)
+        // The clicked group is tested first so its results come in before the rest. If no group
+        // matches subId, only the loop below runs.
+        val clickedGroup = configGroups.find { it.subId == subId }
+        clickedGroup?.configs?.forEach { serverCache ->
+            val result = XRayConfigUtil.buildConfig(getApplication(), serverCache.guid)
+            if (result.success) {
+                saveRealPingResult(serverCache.guid, result.json)
+            }
+        }
+        // Every other group follows. Servers whose config fails to build are skipped and get no saved
+        // result.
+        configGroups.filter { it.subId != subId }.forEach { groupCache ->
+            groupCache.configs.forEach { serverCache ->
+                val result = XRayConfigUtil.buildConfig(getApplication(), serverCache.guid)
+                if (result.success) {
+                    saveRealPingResult(serverCache.guid, result.json)
+                }
+            }
+        }
+    }
+
+    /** Pings every server of a group the way its subscription asks. */
+    fun pingSubscription(subId: String) {
+        val group = configGroupList.firstOrNull { it.subId == subId } ?: return
+        viewModelScope.launchSafely(Dispatchers.IO) {
+            showStatusMessage(R.string.connection_test_testing)
+            group.configs.forEach { testServer(pingTypeOf(group), it.guid, it.config) }
+        }
+    }
+
+    /** Pings one server the way its subscription asks. */
+    fun pingServer(guid: String) {
+        val group = configGroupList.firstOrNull { g -> g.configs.any { it.guid == guid } } ?: return
+        val server = group.configs.first { it.guid == guid }
+        viewModelScope.launchSafely(Dispatchers.IO) {
+            showStatusMessage(R.string.connection_test_testing)
+            testServer(pingTypeOf(group), guid, server.config)
+        }
+    }
+
+    private suspend fun testServer(type: EPingType, guid: String, config: ServerConfig) {
+        when (type) {
+            EPingType.REAL -> {
+                // If the config fails to build, nothing is saved and no error is reported.
+                val result = XRayConfigUtil.buildConfig(getApplication(), guid)
+                if (result.success) {
+                    saveRealPingResult(guid, result.json)
+                }
+            }
+            // Servers without an outbound are skipped and keep their earlier result.
+            EPingType.TCP -> config.getProxyOutbound()?.let { saveTcpPingResult(guid, it) }
+            EPingType.ICMP -> config.getProxyOutbound()?.let { saveIcmpPingResult(guid, it) }
+        }
+    }
+
+    private suspend fun saveRealPingResult(guid: String, json: String) {
+        updateServerPing(SpeedtestUtil.realPing(json), guid)
+    }
+
+    private suspend fun saveTcpPingResult(guid: String, outbound: XRayConfig.OutboundBean) {
+        val host = outbound.getServerAddress() ?: return
+        val port = outbound.settings?.vnext?.firstOrNull()?.port ?: outbound.settings?.servers?.firstOrNull()?.port ?: return
+        // A failed connect is saved as -1, like a failed reply.
+        val delay = SpeedtestUtil.tcpPing(host, port) { it.toString() }
+        updateServerPing(delay ?: -1L, guid)
+    }
+
+    private suspend fun saveIcmpPingResult(guid: String, outbound: XRayConfig.OutboundBean) {
+        val host = outbound.getServerAddress() ?: return
+        var result = -1L
+        SpeedtestUtil.pingIcmp(host, object : PingListener {
+            override fun onPing(latency: Long) {
+                // Example: 42 and 0 are applied unchanged, and anything below -1 becomes -1.
+                result = latency.takeIf { it > -1 } ?: -1L
+            }
+
+            override fun onPingException() {
+                // A ping exception is applied as -1, the same as a failed reply.
+                result = -1L
+            }
+        })
+        updateServerPing(result, guid)
+    }
+
+    private suspend fun updateServerPing(
+        pingTime: Long,
+        guid: String,
+    ) {
+        if (guid.isNotBlank()) {
+            // An unknown guid starts from a new record with 0; only ping is overwritten.
+            val aff = MmkvManager.load(guid) ?: ServerAffiliationInfo(0L)
+            aff.ping = pingTime
+            MmkvManager.storage().encode(guid, Gson().toJson(aff))
+        }
+
+        // Reloads from storage so the row shows the record just saved.
+        prepareConnection()
+
+        // Once every pending server has reported, run the callback and reset it
+        if (autoConnectGuids.contains(guid)) {
+            autoConnectGuids.remove(guid)
+            // A guid that was never pending, or was already removed, cannot trigger the callback.
+            if (autoConnectGuids.isEmpty()) {
+                val done = onPingFinished
+                onPingFinished = {}
+                withContext(Dispatchers.Main) { done() }
+            }
+        }
     }
 
     /**
