@@ -6,6 +6,7 @@ import su.quaretec.proxyutility.databinding.ActivityMainBinding
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
+import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
 import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
 
@@ -13,7 +14,7 @@ import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
  * Maps D-pad moves between the main screen's header buttons, list filters and empty-state cards.
  * Subclasses decide how the config list itself takes focus.
  */
-abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBinding) : DPadBindingFocusManager<ActivityMainBinding> {
+abstract class MainActivityDPadFocusManager(val binding: ActivityMainBinding) : DPadBindingFocusManager<ActivityMainBinding> {
 
     override fun getBinding(): ViewBinding {
         return binding
@@ -24,7 +25,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
      */
     fun focusNoConfigs(): Boolean {
         return if (binding.layoutNoConfigs.isVisible) {
-            binding.cardAddConfig.requestFocus()
+            binding.btnQrCode.requestFocus()
         } else {
             false
         }
@@ -39,15 +40,23 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
         } else if (binding.tvHideAll.isVisible) {
             binding.tvHideAll.requestFocus()
         } else {
-            binding.btnSettings.requestFocus()
+            binding.toolbarMainSettings.requestFocus()
         }
     }
 
     /**
-     * The listeners here call this only after checking that rvConfigs has an adapter with at least
+     * The listeners here call this only after checking that rvConfigGroups has an adapter with at least
      * one item.
      */
     abstract fun focusList(): Boolean
+
+    abstract fun isFirstItemFocused(): Boolean
+
+    /** Sets the touch-mode flags and the D-pad routes once the activity's views exist. */
+    fun attach() = refreshFocus()
+
+    /** Only on a TV: a touch screen starts with no focused view. */
+    fun requestInitialFocus(): Boolean = rootContext.isNightMode() && focusFirstAvailable()
 
     /**
      * Touch-mode focusability of these views follows night mode: true in night mode, false
@@ -56,15 +65,15 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
      */
     override fun onFocusEnter() {
         val isNightMode = rootContext.isNightMode()
-        binding.btnMore.isFocusableInTouchMode = isNightMode
+        binding.toolbarMainAdd.isFocusableInTouchMode = isNightMode
         binding.btnSubscriptions.isFocusableInTouchMode = isNightMode
-        binding.btnSettings.isFocusableInTouchMode = isNightMode
+        binding.toolbarMainSettings.isFocusableInTouchMode = isNightMode
         binding.btnInfo.isFocusableInTouchMode = isNightMode
         binding.tvTestCurrentConfig.isFocusableInTouchMode = isNightMode
         binding.tvHideAll.isFocusableInTouchMode = isNightMode
         binding.layoutListFilters.isFocusableInTouchMode = isNightMode
-        binding.cardAddConfig.isFocusableInTouchMode = isNightMode
-        binding.cardAddConfigFromClipboard.isFocusableInTouchMode = isNightMode
+        binding.btnQrCode.isFocusableInTouchMode = isNightMode
+        binding.btnClipboard.isFocusableInTouchMode = isNightMode
     }
 
     /**
@@ -72,9 +81,9 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
      * here. A view that requests its own focus keeps focus in place at that edge.
      */
     override fun onFocusExit() {
-        binding.btnMore.setNavigationListener(object : DPadNavigationListener {
+        binding.toolbarMainAdd.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
-                return binding.btnMore.requestFocus()
+                return binding.toolbarMainAdd.requestFocus()
             }
 
             override fun onDown(): Boolean {
@@ -86,7 +95,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onRight(): Boolean {
-                return binding.btnSettings.requestFocus()
+                return binding.toolbarMainSettings.requestFocus()
             }
 
             override fun onBack(): Boolean {
@@ -94,7 +103,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onFocusFallback(): Boolean {
-                return binding.btnMore.requestFocus()
+                return binding.toolbarMainAdd.requestFocus()
             }
 
         })
@@ -121,7 +130,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onFocusFallback(): Boolean {
-                return binding.btnMore.requestFocus()
+                return binding.toolbarMainAdd.requestFocus()
             }
 
         })
@@ -140,7 +149,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onRight(): Boolean {
-                return binding.btnSettings.requestFocus()
+                return binding.toolbarMainSettings.requestFocus()
             }
 
             override fun onBack(): Boolean {
@@ -148,18 +157,18 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onFocusFallback(): Boolean {
-                return binding.btnSettings.requestFocus()
+                return binding.toolbarMainSettings.requestFocus()
             }
 
         })
 
-        binding.btnSettings.setNavigationListener(object : DPadNavigationListener {
+        binding.toolbarMainSettings.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
                 // Info may be hidden, so up falls back to the more button.
                 return if (binding.btnInfo.isVisible) {
                     binding.btnInfo.requestFocus()
                 } else {
-                    binding.btnMore.requestFocus()
+                    binding.toolbarMainAdd.requestFocus()
                 }
             }
 
@@ -181,12 +190,12 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
                     binding.tvHideAll.requestFocus()
                 } else if (binding.layoutListFilters.isVisible) {
                     binding.layoutListFilters.requestFocus()
-                } else if ((binding.rvConfigs.adapter?.itemCount ?: 0) > 0) { // the config list has items
+                } else if ((binding.rvConfigGroups.adapter?.itemCount ?: 0) > 0) { // the config list has items
                         focusList()
                     } else if (binding.layoutNoConfigs.isVisible) {
-                            binding.cardAddConfig.requestFocus()
+                            binding.btnQrCode.requestFocus()
                         } else {
-                            binding.btnSettings.requestFocus()
+                            binding.toolbarMainSettings.requestFocus()
                         }
             }
 
@@ -195,14 +204,14 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onFocusFallback(): Boolean {
-                return binding.btnMore.requestFocus()
+                return binding.toolbarMainAdd.requestFocus()
             }
 
         })
 
         binding.tvTestCurrentConfig.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
-                return binding.btnSettings.requestFocus()
+                return binding.toolbarMainSettings.requestFocus()
             }
 
             override fun onDown(): Boolean {
@@ -222,12 +231,12 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             override fun onRight(): Boolean {
                 return if (binding.layoutListFilters.isVisible) {
                     binding.layoutListFilters.requestFocus()
-                } else if ((binding.rvConfigs.adapter?.itemCount ?: 0) > 0) {
+                } else if ((binding.rvConfigGroups.adapter?.itemCount ?: 0) > 0) {
                         focusList()
                     } else if (binding.layoutNoConfigs.isVisible) {
-                            binding.cardAddConfig.requestFocus()
+                            binding.btnQrCode.requestFocus()
                         } else {
-                            binding.btnSettings.requestFocus()
+                            binding.toolbarMainSettings.requestFocus()
                         }
             }
 
@@ -243,7 +252,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
         binding.tvHideAll.setNavigationListener(object : DPadNavigationListener {
             override fun onUp(): Boolean {
-                return binding.btnSettings.requestFocus()
+                return binding.toolbarMainSettings.requestFocus()
             }
 
             override fun onDown(): Boolean {
@@ -257,12 +266,12 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             override fun onRight(): Boolean {
                 return if (binding.layoutListFilters.isVisible) {
                     binding.layoutListFilters.requestFocus()
-                } else if ((binding.rvConfigs.adapter?.itemCount ?: 0) > 0) {
+                } else if ((binding.rvConfigGroups.adapter?.itemCount ?: 0) > 0) {
                         focusList()
                     } else if (binding.layoutNoConfigs.isVisible) {
-                            binding.cardAddConfig.requestFocus()
+                            binding.btnQrCode.requestFocus()
                         } else {
-                            binding.btnSettings.requestFocus()
+                            binding.toolbarMainSettings.requestFocus()
                         }
             }
 
@@ -293,7 +302,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
                     } else if (binding.tvHideAll.isVisible) {
                         binding.tvHideAll.requestFocus()
                     } else {
-                        binding.btnSettings.requestFocus()
+                        binding.toolbarMainSettings.requestFocus()
                     }
                 }
 
@@ -314,7 +323,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
                 // stays on the filters, and the list is never reached by moving right from here.
                 override fun onRight(): Boolean {
                     return if (binding.layoutNoConfigs.isVisible) {
-                        binding.cardAddConfig.requestFocus()
+                        binding.btnQrCode.requestFocus()
                     } else {
                         binding.layoutListFilters.requestFocus()
                     }
@@ -341,7 +350,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
                         } else if (binding.tvHideAll.isVisible) {
                             binding.tvHideAll.requestFocus()
                         } else {
-                            binding.btnSettings.requestFocus()
+                            binding.toolbarMainSettings.requestFocus()
                         }
                     }
 
@@ -359,7 +368,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
 
                     override fun onRight(): Boolean {
                         return if (binding.layoutNoConfigs.isVisible) {
-                            binding.cardAddConfig.requestFocus()
+                            binding.btnQrCode.requestFocus()
                         } else {
                             binding.layoutListFilters.requestFocus()
                         }
@@ -380,19 +389,19 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
         }
 
-        binding.cardAddConfig.setNavigationListener(object : DPadNavigationListener {
+        binding.btnQrCode.setNavigationListener(object : DPadNavigationListener {
             // Goes back to the filters when they are shown, otherwise to settings.
             override fun onUp(): Boolean {
                 return if (binding.layoutListFilters.isVisible) {
                     binding.layoutListFilters.requestFocus()
                 } else {
-                    binding.btnSettings.requestFocus()
+                    binding.toolbarMainSettings.requestFocus()
                 }
             }
 
             // The clipboard card sits below the add-config card. Right keeps focus on this card.
             override fun onDown(): Boolean {
-                return binding.cardAddConfigFromClipboard.requestFocus()
+                return binding.btnClipboard.requestFocus()
             }
 
             override fun onLeft(): Boolean {
@@ -400,7 +409,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onRight(): Boolean {
-                return binding.cardAddConfig.requestFocus()
+                return binding.btnQrCode.requestFocus()
             }
 
             override fun onBack(): Boolean {
@@ -408,24 +417,24 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onFocusFallback(): Boolean {
-                return binding.cardAddConfig.requestFocus()
+                return binding.btnQrCode.requestFocus()
             }
 
         })
 
-        binding.cardAddConfigFromClipboard.setNavigationListener(object : DPadNavigationListener {
+        binding.btnClipboard.setNavigationListener(object : DPadNavigationListener {
             // Uses the same up route as the add-config card, so both cards return to the same
             // view.
             override fun onUp(): Boolean {
                 return if (binding.layoutListFilters.isVisible) {
                     binding.layoutListFilters.requestFocus()
                 } else {
-                    binding.btnSettings.requestFocus()
+                    binding.toolbarMainSettings.requestFocus()
                 }
             }
 
             override fun onDown(): Boolean {
-                return binding.cardAddConfigFromClipboard.requestFocus()
+                return binding.btnClipboard.requestFocus()
             }
 
             override fun onLeft(): Boolean {
@@ -433,7 +442,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             }
 
             override fun onRight(): Boolean {
-                return binding.cardAddConfigFromClipboard.requestFocus()
+                return binding.btnClipboard.requestFocus()
             }
 
             override fun onBack(): Boolean {
@@ -443,7 +452,7 @@ abstract class MainActivityDPadFocusManager(private val binding: ActivityMainBin
             // Falls back to the add-config card rather than this one, so a lost focus restarts at
             // the top of the empty-state cards.
             override fun onFocusFallback(): Boolean {
-                return binding.cardAddConfig.requestFocus()
+                return binding.btnQrCode.requestFocus()
             }
 
         })

@@ -29,16 +29,16 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
     }
 
     /**
-     * Header row order, as Up walks it, is expand_collapse, refresh, ping, more, checkbox. Up goes
-     * to the next visible button after the current one. requestDefaultFocus walks the other way,
+     * Header row order, as Right walks it, is expand_collapse, refresh, ping, more, checkbox. Right
+     * goes to the next visible button after the current one. Left walks the other way,
      * to the nearest visible button before it. When nothing qualifies, each listener asks for
      * focus on its own view, so focus stays where it is.
      */
-    override fun bindDPadNavigation() {
+    override fun onFocusExit() {
         // expand_collapse
         binding.configGroupExpandCollapse.setNavigationListener(object : DPadNavigationListener {
             // Next visible button of the header row, else stay
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return if (binding.configGroupRefresh.isVisible) {
                     binding.configGroupRefresh.requestFocus()
                 } else if (binding.configGroupPing.isVisible) {
@@ -51,15 +51,15 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     binding.configGroupExpandCollapse.requestFocus()
                 }
             }
-            // Back from a header button moves to the previous list item rather than within this
+            // Up from a header button moves to the previous list item rather than within this
             // item. The result of focusPrevious is returned unchanged.
-            override fun isAdapterHandlingBack(): Boolean {
+            override fun onUp(): Boolean {
                 return focusPrevious()
             }
-            // Left and Right are not consumed here, so they fall through to default handling.
-            override fun consumeLeft(): Boolean = false
+            // Back is not consumed here, so it falls through to default handling.
+            override fun onBack(): Boolean = false
             // Icons row if shown, else the next item
-            override fun requestDownFocus(): Boolean {
+            override fun onDown(): Boolean {
                 // Web page comes before link, so Down always lands on the leftmost shown icon.
                 // When neither icon is shown, Down leaves this item.
                 return if (hasIconWebPageVisible()) {
@@ -70,15 +70,15 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     focusNext()
                 }
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
                 return binding.configGroupExpandCollapse.requestFocus()
             }
         })
 
         // refresh
         binding.configGroupRefresh.setNavigationListener(object : DPadNavigationListener {
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return if (binding.configGroupPing.isVisible) {
                     binding.configGroupPing.requestFocus()
                 } else if (binding.configGroupMore.isVisible) {
@@ -89,11 +89,11 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     binding.configGroupRefresh.requestFocus()
                 }
             }
-            override fun isAdapterHandlingBack(): Boolean {
+            override fun onUp(): Boolean {
                 return focusPrevious()
             }
-            override fun consumeLeft(): Boolean = false
-            override fun requestDownFocus(): Boolean {
+            override fun onBack(): Boolean = false
+            override fun onDown(): Boolean {
                 return if (hasIconWebPageVisible()) {
                     binding.iconWebPage.requestFocus()
                 } else if (hasIconLinkVisible()) {
@@ -102,9 +102,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     focusNext()
                 }
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
-                // Default for refresh is the visible button before it, expand_collapse. If that is
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
+                // Left from refresh is the visible button before it, expand_collapse. If that is
                 // hidden, refresh keeps focus.
                 return if (binding.configGroupExpandCollapse.isVisible) {
                     binding.configGroupExpandCollapse.requestFocus()
@@ -116,7 +116,7 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
 
         // ping
         binding.configGroupPing.setNavigationListener(object : DPadNavigationListener {
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return if (binding.configGroupMore.isVisible) {
                     binding.configGroupMore.requestFocus()
                 } else if (binding.configGroupCheckbox.isVisible) {
@@ -125,12 +125,12 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     binding.configGroupPing.requestFocus()
                 }
             }
-            override fun isAdapterHandlingBack(): Boolean {
+            override fun onUp(): Boolean {
                 return focusPrevious()
             }
-            override fun consumeLeft(): Boolean = false
+            override fun onBack(): Boolean = false
             // Only the icons' own visibility is checked here
-            override fun requestDownFocus(): Boolean {
+            override fun onDown(): Boolean {
                 return if (binding.iconWebPage.visibility == View.VISIBLE) {
                     binding.iconWebPage.requestFocus()
                 } else if (binding.iconLink.visibility == View.VISIBLE) {
@@ -139,9 +139,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     focusNext()
                 }
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
-                // Tries refresh first, then expand_collapse, so the default is the nearest visible
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
+                // Tries refresh first, then expand_collapse, so Left goes to the nearest visible
                 // button before ping.
                 return if (binding.configGroupRefresh.isVisible) {
                     binding.configGroupRefresh.requestFocus()
@@ -155,16 +155,16 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
 
         // more
         binding.configGroupMore.setNavigationListener(object : DPadNavigationListener {
-            // Up from more never reaches checkbox. Only the chains starting at expand_collapse,
+            // Right from more never reaches checkbox. Only the chains starting at expand_collapse,
             // refresh or ping can land on it.
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.configGroupMore.requestFocus()
             }
-            override fun isAdapterHandlingBack(): Boolean {
+            override fun onUp(): Boolean {
                 return focusPrevious()
             }
-            override fun consumeLeft(): Boolean = false
-            override fun requestDownFocus(): Boolean {
+            override fun onBack(): Boolean = false
+            override fun onDown(): Boolean {
                 return if (hasIconWebPageVisible()) {
                     binding.iconWebPage.requestFocus()
                 } else if (hasIconLinkVisible()) {
@@ -173,9 +173,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     focusNext()
                 }
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
-                // Default from more skips nothing before it: ping, then refresh, then
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
+                // Left from more skips nothing before it: ping, then refresh, then
                 // expand_collapse.
                 return if (binding.configGroupPing.isVisible) {
                     binding.configGroupPing.requestFocus()
@@ -191,14 +191,14 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
 
         // checkbox
         binding.configGroupCheckbox.setNavigationListener(object : DPadNavigationListener {
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.configGroupCheckbox.requestFocus()
             }
-            override fun isAdapterHandlingBack(): Boolean {
+            override fun onUp(): Boolean {
                 return focusPrevious()
             }
-            override fun consumeLeft(): Boolean = false
-            override fun requestDownFocus(): Boolean {
+            override fun onBack(): Boolean = false
+            override fun onDown(): Boolean {
                 return if (hasIconWebPageVisible()) {
                     binding.iconWebPage.requestFocus()
                 } else if (hasIconLinkVisible()) {
@@ -207,9 +207,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                     focusNext()
                 }
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
-                // Default from checkbox passes over more and tries ping first.
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
+                // Left from checkbox passes over more and tries ping first.
                 return if (binding.configGroupPing.isVisible) {
                     binding.configGroupPing.requestFocus()
                 } else if (binding.configGroupRefresh.isVisible) {
@@ -224,9 +224,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
 
         // icon_web_page
         binding.iconWebPage.setNavigationListener(object : DPadNavigationListener {
-            // Icons row order is web page, then link. Up from web page moves right to link only
+            // Icons row order is web page, then link. Right from web page moves to link only
             // while link counts as shown.
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return if (hasIconLinkVisible()) {
                     binding.iconLink.requestFocus()
                 } else {
@@ -234,38 +234,38 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                 }
             }
             // Back to the header row
-            override fun isAdapterHandlingBack(): Boolean {
-                // Back from either icon always targets expand_collapse, whichever header button
+            override fun onUp(): Boolean {
+                // Up from either icon always targets expand_collapse, whichever header button
                 // focus came down from.
                 return binding.configGroupExpandCollapse.requestFocus()
             }
-            override fun consumeLeft(): Boolean = false
+            override fun onBack(): Boolean = false
             // Icons are the bottom row of the item, so Down always leaves to the next list item.
-            override fun requestDownFocus(): Boolean {
+            override fun onDown(): Boolean {
                 return focusNext()
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
                 return binding.iconWebPage.requestFocus()
             }
         })
 
         // icon_link
         binding.iconLink.setNavigationListener(object : DPadNavigationListener {
-            override fun requestUpFocus(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.iconLink.requestFocus()
             }
             // Back to the header row
-            override fun isAdapterHandlingBack(): Boolean {
+            override fun onUp(): Boolean {
                 return binding.configGroupExpandCollapse.requestFocus()
             }
-            override fun consumeLeft(): Boolean = false
-            override fun requestDownFocus(): Boolean {
+            override fun onBack(): Boolean = false
+            override fun onDown(): Boolean {
                 return focusNext()
             }
-            override fun consumeRight(): Boolean = false
-            override fun requestDefaultFocus(): Boolean {
-                // Default from link goes to web page when it is shown, the same rule Down uses
+            override fun onFocusFallback(): Boolean = false
+            override fun onLeft(): Boolean {
+                // Left from link goes to web page when it is shown, the same rule Down uses
                 // from the header.
                 return if (hasIconWebPageVisible()) {
                     binding.iconWebPage.requestFocus()
@@ -277,10 +277,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
     }
 
     /**
-     * The visibility manager is given the same binding this class navigates.
+     * The same binding this class navigates.
      */
-    override val bindingForVisibilityManager: ViewBinding
-        get() = binding
+    override fun getBinding(): ViewBinding = binding
 
     /**
      * isVisible checks only the view's own visibility. Both meta-info containers are therefore
@@ -298,6 +297,11 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
      */
     fun requestExpandCollapseFocus(): Boolean =
         binding.configGroupExpandCollapse.requestFocus()
+
+    // First shown header button, as Right walks the row; a server row enters its card with it.
+    fun focusFirstAvailable(): Boolean =
+        listOf(binding.configGroupExpandCollapse, binding.configGroupRefresh, binding.configGroupPing, binding.configGroupMore)
+            .firstOrNull { it.isVisible }?.requestFocus() ?: binding.configGroupCheckbox.requestFocus()
 
     // Moves focus to the next item of the list; supplied by the view holder.
     abstract fun focusNext(): Boolean

@@ -1,6 +1,7 @@
 package su.quaretec.proxyutility.feature.main.ui.focus
 
 import androidx.core.view.isVisible
+import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.FragmentDialogConfigGroupActionsBinding
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
@@ -14,8 +15,10 @@ import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
  * directly.
  */
 abstract class ConfigGroupActionsDPadFocusManager(
-    override val binding: FragmentDialogConfigGroupActionsBinding,
+    val binding: FragmentDialogConfigGroupActionsBinding,
 ) : DPadBindingFocusManager<FragmentDialogConfigGroupActionsBinding> {
+
+    override fun getBinding(): ViewBinding = binding
 
     override fun onFocusEnter() {
         // The actions are focusable in touch mode only while night mode is active, and this is set
@@ -32,9 +35,9 @@ abstract class ConfigGroupActionsDPadFocusManager(
     }
 
     // Moving up skips actions that are currently hidden.
-    override fun bindDPadNavigation() {
+    override fun onFocusExit() {
         binding.firstAction.setNavigationListener(object : DPadNavigationListener {
-            override fun onFocusEntered(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.firstAction.requestFocus()
             }
 
@@ -60,12 +63,12 @@ abstract class ConfigGroupActionsDPadFocusManager(
                 return false
             }
 
-            override fun onRefocus(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return binding.firstAction.requestFocus()
             }
         })
         binding.secondAction.setNavigationListener(object : DPadNavigationListener {
-            override fun onFocusEntered(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.secondAction.requestFocus()
             }
 
@@ -94,12 +97,12 @@ abstract class ConfigGroupActionsDPadFocusManager(
                 return false
             }
 
-            override fun onRefocus(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return binding.secondAction.requestFocus()
             }
         })
         binding.thirdAction.setNavigationListener(object : DPadNavigationListener {
-            override fun onFocusEntered(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.thirdAction.requestFocus()
             }
 
@@ -128,12 +131,12 @@ abstract class ConfigGroupActionsDPadFocusManager(
                 return false
             }
 
-            override fun onRefocus(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return binding.thirdAction.requestFocus()
             }
         })
         binding.fourthAction.setNavigationListener(object : DPadNavigationListener {
-            override fun onFocusEntered(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.fourthAction.requestFocus()
             }
 
@@ -163,12 +166,12 @@ abstract class ConfigGroupActionsDPadFocusManager(
                 return false
             }
 
-            override fun onRefocus(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return binding.fourthAction.requestFocus()
             }
         })
         binding.fifthAction.setNavigationListener(object : DPadNavigationListener {
-            override fun onFocusEntered(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.fifthAction.requestFocus()
             }
 
@@ -190,7 +193,7 @@ abstract class ConfigGroupActionsDPadFocusManager(
                 return false
             }
 
-            override fun onRefocus(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return binding.fifthAction.requestFocus()
             }
         })

@@ -17,8 +17,8 @@ abstract class ConfigViewHolderDPadFocusManager(
 ) : DPadBindingViewHolderFocusManager<ItemRecyclerConfigBinding> {
 
     /**
-     * Every one of the three listeners returns this as canMoveDown; focusPrevious plays the same
-     * part for canMoveUp.
+     * Every one of the three listeners returns this as onDown; focusPrevious plays the same
+     * part for onUp.
      */
     abstract fun focusNext(): Boolean
 
@@ -34,37 +34,37 @@ abstract class ConfigViewHolderDPadFocusManager(
     override fun onFocusEnter() {
         val rootContext = this.rootContext
         val isNightMode: Boolean = rootContext.isNightMode()
-        binding.configView.isFocusableInTouchMode = isNightMode
+        binding.clConfig.isFocusableInTouchMode = isNightMode
         binding.configEdit.isFocusableInTouchMode = isNightMode
         binding.configGroupCheckbox.isFocusableInTouchMode = isNightMode
     }
 
-    override fun bindDPadNavigation() {
+    override fun onFocusExit() {
         // Captured because, inside the anonymous listeners below, this means the listener, not the
         // manager.
         val manager = this
 
-        binding.configView.setNavigationListener(object : DPadNavigationListener {
+        binding.clConfig.setNavigationListener(object : DPadNavigationListener {
 
-            // Left and right always report false, for every view in the row.
-            override fun canMoveRight(): Boolean {
+            // Back and the fallback always report false, for every view in the row.
+            override fun onBack(): Boolean {
                 return false
             }
 
-            override fun canMoveLeft(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return false
             }
 
-            override fun canMoveDown(): Boolean {
+            override fun onDown(): Boolean {
                 return manager.focusNext()
             }
 
-            override fun canMoveUp(): Boolean {
+            override fun onUp(): Boolean {
                 return manager.focusPrevious()
             }
 
             // Prefers the edit button, then the group checkbox, then the item itself
-            override fun focusFirstVisibleView(): Boolean {
+            override fun onRight(): Boolean {
                 // INVISIBLE and GONE are both skipped; if neither control shows, the item view
                 // takes focus.
                 if (binding.configEdit.visibility == View.VISIBLE) {
@@ -75,67 +75,67 @@ abstract class ConfigViewHolderDPadFocusManager(
                     return binding.configGroupCheckbox.requestFocus()
                 }
 
-                return binding.configView.requestFocus()
+                return binding.clConfig.requestFocus()
             }
 
-            override fun focusDefaultView(): Boolean {
-                return binding.configView.requestFocus()
+            override fun onLeft(): Boolean {
+                return binding.clConfig.requestFocus()
             }
         })
 
         binding.configEdit.setNavigationListener(object : DPadNavigationListener {
 
-            override fun canMoveRight(): Boolean {
+            override fun onBack(): Boolean {
                 return false
             }
 
-            override fun canMoveLeft(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return false
             }
 
-            override fun canMoveDown(): Boolean {
+            override fun onDown(): Boolean {
                 return manager.focusNext()
             }
 
-            override fun canMoveUp(): Boolean {
+            override fun onUp(): Boolean {
                 return manager.focusPrevious()
             }
 
             // Focuses itself with no visibility check, unlike the item view's listener.
-            override fun focusFirstVisibleView(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.configEdit.requestFocus()
             }
 
-            // All three listeners share the item view as their default target.
-            override fun focusDefaultView(): Boolean {
-                return binding.configView.requestFocus()
+            // Left from all three listeners goes to the item view.
+            override fun onLeft(): Boolean {
+                return binding.clConfig.requestFocus()
             }
         })
 
         binding.configGroupCheckbox.setNavigationListener(object : DPadNavigationListener {
 
-            override fun canMoveRight(): Boolean {
+            override fun onBack(): Boolean {
                 return false
             }
 
-            override fun canMoveLeft(): Boolean {
+            override fun onFocusFallback(): Boolean {
                 return false
             }
 
-            override fun canMoveDown(): Boolean {
+            override fun onDown(): Boolean {
                 return manager.focusNext()
             }
 
-            override fun canMoveUp(): Boolean {
+            override fun onUp(): Boolean {
                 return manager.focusPrevious()
             }
 
-            override fun focusFirstVisibleView(): Boolean {
+            override fun onRight(): Boolean {
                 return binding.configGroupCheckbox.requestFocus()
             }
 
-            override fun focusDefaultView(): Boolean {
-                return binding.configView.requestFocus()
+            override fun onLeft(): Boolean {
+                return binding.clConfig.requestFocus()
             }
         })
     }
