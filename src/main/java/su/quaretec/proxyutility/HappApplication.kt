@@ -7,12 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import su.quaretec.proxyutility.util.ActivityCallbacks
+import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.MmkvManager
 
 class HappApplication : Application() {
     /** The activity in front, for imports started from a dialog or another screen. */
     val mainActivityCallManager = ActivityCallbacks()
     val settingsStorage: MMKV get() = MmkvManager.settingsStorage
+    val coreInfoRepository by lazy { CoreInfoRepository() }
 
     override fun onCreate() {
         super.onCreate()

@@ -1,6 +1,9 @@
 package su.quaretec.proxyutility
 
+import su.quaretec.proxyutility.util.enums.StatisticsType
+import su.quaretec.proxyutility.util.enums.TrafficType
+
 /**
- * The map fields are untyped, so readers must cast keys and values themselves.
+ * Bytes per traffic type and direction: dataPassed since the previous tick, dataAll since start.
  */
-data class StatisticsData(val passedTime: Long, val currentTime: Long, val dataPassed: MutableMap<*, *>, val dataAll: LinkedHashMap<*, *>)
+data class StatisticsData(val passedTime: Long, val currentTime: Long, val dataPassed: MutableMap<TrafficType, LinkedHashMap<StatisticsType, Long>>, val dataAll: LinkedHashMap<TrafficType, LinkedHashMap<StatisticsType, Long>>)

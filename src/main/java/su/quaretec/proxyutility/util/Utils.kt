@@ -12,10 +12,13 @@ import android.util.Patterns
 import android.view.View
 import com.tencent.mmkv.MMKV
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URLDecoder
 import java.util.Locale
 import su.quaretec.proxyutility.BuildConfig
 import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.util.enums.XRayLogType
 
 object Utils {
     /** Builds for development show a badge on the main screen. */
@@ -74,5 +77,41 @@ object Utils {
         URLDecoder.decode(value, Charsets.UTF_8.name())
     } catch (e: IllegalArgumentException) {
         value
+    }
+
+    fun settingsStorage(): MMKV = MmkvManager.settingsStorage
+
+    /** The core's XUDP base key: 32 bytes from this device's id, base64 (URL-safe, unpadded). */
+    fun getXEnvKey(): String =
+        Base64.encodeToString(getHwid(HappApplication.context()).toByteArray().copyOf(32), Base64.NO_PADDING or Base64.URL_SAFE or Base64.NO_WRAP)
+
+    /** Off while the core log level is "none" (a subscription with noLogs). */
+    fun isLogEnabled(): Boolean = settingsStorage().decodeString("pref_core_loglevel") != XRayLogType.NONE.format
+
+    /** An IPv4 or IPv6 literal (no lookup is made). */
+    fun isIpAddress(value: String?): Boolean =
+        !value.isNullOrEmpty() && (Patterns.IP_ADDRESS.matcher(value).matches() ||
+            value.contains(':') && value.all { it == ':' || it == '.' || Character.digit(it, 16) >= 0 })
+
+    /** Whether the core's local proxy accepts connections. */
+    fun isSocksProxyAvailable(): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", SettingsUtils.getSocksPort()), 200) }
+        true
+    } catch (e: java.io.IOException) {
+        false
+    }
+
+    /** Stops the core service. */
+    fun stopVService(context: Context) = MessageUtil.sendToService(context, 4, "")
+
+    /** Stops the anti-filter service. */
+    fun stopTunnel(context: Context) = MessageUtil.sendToService(context, 42, "")
+
+    /** Keeps a selection that still exists; otherwise selects the first server of the group, or none. */
+    fun reloadSelection(groupId: String?) {
+        val store = MmkvManager.mainStorage
+        if (store.decodeString("SELECTED_SERVER")?.let { MmkvManager.decodeServerConfig(it) } != null) return
+        val first = MmkvManager.getServersByGroup(groupId).keys.firstOrNull()
+        if (first != null) store.encode("SELECTED_SERVER", first) else store.remove("SELECTED_SERVER")
     }
 }

@@ -37,9 +37,9 @@ class DomainStrategyListener(
     cache.settings.domainStrategy = domainStrategy
     // Every selection is saved at once.
     activity.repository.save(cache)
-    MessageUtil.sendMessage(
-      5,
+    MessageUtil.sendToService(
       activity,
+      5,
       "",
     )
   }

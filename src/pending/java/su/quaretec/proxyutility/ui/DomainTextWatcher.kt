@@ -44,6 +44,6 @@ class DomainTextWatcher (private val cache: RouteSettingsCache, private val acti
 
         activity.repository.saveCache(cache)
 
-        MessageUtil.showMessage(5, activity, "")
+        MessageUtil.sendToService(activity, 5, "")
     }
 }

@@ -44,6 +44,6 @@ class NameTextWatcher (private val cache: RouteSettingsCache, private val activi
 
         activity.repository.saveCache(cache)
 
-        MessageUtil.showMessage(5, activity, "")
+        MessageUtil.sendToService(activity, 5, "")
     }
 }

@@ -36,7 +36,7 @@ class RemoteDnsSelectListener(
 
         activity.repository.saveCache(cache)
 
-        MessageUtil.showMessage(5, activity, "")
+        MessageUtil.sendToService(activity, 5, "")
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?)

@@ -9,9 +9,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import java.util.Date
+import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.util.CoreInfoRepository
 
 import unnamed.ActivityCallback
-import unnamed.AppServices
 import unnamed.CommonUtils
 import unnamed.ConnectTimeFormatter
 import unnamed.ConnectTimeTimer
@@ -19,7 +20,6 @@ import unnamed.DisplayUtils
 import unnamed.LayoutRes
 import unnamed.OutboundType
 import unnamed.StatisticsSettingsBinding
-import unnamed.StatsMonitor
 import unnamed.StatsStore
 import unnamed.StatsStoreFactory
 import unnamed.StringRes
@@ -167,7 +167,7 @@ class StatisticsSettingsActivity : BaseActivity() {
             // figures without waiting for the first callback.
             updateStatistics()
 
-            val monitor: StatsMonitor = AppServices.current().statsMonitor()
+            val monitor: CoreInfoRepository = HappApplication.instance.coreInfoRepository
             val listeners = monitor.listeners
             // The contains check keeps statsListener in the monitor's list at most once, so one
             // removal in onDestroy is enough to take it out.
@@ -188,7 +188,7 @@ class StatisticsSettingsActivity : BaseActivity() {
      * activity is torn down. Otherwise the monitor keeps calling into a destroyed screen.
      */
     override fun onDestroy() {
-        val monitor: StatsMonitor = AppServices.current().statsMonitor()
+        val monitor: CoreInfoRepository = HappApplication.instance.coreInfoRepository
         monitor.listeners.remove(statsListener)
 
         super.onDestroy()

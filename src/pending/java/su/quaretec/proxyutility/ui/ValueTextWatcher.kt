@@ -28,6 +28,6 @@ class ValueTextWatcher(private val cache: RouteSettingsCache, private val activi
 
         activity.repository.saveCache(cache)
 
-        MessageUtil.showMessage(5, activity, "")
+        MessageUtil.sendToService(activity, 5, "")
     }
 }

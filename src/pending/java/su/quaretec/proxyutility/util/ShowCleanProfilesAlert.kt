@@ -15,7 +15,7 @@ suspend fun showCleanProfilesAlert() {
     val ok = RouteSettingsRepository.context.getString(R.string.close)
     val alert = AlertMessageData(title, body, ok, AlertType.INFO)
 
-    MessageUtil.sendMessage(
+    MessageUtil.sendToUi(
         RouteSettingsRepository.context,
         122,
         "data:" + Gson().toJson(alert)

@@ -18,7 +18,7 @@ class CoreInfoRepository {
      * Plain ArrayList: adding or removing listeners while a broadcast iterates them would throw
      * ConcurrentModificationException.
      */
-    private val listeners = arrayListOf<CoreStatisticsSendListener>()
+    val listeners = arrayListOf<CoreStatisticsSendListener>()
 
     private val listenerCoreStatisticsSend = object : CoreStatisticsSendListener {
         override fun onStatisticsReceived(data: StatisticsData) {
@@ -30,7 +30,7 @@ class CoreInfoRepository {
     /**
      * Mutated in place by accumulateStatistics and replaced by a fresh map on reset.
      */
-    private var trafficTotals = defaultTotals()
+    var trafficTotals = defaultTotals()
 
     private val msgReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -100,6 +100,9 @@ class CoreInfoRepository {
         )
         listenerCoreStatisticsSend.onStatisticsReceived(newData)
     }
+
+    /** All bytes passed since the core started, both directions, proxied and direct. */
+    fun totalBytes(): Long = trafficTotals.values.sumOf { it.values.sum() }
 
     companion object {
         /**

@@ -1,5 +1,7 @@
 package su.quaretec.proxyutility.service
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -36,7 +38,6 @@ import su.quaretec.proxyutility.extension.stopForegroundCompat
 import su.quaretec.proxyutility.extension.toSpeedString
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.interfaces.CoreStatisticsSendListener
-import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.DnsResolverUtil
 import su.quaretec.proxyutility.util.MessageUtil
@@ -48,9 +49,6 @@ import su.quaretec.proxyutility.util.XRayConfigUtil
 import su.quaretec.proxyutility.util.enums.StatisticsType
 import su.quaretec.proxyutility.util.enums.TrafficType
 import su.quaretec.proxyutility.util.enums.XRayLogType
-import unnamed.ApiCompat
-import unnamed.ChannelSetup
-import unnamed.XrayStartAction
 
 object XRayServiceManager {
 
@@ -107,7 +105,7 @@ object XRayServiceManager {
                 val style = NotificationCompat.BigTextStyle()
                 style.bigText(currentStatusTitle)
                 notificationBuilder?.setStyle(style)
-                notificationBuilder?.d(currentStatusTitle)
+                notificationBuilder?.setContentText(currentStatusTitle)
                 val notificationManager = getNotificationManager()
                 // Uses id 1, the same id passed to startForeground, so each update replaces the
                 // foreground notification instead of adding a new one.
@@ -220,7 +218,7 @@ object XRayServiceManager {
                         if (xrayPoint.isRunning) {
                             try {
                                 val url = Utils.settingsStorage()
-                                    .h("pref_delay_test_url")
+                                    .decodeString("pref_delay_test_url")
                                     .takeIf { !it.isNullOrEmpty() }
                                         ?: "https://www.gstatic.com/generate_204"
 
@@ -276,7 +274,7 @@ object XRayServiceManager {
                     // Each address ping result uses up one outstanding request, whether or not
                     // that ping succeeded.
                     pendingPingCount--
-                    val resolveResultJSON = intent.getStringExtra("content")
+                    val resolveResultJSON = intent?.getStringExtra("content")
                     if (resolveResultJSON != null) {
                         try {
                             val result: ResolveForPingResultData =
@@ -315,7 +313,7 @@ object XRayServiceManager {
 
         if (!silent) {
             // silent suppresses these toasts, which is how the restart path avoids showing them.
-            if (settingsStore?.b("pref_proxy_sharing_enabled") == true) {
+            if (settingsStore?.decodeBool("pref_proxy_sharing_enabled") == true) {
                 ctx.toast(
                     R.string.toast_warning_pref_proxysharing_short
                 )
@@ -326,7 +324,7 @@ object XRayServiceManager {
             }
         }
 
-        val selected = mainStore?.h("SELECTED_SERVER")
+        val selected = mainStore?.decodeString("SELECTED_SERVER")
         if (selected == null) return
 
         val server = MmkvManager.decodeServerConfig(selected)
@@ -340,7 +338,7 @@ object XRayServiceManager {
         selectedServer = server
 
         val subItem = subscriptionStore
-            ?.h(server.subscriptionId)
+            ?.decodeString(server.subscriptionId)
                 ?.let {
                     // A blank stored subscription counts as none. A Gson parse failure is not
                     // caught here.
@@ -350,13 +348,13 @@ object XRayServiceManager {
         // The log level is written to settings before the service is started: NONE for
         // subscriptions marked noLogs, DEBUG otherwise.
         settingsStore
-            ?.o(
+            ?.encode(
                 "pref_core_loglevel",
                 if (subItem?.noLogs == true) XRayLogType.NONE.format else XRayLogType.DEBUG.format
             )
 
 
-        val mode = settingsStore?.h("pref_mode") ?: "VPN"
+        val mode = settingsStore?.decodeString("pref_mode") ?: "VPN"
         // A missing mode counts as "VPN". Any other value starts the proxy-only service.
         val intent = when (mode) {
             "VPN" -> {
@@ -369,7 +367,7 @@ object XRayServiceManager {
 
         // From API 26 on, a service started this way must be started as a foreground service.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            ApiCompat.startForegroundService(ctx, intent)
+            ctx.startForegroundService(intent)
         } else {
             ctx.startService(intent)
         }
@@ -384,7 +382,7 @@ object XRayServiceManager {
         val serviceControl = controlRef?.get()
 
         if (serviceCtx == null || serviceControl == null) return
-        val selected = mainStore?.h("SELECTED_SERVER") ?: return
+        val selected = mainStore?.decodeString("SELECTED_SERVER") ?: return
         val server = MmkvManager.decodeServerConfig(selected) ?: return
         // The foreground notification is shown before the running check. If the core is already
         // running, it is taken down again and nothing else changes.
@@ -396,7 +394,7 @@ object XRayServiceManager {
         }
 
         val subItem = subscriptionStore
-            ?.h(server.subscriptionId)
+            ?.decodeString(server.subscriptionId)
                 ?.let {
                     if (it.isBlank()) null else Gson().fromJson(it, SubscriptionItem::class.java)
                 }
@@ -408,7 +406,7 @@ object XRayServiceManager {
             SettingsUtils.isCustomConfigEnabled() || server.customConfig != null
         )
 
-        if (!success.status) return
+        if (!success.success) return
 
         try {
             val mFilter = IntentFilter("su.quaretec.proxyutility.action.service")
@@ -423,29 +421,40 @@ object XRayServiceManager {
 
         // From here on, the callback receives the final config plus the resolved address, or null
         // when no address was chosen.
-        pingResultCallback = XrayStartAction(
-            subItem,
-            server,
-            serviceCtx,
-            serviceControl,
-            silent
-        )
+        pingResultCallback = { config, _ ->
+            val error = try {
+                xrayPoint.coreStartLoop(config)
+                null
+            } catch (e: Throwable) {
+                if (e is InterruptedException || e is CancellationException) throw e
+                e.message ?: e.toString()
+            }
+            if (error == null) {
+                coreInfoRepository.listeners.add(statisticsListener)
+                startStatistics()
+                MessageUtil.sendToUi(serviceCtx, 31, "")
+            } else {
+                // The core's error text goes to the screen; the service does not stay up without it.
+                MessageUtil.sendToUi(serviceCtx, 32, error)
+                serviceControl.stopService()
+            }
+        }
 
 
         if (XRayConfigUtil.needsAddressResolve(selected) &&
             (subItem?.resolveAddress == true)
         ) {
             // Stored so the receiver can fall back to the unresolved config when all pings fail.
-            pendingConfig = success.content
+            pendingConfig = success.json
 
             val serverAddress = server.getProxyOutbound()?.getServerAddress()
             if (serverAddress != null) {
 
-                val pendingConfig = success.content
+                val pendingConfig = success.json
                 // Set to the number of ping requests actually sent. If there is no DoH client, or
                 // the lookup throws, the result is 0 and the unresolved config is used at once.
                 pendingPingCount = try {
-                    val resolver = DnsResolverUtil.getDohClient()
+                    val resolver = DnsResolverUtil.createDnsOverHttps()
                     if (resolver != null) {
 
                         // Sends the same code 82 that the receiver sends when a ping succeeds,
@@ -480,8 +489,8 @@ object XRayServiceManager {
 
                                     val pingTestRequest = Gson().toJson(ResolveForPingResultData(10, ip, config.toJsonString()))
                                     MessageUtil.sendToService(
-                                        81,
                                         ctx,
+                                        81,
                                         pingTestRequest
                                     )
                                     count++
@@ -525,10 +534,10 @@ object XRayServiceManager {
 
                 // No ping is pending, so the config starts unresolved right away instead of
                 // waiting for code 81.
-                if (pendingPingCount <= 0) pingResultCallback(success.content, null)
+                if (pendingPingCount <= 0) pingResultCallback(success.json, null)
             }
         } else {
-            pingResultCallback(success.content, null)
+            pingResultCallback(success.json, null)
         }
     }
 
@@ -632,7 +641,7 @@ object XRayServiceManager {
 
     private fun showForegroundNotification() {
         val context = controlRef?.get()?.getService() ?: return
-        val startMainIntent = Intent(context, MainActivity::class.java)
+        val startMainIntent = Intent().setClassName(context, "su.quaretec.proxyutility.ui.MainActivity")
         val contentPendingIntent = PendingIntent.getActivity(
             context, 0, startMainIntent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -698,11 +707,8 @@ object XRayServiceManager {
     @androidx.annotation.RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(): String {
         val channelId = "HAPP_M_CH_ID"
-        ChannelSetup.begin()
-        val chan = ApiCompat.createServiceChannel()
-        ChannelSetup.configure(chan)
-        ChannelSetup.adjust(chan)
-        ChannelSetup.complete(chan)
+        val chan = NotificationChannel(channelId, HappApplication.context().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+        chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         val manager = getNotificationManager()
         manager?.createNotificationChannel(chan)
         return channelId

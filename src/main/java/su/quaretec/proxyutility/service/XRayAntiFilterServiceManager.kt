@@ -22,6 +22,7 @@ import libxray.XRayVPNServiceSupportsSet
 
 import su.quaretec.proxyutility.dto.XRayConfig
 import su.quaretec.proxyutility.util.MessageUtil
+import su.quaretec.proxyutility.util.MmkvManager
 
 object XRayAntiFilterServiceManager {
     /**
@@ -41,8 +42,9 @@ object XRayAntiFilterServiceManager {
      * dispatcher.
      */
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val settingsStorage = lazy { MmkvManager.settingsStorage }
 
-    private fun stopXrayPoint() {
+    fun stopXrayPoint() {
         coroutineScope.launch {
             runCatching {
                 xrayPoint.coreStopLoop()
@@ -100,9 +102,9 @@ object XRayAntiFilterServiceManager {
             when(intent?.getIntExtra("key", 0)) {
                 13 -> {
                     if (xrayPoint.isRunning) {
-                        MessageUtil.sendMsg2UI(service.getService(), 14, service.getTrafficStats())
+                        MessageUtil.sendToUi(service.getService(), 14, service.getTrafficStats())
                     } else {
-                        MessageUtil.sendMsg2UI(service.getService(), 15, "")
+                        MessageUtil.sendToUi(service.getService(), 15, "")
                     }
                 }
                 42 -> {

@@ -17,10 +17,10 @@ object DnsResolverUtil {
     fun createDnsOverHttps(): DnsOverHttps? {
         return runCatching {
             val dohServer =
-                SettingsUtils.getStorage().getString("pref_resolve_server_before_start_dns_domain") ?: return null
+                SettingsUtils.getStorage().decodeString("pref_resolve_server_before_start_dns_domain") ?: return null
 
             val ipDohServer =
-                SettingsUtils.getStorage().getString("pref_resolve_server_before_start_dns_ip")
+                SettingsUtils.getStorage().decodeString("pref_resolve_server_before_start_dns_ip")
 
             // Without a configured IP the DoH host itself is resolved through the system resolver
             val bootstrapDns = ipDohServer?.let { listOf(InetAddress.getByName(it)) }
@@ -49,7 +49,7 @@ object DnsResolverUtil {
         return runCatching {
             doh.lookup(host)
         }.onSuccess { addresses ->
-            if (Utils.isDevBuild()) {
+            if (Utils.isDevMode()) {
                 addresses.mapNotNull { it.hostAddress }.toList().toString()
             }
         }.map { addresses ->
@@ -76,7 +76,7 @@ object DnsResolverUtil {
                     resolveServerAddresses
                         .mapNotNull { it.hostAddress }
                         .toCollection(arrayListOf()).also { list ->
-                            if (Utils.isDevBuild()) {
+                            if (Utils.isDevMode()) {
                                 list.joinToString()
                             }
                         }
