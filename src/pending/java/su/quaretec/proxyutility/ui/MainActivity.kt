@@ -297,7 +297,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         binding.tvTestCurrentConfig.setOnClickListener {
             if (mainViewModel.isRunning()) {
                 binding.tvTestCurrentConfig.text = getString(R.string.connection_test_testing)
-                MessageUtil.sendMessage(this, 6, "")
+                MessageUtil.sendToService(this, 6, "")
             }
         }
         binding.rvConfigGroups.run {
@@ -548,15 +548,14 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         mainViewModel.tunnelState.value = MainViewModel.TunnelState.NOT_RUNNING
         mainViewModel.antiFilterState.value = MainViewModel.AntiFilterState.NOT_RUNNING
 
-        registerReceiverCompat(
-            mainViewModel.getApplication<Application>(),
+        mainViewModel.getApplication<Application>().registerReceiverCompat(
             mainViewModel.activityReceiver,
             IntentFilter("su.quaretec.proxyutility.action.activity")
         )
 
-        MessageUtil.sendMessage(mainViewModel.getApplication<Application>(), 1, "")
+        MessageUtil.sendToService(mainViewModel.getApplication<Application>(), 1, "")
 
-        MessageUtil.sendMessage(mainViewModel.getApplication<Application>(), 13, "")
+        MessageUtil.sendToService(mainViewModel.getApplication<Application>(), 13, "")
 
         // HappApplication.startupValue must be set before this activity is created, or this line
         // throws.
@@ -768,7 +767,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
                 toast(R.string.toast_services_start)
 
-                XRayServiceManager.startService(this, false)
+                XRayServiceManager.startXrayService(this, false)
             }
         }
     }
@@ -1215,6 +1214,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     }
                     MainViewModel.TunnelState.RUNNING -> {
                         restartRotation()
+                        binding.tvTestCurrentConfig.text = when (val result = mainViewModel.delayTestResult.value) {
+                            is XRayServiceManager.ServiceResult.PingTime -> getString(R.string.ping_success_value, result.timeMs)
+                            is XRayServiceManager.ServiceResult.Error -> getString(R.string.ping_fail_value)
+                            null -> getString(R.string.test_current_config)
+                        }
                     }
 
                     MainViewModel.TunnelState.START_FAILURE -> {

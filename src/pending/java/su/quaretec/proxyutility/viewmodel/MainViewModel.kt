@@ -35,6 +35,8 @@ import su.quaretec.proxyutility.util.pingIcmp.PingListener
 import kotlinx.coroutines.withContext
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.service.SubscriptionUpdater
+import su.quaretec.proxyutility.service.XRayServiceManager.ServiceResult
+import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.ApiManager
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.StorageUtil
@@ -85,9 +87,44 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val activityReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             when (intent?.getIntExtra("key", 0)) {
+                11 -> {
+                    tunnelState.value = if (tunnelState.value == TunnelState.STARTED) TunnelState.STARTED else TunnelState.RUNNING
+                    trafficBytes.value = intent.getSerializableExtra("content") as? Long
+                }
+                12 -> tunnelState.value = TunnelState.NOT_RUNNING
+                31 -> {
+                    tunnelState.value = TunnelState.STARTED
+                    viewModelScope.launchSafely { showToast(R.string.toast_services_success) }
+                    // The connection test of the new start runs at once.
+                    ctx?.let { MessageUtil.sendToService(it, 6, "") }
+                }
+                32 -> {
+                    tunnelState.value = TunnelState.START_FAILURE
+                    viewModelScope.launchSafely { showToast(R.string.toast_services_failure) }
+                }
+                41 -> tunnelState.value = TunnelState.STOPPED
+                14 -> {
+                    antiFilterState.value = AntiFilterState.STARTED
+                    isTunnelActive.value = true
+                }
+                15 -> {
+                    antiFilterState.value = AntiFilterState.NOT_RUNNING
+                    isTunnelActive.value = false
+                }
+                // The delay test of the running config answers with its time or an error.
+                61 -> {
+                    delayTestResult.value = intent.getSerializableExtra("content") as? ServiceResult
+                    tunnelState.value = TunnelState.RUNNING
+                }
+                125 -> intent.getStringExtra("content")?.let { subId ->
+                    MmkvManager.decodeSubscription(subId)?.let { mainActivityCallListener?.updateSubscription(subId, it, null) }
+                }
             }
         }
     }
+
+    /** The last answer of the running config's delay test. */
+    val delayTestResult = MutableStateFlow<ServiceResult?>(null)
 
     fun refresh() = reloadServerList()
 
