@@ -5,7 +5,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.provider.Settings
+import android.text.Editable
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Patterns
@@ -74,5 +76,16 @@ object Utils {
         URLDecoder.decode(value, Charsets.UTF_8.name())
     } catch (e: IllegalArgumentException) {
         value
+    }
+
+    fun toEditable(text: String?): Editable = Editable.Factory.getInstance().newEditable(text.orEmpty())
+
+    /** This device's IPv4 address on Wi-Fi, where a TV waits for a phone; null without Wi-Fi. */
+    @Suppress("DEPRECATION")
+    fun getWlanIpAddress(): String? {
+        val wifi = HappApplication.context().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val ip = wifi.connectionInfo?.ipAddress ?: 0
+        if (ip == 0) return null
+        return "${ip and 0xff}.${ip shr 8 and 0xff}.${ip shr 16 and 0xff}.${ip shr 24 and 0xff}"
     }
 }

@@ -1,15 +1,9 @@
 package su.quaretec.proxyutility.feature.subscription_edit
 
 interface DialogSubscriptionEditFragmentListener {
-    fun onSubscriptionChanged(subId: String?, wasPopulated: Boolean)
-
     /**
-     * This is a suspending function, so callers must invoke it from a coroutine.
+     * Called after the dialog has stored the subscription; needUpdate asks for a re-import
+     * because its URL changed.
      */
-    suspend fun saveSubscription(
-        editRemarks: String?,
-        editUrl: String?,
-        editEncrypted: Boolean?,
-        allowInsecure: Boolean?,
-    )
+    fun onSubscriptionEdited(subId: String, needUpdate: Boolean)
 }

@@ -28,8 +28,8 @@ class DialogInputCustom(
     private val resultCallback: ((String) -> Unit)?,
 ) : DialogFragment(
     R.layout.dialog_input_custom,
-    windowGravity = Gravity.CENTER,
-    useDpSize = false
+    gravity = Gravity.CENTER,
+    wrapContent = false
 ) {
 
     companion object {
@@ -44,7 +44,6 @@ class DialogInputCustom(
                 initialText,
                 resultCallback
             )
-            dialog.c0()
             dialog.show(activity.supportFragmentManager, DialogInputCustom::class.java.simpleName)
         }
     }

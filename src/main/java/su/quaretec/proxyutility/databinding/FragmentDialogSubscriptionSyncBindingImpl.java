@@ -42,7 +42,7 @@ public class FragmentDialogSubscriptionSyncBindingImpl extends FragmentDialogSub
     }
 
     public FragmentDialogSubscriptionSyncBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.j(root, 17, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 17, null, sViewsWithIds));
     }
     private FragmentDialogSubscriptionSyncBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slots must match sViewsWithIds; flowsLayout is slot 1 and browserFlowLayout slot 2, the
@@ -85,7 +85,20 @@ public class FragmentDialogSubscriptionSyncBindingImpl extends FragmentDialogSub
     }
 
     @Override
-    public final boolean k(int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

@@ -29,7 +29,7 @@ class DialogAlert(
     private val positiveCallback: (() -> Unit)?,
     private val negativeCallback: (() -> Unit)?
 ) :
-    DialogFragment(contentLayout ?: R.layout.dialog_alert, windowGravity = Gravity.CENTER, useDpSize = contentLayout != null) {
+    DialogFragment(contentLayout ?: R.layout.dialog_alert, gravity = Gravity.CENTER, wrapContent = contentLayout != null) {
 
     companion object {
         fun show(
@@ -53,7 +53,6 @@ class DialogAlert(
                 positiveCallback,
                 negativeCallback
             )
-            dialog.c0()
             // The tag is the class name, so every alert shares one fragment tag.
             dialog.show(activity.supportFragmentManager, DialogAlert::class.java.simpleName)
         }

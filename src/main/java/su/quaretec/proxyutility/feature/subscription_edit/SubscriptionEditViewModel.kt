@@ -8,8 +8,9 @@ internal class SubscriptionEditViewModel(
     private val savedStateHandle: SavedStateHandle,
 ) : ViewModel(),
     StateHolder<SubscriptionEditState> {
-    override val state =
-        savedStateHandle.a(
+    val state =
+        savedStateHandle.getStateFlow(
+            STATE_KEY,
             SubscriptionEditState(
                 editSubId = null,
                 isUpdate = false,
@@ -24,6 +25,11 @@ internal class SubscriptionEditViewModel(
         state.value.url = url
 
         val newState = state.value.copy()
-        savedStateHandle.b(newState)
+        savedStateHandle[STATE_KEY] = newState
+    }
+
+    companion object {
+        /** Also the fragment argument that carries the first state. */
+        const val STATE_KEY = "state"
     }
 }

@@ -65,12 +65,11 @@ open class BaseDialogFragment : DialogFragment() {
             tag: String?,
             viewId: Int?
         ) {
-            fragment.c0()
-            val ft = fragmentManager.d()
-            ft.o = true
+            val ft = fragmentManager.beginTransaction()
+            ft.setReorderingAllowed(true)
             // viewId must be non-null, or this throws NullPointerException.
-            ft.doAddOp(viewId!!, fragment, null, 1)
-            ft.c()
+            ft.add(viewId!!, fragment)
+            ft.commit()
         }
     }
 }

@@ -46,11 +46,11 @@ class AlertUtil {
                             activity?.let {
                                 DialogAlert.show(
                                     activity = it,
-                                    isCancelable = false,
-                                    headerText = header,
-                                    description = description,
-                                    link = link,
-                                    iconRes = icon.layoutRes,
+                                    cancelable = false,
+                                    title = header,
+                                    message = description,
+                                    positiveText = link,
+                                    contentLayout = icon.layoutRes,
                                 )
                             }
                         }
@@ -59,9 +59,9 @@ class AlertUtil {
                         activity?.let {
                             DialogAlert.show(
                                 activity = it,
-                                isCancelable = false,
-                                description = content,
-                                onPositiveClick = {},
+                                cancelable = false,
+                                message = content,
+                                positiveCallback = {},
                             )
                         }
                     }

@@ -164,7 +164,6 @@ class DialogSubscriptionShare(
             bitmap: Bitmap? = null,
         ) {
             DialogSubscriptionShare(state, bitmap) {}.apply {
-                c0()
                 // The tag is the class's simple name.
                 show(manager, DialogSubscriptionShare::class.java.simpleName)
             }

@@ -136,8 +136,7 @@ class DialogSubscriptionUpdateProgress(
             } else {
                 // A new dialog starts with the same state the callback applies.
                 DialogSubscriptionUpdateProgress(initialState).apply {
-                    this.c0()
-                    show(manager, TAG)
+                    showNow(manager, TAG)
                 }.also(callback)
             }
         }
@@ -145,7 +144,7 @@ class DialogSubscriptionUpdateProgress(
         fun showUpdating(manager: FragmentManager) {
             scope.launchSafely(
                 Dispatchers.Main,
-                block = {
+                function = {
                     withActiveDialog(
                         manager = manager,
                         callback = { it.showState(State.UPDATING) },
@@ -158,7 +157,7 @@ class DialogSubscriptionUpdateProgress(
         fun showWithState(manager: FragmentManager, state: State) {
             scope.launchSafely(
                 Dispatchers.Main,
-                block = {
+                function = {
                     withActiveDialog(
                         manager = manager,
                         callback = { it.showState(state) },
@@ -166,6 +165,13 @@ class DialogSubscriptionUpdateProgress(
                     )
                 }
             )
+        }
+
+        /** Queued on the same scope as the shows, so it closes the dialog a show before it opened. */
+        fun dismiss(manager: FragmentManager) {
+            scope.launchSafely(Dispatchers.Main) {
+                (manager.findFragmentByTag(TAG) as? DialogSubscriptionUpdateProgress)?.dismissNow()
+            }
         }
 
         const val TAG = "DialogSubscriptionUpdateProgress"

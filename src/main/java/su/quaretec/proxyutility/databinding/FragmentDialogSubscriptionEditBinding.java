@@ -23,19 +23,19 @@ public abstract class FragmentDialogSubscriptionEditBinding extends ViewDataBind
 
     public static final int INVALID_INDEX = 0;
   // views
-  public final AppCompatButton button;
-  public final ConstraintLayout allowInsecureLayout;
-  public final ConstraintLayout encryptedSubscriptionLayout;
-  public final ConstraintLayout hideServerSettingsLayout;
+  public final AppCompatButton btnSave;
+  public final ConstraintLayout clAllowInsecure;
+  public final ConstraintLayout clEncryptedSubscription;
+  public final ConstraintLayout clHideServerSettings;
   /**
-   * titleLayout wraps the title edit field, not the dialog heading, which is titleView.
+   * clTitle wraps the title edit field, not the dialog heading, which is titleView.
    */
-  public final ConstraintLayout titleLayout;
-  public final ConstraintLayout urlLayout;
+  public final ConstraintLayout clTitle;
+  public final ConstraintLayout clUrl;
   public final SwitchCompat allowInsecureSwitch;
   public final SwitchCompat encryptedSubscriptionSwitch;
   public final SwitchCompat hideServerSettingsSwitch;
-  public final AppCompatImageView closeIcon;
+  public final AppCompatImageView dialogStateClose;
   /**
    * divider is the one under the URL field; the other dividers are not exposed.
    */
@@ -53,16 +53,16 @@ public abstract class FragmentDialogSubscriptionEditBinding extends ViewDataBind
      * such as the switches, still compiles but wires the wrong widget.
      */
     public FragmentDialogSubscriptionEditBinding(DataBindingComponent bindingComponent, View source
-        , AppCompatButton button
-        , ConstraintLayout allowInsecureLayout
-        , ConstraintLayout encryptedSubscriptionLayout
-        , ConstraintLayout hideServerSettingsLayout
-        , ConstraintLayout titleLayout
-        , ConstraintLayout urlLayout
+        , AppCompatButton btnSave
+        , ConstraintLayout clAllowInsecure
+        , ConstraintLayout clEncryptedSubscription
+        , ConstraintLayout clHideServerSettings
+        , ConstraintLayout clTitle
+        , ConstraintLayout clUrl
         , SwitchCompat allowInsecureSwitch
         , SwitchCompat encryptedSubscriptionSwitch
         , SwitchCompat hideServerSettingsSwitch
-        , AppCompatImageView closeIcon
+        , AppCompatImageView dialogStateClose
         , View divider
         , AppCompatEditText titleEdit
         , AppCompatEditText urlEdit
@@ -73,16 +73,16 @@ public abstract class FragmentDialogSubscriptionEditBinding extends ViewDataBind
         // The last argument is the library's count of observed local fields; this binding watches
         // one, state.
         super(bindingComponent, source, 1);
-            this.button = button;
-            this.allowInsecureLayout = allowInsecureLayout;
-            this.encryptedSubscriptionLayout = encryptedSubscriptionLayout;
-            this.hideServerSettingsLayout = hideServerSettingsLayout;
-            this.titleLayout = titleLayout;
-            this.urlLayout = urlLayout;
+            this.btnSave = btnSave;
+            this.clAllowInsecure = clAllowInsecure;
+            this.clEncryptedSubscription = clEncryptedSubscription;
+            this.clHideServerSettings = clHideServerSettings;
+            this.clTitle = clTitle;
+            this.clUrl = clUrl;
             this.allowInsecureSwitch = allowInsecureSwitch;
             this.encryptedSubscriptionSwitch = encryptedSubscriptionSwitch;
             this.hideServerSettingsSwitch = hideServerSettingsSwitch;
-            this.closeIcon = closeIcon;
+            this.dialogStateClose = dialogStateClose;
             this.divider = divider;
             this.titleEdit = titleEdit;
             this.urlEdit = urlEdit;
@@ -93,7 +93,7 @@ public abstract class FragmentDialogSubscriptionEditBinding extends ViewDataBind
 
     /**
      * The Impl stores the value, marks it dirty and requests a rebind; a null state leaves the
-     * button disabled.
+     * btnSave disabled.
      */
     public abstract void setState(SubscriptionEditState State);
 

@@ -53,10 +53,10 @@ public class FragmentDialogSubscriptionEditBindingImpl extends FragmentDialogSub
     }
 
     public FragmentDialogSubscriptionEditBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.j(root, 26, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 26, null, sViewsWithIds));
     }
     private FragmentDialogSubscriptionEditBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Each slot must match sViewsWithIds; for example allowInsecureLayout is slot 14,
+        // Each slot must match sViewsWithIds; for example clAllowInsecure is slot 14,
         // cl_allow_insecure, and urlEdit is slot 24, et_url.
         super(bindingComponent, root
             , (AppCompatButton) bindings[1]
@@ -76,7 +76,7 @@ public class FragmentDialogSubscriptionEditBindingImpl extends FragmentDialogSub
             , (TextView) bindings[4]
             , (AppCompatTextView) bindings[22]
             );
-        this.button.setTag(null);
+        this.btnSave.setTag(null);
         ((ConstraintLayout) bindings[0]).setTag(null);
         setRootTag(root);
         // Flag 0x4 makes the first executeBindings set the button even if no state is ever
@@ -99,7 +99,7 @@ public class FragmentDialogSubscriptionEditBindingImpl extends FragmentDialogSub
 
     // Marks the bindings dirty when the whole state (0) or its url (9) changes.
     @Override
-    public final boolean k(int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
@@ -118,13 +118,28 @@ public class FragmentDialogSubscriptionEditBindingImpl extends FragmentDialogSub
 
     @Override
     public final void setState(SubscriptionEditState State) {
-        o(State);
+        updateRegistration(0, State);
         this.state = State;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(11);
         super.requestRebind();
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x4L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        if (variableId != 11) return false;
+        setState((SubscriptionEditState) variable);
+        return true;
     }
 
     @Override
@@ -144,14 +159,14 @@ public class FragmentDialogSubscriptionEditBindingImpl extends FragmentDialogSub
         // it. A non-null state with a null url throws here.
         if ((dirtyFlags & 0x7L) != 0) {
                 // read (state.url.length()) > (0)
-                if (state != null && state.url.length() > 0) {
+                if (state != null && state.getUrl().length() > 0) {
                     buttonEnabled = true;
                 }
         }
         // This runs on every dirty pass, so switching to a null state also disables a previously
         // enabled button.
         if ((dirtyFlags & 0x7L) != 0) {
-            this.button.setEnabled(buttonEnabled);
+            this.btnSave.setEnabled(buttonEnabled);
         }
     }
     // dirty flag
