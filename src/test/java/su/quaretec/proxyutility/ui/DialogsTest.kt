@@ -1,0 +1,119 @@
+package su.quaretec.proxyutility.ui
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.feature.subscription_edit.DialogSubscriptionEditFragmentListener
+
+/** Stands in for MainActivity, the opener of these dialogs, until it is built. */
+class DialogHostActivity : BaseActivity(), DialogSubscriptionEditFragmentListener {
+    val edited = mutableListOf<Pair<String, Boolean>>()
+    override fun onSubscriptionEdited(subId: String, needUpdate: Boolean) {
+        edited += subId to needUpdate
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DialogsTest {
+    private val activity = Robolectric.buildActivity(DialogHostActivity::class.java).setup().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun shown(tag: String): Fragment? = activity.supportFragmentManager.findFragmentByTag(tag)
+
+    private fun <T : android.view.View> Fragment.find(id: Int): T = requireView().findViewById<T>(id)!!
+
+    @Test
+    fun alertRunsPositiveAndNegativeCallbacks() {
+        var positive = 0
+        var negative = 0
+        DialogAlert.show(
+            activity = activity, title = "T", message = "M", positiveText = "Send", negativeText = "No",
+            contentLayout = R.layout.dialog_alert_v2, positiveCallback = { positive++ }, negativeCallback = { negative++ },
+        )
+        idle()
+        val alert = shown("DialogAlert")!!
+        assertEquals("M", alert.find<TextView>(R.id.tv_content).text.toString())
+        alert.find<Button>(R.id.btn_negative).performClick()
+        assertEquals(1, negative)
+        alert.find<Button>(R.id.btn_positive).performClick()
+        idle()
+        assertEquals(1, positive)
+        assertNull(shown("DialogAlert"))
+    }
+
+    @Test
+    fun titleInputIsLimitedAndCounted() {
+        var result: String? = null
+        DialogInputCustom.show(activity, DialogInputCustom.InputType.TITLE, "abc") { result = it }
+        idle()
+        val input = shown("DialogInputCustom")!!
+        val text = input.find<EditText>(R.id.et_text)
+        val counter = input.find<TextView>(R.id.tv_symbols_indicator)
+        assertEquals("3 / 127", counter.text.toString())
+        assertFalse(input.find<Button>(R.id.btn_neutral).isShown)
+        text.setText("x".repeat(200))
+        assertEquals(127, text.text.length)
+        assertEquals("127 / 127", counter.text.toString())
+        val create = input.find<Button>(R.id.btn_positive)
+        assertEquals(activity.getString(R.string.dialog_subscription_edit_button_create), create.text.toString())
+        create.performClick()
+        assertEquals("x".repeat(127), result)
+    }
+
+    @Test
+    fun urlInputResetsWithNeutralAndCancelsWithNegative() {
+        val results = mutableListOf<String>()
+        DialogInputCustom.show(activity, DialogInputCustom.InputType.IP_URL, "http://a") { results += it }
+        idle()
+        var input = shown("DialogInputCustom")!!
+        assertEquals(activity.getString(R.string.dialog_input_url_symbols_indicator, 8), input.find<TextView>(R.id.tv_symbols_indicator).text.toString())
+        input.find<Button>(R.id.btn_neutral).performClick()
+        assertEquals(listOf(""), results)
+        idle()
+        DialogInputCustom.show(activity, DialogInputCustom.InputType.DOMESTIC_DNS, "1.1.1.1") { results += it }
+        idle()
+        input = shown("DialogInputCustom")!!
+        input.find<Button>(R.id.btn_negative).performClick()
+        idle()
+        assertEquals(listOf(""), results)
+        assertNull(shown("DialogInputCustom"))
+    }
+
+    @Test
+    fun updateProgressMovesBetweenStates() {
+        val fm = activity.supportFragmentManager
+        DialogSubscriptionUpdateProgress.showUpdating(fm)
+        idle()
+        val dialog = shown(DialogSubscriptionUpdateProgress.TAG) as DialogSubscriptionUpdateProgress
+        val text = dialog.requireContentView().findViewById<TextView>(R.id.dialog_progress_text)
+        assertEquals(activity.getString(R.string.dialog_subscription_update_msg_update), text.text.toString())
+        DialogSubscriptionUpdateProgress.showWithState(fm, DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION)
+        idle()
+        assertSame(dialog, shown(DialogSubscriptionUpdateProgress.TAG))
+        assertEquals(activity.getString(R.string.dialog_subscription_update_msg_connection_error), text.text.toString())
+        assertTrue(dialog.isCancelable)
+        DialogSubscriptionUpdateProgress.dismiss(fm)
+        DialogSubscriptionUpdateProgress.showWithState(fm, DialogSubscriptionUpdateProgress.State.ERROR_PARSING)
+        idle()
+        val next = shown(DialogSubscriptionUpdateProgress.TAG) as DialogSubscriptionUpdateProgress
+        assertTrue(next !== dialog)
+        assertEquals(
+            activity.getString(R.string.dialog_subscription_update_msg_parsing_error),
+            next.requireContentView().findViewById<TextView>(R.id.dialog_progress_text).text.toString(),
+        )
+    }
+}
