@@ -111,9 +111,9 @@ class DialogSubscriptionSendToTVFragment : BaseDialogFragment() {
                     DialogAlert.show(
                         activity = requireActivity() as BaseActivity,
                         message = getString(R.string.send_to_tv_failed_to_send),
-                        okBtnText = getString(android.R.string.ok),
-                        layoutRes = R.layout.dialog_alert_warning,
-                        onOkClicked = {},
+                        positiveText = getString(android.R.string.ok),
+                        contentLayout = R.layout.dialog_alert_warning,
+                        positiveCallback = {},
                     )
                 }
 
@@ -121,9 +121,9 @@ class DialogSubscriptionSendToTVFragment : BaseDialogFragment() {
                     DialogAlert.show(
                         activity = requireActivity() as BaseActivity,
                         message = resources.getString(R.string.send_to_tv_failure_api, result.statusCode),
-                        okBtnText = getString(android.R.string.ok),
-                        layoutRes = R.layout.dialog_alert_warning,
-                        onOkClicked = {},
+                        positiveText = getString(android.R.string.ok),
+                        contentLayout = R.layout.dialog_alert_warning,
+                        positiveCallback = {},
                     )
                 }
 
@@ -131,9 +131,9 @@ class DialogSubscriptionSendToTVFragment : BaseDialogFragment() {
                     DialogAlert.show(
                         activity = requireActivity() as BaseActivity,
                         message = getString(R.string.send_to_tv_failure_api_no_inet),
-                        okBtnText = getString(android.R.string.ok),
-                        layoutRes = R.layout.dialog_alert_warning,
-                        onOkClicked = {},
+                        positiveText = getString(android.R.string.ok),
+                        contentLayout = R.layout.dialog_alert_warning,
+                        positiveCallback = {},
                     )
                 }
 
@@ -144,16 +144,16 @@ class DialogSubscriptionSendToTVFragment : BaseDialogFragment() {
                         activity = requireActivity() as BaseActivity,
                         title = getString(R.string.warning_text),
                         message = getString(result.reasonRes) + "\n" + getString(R.string.send_to_tv_send_via_api),
-                        okBtnText = getString(R.string.send),
-                        cancelBtnText = getString(R.string.cancel),
-                        layoutRes = R.layout.dialog_alert_v2,
-                        onOkClicked = {
+                        positiveText = getString(R.string.send),
+                        negativeText = getString(R.string.cancel),
+                        contentLayout = R.layout.dialog_alert_v2,
+                        positiveCallback = {
                             lifecycleScope.launchSafely(Dispatchers.Main) {
                                 val apiResult = viewModel.sendViaApi()
                                 onSendToTvResult(apiResult)
                             }
                         },
-                        onCancelClicked = { dismiss() },
+                        negativeCallback = { dismiss() },
                     )
                 }
 
@@ -169,6 +169,6 @@ class DialogSubscriptionSendToTVFragment : BaseDialogFragment() {
         /**
          * One Gson shared by all instances, built on first use.
          */
-        private val gsonLazy = lazy { Gson() }
+        val gsonLazy = lazy { Gson() }
     }
 }

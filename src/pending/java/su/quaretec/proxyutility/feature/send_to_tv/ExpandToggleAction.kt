@@ -1,10 +1,9 @@
 package su.quaretec.proxyutility.feature.send_to_tv
 
-import com.google.gson.Gson
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.coroutines.flow.update
 import su.quaretec.proxyutility.dto.ConfigGroupsCache
-import su.quaretec.proxyutility.service.SubscriptionUpdater
+import su.quaretec.proxyutility.util.MmkvManager
 
 /**
  * Flips the expanded flag of the group with this subId, saves it, then swaps the group in place in
@@ -32,9 +31,9 @@ internal class ExpandToggleAction(
         // A group with a subscription stores its item as JSON under its subId in MMKV. Any other
         // group writes one shared "storageExpandStatus" value.
         if (newElement.subscriptionItem != null) {
-            SubscriptionUpdater.mmkvLazy.value.encode(newElement.subId, Gson().toJson(newElement.subscriptionItem))
+            MmkvManager.saveSubscription(newElement.subscriptionItem, newElement.subId)
         } else {
-            viewModel.storageLazy.value.put("storageExpandStatus", newElement.isExpand)
+            viewModel.storageLazy.value.editor.putBoolean("storageExpandStatus", newElement.isExpand).apply()
         }
 
         // Rebuilds the list in the same order. For size 3 and index 1: take(1), the new element,

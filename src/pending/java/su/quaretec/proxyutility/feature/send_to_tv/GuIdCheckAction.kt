@@ -1,6 +1,6 @@
 package su.quaretec.proxyutility.feature.send_to_tv
 
-import kotlinx.collections.immutable.persistentOrderedSetOf
+import kotlinx.collections.immutable.persistentSetOf
 import kotlinx.coroutines.flow.update
 import su.quaretec.proxyutility.extension.withoutArg
 import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter.CheckArg
@@ -16,7 +16,7 @@ internal class GuIdCheckAction(
             state.copy(
                 checkedList = if (isChecked) {
                     // Insertion order is kept, and a duplicate add leaves the set unchanged.
-                    persistentOrderedSetOf<CheckArg>().builder().apply {
+                    persistentSetOf<CheckArg>().builder().apply {
                         addAll(state.checkedList)
                         add(checkArg)
                     }.build()

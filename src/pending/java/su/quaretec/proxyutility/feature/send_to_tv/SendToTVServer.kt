@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.feature.send_to_tv
 
+import android.util.Base64
 import java.net.ServerSocket
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
@@ -20,6 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import su.quaretec.proxyutility.domain.UidGenerator
 import su.quaretec.proxyutility.dto.SocketServerInfo
 import su.quaretec.proxyutility.extension.decodeBase64
+import su.quaretec.proxyutility.extension.encodeBase64
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.feature.subscription_sync.SubscriptionSyncDialogFragment
 import su.quaretec.proxyutility.util.ApiManager
@@ -33,7 +35,7 @@ class SendToTVServer(
 
     private val state: MutableStateFlow<ServerState> = MutableStateFlow<ServerState>(ServerState.UNDEFINED)
 
-    suspend fun launchMobileFlow(dialog: MobileFlowListener) {
+    suspend fun launchMobileFlow(dialog: Listener) {
         coroutineScope {
             job?.cancel()
             job = launchSafely(dispatcher = Dispatchers.IO) {
@@ -55,7 +57,7 @@ class SendToTVServer(
                         val url = SubscriptionSyncDialogFragment.buildSyncUrl(socketInfo)
                         dialog.fragment.dialogFlow.update {
                             SubscriptionSyncDialogFragment.DialogFlow.Mobile(
-                                url = Utils.encodeBase64(url!!)
+                                url = url!!.encodeBase64(Base64.NO_WRAP)
                             )
                         }
 
@@ -92,7 +94,7 @@ class SendToTVServer(
         }
     }
 
-    suspend fun launchWebFlow(dialog: WebFlowListener) {
+    suspend fun launchWebFlow(dialog: Listener) {
         coroutineScope {
             job?.cancel()
             job = launchSafely {
@@ -140,13 +142,13 @@ class SendToTVServer(
 
     private suspend fun awaitServerLines(uid: String): List<String> {
         val text = serverUrlFlow(uid).first()
-        return (decodeBase64(10, text) ?: "")
+        return (decodeBase64(text, Base64.NO_WRAP or Base64.URL_SAFE) ?: "")
             .lines()
             .filter { it.isNotBlank() }
     }
 
     // A new code is shown every 5 minutes while the server is polled for it
-    private fun webUrlFlow(dialog: WebFlowListener): Flow<String> {
+    private fun webUrlFlow(dialog: Listener): Flow<String> {
         return flow {
             while (true) {
                 val code = UidGenerator.randomString(5)
@@ -166,14 +168,16 @@ class SendToTVServer(
             .mapNotNull { result -> result.getOrNull()?.url?.takeIf { it.isNotBlank() } }
     }
 
-    private suspend fun webUrlLines(dialog: WebFlowListener): List<String> {
+    private suspend fun webUrlLines(dialog: Listener): List<String> {
         val text = webUrlFlow(dialog).first()
-        return (decodeBase64(0, text) ?: "")
+        return (decodeBase64(text, Base64.DEFAULT) ?: "")
             .lines()
             .filter { it.isNotBlank() }
     }
 
     interface Listener {
+        /** The dialog that shows the flow's QR or code and closes when it ends. */
+        val fragment: SubscriptionSyncDialogFragment
         fun onFailure()
         fun onUrlReceived(url: String)
     }

@@ -2,12 +2,14 @@ package su.quaretec.proxyutility.feature.send_to_tv
 
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableSet
+import su.quaretec.proxyutility.dto.ConfigGroupsCache
 import su.quaretec.proxyutility.dto.SocketServerInfo
+import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter.CheckArg
 
 data class SendToTVState(
     val socketServerInfo: SocketServerInfo,
-    val configList: ImmutableList<ConfigItem>,
-    val checkedList: ImmutableSet<ConfigItem>,
+    val configList: ImmutableList<ConfigGroupsCache>,
+    val checkedList: ImmutableSet<CheckArg>,
     val dataToSend: ImmutableSet<String>?
 ) {
 

@@ -1,6 +1,6 @@
 package su.quaretec.proxyutility.feature.send_to_tv
 
-import kotlinx.collections.immutable.persistentOrderedSetOf
+import kotlinx.collections.immutable.persistentSetOf
 import kotlinx.coroutines.flow.update
 import su.quaretec.proxyutility.extension.withoutArg
 import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter.CheckArg
@@ -17,7 +17,7 @@ internal class SubIdCheckAction(
                 checkedList = if (isChecked) {
                     // Ordered set: items keep their check order, and rechecking an item already
                     // there leaves one copy in its old place.
-                    persistentOrderedSetOf<CheckArg>().builder().apply {
+                    persistentSetOf<CheckArg>().builder().apply {
                         addAll(state.checkedList)
                         add(checkArg)
                     }.build()
