@@ -83,15 +83,21 @@ import su.quaretec.proxyutility.viewmodel.MainViewModel
 class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscriptionEditFragmentListener, MainActivityActionsListener, SubscriptionSyncDialogFragment.Listener {
     lateinit var binding: ActivityMainBinding
     var circleAnimating = false
-    val configGroupAdapter by lazy { ConfigGroupRecyclerAdapter(dragCallback = {}) }
+    val configGroupAdapter by lazy { ConfigGroupRecyclerAdapter(onExpandToggle = { changeExpanded(it) }) }
     private val adapterActionsListener by lazy {
-        object : ServerActionsListener {
+        object : AdapterActionsListener {
+            override val activity get() = this@MainActivity
+
             override fun onDeleteServerClick(guid: String) {
                 this@MainActivity.onDeleteServerClick(guid)
             }
 
             override fun onPingServerClick(guid: String) {
                 this@MainActivity.onPingServerClick(guid)
+            }
+
+            override fun onShareResult(state: DialogSubscriptionShare.State, bitmap: Bitmap?) {
+                DialogSubscriptionShare.show(supportFragmentManager, state, bitmap)
             }
         }
     }
@@ -176,7 +182,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
 
         override fun showUpdateProgress() {
-            DialogSubscriptionUpdateProgress.show(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
+            DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
         }
 
         override fun updateSubscription(subId: String, subItem: SubscriptionItem, listener: ImportConfigViaSubResultListener?) {
@@ -309,6 +315,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
         configGroupAdapter.adapterActionsListener = adapterActionsListener
         configGroupAdapter.configGroupActionsListener = this
+        configGroupAdapter.mainActivity = this
         configGroupAdapter.dPadFocusManager = dPadFocusManager
 
         binding.btnClipboard.setOnClickListener { importClipboard() }
@@ -401,7 +408,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     fun showSubscriptionSyncDialog() {
         val fragmentManager = supportFragmentManager
         val fragment = SubscriptionSyncDialogFragment()
-        fragment.W()
         fragmentManager.commit {
             setReorderingAllowed(true)
             add(
@@ -638,6 +644,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     }
 
+    /** The "more" actions of a group. */
+    fun showConfigGroupActions(group: ConfigGroupsCache, noServers: Boolean) {
+        ConfigGroupActionsDialog(group, noServers, this).show(supportFragmentManager, ConfigGroupActionsDialog::class.java.simpleName)
+    }
+
     override fun onEditSubClick(subId: String) {
         DialogSubscriptionEditFragment.show(supportFragmentManager, subId, R.id.fragment_container_view)
     }
@@ -812,9 +823,9 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         DialogAlert.show(
             activity = this,
             title = getString(R.string.main_error_no_subscriptions_title),
-            text = getString(R.string.main_error_no_subscriptions_description),
-            button1Text = getString(android.R.string.ok),
-            iconId = R.layout.dialog_alert_warning,
+            message = getString(R.string.main_error_no_subscriptions_description),
+            positiveText = getString(android.R.string.ok),
+            contentLayout = R.layout.dialog_alert_warning,
         )
     }
 
@@ -918,7 +929,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             lifecycleScope.launchSafely(Dispatchers.Main) {
                 // Ready is set before the parsing-error progress dialog is shown.
                 ready.getAndSet(true)
-                DialogSubscriptionUpdateProgress.show(
+                DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_PARSING
                 )
@@ -1005,7 +1016,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         val importStatus = result.status
         if (importStatus is HappConfigManager.ImportStatus.Restricted) {
             if (importStatus.showDialog) {
-                DialogSubscriptionUpdateProgress.show(supportFragmentManager, DialogSubscriptionUpdateProgress.State.ERROR_RESTRICTED)
+                DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.ERROR_RESTRICTED)
             }
             mainViewModel.reloadServerList()
             return true
@@ -1056,7 +1067,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // when not silent.
         if (Utils.isNetworkConnected() || !checkConnection) {
             if (!silent) {
-                DialogSubscriptionUpdateProgress.show(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
+                DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
             }
             lifecycleScope.launchSafely(Dispatchers.IO) {
                 importConfigViaSubBody(subItem, silent, this@MainActivity, callback, subId, needConfirm, notDisable ?: "")
@@ -1065,14 +1076,14 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
 
         if (!silent) {
-            DialogSubscriptionUpdateProgress.show(supportFragmentManager, DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION)
+            DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION)
         }
         // When offline, the callback is still invoked, so chained updates keep moving.
         callback?.onResult()
     }
 
     fun updateAllSub(configGroups: List<Pair<String, SubscriptionItem?>>, index: Int, count: Int) {
-        DialogSubscriptionUpdateProgress.show(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
+        DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
         val (id, item) = configGroups[index]
         if (item != null) {
             importConfigViaSub(
@@ -1374,8 +1385,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
             if (normalizedUrl == null) {
                 if (!addToDb) {
-                    DialogSubscriptionUpdateProgress.hide(supportFragmentManager)
-                    DialogSubscriptionUpdateProgress.showState(
+                    DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+                    DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                     )
@@ -1385,7 +1396,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             // This is a second check, on the normalized form, because a URL that parses can still fail
             // the app's own validity rules.
             if (!Utils.isValidUrl(normalizedUrl)) {
-                if (!addToDb) DialogSubscriptionUpdateProgress.showState(
+                if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                 )
@@ -1406,7 +1417,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 checkAntiFilterStarted(item, dnsMapping)
             } else false
             if (failed) {
-                if (!addToDb) DialogSubscriptionUpdateProgress.showState(
+                if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION,
                 )
@@ -1436,7 +1447,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else {
                 mmkvSubscriptions.value?.encode(subid, MainActivity.gson.toJson(item))
                 mainViewModel.refreshSubscription(subid)
-                if (!addToDb) DialogSubscriptionUpdateProgress.hide(supportFragmentManager)
+                if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 listener?.onResult(); return
             }
             // A non-success response with no error code still returns its body for import, but the
@@ -1451,28 +1462,28 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (e is InterruptedException || e is CancellationException) throw e
             when (e) {
                 is SubscriptionImportException ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.hide(supportFragmentManager)
+                    if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
                     // This keeps the text after the first colon and the space that follows it.
                     e.message?.let { msg -> toast(msg.substring(msg.indexOf(":") + 2)) }
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showState(
+                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,
                     )
                 }
                 is SocketTimeoutException, is ConnectException, is InterruptedIOException -> {
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showState(
+                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_TIME_OUT,
                     )
                 }
                 is IOException ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showState(
+                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION,
                     )
                 else ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showState(
+                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                     )
@@ -1554,10 +1565,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
         DialogAlert.show(
             activity = this,
-            isAlert = isInfo,
+            cancelable = isInfo,
             message = errorMessage,
-            okText = okString,
-            layoutRes = (if (isInfo) AlertType.INFO else AlertType.WARNING).layoutRes
+            positiveText = okString,
+            contentLayout = (if (isInfo) AlertType.INFO else AlertType.WARNING).layoutRes
         )
     }
 
@@ -1588,8 +1599,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 activity = this,
                 title = getString(R.string.toast_failure),
                 message = getString(R.string.send_to_tv_err_no_subs),
-                okText = getString(android.R.string.ok),
-                layoutRes = R.layout.dialog_alert_warning,
+                positiveText = getString(android.R.string.ok),
+                contentLayout = R.layout.dialog_alert_warning,
             )
         }
     }
@@ -1601,7 +1612,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         DialogAlert.show(
             activity = this,
             message = getString(R.string.send_to_tv_failed_to_receive),
-            okText = getString(android.R.string.ok)
+            positiveText = getString(android.R.string.ok)
         )
     }
 

@@ -5,14 +5,20 @@ import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapt
 import su.quaretec.proxyutility.feature.main.ui.focus.MainActivityDPadFocusManager
 
 class MainActivityDPadFocusManagerImpl(
-    private val activity: MainActivity,
+    val mainActivity: MainActivity,
     binding: ActivityMainBinding
 ) : MainActivityDPadFocusManager(binding) {
 
     /**
-     * False when I(0) gives no MainViewHolder or that holder has no focus helper.
+     * False when the first position gives no MainViewHolder; else whether its expand button holds
+     * the focus.
      */
     override fun isFirstItemFocused(): Boolean =
-        (binding.recyclerView.I(0) as? ConfigGroupRecyclerAdapter.MainViewHolder)?.focusHelper?.isFirstItemFocused()
+        (binding.rvConfigGroups.findViewHolderForAdapterPosition(0) as? ConfigGroupRecyclerAdapter.MainViewHolder)?.binding?.configGroupExpandCollapse?.isFocused
+            ?: false
+
+    /** The list takes focus on the first group's expand button. */
+    override fun focusList(): Boolean =
+        (binding.rvConfigGroups.findViewHolderForAdapterPosition(0) as? ConfigGroupRecyclerAdapter.MainViewHolder)?.focusManager?.requestExpandCollapseFocus()
             ?: false
 }

@@ -40,7 +40,7 @@ import su.quaretec.proxyutility.extension.formatBytes
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.extension.unitScale
 import su.quaretec.proxyutility.feature.main.ui.focus.ConfigGroupViewHolderDPadFocusManager
-import su.quaretec.proxyutility.feature.main.ui.focus.MainActivityDPadFocusManager
+import su.quaretec.proxyutility.ui.MainActivityDPadFocusManagerImpl
 import su.quaretec.proxyutility.helper.SwipeHelper
 import su.quaretec.proxyutility.helper.SwipeType
 import su.quaretec.proxyutility.helper.UnderlayButton
@@ -73,7 +73,7 @@ class ConfigGroupRecyclerAdapter(
     var adapterActionsListener: AdapterActionsListener? = null
     var configGroupActionsListener: ConfigGroupActionsListener? = null
     var mainActivity: MainActivity? = null
-    var dPadFocusManager: MainActivityDPadFocusManager? = null
+    var dPadFocusManager: MainActivityDPadFocusManagerImpl? = null
 
     /**
      * Передаёт список групп в differ; в режиме выбора неактивные подписки скрываются

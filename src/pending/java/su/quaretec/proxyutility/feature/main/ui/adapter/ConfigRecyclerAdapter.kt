@@ -79,7 +79,7 @@ class ConfigRecyclerAdapter(
                                         else -> holder3.focusManager.focusFirstAvailable()
                                     }
 
-                                    else -> holder2.focusManager.binding.clConfig.requestFocus()
+                                    else -> holder2.binding.clConfig.requestFocus()
                                 }
                             }
                         if (focused) true else false
@@ -100,7 +100,7 @@ class ConfigRecyclerAdapter(
                             else -> when (val holder2 =
                                 holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
                                 null -> holder1.focusManager.focusFirstAvailable()
-                                else -> holder2.focusManager.binding.clConfig.requestFocus()
+                                else -> holder2.binding.clConfig.requestFocus()
                             }
                         }
                         if (focused) true else false

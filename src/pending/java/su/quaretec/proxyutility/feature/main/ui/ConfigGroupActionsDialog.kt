@@ -1,0 +1,55 @@
+package su.quaretec.proxyutility.feature.main.ui
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.core.view.isVisible
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.databinding.FragmentDialogConfigGroupActionsBinding
+import su.quaretec.proxyutility.dto.ConfigGroupsCache
+import su.quaretec.proxyutility.feature.main.ui.focus.ConfigGroupActionsDPadFocusManager
+import su.quaretec.proxyutility.interfaces.ConfigGroupActionsListener
+import su.quaretec.proxyutility.ui.DialogSubscriptionShare
+import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
+import su.quaretec.proxyutility.ui.widget.DialogFragment
+import su.quaretec.proxyutility.util.QRCodeDecoder
+
+/**
+ * The "more" actions of one group: update, ping, edit, share (a QR of the subscription link) and
+ * delete. The plain server list has no subscription, so it offers only ping and delete; a group
+ * without servers offers no ping, and a locked subscription no share.
+ */
+class ConfigGroupActionsDialog(
+    private val group: ConfigGroupsCache,
+    private val noServers: Boolean,
+    private val listener: ConfigGroupActionsListener,
+) : DialogFragment(R.layout.fragment_dialog_config_group_actions, null) {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
+        val binding = FragmentDialogConfigGroupActionsBinding.bind(requireContentView().findViewById(R.id.config_group_actions))
+        val subId = group.subId
+        val item = group.subscriptionItem
+        with(binding) {
+            firstAction.isVisible = item != null
+            secondAction.isVisible = !noServers
+            thirdAction.isVisible = item != null
+            fourthAction.isVisible = item != null && !item.isLocked
+            firstAction.setOnClickListener { dismiss(); listener.onRefreshSubscriptionClick(subId, item) {} }
+            secondAction.setOnClickListener { dismiss(); listener.onPingSubClick(subId) }
+            thirdAction.setOnClickListener { dismiss(); listener.onEditSubClick(subId) }
+            fourthAction.setOnClickListener {
+                dismiss()
+                DialogSubscriptionShare.show(
+                    parentFragmentManager,
+                    DialogSubscriptionShare.State.QR_CODE,
+                    item?.url?.let { QRCodeDecoder.toBitmap(it) }
+                )
+            }
+            fifthAction.setOnClickListener { dismiss(); listener.onDeleteSubClick(subId) }
+        }
+        object : ConfigGroupActionsDPadFocusManager(binding) {
+            override fun onBack() = dismiss()
+        }.refreshFocus()
+        return dialog
+    }
+}
