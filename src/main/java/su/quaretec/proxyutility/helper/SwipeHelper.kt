@@ -59,9 +59,9 @@ abstract class SwipeHelper(
     }
 
 
-    private val touchListener = SwipeHelperTouchListener(this)
+    val touchListener = SwipeHelperTouchListener(this)
 
-    private val itemTouchHelper = ItemTouchHelper(this)
+    val itemTouchHelper = ItemTouchHelper(this)
 
     init {
         itemTouchHelper.attachToRecyclerView(recyclerView)

@@ -19,7 +19,7 @@ import su.quaretec.proxyutility.R
 class UnderlayButton(
     val iconRes: Int,
     val backgroundColorRes: Int,
-    val textRes: Int?,
+    val textRes: Int? = null,
     val clickListener: UnderlayButtonClickListener,
     val separatorColorRes: Int? = android.R.color.white,
     val keepOpen: Boolean = true

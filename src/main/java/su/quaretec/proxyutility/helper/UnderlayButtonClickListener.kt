@@ -5,6 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Under CALL_ACTION, applySwipeAction passes a null viewHolder.
  */
-interface UnderlayButtonClickListener {
+fun interface UnderlayButtonClickListener {
     fun onClick(position: Int, viewHolder: RecyclerView.ViewHolder?)
 }

@@ -715,7 +715,7 @@ class ConfigGroupRecyclerAdapter(
                     // The per-server callback runs inside map, so it fires once for each config,
                     // in list order.
                     onServerCheckedChange?.invoke(CheckArg.GuId(it.guid), checked)
-                    ConfigRecyclerAdapter.Item(configCache = it, checked = checked)
+                    ConfigRecyclerAdapter.Item(server = it, isChecked = checked)
                 }
                 adapter.differ.submitList(newItems, null)
             }
@@ -742,7 +742,7 @@ class ConfigGroupRecyclerAdapter(
     inner class MainViewHolder(val binding: ItemRecyclerConfigGroupBinding) :
         BaseViewHolder(binding.root) {
         var swipeHelper: SwipeHelper? = null
-        val focusManager = object : ConfigGroupViewHolderDPadFocusManager(binding) {
+        val focusManager: ConfigGroupViewHolderDPadFocusManager = object : ConfigGroupViewHolderDPadFocusManager(binding) {
             override fun focusNext(): Boolean {
                 val mainFocusManager = dPadFocusManager ?: return false
                 val currentPosition = this@MainViewHolder.bindingAdapterPosition

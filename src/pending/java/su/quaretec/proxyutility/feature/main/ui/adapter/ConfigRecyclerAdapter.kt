@@ -35,7 +35,7 @@ class ConfigRecyclerAdapter(
     private val groupAdapter: ConfigGroupRecyclerAdapter,
     private val selectedKeyProvider: (() -> String?)?,
     private val onConfigSelected: ((String) -> Unit)?,
-    private var onCheckedChange: ((String, Boolean) -> Unit)?
+    var onCheckedChange: ((String, Boolean) -> Unit)?
 ) : RecyclerView.Adapter<ConfigRecyclerAdapter.BaseViewHolder>() {
 
     companion object {
