@@ -224,6 +224,12 @@ abstract class SwipeHelper(
         }
     }
 
+    /** Dragging is disabled. */
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
+
+    /** A completed swipe opens the row's buttons (or runs the action, for CALL_ACTION). */
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) = applySwipeAction(direction, viewHolder)
+
     override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
         return swipeThreshold
     }
