@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import su.quaretec.proxyutility.domain.last_provider_id.LastProviderIdInteractor
@@ -60,6 +61,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subscriptions = mutableListOf<Pair<String, SubscriptionItem?>>()
     val configGroupList = mutableListOf<ConfigGroupsCache>()
     val configGroups = MutableLiveData<List<ConfigGroupsCache>>()
+
+    /** The groups as last listed, for the send-to-TV list. */
+    val subscriptionsFlow = MutableStateFlow<List<ConfigGroupsCache>?>(null)
+
+    /** Whether any subscription is there to send. */
+    val isAnyProtectedOrShared = subscriptionsFlow.map { list -> list.orEmpty().any { it.subscriptionItem != null } }
     val tunnelState = MutableStateFlow<TunnelState?>(null)
     val trafficBytes = MutableStateFlow<Long?>(null)
     val antiFilterState = MutableLiveData(AntiFilterState.NOT_RUNNING)
@@ -205,6 +212,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         configGroups.postValue(list)
+        subscriptionsFlow.value = list
     }
 
     fun selectServer(serverId: String) {
