@@ -124,8 +124,8 @@ import su.quaretec.proxyutility.util.interfaces.MainActivityCallListener
 import su.quaretec.proxyutility.viewmodel.MainViewModel
 
 class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscriptionEditFragmentListener, MainActivityActionsListener, SubscriptionSyncDialogFragment.Listener {
-    lateinit var binding: ActivityMainBinding
-    var circleAnimating = false
+    private lateinit var binding: ActivityMainBinding
+    private var circleAnimating = false
     val configGroupAdapter by lazy { ConfigGroupRecyclerAdapter(onExpandToggle = { changeExpanded(it) }) }
     private val adapterActionsListener by lazy {
         object : AdapterActionsListener {
@@ -166,14 +166,14 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
      * With replay 0 and SUSPEND, late collectors receive nothing from the past, and emitters wait
      * while the buffer is full.
      */
-    val sharedFlow = MutableSharedFlow<String?>(
+    private val sharedFlow = MutableSharedFlow<Any>(
         replay = 0,
         onBufferOverflow = BufferOverflow.SUSPEND
     )
     val mainViewModel: MainViewModel by viewModels()
     private val updateUtil = UpdateUtil()
-    val ready = AtomicBoolean(true)
-    val downloadGeoFilesManager = HappApplication.instance.downloadGeoFilesManager
+    private val ready = AtomicBoolean(true)
+    private val downloadGeoFilesManager = HappApplication.instance.downloadGeoFilesManager
     private val routeSettingsRepository = HappApplication.instance.routeSettingsRepository
     private val storeSettingsInteractor = HappApplication.instance.storeSettingsInteractor
     private val downloadInProgress = AtomicBoolean(false)
@@ -242,7 +242,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     private val scanLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            lifecycleScope.launchSafely(Dispatchers.IO) { handleScanResult(it) }
+            lifecycleScope.launchSafely(Dispatchers.IO) { handleScanResult(this, it) }
         }
 
     companion object {
@@ -461,7 +461,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     }
 
-    private fun setPowerButtonImageWithAnimation(powerOn: Boolean) {
+    fun setPowerButtonImageWithAnimation(powerOn: Boolean) {
         val animationOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out)
         val animationIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
         animationIn.duration = 100
@@ -497,7 +497,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     // Lets the circle finish its current turn and slow down to a stop
-    private fun restartRotation() {
+    fun restartRotation() {
         circleAnimating = false
 
         val current = animatorRef.animatedValue as Float
@@ -585,10 +585,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             binding.tvHideAll.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         }
         lifecycleScope.launchSafely(Dispatchers.Main) {
-            observeTunnelState()
+            observeTunnelState(this@MainActivity)
         }
         lifecycleScope.launchSafely(Dispatchers.Main) {
-            observeBytes()
+            observeBytes(this@MainActivity)
         }
         lifecycleScope.launchSafely(Dispatchers.Main) {
             collectUiEffects()
@@ -1195,15 +1195,15 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     }
 
-    private suspend fun handleScanResult(result: ActivityResult) {
+    private suspend fun handleScanResult(activity: MainActivity, result: ActivityResult) {
         // Clearing ready makes onResumeUpdate skip its plain refresh until ready is set again; the
         // previous value is not used.
-        ready.getAndSet(false)
+        activity.ready.getAndSet(false)
 
         // Import failures are ignored; cancellation is propagated.
         try {
             val content = result.data?.getStringExtra("SCAN_RESULT")
-            importBatchConfig(content)
+            activity.importBatchConfig(content, "")
         } catch (e: Throwable) {
             if (e is InterruptedException || e is CancellationException) {
                 throw e
@@ -1239,21 +1239,21 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         HappApplication.justLaunched = false
     }
 
-    private suspend fun observeTunnelState() {
+    private suspend fun observeTunnelState(activity: MainActivity) {
         // Collection stops below STARTED and restarts on return, so the current state is applied
         // again.
-        repeatOnLifecycle(Lifecycle.State.STARTED) {
-            mainViewModel.tunnelState.collectLatest { tunnelState ->
-                if (mainViewModel.isRunning()) {
-                    setPowerButtonImageWithAnimation(true)
-                    binding.runningIndicator.visibility = View.VISIBLE
-                    binding.trafficText.visibility = View.VISIBLE
-                    binding.tvTestCurrentConfig.visibility = View.VISIBLE
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            activity.mainViewModel.tunnelState.collectLatest { tunnelState ->
+                if (activity.mainViewModel.isRunning()) {
+                    activity.setPowerButtonImageWithAnimation(true)
+                    activity.binding.runningIndicator.visibility = View.VISIBLE
+                    activity.binding.trafficText.visibility = View.VISIBLE
+                    activity.binding.tvTestCurrentConfig.visibility = View.VISIBLE
                 } else {
-                    setPowerButtonImageWithAnimation(false)
-                    binding.runningIndicator.visibility = View.INVISIBLE
-                    binding.trafficText.visibility = View.INVISIBLE
-                    binding.tvTestCurrentConfig.visibility = View.INVISIBLE
+                    activity.setPowerButtonImageWithAnimation(false)
+                    activity.binding.runningIndicator.visibility = View.INVISIBLE
+                    activity.binding.trafficText.visibility = View.INVISIBLE
+                    activity.binding.tvTestCurrentConfig.visibility = View.INVISIBLE
                 }
                 when (tunnelState) {
                     MainViewModel.TunnelState.STOPPED -> {
@@ -1263,11 +1263,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
                     }
                     MainViewModel.TunnelState.STARTED -> {
-                        restartRotation()
-                        binding.tvTestCurrentConfig.text = getString(R.string.connection_test_pending)
+                        activity.restartRotation()
+                        activity.binding.tvTestCurrentConfig.text = activity.getString(R.string.connection_test_pending)
                     }
                     MainViewModel.TunnelState.RUNNING -> {
-                        restartRotation()
+                        activity.restartRotation()
                         binding.tvTestCurrentConfig.text = when (val result = mainViewModel.delayTestResult.value) {
                             is XRayServiceManager.ServiceResult.PingTime -> getString(R.string.ping_success_value, result.timeMs)
                             is XRayServiceManager.ServiceResult.Error -> getString(R.string.ping_fail_value)
@@ -1276,7 +1276,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     }
 
                     MainViewModel.TunnelState.START_FAILURE -> {
-                        restartRotation()
+                        activity.restartRotation()
                     }
 
                     null -> {}
@@ -1285,10 +1285,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     }
 
-    private suspend fun observeBytes() {
-        repeatOnLifecycle(Lifecycle.State.STARTED) {
-            mainViewModel.trafficBytes.collectLatest { bytes ->
-                binding.trafficText.text = (bytes ?: 0L).formatBytes()
+    private suspend fun observeBytes(activity: MainActivity) {
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            activity.mainViewModel.trafficBytes.collectLatest { bytes ->
+                activity.binding.trafficText.text = (bytes ?: 0L).formatBytes()
             }
         }
     }
@@ -1312,7 +1312,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // ones.
         sharedFlow.collect {
             try {
-                importBatchConfig(it)
+                importBatchConfig(it as String?)
             } catch (e: Throwable) {
                 /*Прерывание и отмену пробрасываем дальше, остальные ошибки игнорируем*/
                 if (e is InterruptedException || e is CancellationException) {
