@@ -4,5 +4,7 @@ package su.quaretec.proxyutility;
 public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "su.quaretec.proxyutility";
+    public static final int VERSION_CODE = 1099;
+    public static final String VERSION_NAME = "1.11.0";
     public static final boolean IS_REMOVE_SETTINGS_FLAG_VIA_META_PARAM = true;
 }

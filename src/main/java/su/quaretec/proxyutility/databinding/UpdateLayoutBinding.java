@@ -1,43 +1,37 @@
 package su.quaretec.proxyutility.databinding;
 
 import android.view.View;
-
-import androidx.annotation.NonNull;
+import android.widget.LinearLayout;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import su.quaretec.proxyutility.R;
 
 /**
- * Holds four views of one layout; all fields are final and non-null, so the views are fixed once
- * the binding is built.
+ * View binding for the update rows (update_layout, included in fragment_other_settings): beta builds switch and update check.
  */
 public final class UpdateLayoutBinding implements ViewBinding {
-  @NonNull
-  public final ConstraintLayout rootLayout;
+  public final LinearLayout rootView;
 
-  @NonNull
-  public final ConstraintLayout contentLayout;
+  public final ConstraintLayout clBetaVersionEnabled;
 
-  @NonNull
-  public final ConstraintLayout updateLayout;
+  public final SwitchCompat cscBetaVersionEnabled;
 
-  @NonNull
-  public final SwitchCompat toggleSwitch;
+  public final ConstraintLayout clCheckUpdate;
 
-  public UpdateLayoutBinding(@NonNull ConstraintLayout rootLayout,
-      @NonNull ConstraintLayout contentLayout, @NonNull ConstraintLayout updateLayout,
-      @NonNull SwitchCompat toggleSwitch) {
-    this.rootLayout = rootLayout;
-    this.contentLayout = contentLayout;
-    this.updateLayout = updateLayout;
-    this.toggleSwitch = toggleSwitch;
+  private UpdateLayoutBinding(LinearLayout rootView) {
+    this.rootView = rootView;
+    this.clBetaVersionEnabled = RequiredViews.find(rootView, R.id.cl_beta_version_enabled);
+    this.cscBetaVersionEnabled = RequiredViews.find(rootView, R.id.csc_beta_version_enabled);
+    this.clCheckUpdate = RequiredViews.find(rootView, R.id.cl_check_update);
   }
 
   @Override
-  @NonNull
-  public View getRoot() {
-    // The root layout is the outermost view that ViewBinding callers attach.
-    return rootLayout;
+  public final View getRoot() {
+    return rootView;
   }
 
+  public static UpdateLayoutBinding bind(View rootView) {
+    return new UpdateLayoutBinding((LinearLayout) rootView);
+  }
 }

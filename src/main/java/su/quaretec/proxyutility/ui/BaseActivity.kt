@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.ui
 
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -7,6 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.util.HappContextWrapper
+import su.quaretec.proxyutility.util.Utils
 
 /**
  * Base of every screen: window-bar insets for the root view, the toolbar's up arrow and the first
@@ -21,6 +24,11 @@ open class BaseActivity : AppCompatActivity() {
         private set
     val statusBarHeight: Int get() = getBarHeight(TypeBar.STATUS)
     val navigationBarHeight: Int get() = getBarHeight(TypeBar.NAVIGATION)
+
+    /** Every screen shows in the language picked in settings. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(HappContextWrapper.wrap(newBase, Utils.getAppLocale()))
+    }
 
     /** The screen's own toolbar; when given, its up arrow closes the screen. */
     open fun getToolbar(): Toolbar? = null

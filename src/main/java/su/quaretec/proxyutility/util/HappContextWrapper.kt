@@ -10,7 +10,7 @@ class HappContextWrapper protected constructor() : ContextWrapper(null) {
     companion object {
         fun wrap(context: Context, newLocale: Locale): ContextWrapper {
             val configuration = context.resources.configuration
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val configured = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(newLocale)
                 val newLocaleList = LocaleList(newLocale)
                 // Sets the default locale list for the whole process, not just the returned
@@ -22,7 +22,7 @@ class HappContextWrapper protected constructor() : ContextWrapper(null) {
                 configuration.setLocale(newLocale)
                 context.createConfigurationContext(configuration)
             }
-            return ContextWrapper(context)
+            return ContextWrapper(configured)
         }
     }
 }

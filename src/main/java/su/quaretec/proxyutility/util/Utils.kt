@@ -1,16 +1,19 @@
 package su.quaretec.proxyutility.util
 
 import android.annotation.SuppressLint
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
+import android.text.Editable
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Patterns
 import android.view.View
 import androidx.annotation.VisibleForTesting
+import androidx.appcompat.app.AppCompatDelegate
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.net.InetSocketAddress
@@ -121,5 +124,23 @@ object Utils {
         if (store.decodeString("SELECTED_SERVER")?.let { MmkvManager.decodeServerConfig(it) } != null) return
         val first = MmkvManager.getServersByGroup(groupId).keys.firstOrNull()
         if (first != null) store.encode("SELECTED_SERVER", first) else store.remove("SELECTED_SERVER")
+    }
+
+    // Settings screens
+    fun setClipboard(context: Context, text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+    }
+
+    fun toEditable(text: String): Editable = Editable.Factory.getInstance().newEditable(text)
+
+    /** Night mode from `pref_ui_mode_night` (R.array.ui_mode_night): "0" follow the system, "1" light, "2" dark. */
+    fun applyUiModeNight() {
+        val mode = when (settingsStorage().decodeString("pref_ui_mode_night")) {
+            "1" -> AppCompatDelegate.MODE_NIGHT_NO
+            "2" -> AppCompatDelegate.MODE_NIGHT_YES
+            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        }
+        AppCompatDelegate.setDefaultNightMode(mode)
     }
 }

@@ -2,6 +2,7 @@ package su.quaretec.proxyutility.feature.proxy
 
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.PersistentSet
+import su.quaretec.proxyutility.dto.AppInfo
 import su.quaretec.proxyutility.util.enums.PerAppProxyMode
 
 /**
@@ -9,8 +10,8 @@ import su.quaretec.proxyutility.util.enums.PerAppProxyMode
  */
 data class PerAppProxyState(
     val currentMode: PerAppProxyMode,
-    val query: String?,
-    val allApps: PersistentList<*>,
-    val blacklist: PersistentSet<*>,
-    val shownApps: PersistentList<*>
+    val query: String,
+    val allApps: PersistentList<AppInfo>,
+    val blacklist: PersistentSet<String>,
+    val shownApps: PersistentList<AppInfo>
 )

@@ -12,8 +12,6 @@ import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.ui.widget.SpinnerDropdownAdapter
 import su.quaretec.proxyutility.util.UIUtil
 import su.quaretec.proxyutility.util.Utils
-import unnamed.ActivityLinkClickListener
-import unnamed.ModeClickListener
 
 class UISettingsFragment : BaseFragment() {
     lateinit var binding: FragmentUiSettingsBinding
@@ -48,26 +46,26 @@ class UISettingsFragment : BaseFragment() {
             val value =
                 prefs().getString("pref_ui_mode_night", "0")
             val selected = value?.toIntOrNull() ?: 0
-            binding.clUiModeNight.setOnClickListener(ModeClickListener(9, this))
+            binding.clUiModeNight.setOnClickListener { binding.spinnerUiMode.performClick() }
             binding.spinnerUiMode.setSelection(selected)
             binding.spinnerUiMode.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // No valid selection: show the overlay anchored to the night mode row
                     if (position < 0) {
-                        UIUtil.showOverlay(binding.clUiModeNight, it.overlayLayout(), resources)
+                        UIUtil.highlightView(binding.clUiModeNight, it.getRootLayout(), resources)
                         return
                     }
-                    UIUtil.hideOverlay(it.overlayLayout())
+                    UIUtil.clearHighlight(it.getRootLayout())
                     prefs().putString("pref_ui_mode_night", position.toString())
                     Utils.applyUiModeNight()
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
-                    UIUtil.hideOverlay(it.overlayLayout())
+                    UIUtil.clearHighlight(it.getRootLayout())
                 }
             }
-            binding.clLanguage.setOnClickListener(ActivityLinkClickListener(it, 10))
-            binding.clUiSettings.setOnClickListener(ActivityLinkClickListener(it, 11))
+            binding.clLanguage.setOnClickListener { _ -> it.openLink(10) }
+            binding.clUiSettings.setOnClickListener { _ -> it.openLink(11) }
         }
         return binding.root
     }

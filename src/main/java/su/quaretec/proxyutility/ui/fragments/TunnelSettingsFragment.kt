@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -28,9 +29,8 @@ import su.quaretec.proxyutility.ui.widget.SpinnerDropdownAdapter
 import su.quaretec.proxyutility.util.RouteSettingsRepository
 import su.quaretec.proxyutility.util.UIUtil
 import su.quaretec.proxyutility.util.Utils
+import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.textFilter.InputFilterMinMax
-import unnamed.ActivityLinkClickListener
-import unnamed.FragmentClickListener2
 
 /**
  * Settings screen for fragmentation, mux and IP type. Every change is written to prefs at once,
@@ -82,7 +82,21 @@ class TunnelSettingsFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity as? SettingsActivity)?.registerFragment(this)
+        (activity as? SettingsActivity)?.onFragmentCreated(this)
+    }
+
+    /** A row with a text field hands the focus and the keyboard to the field. */
+    private fun editField(field: AppCompatEditText) {
+        field.requestFocus()
+        field.setSelection(field.length())
+        requireContext().getSystemService(InputMethodManager::class.java).showSoftInput(field, 0)
+    }
+
+    /** A switch stores its value, enables its block and restarts the running core with it. */
+    private fun onSwitch(key: String, switch: SwitchCompat, block: View) {
+        prefs().putBoolean(key, switch.isChecked)
+        block.setViewEnabled(switch.isChecked)
+        MessageUtil.sendToService(requireContext(), 5, "")
     }
 
     override fun onCreateView(
@@ -204,19 +218,20 @@ class TunnelSettingsFragment : BaseFragment() {
         // adapters or loaded preferences.
         val activity = this.activity as? SettingsActivity ?: return binding.root
 
-        // The second argument selects which action the shared click handler runs
-        val onCLickLinkXray = ActivityLinkClickListener(activity, 8)
+        // The index picks the screen the row opens
+        val onCLickLinkXray = View.OnClickListener { activity.openLink(8) }
         binding.clRoutingProfiles.setOnClickListener(onCLickLinkXray)
 
-        val onCLickLinkAdvanced = ActivityLinkClickListener(activity, 9)
+        val onCLickLinkAdvanced = View.OnClickListener { activity.openLink(9) }
         binding.clPerAppProxy.setOnClickListener(onCLickLinkAdvanced)
 
 
         val isFragmentEnabled = prefs().getBoolean("pref_fragment_enabled", false)
-        // Each FragmentClickListener2 code selects a separate action. Codes 0 through 12 each
-        // appear once in this fragment, so reusing a code would make two rows run the same action.
-        binding.clFragmentationEnabled.setOnClickListener(FragmentClickListener2(this, 10))
-        binding.cscFragmentationEnabled.setOnClickListener(FragmentClickListener2(this, 11))
+        // A row click acts as a click on its switch.
+        binding.clFragmentationEnabled.setOnClickListener { binding.cscFragmentationEnabled.performClick() }
+        binding.cscFragmentationEnabled.setOnClickListener {
+            onSwitch("pref_fragment_enabled", binding.cscFragmentationEnabled, binding.clFragmentationBlock)
+        }
 
         binding.cscFragmentationEnabled.isChecked = isFragmentEnabled
         // The block's enabled state follows the stored switch value. It starts off when the key is
@@ -236,7 +251,7 @@ class TunnelSettingsFragment : BaseFragment() {
 
         // A stored type that is not in the entries array falls back to position 0. The value in
         // prefs stays as it was until the user picks an item.
-        val fragmentTypePos = indexOfOrNull(savedFragmentType, fragmentTypeEntries) ?: 0
+        val fragmentTypePos = fragmentTypeEntries.indexOfOrNull(savedFragmentType) ?: 0
 
         // If the stored string is not a known type, applyFragmentationType is skipped. Both blocks
         // then keep the visibility they have in the layout.
@@ -245,7 +260,7 @@ class TunnelSettingsFragment : BaseFragment() {
             applyFragmentationType(fragmentation)
         }
 
-        val onClickDescriptionSlip = FragmentClickListener2(this, 12)
+        val onClickDescriptionSlip = View.OnClickListener { binding.spinnerFragmentationType.performClick() }
         binding.clFragmentType.setOnClickListener(onClickDescriptionSlip)
         // The stored selection is applied before the listener is attached, so the listener is only
         // wired up once the adapter and position are in place.
@@ -291,9 +306,9 @@ class TunnelSettingsFragment : BaseFragment() {
         val savedPackets = prefs().getString("pref_fragment_packets") ?: "tlshello"
 
 
-        val packetPos = indexOfOrNull(savedPackets, packetEntries) ?: 0
+        val packetPos = packetEntries.indexOfOrNull(savedPackets) ?: 0
 
-        val onClickPacketSlip = FragmentClickListener2(this, 0)
+        val onClickPacketSlip = View.OnClickListener { binding.spinnerFragmentationPackets.performClick() }
         binding.clFragmentationPackets.setOnClickListener(onClickPacketSlip)
         binding.spinnerFragmentationPackets.setSelection(packetPos)
         binding.spinnerFragmentationPackets.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -322,9 +337,9 @@ class TunnelSettingsFragment : BaseFragment() {
 
         val length = prefs().getString("pref_fragment_length")
         if (length != null) {
-            binding.etFragmentationLength.setText(Utils.getEditable(length))
+            binding.etFragmentationLength.setText(Utils.toEditable(length))
         }
-        val onClickLengthSlip = FragmentClickListener2(this, 1)
+        val onClickLengthSlip = View.OnClickListener { editField(binding.etFragmentationLength) }
         binding.clFragmentationLength.setOnClickListener(onClickLengthSlip)
         // This runs on every edit, including when the field is cleared, so an empty string can be
         // stored. The text is saved as typed, with no range check.
@@ -334,10 +349,10 @@ class TunnelSettingsFragment : BaseFragment() {
 
         val interval = prefs().getString("pref_fragment_interval")
         if (interval != null) {
-            binding.etFragmentationInterval.setText(Utils.getEditable(interval))
+            binding.etFragmentationInterval.setText(Utils.toEditable(interval))
         }
 
-        val onClickIntervalSlip = FragmentClickListener2(this, 2)
+        val onClickIntervalSlip = View.OnClickListener { editField(binding.etFragmentationInterval) }
         binding.clFragmentationInterval.setOnClickListener(onClickIntervalSlip)
         binding.etFragmentationInterval.doAfterTextChanged {
             prefs().putString("pref_fragment_interval", it.toString())
@@ -347,19 +362,21 @@ class TunnelSettingsFragment : BaseFragment() {
         // including an empty string, is written on each change.
         val antifilterParams = prefs().getString("pref_antifilter_params")
         if (antifilterParams != null) {
-            binding.etFragmentationAdvancedOptions.setText(Utils.getEditable(antifilterParams))
+            binding.etFragmentationAdvancedOptions.setText(Utils.toEditable(antifilterParams))
         }
 
-        val onClickAntifilterSlip = FragmentClickListener2(this, 3)
+        val onClickAntifilterSlip = View.OnClickListener { editField(binding.etFragmentationAdvancedOptions) }
         binding.clFragmentationAdvancedOptions.setOnClickListener(onClickAntifilterSlip)
         binding.etFragmentationAdvancedOptions.doAfterTextChanged {
             prefs().putString("pref_antifilter_params", it.toString())
         }
 
-        val onClickDisclaimerSlip = FragmentClickListener2(this, 4)
+        val onClickDisclaimerSlip = View.OnClickListener { binding.cscMuxEnabled.performClick() }
         binding.clMuxEnabled.setOnClickListener(onClickDisclaimerSlip)
 
-        val onClickMux = FragmentClickListener2(this, 5)
+        val onClickMux = View.OnClickListener {
+            onSwitch("pref_mux_enabled", binding.cscMuxEnabled, binding.clMuxBlock)
+        }
         binding.cscMuxEnabled.setOnClickListener(onClickMux)
 
         val isMuxEnabled = prefs().getBoolean("pref_mux_enabled", false)
@@ -372,7 +389,7 @@ class TunnelSettingsFragment : BaseFragment() {
         val muxEntries = resources.getStringArray(R.array.mux_xudp_quic_entries)
         val muxValues = resources.getStringArray(R.array.mux_xudp_quic_value)
 
-        val onClickMuxXudpQuic = FragmentClickListener2(this, 6)
+        val onClickMuxXudpQuic = View.OnClickListener { binding.spinnerMuxHandling.performClick() }
         binding.clMuxHandling.setOnClickListener(onClickMuxXudpQuic)
 
         val muxAdapter =
@@ -384,7 +401,7 @@ class TunnelSettingsFragment : BaseFragment() {
 
         // The lookup runs against the values array, not the display entries. An unknown stored
         // value falls back to position 0.
-        val muxIndex = indexOfOrNull(savedMuxXudpQuic, muxValues) ?: 0
+        val muxIndex = muxValues.indexOfOrNull(savedMuxXudpQuic) ?: 0
 
         binding.spinnerMuxHandling.setSelection(muxIndex)
         binding.spinnerMuxHandling.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -412,14 +429,14 @@ class TunnelSettingsFragment : BaseFragment() {
         // The default of -2 lies outside -1..1024, so a missing key and an out-of-range stored
         // value are treated the same way. For example, a stored 2000 becomes null and the field
         // stays blank.
-        val muxConcurrency = prefs().getInt(-2, "pref_mux_concurency").takeIf {
+        val muxConcurrency = prefs().getInt("pref_mux_concurency", -2).takeIf {
             it in -1..1024
         }
         if (muxConcurrency != null) {
-            binding.etMuxTcp.setText(Utils.getEditable(muxConcurrency.toString()))
+            binding.etMuxTcp.setText(Utils.toEditable(muxConcurrency.toString()))
         }
 
-        val onClickMuxConcurency = FragmentClickListener2(this, 7)
+        val onClickMuxConcurency = View.OnClickListener { editField(binding.etMuxTcp) }
         binding.clMuxTcp.setOnClickListener(onClickMuxConcurency)
 
         // The filter limits typing to -1..1024, and coerceIn clamps again on save. Text that is
@@ -428,25 +445,25 @@ class TunnelSettingsFragment : BaseFragment() {
         binding.etMuxTcp.filters = arrayOf(InputFilterMinMax(-1, 1024))
         binding.etMuxTcp.doAfterTextChanged {
             it.toString().toIntOrNull()?.let { value ->
-                prefs().putInt(value.coerceIn(-1, 1024), "pref_mux_concurency")
+                prefs().putInt("pref_mux_concurency", value.coerceIn(-1, 1024))
             }
         }
 
         // Same rule as TCP concurrency: -2 as the default means an absent or out-of-range value
         // leaves the field empty.
-        val xudpConcurrency = prefs().getInt(-2, "pref_mux_xudp_concurency").takeIf {
+        val xudpConcurrency = prefs().getInt("pref_mux_xudp_concurency", -2).takeIf {
             it in -1..1024
         }
         if (xudpConcurrency != null) {
-            binding.etMuxXudp.setText(Utils.getEditable(xudpConcurrency.toString()))
+            binding.etMuxXudp.setText(Utils.toEditable(xudpConcurrency.toString()))
         }
 
-        val onClickXudpConcurency = FragmentClickListener2(this, 8)
+        val onClickXudpConcurency = View.OnClickListener { editField(binding.etMuxXudp) }
         binding.clMuxXudp.setOnClickListener(onClickXudpConcurency)
         binding.etMuxXudp.filters = arrayOf(InputFilterMinMax(-1, 1024))
         binding.etMuxXudp.doAfterTextChanged {
             it.toString().toIntOrNull()?.let { value ->
-                prefs().putInt(value.coerceIn(-1, 1024), "pref_mux_xudp_concurency")
+                prefs().putInt("pref_mux_xudp_concurency", value.coerceIn(-1, 1024))
             }
         }
 
@@ -460,7 +477,7 @@ class TunnelSettingsFragment : BaseFragment() {
         val savedIpType = prefs().getString("pref_ip_type")
         val resolvedIpType = EIpType.fromValue(savedIpType)
 
-        val onClickIpType = FragmentClickListener2(this, 9)
+        val onClickIpType = View.OnClickListener { binding.spinnerIpType.performClick() }
         binding.clTypeIp.setOnClickListener(onClickIpType)
 
         binding.spinnerIpType.setSelection(resolvedIpType.ordinal)

@@ -1,18 +1,30 @@
 package su.quaretec.proxyutility.data
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import su.quaretec.proxyutility.AppConfig
 import su.quaretec.proxyutility.BuildConfig
+import su.quaretec.proxyutility.dto.AppInfo
 import su.quaretec.proxyutility.feature.proxy.PerAppProxyActivity
 import su.quaretec.proxyutility.util.enums.PerAppProxyMode
 
 object ProxyAppsRepository {
 
     private val mmkvLazy = lazy { MMKV.defaultMMKV()!! }
+    val mmkv: MMKV get() = mmkvLazy.value
+
+    /** The app's label and icon; system apps are marked. Null for a package that is gone. */
+    private fun convertPackageNameToAppInfo(packageName: String, packageManager: PackageManager): AppInfo? = try {
+        val app = packageManager.getApplicationInfo(packageName, 0)
+        val isSystem = app.flags and ApplicationInfo.FLAG_SYSTEM != 0
+        AppInfo(app.loadLabel(packageManager).toString(), packageName, app.loadIcon(packageManager), 0, isSystem)
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    }
 
     suspend fun loadNetworkAppList(activity: PerAppProxyActivity) = withContext(Dispatchers.IO) {
         val packageManager = activity.packageManager

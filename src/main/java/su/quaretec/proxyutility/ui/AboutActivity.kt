@@ -1,5 +1,7 @@
 package su.quaretec.proxyutility.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
@@ -9,9 +11,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import libxray.Libxray
-import unnamed.AboutBinding
-import unnamed.AboutClickListener
-import unnamed.R
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.databinding.AboutBinding
 
 /**
  * Shows the app and core versions and wires the four info rows to AboutClickListener.
@@ -149,11 +150,22 @@ class AboutActivity: BaseActivity() {
         binding.tvAboutAppVersion.text = "1.11.0(1099)"
         // The second argument picks the action: 0 terms, 1 policy, 2 email, 3
         // layout_about_telegram. Each index must stay paired with its row.
-        binding.layoutAboutTerms.setOnClickListener(AboutClickListener(this, zero))
-        binding.layoutAboutPolicy.setOnClickListener(AboutClickListener(this, 1))
-        binding.layoutAboutEmail.setOnClickListener(AboutClickListener(this, 2))
-        binding.layoutAboutTelegram.setOnClickListener(AboutClickListener(this, 3))
+        binding.layoutAboutTerms.setOnClickListener { open(zero) }
+        binding.layoutAboutPolicy.setOnClickListener { open(1) }
+        binding.layoutAboutEmail.setOnClickListener { open(2) }
+        binding.layoutAboutTelegram.setOnClickListener { open(3) }
         // Display text only; clicks on the email row go through AboutClickListener with index 2.
         binding.tvAboutEmailText.text = "support@mail.example"
+    }
+
+    private fun open(index: Int) {
+        startActivity(
+            when (index) {
+                zero -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_terms_url)))
+                1 -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_policy_url)))
+                2 -> Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + binding.tvAboutEmailText.text))
+                else -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_telegram_url)))
+            }
+        )
     }
 }

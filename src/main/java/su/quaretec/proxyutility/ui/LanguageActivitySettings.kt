@@ -3,6 +3,7 @@ package su.quaretec.proxyutility.ui
 import android.os.Bundle
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.tencent.mmkv.MMKV
@@ -16,7 +17,12 @@ class LanguageActivitySettings : BaseActivity() {
     /**
      * Picking a row calls invoke below, which saves the choice and rebuilds the screen.
      */
-    private val adapter by lazy { LanguageRecyclerAdapter(::invoke) }
+    private val adapter by lazy {
+        LanguageRecyclerAdapter(
+            ContextCompat.getDrawable(this, R.drawable.ic_item_active)!!,
+            ContextCompat.getDrawable(this, R.drawable.ic_item_inactive)!!
+        ) { invoke(it.code) }
+    }
     private val mmkv by lazy { MMKV.defaultMMKV() }
     lateinit var binding: ActivityLanguageSettingsBinding
     override fun getToolbar(): Toolbar {

@@ -17,17 +17,18 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
+import su.quaretec.proxyutility.AppConfig
 import su.quaretec.proxyutility.data.ProxyAppsRepository
+import su.quaretec.proxyutility.dto.AppInfo
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.interfaces.StateHolder
 import su.quaretec.proxyutility.util.enums.PerAppProxyMode
-import unnamed.ViewModelCallback
 
 class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
     val collator = Collator.getInstance()
 
     // Orders the shown apps
-    private val callback = ViewModelCallback(0, this)
+    private val callback = compareBy<AppInfo, String>(collator) { it.appName }
     private val mutableState = MutableStateFlow(
         PerAppProxyState(
             currentMode = PerAppProxyMode.OFF,
@@ -54,7 +55,7 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
                 return@combine (if (query.isEmpty()) {
                     allApps
                 } else allApps.filter { app ->
-                    app.name.lowercase().contains(query) ||
+                    app.appName.lowercase().contains(query) ||
                         app.packageName.lowercase().contains(query)
                 }).sortedWith(callback).toPersistentList()
             }
@@ -71,6 +72,23 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
         // Stored as the enum ordinal, so reordering PerAppProxyMode changes what a saved value
         // maps to.
         ProxyAppsRepository.mmkv.encode("perAppProxyMode", mode.ordinal)
+    }
+
+    fun setQuery(query: String) {
+        mutableState.update { it.copy(query = query) }
+    }
+
+    /** Selects or unselects an app and stores the selected set. */
+    fun toggleApp(app: AppInfo) {
+        val blacklist = state.value.blacklist.let {
+            if (app.packageName in it) it.remove(app.packageName) else it.add(app.packageName)
+        }
+        mutableState.update { state ->
+            state.copy(blacklist = blacklist, allApps = state.allApps.map {
+                if (it.packageName == app.packageName) it.copy(checkState = 1 - it.checkState) else it
+            }.toPersistentList())
+        }
+        ProxyAppsRepository.mmkv.encode(AppConfig.PREF_PER_APP_PROXY_SET, blacklist)
     }
 
     fun loadApps(activity: PerAppProxyActivity) {
@@ -100,7 +118,7 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
             // An app is selected when its package name is in the blacklist snapshot read here.
             val selectedApps = apps.map { app ->
                 app.copy(
-                    selected = state.value.blacklist.contains(app.packageName)
+                    checkState = if (state.value.blacklist.contains(app.packageName)) 1 else 0
                 )
             }.toPersistentList()
 

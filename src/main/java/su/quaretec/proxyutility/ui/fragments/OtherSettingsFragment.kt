@@ -9,20 +9,18 @@ import su.quaretec.proxyutility.databinding.FragmentOtherSettingsBinding
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.util.UpdateUtil
-import unnamed.ActivityLinkClickListener
-import unnamed.FragmentClickListener
 
 class OtherSettingsFragment : BaseFragment() {
     private lateinit var binding: FragmentOtherSettingsBinding
     private val updateUtil: UpdateUtil = UpdateUtil()
 
-    override fun F() {
-        super.F()
+    override fun onResume() {
+        super.onResume()
         (activity as? SettingsActivity)?.let { updateUtil.attach(it) }
     }
 
-    override fun G() {
-        super.G()
+    override fun onPause() {
+        super.onPause()
         (activity as? SettingsActivity)?.let { updateUtil.detach(it) }
     }
 
@@ -47,14 +45,16 @@ class OtherSettingsFragment : BaseFragment() {
         setupLayoutsFocusMode()
 
         (activity as? SettingsActivity)?.let {
-            binding.updateLayout.clBetaVersionEnabled.setOnClickListener(FragmentClickListener(this, 0))
-            binding.updateLayout.cscBetaVersionEnabled.setOnClickListener(FragmentClickListener(this, 1))
+            binding.updateLayout.clBetaVersionEnabled.setOnClickListener { binding.updateLayout.cscBetaVersionEnabled.performClick() }
+            binding.updateLayout.cscBetaVersionEnabled.setOnClickListener {
+                prefs().putBoolean("pref_beta_version", binding.updateLayout.cscBetaVersionEnabled.isChecked)
+            }
             val isAppUpdate = prefs().getBoolean("pref_beta_version", false)
             binding.updateLayout.cscBetaVersionEnabled.isChecked = isAppUpdate
-            binding.updateLayout.clCheckUpdate.setOnClickListener(FragmentClickListener(this, 2))
-            binding.clStatistic.setOnClickListener(ActivityLinkClickListener(it, 5))
-            binding.clLogs.setOnClickListener(ActivityLinkClickListener(it, 6))
-            binding.clReset.setOnClickListener(ActivityLinkClickListener(it, 7))
+            binding.updateLayout.clCheckUpdate.setOnClickListener { _ -> updateUtil.checkUpdate(it, true, true) }
+            binding.clStatistic.setOnClickListener { _ -> it.openLink(5) }
+            binding.clLogs.setOnClickListener { _ -> it.openLink(6) }
+            binding.clReset.setOnClickListener { _ -> it.openLink(7) }
         }
 
         return binding.root

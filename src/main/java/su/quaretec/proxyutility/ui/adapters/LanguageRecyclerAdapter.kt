@@ -11,9 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLanguageBinding
 import su.quaretec.proxyutility.dto.LanguageData
 import su.quaretec.proxyutility.extension.isNightMode
-import unnamed.BindingUpdateAction
-import unnamed.DefaultUnbindAction
-import unnamed.LanguageItemClickListener
 
 class LanguageRecyclerAdapter(
     val activatedIcon: Drawable,
@@ -72,7 +69,7 @@ class LanguageRecyclerAdapter(
         } else onBindViewHolder(holder, position)
     }
 
-    var unbindAction: () -> Unit = DefaultUnbindAction(13)
+    var unbindAction: () -> Unit = {}
 
     override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {
         val currentItem = differ.currentList[position]
@@ -83,7 +80,7 @@ class LanguageRecyclerAdapter(
         if (currentItem.isActive) {
             binding.languageActivated.apply {
                 setImageDrawable(activatedIcon)
-                unbindAction = BindingUpdateAction(binding, this@LanguageRecyclerAdapter, 0)
+                unbindAction = { binding.container.requestFocus() }
             }
         } else binding.languageActivated.setImageDrawable(inactiveIcon)
 
@@ -91,7 +88,7 @@ class LanguageRecyclerAdapter(
             // Only on TV do rows take focus in touch mode, so D-pad navigation can land on each
             // one.
             isFocusableInTouchMode = context.isNightMode()
-            setOnClickListener(LanguageItemClickListener(1, this@LanguageRecyclerAdapter, binding, currentItem))
+            setOnClickListener { onItemClick(currentItem) }
         }
 
         // The first row takes focus so a remote starts at the top; the last row hides its divider.

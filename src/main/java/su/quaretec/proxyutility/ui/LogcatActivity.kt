@@ -12,13 +12,13 @@ import androidx.lifecycle.lifecycleScope
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.IOException
-import unnamed.ClipboardHelper
-import unnamed.LogFormat
-import unnamed.LogcatBinding
-import unnamed.LogcatReader
-import unnamed.R
-import unnamed.ToastHelper
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.databinding.LogcatBinding
+import su.quaretec.proxyutility.extension.toast
+import su.quaretec.proxyutility.util.Utils
+import su.quaretec.proxyutility.util.enums.LogOutputFormat as LogFormat
 
 class LogcatActivity : BaseActivity() {
 
@@ -71,7 +71,7 @@ class LogcatActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.copy_all -> {
-                ClipboardHelper.copy(this, binding.tvLogcat.text.toString())
+                Utils.setClipboard(this, binding.tvLogcat.text.toString())
                 toast(R.string.toast_success)
             }
             R.id.clear_all -> {
@@ -114,10 +114,27 @@ class LogcatActivity : BaseActivity() {
             // loadLogs runs later on the IO dispatcher, so its failures are not caught by this
             // try.
             lifecycleScope.launch(Dispatchers.IO) {
-                LogcatReader.loadLogs(clear, logFormat, this@LogcatActivity)
+                loadLogs(clear, logFormat)
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        }
+    }
+
+    /** Runs logcat (cleared first when asked) and shows its output; a failure to run it is shown instead. */
+    private suspend fun loadLogs(clear: Boolean, format: LogFormat) {
+        val text = try {
+            if (clear) Runtime.getRuntime().exec(arrayOf("logcat", "-c")).waitFor()
+            val process = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", format.outputFormat))
+            logProcess = process
+            process.inputStream.bufferedReader().use { it.readText() }
+        } catch (e: IOException) {
+            e.message.orEmpty()
+        }
+        withContext(Dispatchers.Main) {
+            binding.tvLogcat.text = text
+            binding.pbWaiting.visibility = View.GONE
+            binding.svLogcat.post { binding.svLogcat.fullScroll(View.FOCUS_DOWN) }
         }
     }
 }

@@ -1,15 +1,17 @@
 package su.quaretec.proxyutility.ui.fragments
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
 import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.toast
+import su.quaretec.proxyutility.ui.AboutActivity
 import su.quaretec.proxyutility.ui.SettingsActivity
-import unnamed.ActivityLinkClickListener
-import unnamed.ActivityLongClickListener
-import unnamed.FragmentClickListener
+import su.quaretec.proxyutility.util.Utils
 
 class AboutSettingsFragment : BaseFragment() {
 
@@ -19,7 +21,7 @@ class AboutSettingsFragment : BaseFragment() {
         // Attaching to SettingsActivity is skipped when the host is any other activity.
         super.onCreate(savedInstanceState)
 
-        (activity as? SettingsActivity)?.attachFragment(this)
+        (activity as? SettingsActivity)?.onFragmentCreated(this)
     }
 
     override fun onCreateView(
@@ -41,10 +43,15 @@ class AboutSettingsFragment : BaseFragment() {
         (activity as? SettingsActivity)?.apply {
             // Every row action needs a SettingsActivity host; under any other activity the rows
             // get no click handlers.
-            binding.clAbout.setOnClickListener(FragmentClickListener(this@AboutSettingsFragment, 1, this))
-            binding.clFaq.setOnClickListener(ActivityLinkClickListener(this, 0))
-            binding.clUrlSchemes.setOnClickListener(ActivityLinkClickListener(this, 1))
-            binding.clUrlSchemes.setOnLongClickListener(ActivityLongClickListener(this))
+            binding.clAbout.setOnClickListener { startActivity(Intent(this, AboutActivity::class.java)) }
+            binding.clFaq.setOnClickListener { openLink(0) }
+            binding.clUrlSchemes.setOnClickListener { openLink(1) }
+            // A long press copies the URL-schemes link instead of opening it.
+            binding.clUrlSchemes.setOnLongClickListener {
+                Utils.setClipboard(this, getString(R.string.settings_url_schemes_url))
+                toast(R.string.toast_success)
+                true
+            }
         }
 
         return binding.root
