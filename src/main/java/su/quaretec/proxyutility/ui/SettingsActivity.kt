@@ -23,10 +23,10 @@ class SettingsActivity : BaseActivity() {
         title = getString(R.string.title_settings)
     }
 
-    override fun getToolbar(): Toolbar = findViewById(R.id.toolbar)
+    override fun getToolbar(): Toolbar = findViewById(R.id.toolbar)!!
 
     /** The whole screen; rows with an invalid value are highlighted in its overlay. */
-    fun getRootLayout(): View = findViewById(R.id.settings_root)
+    fun getRootLayout(): View = findViewById(R.id.settings_root)!!
 
     /** Each settings fragment registers here when created, in screen order. */
     fun onFragmentCreated(fragment: BaseFragment) {
