@@ -1,6 +1,7 @@
 package su.quaretec.proxyutility.util
 
 import android.annotation.SuppressLint
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -13,6 +14,7 @@ import android.util.Base64
 import android.util.Patterns
 import android.view.View
 import androidx.annotation.VisibleForTesting
+import androidx.appcompat.app.AppCompatDelegate
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.net.InetSocketAddress
@@ -134,5 +136,21 @@ object Utils {
         val ip = wifi.connectionInfo?.ipAddress ?: 0
         if (ip == 0) return null
         return "${ip and 0xff}.${ip shr 8 and 0xff}.${ip shr 16 and 0xff}.${ip shr 24 and 0xff}"
+    }
+
+    // Settings screens
+    fun setClipboard(context: Context, text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+    }
+
+    /** Night mode from `pref_ui_mode_night` (R.array.ui_mode_night): "0" follow the system, "1" light, "2" dark. */
+    fun applyUiModeNight() {
+        val mode = when (settingsStorage().decodeString("pref_ui_mode_night")) {
+            "1" -> AppCompatDelegate.MODE_NIGHT_NO
+            "2" -> AppCompatDelegate.MODE_NIGHT_YES
+            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        }
+        AppCompatDelegate.setDefaultNightMode(mode)
     }
 }
