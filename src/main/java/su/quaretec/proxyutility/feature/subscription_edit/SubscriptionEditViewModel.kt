@@ -8,7 +8,7 @@ internal class SubscriptionEditViewModel(
     private val savedStateHandle: SavedStateHandle,
 ) : ViewModel(),
     StateHolder<SubscriptionEditState> {
-    val state =
+    override val state =
         savedStateHandle.getStateFlow(
             STATE_KEY,
             SubscriptionEditState(
