@@ -88,7 +88,7 @@ import su.quaretec.proxyutility.dto.enums.AlertType
 import su.quaretec.proxyutility.dto.enums.EDeeplinkType
 import su.quaretec.proxyutility.dto.enums.SubscriptionAutoConnectType
 import su.quaretec.proxyutility.extension.formatBytes
-import su.quaretec.proxyutility.extension.launchSafely
+import su.quaretec.proxyutility.extension.safeLaunch
 import su.quaretec.proxyutility.extension.registerReceiverCompat
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.feature.main.ui.ConfigGroupActionsDialog
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         binding.btnClipboard.setOnClickListener { importClipboard() }
         binding.btnQrCode.setOnClickListener { importQRcode() }
         binding.tvHideAll.setOnClickListener {
-            lifecycleScope.launchSafely(Dispatchers.IO) {
+            lifecycleScope.safeLaunch(Dispatchers.IO) {
                 mainViewModel.hideAll()
                 changeExpanded(null)
             }
@@ -414,7 +414,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         binding.tvHwid.text = getString(R.string.your_hwid, HWID(deviceId))
         binding.llHwid.setOnClickListener {
         }
-        lifecycleScope.launchSafely {
+        lifecycleScope.safeLaunch {
             mainViewModel.prepareConnection()
             extraFeatures()
         }
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        lifecycleScope.launchSafely {
+        lifecycleScope.safeLaunch {
             handleNewIntent(intent)
         }
     }
@@ -480,19 +480,19 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun showAnimStartDownload() {
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             showAnimStartDownload(null)
         }
     }
 
     private fun showAnimEndDownload() {
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             showAnimEndDownloadNow()
         }
     }
 
     private fun checkStateFinishDownloadGeoFiles(profileName: String) {
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
         }
     }
 
@@ -529,7 +529,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     override fun onResume() {
         super.onResume()
 
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             onResumeUpdate()
         }
 
@@ -544,7 +544,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun checkSendInApiForStatistics() {
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
         }
     }
 
@@ -584,13 +584,13 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             binding.layoutNoConfigs.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             binding.tvHideAll.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         }
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             observeTunnelState(this@MainActivity)
         }
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             observeBytes(this@MainActivity)
         }
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             collectUiEffects()
         }
 
@@ -673,7 +673,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     override fun onPingSubClick(subId: String) {
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             mainViewModel.pingSubscription(subId)
         }
     }
@@ -731,20 +731,20 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     override fun onFailedToReceiveData() {
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             showFailedToReceiveDialog()
         }
     }
 
     override fun onDataReceived(url: String) {
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             // A null message is emitted unchanged and reaches importBatchConfig.
             sharedFlow.emit(url)
         }
     }
 
     override fun checkDownloadGeoFiles(profile: ResultImportProfile?) {
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
         }
     }
 
@@ -754,7 +754,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun startAnimCircle() {
-        lifecycle.coroutineScope.launchSafely(Dispatchers.Main) {
+        lifecycle.coroutineScope.safeLaunch(Dispatchers.Main) {
             startAnimCircleEndConnection()
         }
     }
@@ -781,7 +781,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 // the flag ends the chain here.
                 if (circleAnimating) {
                     circleAnimating = true
-                    // Use launchSafely for repeated animations
+                    // Use launchWithDispatcher for repeated animations
                     lifecycleScope.launchSafely(
                         Dispatchers.Main
                     ) {
@@ -875,7 +875,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     fun importClipboard() {
         try {
             val clipboard = Utils.getClipboard(this)
-            lifecycleScope.launchSafely(Dispatchers.IO) {
+            lifecycleScope.safeLaunch(Dispatchers.IO) {
                 importBatchConfig(clipboard.trim())
             }
         } catch (e: Throwable) {
@@ -969,7 +969,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 .takeUnless { onImportResult(it) } ?: return false
         }
         if (result.count <= 0) {
-            lifecycleScope.launchSafely(Dispatchers.Main) {
+            lifecycleScope.safeLaunch(Dispatchers.Main) {
                 // Ready is set before the parsing-error progress dialog is shown.
                 ready.getAndSet(true)
                 DialogSubscriptionUpdateProgress.showWithState(
@@ -993,7 +993,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 }
             }
             val onSubscriptionImported = { id: String, item: SubscriptionItem ->
-                lifecycleScope.launchSafely(Dispatchers.Main) {
+                lifecycleScope.safeLaunch(Dispatchers.Main) {
                     // isUpdate picks the update message over the add message; both name the subscription by
                     // displayName().
                     if (isDuplicate) {
@@ -1010,7 +1010,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else if (isDuplicate) {
                 subItem?.let { onSubscriptionImported(targetSubId, it) }
             } else {
-                lifecycleScope.launchSafely(Dispatchers.Main) {
+                lifecycleScope.safeLaunch(Dispatchers.Main) {
                     toast(R.string.toast_success)
                 }
             }
@@ -1027,7 +1027,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     .execute(importedItem, headerMetaParams, false, targetSubId, newDnsRoute)
                     ?: CheckExtraIdsInteractor.ImportStatus.Success
             }
-            lifecycleScope.launchSafely(Dispatchers.Main) {
+            lifecycleScope.safeLaunch(Dispatchers.Main) {
                 toast(getString(R.string.toast_success_sub_update, importedItem.displayName()))
             }
             mmkvSubscriptions.value.encode(targetSubId, gson.toJson(importedItem))
@@ -1044,7 +1044,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         MmkvManager.decodeSubscription(targetSubId)?.let { item ->
             item.metaParams?.let { storeSettingsInteractor.applyHeaderParams(it, item.url) }
         }
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             mainViewModel.prepareConnection()
             ready.getAndSet(true)
         }
@@ -1065,7 +1065,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             return true
         }
         if (importStatus is HappConfigManager.ImportStatus.LaunchShareServer) {
-            lifecycleScope.launchSafely(Dispatchers.Main) {
+            lifecycleScope.safeLaunch(Dispatchers.Main) {
                 showSendToTvDialog(importStatus)
             }
             return true
@@ -1074,7 +1074,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     fun onDeleteServerClick(guid: String) {
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             // commit runs only if removeServer returns without throwing.
             mainViewModel.removeServer(guid, true)
             mainViewModel.commit()
@@ -1082,7 +1082,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     fun onPingServerClick(guid: String) {
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             mainViewModel.pingServer(guid)
         }
     }
@@ -1112,7 +1112,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (!silent) {
                 DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
             }
-            lifecycleScope.launchSafely(Dispatchers.IO) {
+            lifecycleScope.safeLaunch(Dispatchers.IO) {
                 importConfigViaSubBody(subItem, silent, this@MainActivity, callback, subId, needConfirm, notDisable ?: "")
             }
             return
@@ -1152,7 +1152,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     private fun copyAssets() {
         val assetPath = Utils.userAssetPath(this)
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             copyAssetsTo(assetPath)
         }
     }
@@ -1365,7 +1365,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 EDeeplinkType.ROUTING,
                 EDeeplinkType.SEND_TO_DEVICE -> {
                     // Imports run on the IO dispatcher so this call returns without waiting.
-                    lifecycleScope.launchSafely(Dispatchers.IO) {
+                    lifecycleScope.safeLaunch(Dispatchers.IO) {
                         importBatchConfig(data)
                     }
                 }
@@ -1480,7 +1480,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             // content.
             if (response.isSuccess || response.body != "sub_restricted") {
                 response.errorCode?.let { code ->
-                    lifecycleScope.launchSafely(Dispatchers.Main) {
+                    lifecycleScope.safeLaunch(Dispatchers.Main) {
                         showHttpErrorDialog(append && addToDb, code)
                     }
                     // The error code is already shown above, so the catch only hides the progress
@@ -1536,7 +1536,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             listener?.onResult()
             return
         }
-        lifecycleScope.launchSafely(Dispatchers.IO) {
+        lifecycleScope.safeLaunch(Dispatchers.IO) {
             importBatchConfig(content, subid)
             listener?.onResult()
         }
@@ -1678,7 +1678,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         /*Загружаем итоговое значение свернутости*/
         val expanded = mainViewModel.loadExpanded()
         /*Переходим в основной поток*/
-        lifecycleScope.launchSafely(Dispatchers.Main) {
+        lifecycleScope.safeLaunch(Dispatchers.Main) {
             // param and paramConstraint are the same layoutParams object cast twice, so the margin
             // and constraint changes land on one instance.
             /*Текущие лейаут параметры контента*/
