@@ -49,6 +49,7 @@ import su.quaretec.proxyutility.util.XRayConfigUtil
 import su.quaretec.proxyutility.util.enums.StatisticsType
 import su.quaretec.proxyutility.util.enums.TrafficType
 import su.quaretec.proxyutility.util.enums.XRayLogType
+import su.quaretec.proxyutility.extension.launchSafely as launchSafe
 
 object XRayServiceManager {
 
@@ -208,10 +209,10 @@ object XRayServiceManager {
                 }
 
                 6 -> {
-                    coroutineScope.launchSafely(
+                    coroutineScope.launchSafe(
                         Dispatchers.IO
                     ) {
-                        val service = controlRef?.get()?.getService() ?: return@launchSafely
+                        val service = controlRef?.get()?.getService() ?: return@launchSafe
                         var time = -1L
                         var errorStr = ""
 
@@ -256,7 +257,7 @@ object XRayServiceManager {
                 5 -> {
                     val coreCtx = ctx ?: return
 
-                    coroutineScope.launchSafely(
+                    coroutineScope.launchSafe(
                         Dispatchers.Default
                     ) {
                         if (xrayPoint.isRunning) {
@@ -558,7 +559,7 @@ object XRayServiceManager {
         // The core stop runs in the background. Everything below, including onCompleted, runs
         // without waiting for it to finish.
         if (xrayPoint.isRunning) {
-            coroutineScope.launchSafely(
+            coroutineScope.launchSafe(
                 Dispatchers.Default
             ) {
                 try {

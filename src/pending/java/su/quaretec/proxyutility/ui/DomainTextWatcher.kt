@@ -7,6 +7,7 @@ import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.Utils
+import su.quaretec.proxyutility.extension.toast as showToast
 
 class DomainTextWatcher (private val cache: RouteSettingsCache, private val activity: RoutingRulesActivity) : TextWatcher {
 
@@ -28,7 +29,7 @@ class DomainTextWatcher (private val cache: RouteSettingsCache, private val acti
 
         if (cache.settings.alias == text)
         {
-            activity.toast(R.string.routing_settings_toast_different_name_domain)
+            activity.showToast(R.string.routing_settings_toast_different_name_domain)
 
             // Undo the last typed character
             val current = activity.binding.domainInput.text.toString()

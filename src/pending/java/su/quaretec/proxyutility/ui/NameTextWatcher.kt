@@ -7,6 +7,7 @@ import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.Utils
+import su.quaretec.proxyutility.extension.toast as showToast
 
 class NameTextWatcher (private val cache: RouteSettingsCache, private val activity: RoutingRulesActivity) : TextWatcher {
 
@@ -28,7 +29,7 @@ class NameTextWatcher (private val cache: RouteSettingsCache, private val activi
 
         if (cache.settings.name == text)
         {
-            activity.toast(R.string.routing_settings_toast_different_name_domain)
+            activity.showToast(R.string.routing_settings_toast_different_name_domain)
 
             // Undo the last typed character
             val current = activity.binding.nameInput.text.toString()
