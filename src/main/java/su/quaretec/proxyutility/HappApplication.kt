@@ -6,13 +6,27 @@ import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+import org.koin.java.KoinJavaComponent
+import su.quaretec.proxyutility.domain.ApplySubscriptionPropertiesInteractor
+import su.quaretec.proxyutility.domain.check_extra.CheckExtraIdsInteractor
+import su.quaretec.proxyutility.domain.store_setting.StoreSettingsInteractor
+import su.quaretec.proxyutility.domain.url.SubItemUrlInteractor
 import su.quaretec.proxyutility.util.ActivityCallbacks
+import su.quaretec.proxyutility.util.ApiManager
 import su.quaretec.proxyutility.util.MmkvManager
 
 class HappApplication : Application() {
     /** The activity in front, for imports started from a dialog or another screen. */
     val mainActivityCallManager = ActivityCallbacks()
     val settingsStorage: MMKV get() = MmkvManager.settingsStorage
+    val apiManager by lazy { ApiManager() }
+    val applySubscriptionPropertiesInteractor by lazy { ApplySubscriptionPropertiesInteractor(this) }
+    val checkExtraIdsInteractor by lazy { CheckExtraIdsInteractor() }
+    val subItemUrlInteractor by lazy { SubItemUrlInteractor() }
+    val storeSettingsInteractor: StoreSettingsInteractor by lazy { KoinJavaComponent.get(StoreSettingsInteractor::class.java) }
 
     override fun onCreate() {
         super.onCreate()
@@ -20,6 +34,8 @@ class HappApplication : Application() {
         MMKV.initialize(this)
         startupValue = System.currentTimeMillis()
         registerActivityLifecycleCallbacks(mainActivityCallManager)
+        // Tests create the application many times in one process; Koin is started once.
+        if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { StoreSettingsInteractor() } }) }
     }
 
     companion object {

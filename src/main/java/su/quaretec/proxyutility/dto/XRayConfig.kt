@@ -58,6 +58,12 @@ data class XRayConfig(
             val fragment: FragmentBean? = null,
             val noises: JsonElement? = null,
             val response: JsonElement? = null,
+            // wireguard
+            val secretKey: String? = null,
+            val address: JsonElement? = null,
+            val peers: JsonElement? = null,
+            val mtu: Int? = null,
+            val reserved: JsonElement? = null,
         ) {
             data class VnextBean(
                 var address: String = "",

@@ -1,6 +1,6 @@
 package su.quaretec.proxyutility.util
 
-private object QueryPairFormatter : Function1<Pair<String, String>, String> {
+internal object QueryPairFormatter : Function1<Pair<String, String>, String> {
     /**
      * Joins without escaping: ("a", "b") becomes "a=b"; '=' or '&' pass through unchanged.
      */

@@ -12,10 +12,21 @@ import android.util.Patterns
 import android.view.View
 import com.tencent.mmkv.MMKV
 import java.io.File
+import java.net.InetAddress
+import java.net.Proxy
 import java.net.URLDecoder
 import java.util.Locale
+import java.util.concurrent.TimeUnit
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import su.quaretec.proxyutility.BuildConfig
 import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.domain.parser.HeadersMetaParameterParser
+import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.network.FetchResponse
+import su.quaretec.proxyutility.network.HttpErrorStatusCode
 
 object Utils {
     /** Builds for development show a badge on the main screen. */
@@ -74,5 +85,53 @@ object Utils {
         URLDecoder.decode(value, Charsets.UTF_8.name())
     } catch (e: IllegalArgumentException) {
         value
+    }
+
+    /** GET of a URL; network failures throw. */
+    fun fetch(url: String): FetchResponse =
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { toFetchResponse(it, "") }
+
+    /**
+     * GET of a subscription: through proxy when given, dnsMapping's hosts at the given addresses,
+     * the subscription's user agent and, when pref_send_hwid_enabled_subscription is on, this
+     * device's id (x-hwid). Response headers that are meta params are put before the body as
+     * "#name: value" lines, the form a body gives them in, so the import reads both alike. Network
+     * failures throw.
+     */
+    fun fetchSubscription(
+        url: String,
+        subId: String,
+        item: SubscriptionItem?,
+        append: Boolean,
+        proxy: Proxy?,
+        dnsMapping: Map<String, String>?,
+        requestParam: String?,
+        requestFlag: Boolean,
+    ): FetchResponse {
+        val client = OkHttpClient.Builder()
+            .proxy(proxy)
+            .dns(object : Dns {
+                override fun lookup(hostname: String): List<InetAddress> =
+                    dnsMapping?.get(hostname)?.let { listOf(InetAddress.getByName(it)) } ?: Dns.SYSTEM.lookup(hostname)
+            })
+            .callTimeout(30, TimeUnit.SECONDS)
+            .build()
+        val request = Request.Builder().url(url).apply {
+            item?.metaParams?.changeUserAgent?.let { header("User-Agent", it) }
+            if (MMKV.defaultMMKV().decodeBool("pref_send_hwid_enabled_subscription", false)) {
+                header("x-hwid", getHwid(HappApplication.context()))
+            }
+        }.build()
+        val parser = HeadersMetaParameterParser()
+        return client.newCall(request).execute().use { response ->
+            toFetchResponse(response, response.headers.filter { parser.isMetaParameter(it.first) }.joinToString("") { "#${it.first}: ${it.second}\n" })
+        }
+    }
+
+    /** A non-2xx answer keeps its plain body; a 2xx one gets prefix before it. */
+    private fun toFetchResponse(response: Response, prefix: String): FetchResponse {
+        val body = response.body?.string()
+        if (!response.isSuccessful) return FetchResponse(false, body, HttpErrorStatusCode(response.code, response.message))
+        return FetchResponse(true, prefix + body.orEmpty(), null)
     }
 }

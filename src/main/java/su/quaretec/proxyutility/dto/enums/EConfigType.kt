@@ -5,5 +5,10 @@ package su.quaretec.proxyutility.dto.enums
  */
 enum class EConfigType {
     VLESS,
-    CUSTOM
+    CUSTOM,
+    VMESS,
+    TROJAN,
+    SHADOWSOCKS,
+    SOCKS,
+    WIREGUARD
 }

@@ -20,7 +20,7 @@ class CheckInstallIdUseCase {
         item: SubscriptionItem,
         url: ApiManager.ApiBaseUrl,
     ): ImportStatus {
-        val result = HappApplication.instance.getApiManager().checkSubscriptionRestricted(url, item)
+        val result = HappApplication.instance.apiManager.checkSubscriptionRestricted(url, item)
         // When no uid is given, a fresh one is generated and used only for saving.
         val generatedUid = uid
             ?: UidGenerator.generateUid()
@@ -63,7 +63,7 @@ class CheckInstallIdUseCase {
         function: (String, SubscriptionRestrictedStatus) -> Unit,
     ) {
         HappApplication.instance
-            .getApiManager()
+            .apiManager
             .checkAllSubscriptionsRestricted(
                 url,
             ) { guid, _, statusResult ->

@@ -1,8 +1,9 @@
 package su.quaretec.proxyutility.domain.check_extra
 
 import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.domain.UidGenerator
+import su.quaretec.proxyutility.dto.SubscriptionExtraStatus
 import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.dto.SubscriptionRestrictedStatus
 import su.quaretec.proxyutility.util.MmkvManager
 
 class CheckProviderIdUseCase {
@@ -12,7 +13,7 @@ class CheckProviderIdUseCase {
         uid: String?,
         item: SubscriptionItem,
     ) {
-        val result = MmkvManager
+        val result = HappApplication.instance
             .apiManager
             .checkSubscriptionExtra(item)
         val providerId1 = result.providerInfo()
@@ -26,18 +27,18 @@ class CheckProviderIdUseCase {
         if (status?.isSuccess == true) {
             item.providerCheckedAt = System.currentTimeMillis()
         }
-        // The item is saved even when the status failed. A null uid is passed on unchanged.
+        // The item is saved even when the status failed. Without a uid it is saved under a new one.
         MmkvManager.saveSubscription(
             item,
-            uid,
+            uid ?: UidGenerator.generateUid(),
         )
     }
 
     suspend fun checkSubscriptionsWithUnknownExtraStatus(
-        callback: (String, SubscriptionRestrictedStatus) -> Unit,
+        callback: (String, SubscriptionExtraStatus) -> Unit,
     ) {
         HappApplication.instance
-            .getApiManager()
+            .apiManager
             .checkAllSubscriptionsExtra { guid, status ->
                 callback(guid, status)
             }

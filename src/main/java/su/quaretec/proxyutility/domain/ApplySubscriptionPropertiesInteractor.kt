@@ -10,16 +10,18 @@ import java.util.concurrent.CancellationException
 
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.domain.check_extra.CheckExtraIdsInteractor
+import su.quaretec.proxyutility.domain.parser.ResponseMetaParameterMerger
 import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.util.HappConfigManager
+import su.quaretec.proxyutility.util.MmkvManager
 
 class ApplySubscriptionPropertiesInteractor(
     context: Context
 ) {
 
     private val hideSettingsUseCase by lazy { HideSettingsViaMetaParamUseCase(context) }
-    private val mmkv by lazy { MMKV.defaultMMKV() }
+    private val mmkv: MMKV by lazy { MmkvManager.subStorage }
     private val gson by lazy { Gson() }
 
     @Suppress("CyclomaticComplexMethod")
@@ -43,8 +45,9 @@ class ApplySubscriptionPropertiesInteractor(
 
         val existingParams = item.metaParams
 
-        val mergedParams = if (existingParams != null) {
-            MetaParams.merge(newParams = params, existingParams = existingParams, mergeFlag = mergeFlag)
+        // With mergeFlag the stored params win where they are set; otherwise the new ones replace them.
+        val mergedParams = if (existingParams != null && mergeFlag) {
+            ResponseMetaParameterMerger.merge(params, existingParams)
         } else {
             params
         }
@@ -55,7 +58,7 @@ class ApplySubscriptionPropertiesInteractor(
         // whatever the later steps change.
         val importResult = HappApplication.instance
             .checkExtraIdsInteractor
-            .invoke(item = item, subscriptionId = subId)
+            .invoke(item = item, uid = subId)
 
         val currentMergedParams = item.metaParams
         // Falls back to an empty name when the params carry none.

@@ -1,11 +1,14 @@
 package su.quaretec.proxyutility.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.camera.view.PreviewView;
 import androidx.viewbinding.ViewBinding;
 
+import su.quaretec.proxyutility.R;
 import su.quaretec.proxyutility.ui.widget.QROverlayView;
 
 /**
@@ -29,5 +32,20 @@ public final class ActivityScannerBinding implements ViewBinding {
   @Override
   public final View getRoot() {
     return rootView;
+  }
+
+  public static ActivityScannerBinding inflate(LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  public static ActivityScannerBinding inflate(LayoutInflater inflater, ViewGroup parent,
+      boolean attachToParent) {
+    return bind(RequiredViews.inflate(inflater, R.layout.activity_scanner, parent, attachToParent));
+  }
+
+  public static ActivityScannerBinding bind(View rootView) {
+    return new ActivityScannerBinding((FrameLayout) rootView,
+        RequiredViews.<QROverlayView>find(rootView, R.id.qr_overlay),
+        RequiredViews.<PreviewView>find(rootView, R.id.preview));
   }
 }

@@ -78,13 +78,13 @@ object EncryptedSubUtils {
         if (url.contains("#") && url.contains("#")) {
             url = url.substring(0, url.indexOf("#", 0))
         }
-        with(DeeplinkUtil.getDeeplinkType(url)) {
-            if (this == EDeeplinkType.CRYPTO || this == EDeeplinkType.CRYPTO2) {
-                val enc = DeeplinkUtil.unwrapPayload(
-                    DeeplinkUtil.getUrlPayload(url),
-                    this!!,
+        with(DeeplinkUtil) {
+            val type = parseType(url)
+            if (type == EDeeplinkType.CRYPTO || type == EDeeplinkType.CRYPTO2) {
+                val enc = type.stripPrefix(
+                    stripScheme(url),
                 )
-                url = EncryptedSubUrlUtils.decryptRsa(enc, DeeplinkUtil.getCryptoMode(this)!!)
+                url = EncryptedSubUrlUtils.decryptRsa(enc, type.toEncryptionMode()!!)
             }
         }
         return extractKeyParameter(url)?.isNotBlank() == true

@@ -2,6 +2,7 @@ package su.quaretec.proxyutility.domain.check_extra
 
 import su.quaretec.proxyutility.dto.InstallId
 import su.quaretec.proxyutility.dto.ProviderId
+import su.quaretec.proxyutility.dto.SubscriptionExtraStatus
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.SubscriptionRestrictedStatus
 import su.quaretec.proxyutility.util.ApiManager
@@ -39,7 +40,7 @@ class CheckExtraIdsInteractor {
     suspend fun checkSubscriptionsWithUndefinedStatuses(
         url: ApiManager.ApiBaseUrl,
         function: (String, SubscriptionRestrictedStatus) -> Unit,
-        callback: (String, SubscriptionRestrictedStatus) -> Unit
+        callback: (String, SubscriptionExtraStatus) -> Unit
     ) {
         // The install id pass finishes before the provider pass starts. Each pass reports through
         // its own callback.

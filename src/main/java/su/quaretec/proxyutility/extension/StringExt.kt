@@ -46,3 +46,11 @@ fun String.parseIpv4() = split('.')
 	.mapNotNull { it.toIntOrNull() }
 	.takeIf { it.size == 4 }
 	?.toIntArray()
+
+/**
+ * A body meta line "#name: value" as (name, value); null for any other line.
+ */
+fun String.retrieveMetaParameter(): Pair<String, String>? =
+	takeIf { it.startsWith("#") && it.contains(':') }
+		?.let { it.substring(1).substringBefore(':').trim() to it.substringAfter(':').trim() }
+		?.takeIf { it.first.isNotEmpty() }
