@@ -8,13 +8,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import su.quaretec.proxyutility.util.ActivityCallbacks
 import su.quaretec.proxyutility.util.CoreInfoRepository
+import su.quaretec.proxyutility.util.DownloadGeoFilesManager
 import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.RouteSettingsRepository
 
 class HappApplication : Application() {
     /** The activity in front, for imports started from a dialog or another screen. */
     val mainActivityCallManager = ActivityCallbacks()
     val settingsStorage: MMKV get() = MmkvManager.settingsStorage
     val coreInfoRepository by lazy { CoreInfoRepository() }
+    val routeSettingsRepository by lazy { RouteSettingsRepository() }
+    val downloadGeoFilesManager by lazy { DownloadGeoFilesManager() }
 
     override fun onCreate() {
         super.onCreate()

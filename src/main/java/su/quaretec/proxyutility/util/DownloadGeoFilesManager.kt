@@ -99,7 +99,7 @@ class DownloadGeoFilesManager() {
                 }
                 file.state = StateDownloadFile.SUCCESS
             }
-            file.listeners?.forEach { it.onFileDone(profile.name, success) }
+            file.listeners?.forEach { it.onFinished(profile.name, success) }
             saveData()
         }
     }
@@ -135,16 +135,16 @@ class DownloadGeoFilesManager() {
             repository.resetProfileIfCurrent(savedProfileName)
         }
 
-        downloadGeoFilesListener.onFinished()
+        downloadGeoFilesListener.onStarted()
         val job: Job =
             scope.launchSafely(Dispatchers.Main) {
                 if (Utils.isValidUrl(link)) {
                     val fileName = fileType.fileName
                     val savePath = File(File(profile.settings.geoFilesPath), fileName).path
                     // onEach runs before takeWhile, so SUCCESS and FAILURE reach endDownload but
-                    // never reach collect. The final info is not sent to onInfo and does not
+                    // never reach collect. The final info is not sent to onProgress and does not
                     // overwrite the state with PROGRESS.
-                    DownloadsUtil.downloadFileFlow(0L, savePath, link)
+                    DownloadsUtil.downloadFile(0L, savePath, link)
                         .flowOn(Dispatchers.IO)
                         .onEach { info ->
                             when (info.state) {
@@ -179,7 +179,7 @@ class DownloadGeoFilesManager() {
                             geoFiles
                                 .find { it.path == filesPath }
                                 ?.let { file ->
-                                    file.listeners?.forEach { it.onInfo(downloadingInfo) }
+                                    file.listeners?.forEach { it.onProgress(downloadingInfo) }
                                     file.state = StateDownloadFile.PROGRESS
                                 }
                         }
@@ -193,7 +193,7 @@ class DownloadGeoFilesManager() {
                     withContext(Dispatchers.IO) { repository.saveProfile(profile) }
                     geoFiles.find { it.path == filesPath }?.let { file ->
                         file.state = StateDownloadFile.LINK_NOT_CORRECT
-                        file.listeners?.forEach { it.onFileDone(profile.name, false) }
+                        file.listeners?.forEach { it.onFinished(profile.name, false) }
                     }
                     saveData()
                 }
@@ -225,18 +225,18 @@ class DownloadGeoFilesManager() {
             // "work".
             when (file.state) {
                 StateDownloadFile.START, StateDownloadFile.PROGRESS -> {
-                    listener.onFinished()
+                    listener.onStarted()
                     file.listeners?.add(listener)
                     true
                 }
 
                 StateDownloadFile.SUCCESS -> {
-                    listener.onFileDone(profileName, true)
+                    listener.onFinished(profileName, true)
                     false
                 }
 
                 StateDownloadFile.FAILURE, StateDownloadFile.LINK_NOT_CORRECT -> {
-                    listener.onFileDone(profileName, false)
+                    listener.onFinished(profileName, false)
                     false
                 }
             }
@@ -254,15 +254,17 @@ class DownloadGeoFilesManager() {
         }
     }
 
-    private fun buildFilePath(
-        fileType: GeoFileType,
-        filesPath: String
-    ): String = "$filesPath/${fileType.fileName}"
+    companion object {
+        private fun buildFilePath(
+            fileType: GeoFileType,
+            filesPath: String
+        ): String = "$filesPath/${fileType.fileName}"
 
-    fun resolveFilePath(
-        geoFileType: GeoFileType,
-        profile: RouteSettingsCache
-    ): String = buildFilePath(geoFileType, "${profile.settings.geoFilesPath}")
+        fun resolveFilePath(
+            geoFileType: GeoFileType,
+            profile: RouteSettingsCache
+        ): String = buildFilePath(geoFileType, "${profile.settings.geoFilesPath}")
+    }
 
     fun detachListener(geoFileType: GeoFileType, profile: RouteSettingsCache, listener: DownloadGeoFilesListener) {
         val path = resolveFilePath(geoFileType, profile)

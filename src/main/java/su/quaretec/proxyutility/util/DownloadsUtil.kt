@@ -72,18 +72,16 @@ object DownloadsUtil {
                                 emit(
                                     DownloadFilesInfo(
                                         requestId,
-                                        if (progressValue < fileSize) {
-                                            StateDownloadFile.PROGRESS
-                                        } else {
-                                            StateDownloadFile.SUCCESS
-                                        },
+                                        StateDownloadFile.PROGRESS,
                                         progressValue,
                                         fileSize,
-                                        (progressValue * 100 / fileSize).toInt(),
+                                        if (fileSize > 0) (progressValue * 100 / fileSize).toInt() else 0,
                                     )
                                 )
                             }
+                            // SUCCESS goes out once the file is in place: the collector stops at it.
                             tempFile.renameTo(file)
+                            emit(DownloadFilesInfo(requestId, StateDownloadFile.SUCCESS, progressValue, fileSize, 100))
                         } else {
                             // A non-200 response emits FAILURE and leaves the target path
                             // untouched.
