@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
+import android.text.Editable
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Patterns
@@ -122,4 +123,6 @@ object Utils {
         val first = MmkvManager.getServersByGroup(groupId).keys.firstOrNull()
         if (first != null) store.encode("SELECTED_SERVER", first) else store.remove("SELECTED_SERVER")
     }
+
+    fun toEditable(text: String?): Editable = Editable.Factory.getInstance().newEditable(text.orEmpty())
 }

@@ -5,6 +5,6 @@ import su.quaretec.proxyutility.util.enums.GeoFileType
 
 suspend fun RoutingRulesActivity.downloadGeoIpFiles(cache: RouteSettingsCache)
 {
-    // Downloads GEOIP files for this cache, reporting through geoIpListener.
-    downloadManager.downloadFiles(GeoFileType.GEOIP, cache, geoIpListener)
+    // Downloads GEOIP files for this cache, reporting through listenerDownloadGeoIpFile.
+    downloadManager.downloadFiles(GeoFileType.GEOIP, cache, listenerDownloadGeoIpFile)
 }

@@ -11,7 +11,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import su.quaretec.proxyutility.R
-import unnamed.DropDownItemClickListener
 
 class SpinnerDropdownAdapter(
     context: Context,
@@ -89,7 +88,8 @@ class SpinnerDropdownAdapter(
         val checkView = view.findViewById<View>(R.id.item_check)
         checkView.visibility = if (isSelected) View.VISIBLE else View.GONE
         
-        view.setOnClickListener(DropDownItemClickListener(this, position))
+        // The row's own click stands in for the list's: the spinner selects it and closes the popup.
+        view.setOnClickListener { (it.parent as? AdapterView<*>)?.performItemClick(it, position, getItemId(position)) }
         
         // Offsets are applied and measured only while building row 0.
         if (position == 0) {

@@ -13,6 +13,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ActivityRoutingRulesBinding
@@ -37,7 +38,7 @@ class RoutingRulesActivity : BaseActivity() {
     private var profileName: String? = null
 
     private val repository = HappApplication.instance.routeSettingsRepository
-    private val downloadManager = HappApplication.instance.downloadGeoFilesManager
+    internal val downloadManager = HappApplication.instance.downloadGeoFilesManager
     private var currentCache: RouteSettingsCache? = null
 
     override fun getToolbar(): Toolbar {
@@ -45,10 +46,9 @@ class RoutingRulesActivity : BaseActivity() {
     }
 
     /**
-     * Reading this property moves focus to the title row as a side effect.
+     * Moves focus to the title row.
      */
-    override val requestFocus: Boolean
-        get() = binding.clGeoSettingsTitle.requestFocus()
+    override fun requestDefaultFocus(): Boolean = binding.clGeoSettingsTitle.requestFocus()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,8 +87,10 @@ class RoutingRulesActivity : BaseActivity() {
 
         // Tapping the title row starts both geo downloads for this profile.
         binding.clGeoSettingsTitle.setOnClickListener {
-            downloadManager.download(GeoFileType.GEOIP, currentCache)
-            downloadManager.download(GeoFileType.GEOSITE, currentCache)
+            lifecycleScope.launch {
+                downloadGeoIpFiles(currentCache)
+                downloadGeoSiteFiles(currentCache)
+            }
         }
         // The profile is removed from the repository before the screen closes.
         binding.clDeleteProfile.setOnClickListener {
@@ -101,14 +103,14 @@ class RoutingRulesActivity : BaseActivity() {
         downloadManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOIP, currentCache), listenerDownloadGeoIpFile)
         downloadManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOSITE, currentCache), listenerDownloadGeoSiteFile)
 
-        binding.clGeoIp.setOnClickListener { downloadManager.download(GeoFileType.GEOIP, currentCache) }
-        binding.clGeoSite.setOnClickListener { downloadManager.download(GeoFileType.GEOSITE, currentCache) }
+        binding.clGeoIp.setOnClickListener { lifecycleScope.launch { downloadGeoIpFiles(currentCache) } }
+        binding.clGeoSite.setOnClickListener { lifecycleScope.launch { downloadGeoSiteFiles(currentCache) } }
 
-        binding.ivRefreshGeoip.setOnClickListener { downloadManager.download(GeoFileType.GEOIP, currentCache) }
-        binding.ivRefreshGeosite.setOnClickListener { downloadManager.download(GeoFileType.GEOSITE, currentCache) }
+        binding.ivRefreshGeoip.setOnClickListener { lifecycleScope.launch { downloadGeoIpFiles(currentCache) } }
+        binding.ivRefreshGeosite.setOnClickListener { lifecycleScope.launch { downloadGeoSiteFiles(currentCache) } }
 
         binding.clEditRules.setOnClickListener {
-            startActivity(Intent(this, CustomRulesActivity::class.java).putExtra("profileName", profileName))
+            startActivity(Intent(this, RoutingSettingsActivity::class.java).putExtra("routingNameProfile", profileName))
         }
         binding.clDomainStrategySpinner.setOnClickListener { binding.spinnerDomainStrategy.performClick() }
 
@@ -268,14 +270,14 @@ class RoutingRulesActivity : BaseActivity() {
         }
     }
 
-    private val listenerDownloadGeoIpFile = object : DownloadGeoFilesListener {
+    internal val listenerDownloadGeoIpFile = object : DownloadGeoFilesListener {
         override fun onProgress(info: DownloadFilesInfo) {
             binding.tvGeoipTime.text = getString(R.string.downloading_status, info.progress)
         }
 
         // The profileName parameter is the name of the finished download's profile and shadows the
         // activity field, so the field is read through this@RoutingRulesActivity.
-        override fun onFinish(profileName: String, isSuccess: Boolean) {
+        override fun onFinished(profileName: String, isSuccess: Boolean) {
             binding.ivRefreshGeoip.stopRotation()
             binding.ivRefreshGeoip.setImageResource(R.drawable.ic_referesh_24dp)
 
@@ -285,14 +287,14 @@ class RoutingRulesActivity : BaseActivity() {
 
             // After a failed download, the selected profile is refreshed only when it is the
             // profile this download belonged to.
-            if (!isSuccess && repository.getSelectedProfileName() == profileName) {
+            if (!isSuccess && repository.activeProfileName() == profileName) {
                 repository.updateSelectedProfile()
             }
         }
 
         // Any running rotation is stopped before a new one starts, so animations do not stack.
         // Progress text starts at 0.
-        override fun onStart() {
+        override fun onStarted() {
             binding.ivRefreshGeoip.stopRotation()
             binding.ivRefreshGeoip.setImageResource(R.drawable.ic_progress_circle_24dp)
             binding.ivRefreshGeoip.startRotation()
@@ -300,12 +302,12 @@ class RoutingRulesActivity : BaseActivity() {
         }
     }
 
-    private val listenerDownloadGeoSiteFile = object : DownloadGeoFilesListener {
+    internal val listenerDownloadGeoSiteFile = object : DownloadGeoFilesListener {
         override fun onProgress(info: DownloadFilesInfo) {
             binding.tvGeositeTime.text = getString(R.string.downloading_status, info.progress)
         }
 
-        override fun onFinish(profileName: String, isSuccess: Boolean) {
+        override fun onFinished(profileName: String, isSuccess: Boolean) {
             binding.ivRefreshGeosite.stopRotation()
             binding.ivRefreshGeosite.setImageResource(R.drawable.ic_referesh_24dp)
 
@@ -313,12 +315,12 @@ class RoutingRulesActivity : BaseActivity() {
                 updateGeoFilesLastUpdateAndSize(profile)
             }
 
-            if (!isSuccess && repository.getSelectedProfileName() == profileName) {
+            if (!isSuccess && repository.activeProfileName() == profileName) {
                 repository.updateSelectedProfile()
             }
         }
 
-        override fun onStart() {
+        override fun onStarted() {
             binding.ivRefreshGeosite.stopRotation()
             binding.ivRefreshGeosite.setImageResource(R.drawable.ic_progress_circle_24dp)
             binding.ivRefreshGeosite.startRotation()
@@ -335,7 +337,7 @@ class RoutingRulesActivity : BaseActivity() {
             val downloadGeoFilesManager = activity.downloadManager
             // The tracked file is matched by resolved path. If the file is not tracked, the state
             // is null and only the stored dates decide.
-            val file = downloadGeoFilesManager.geoFiles.firstOrNull { it.path == DownloadGeoFilesManager.resolveFilePath(type, cache) }
+            val file = downloadGeoFilesManager.getGeoFiles().firstOrNull { it?.path == DownloadGeoFilesManager.resolveFilePath(type, cache) }
             val downloadFileState = file?.state
 
             val dateGeosite = cache.settings.geositeUpdated

@@ -45,9 +45,9 @@ class RoutingSettingsEditSearchActivity : BaseActivity() {
         setSupportActionBar(_binding.toolbar)
 
         _viewModel.apply {
-            this.filesDir = Utils.getAssetsDirectoryPath(this@RoutingSettingsEditSearchActivity)
+            this.filesDir = Utils.userAssetPath(this@RoutingSettingsEditSearchActivity)
             this.onRulesLoaded = {
-                _adapter.submitList(it)
+                _adapter.differ.submitList(it)
             }
 
             this.initializeData(this@RoutingSettingsEditSearchActivity.intent)

@@ -16,13 +16,13 @@ import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.util.enums.GeoFileType
 
 class RoutingSettingsEditSearchViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = HappApplication.instance.routeSettingsRepository
+    internal val repository = HappApplication.instance.routeSettingsRepository
 
-    private var geoFileType: GeoFileType = GeoFileType.GEOIP
-    private var routingType: ERoutingSettingsType = ERoutingSettingsType.PROXY
-    private var profileName: String = ""
-    private val selectedRules = arrayListOf<String>()
-    private val ruleNames = arrayListOf<String>()
+    internal var geoFileType: GeoFileType = GeoFileType.GEOIP
+    internal var routingType: ERoutingSettingsType = ERoutingSettingsType.PROXY
+    internal var profileName: String = ""
+    internal val selectedRules = arrayListOf<String>()
+    internal val ruleNames = arrayListOf<String>()
     var filesDir: String = ""
 
     var onRulesLoaded: (ArrayList<GeoFileSearchCache>?) -> Unit = unchecked@{
@@ -85,7 +85,7 @@ class RoutingSettingsEditSearchViewModel(application: Application) : AndroidView
         viewModelScope.launchSafely(Dispatchers.Main){
             // With no cache for this profile, items stays unchanged and onRulesLoaded is not
             // called.
-            val routeSettingsCache = repository.findCache(profileName)?: return@launchSafely
+            val routeSettingsCache = repository.findProfile(profileName)?: return@launchSafely
 
             // Cleared before refilling, so repeated calls don't pile up duplicates.
             selectedRules.clear()

@@ -5,6 +5,6 @@ import su.quaretec.proxyutility.util.enums.GeoFileType
 
 suspend fun RoutingRulesActivity.downloadGeoSiteFiles(cache: RouteSettingsCache)
 {
-    // Uses geoSiteListener rather than geoIpListener, matching the GEOSITE file type.
-    downloadManager.downloadFiles(GeoFileType.GEOSITE, cache, geoSiteListener)
+    // Uses the geosite listener rather than the geoip one, matching the GEOSITE file type.
+    downloadManager.downloadFiles(GeoFileType.GEOSITE, cache, listenerDownloadGeoSiteFile)
 }

@@ -18,7 +18,7 @@ internal class RuleSelectionHandler(private val activity: RoutingSettingsEditSea
         val geoFileType = if (item.startsWith("geosite:")) GeoFileType.GEOSITE else GeoFileType.GEOIP
         // With no cached config the rule is not saved, yet it stays selected and the list still
         // refreshes.
-        val appConfig = repository.findCache(viewModel.profileName)
+        val appConfig = repository.findProfile(viewModel.profileName)
         appConfig?.let { config ->
             val routingRules = config.settings
             when (viewModel.routingType) {
@@ -36,7 +36,7 @@ internal class RuleSelectionHandler(private val activity: RoutingSettingsEditSea
                 }
             }
 
-            repository.saveCache(config)
+            repository.saveProfile(config)
         }
 
         // Uses the screen's file type, not the item's; "geoip:" is 6 characters and "geosite:" 8.
@@ -46,7 +46,7 @@ internal class RuleSelectionHandler(private val activity: RoutingSettingsEditSea
         }
 
         ruleNamesList.sort()
-        viewModel.items.postValue(viewModel.groupByLetter(ruleNamesList, geoFileConstant.length))
+        viewModel.items.value = viewModel.groupByLetter(ruleNamesList, geoFileConstant.length)
 
         viewModel.filterItems()?.let {
             viewModel.onRulesLoaded(ArrayList(it))

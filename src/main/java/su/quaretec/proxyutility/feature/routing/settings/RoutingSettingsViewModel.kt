@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.dto.enums.ERoutingSettingsType
-import su.quaretec.proxyutility.extension.updateState
+import su.quaretec.proxyutility.extension.update
 import su.quaretec.proxyutility.util.RouteSettingsRepository
 
 class RoutingSettingsViewModel: ViewModel() {
@@ -31,16 +31,16 @@ class RoutingSettingsViewModel: ViewModel() {
     val state: StateFlow<RoutingSettingsState> = mutableState.asStateFlow()
 
     fun updateName(name: String) {
-        mutableState.updateState {
-            copy(
+        mutableState.update {
+            it.copy(
                 name = name
             )
         }
     }
 
     fun updateTypeEdits(type: ERoutingSettingsType) {
-        mutableState.updateState {
-            copy(
+        mutableState.update {
+            it.copy(
                 typeEdits = type
             )
         }

@@ -3,22 +3,20 @@ package su.quaretec.proxyutility.ui
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
+import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ActivityRoutingSettingsBinding
+import su.quaretec.proxyutility.dto.enums.ERoutingSettingsType
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.feature.routing.settings.RoutingSettingsEditActivity
 import su.quaretec.proxyutility.util.RouteSettingsRepository
-import unnamed.ActionClickListener
-import unnamed.CacheActionClickListener
-import unnamed.DependencyFactory
-import unnamed.LaunchActivityClickListener
 
 class RoutingSettingsActivity : BaseActivity() {
 
   /**
    * Created on first access rather than when the activity is constructed.
    */
-  private val repository: RouteSettingsRepository by lazy(DependencyFactory(2))
+  private val repository: RouteSettingsRepository by lazy { HappApplication.instance.routeSettingsRepository }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -49,30 +47,29 @@ class RoutingSettingsActivity : BaseActivity() {
       clDirect.isFocusableInTouchMode = nightMode
       clBlock.isFocusableInTouchMode = nightMode
 
-      clProxyEditSwitch.setOnClickListener(ActionClickListener(12, this@RoutingSettingsActivity))
+      clProxyEditSwitch.setOnClickListener { cscProxyGlobal.performClick() }
 
       // If no profile matches the name, the global-proxy switch keeps its layout state and gets no
       // click listener.
-      repository.findByName(profileName)?.also { cache ->
+      repository.findProfile(profileName)?.also { cache ->
         binding.cscProxyGlobal.isChecked = cache.settings.proxyGlobal
-        binding.cscProxyGlobal.setOnClickListener(
-          CacheActionClickListener(cache, 11, this@RoutingSettingsActivity)
-        )
+        binding.cscProxyGlobal.setOnClickListener {
+          cache.settings.proxyGlobal = binding.cscProxyGlobal.isChecked
+          repository.saveProfile(cache)
+        }
       }
 
-      // The three rows share one edit intent and differ only in the last argument.
-      clProxy.setOnClickListener(
-        LaunchActivityClickListener(clientRouting, this@RoutingSettingsActivity, 0)
-      )
+      // The three rows share one edit intent and differ only in the rule type.
+      clProxy.setOnClickListener { launchEdit(clientRouting, ERoutingSettingsType.PROXY) }
 
-      clDirect.setOnClickListener(
-        LaunchActivityClickListener(clientRouting, this@RoutingSettingsActivity, 1)
-      )
+      clDirect.setOnClickListener { launchEdit(clientRouting, ERoutingSettingsType.DIRECT) }
 
-      clBlock.setOnClickListener(
-        LaunchActivityClickListener(clientRouting, this@RoutingSettingsActivity, 2)
-      )
+      clBlock.setOnClickListener { launchEdit(clientRouting, ERoutingSettingsType.BLOCK) }
     }
+  }
+
+  private fun launchEdit(intent: Intent, type: ERoutingSettingsType) {
+    startActivity(Intent(intent).putExtra("routingSettingsEditType", type.name))
   }
 
   override fun getToolbar(): Toolbar = binding.toolbar
