@@ -36,7 +36,7 @@ class DomainStrategyListener(
     val domainStrategy = activity.resources.getStringArray(R.array.routing_domain_strategy)[position]
     cache.settings.domainStrategy = domainStrategy
     // Every selection is saved at once.
-    activity.repository.save(cache)
+    activity.repository.saveProfile(cache)
     MessageUtil.sendToService(
       activity,
       5,

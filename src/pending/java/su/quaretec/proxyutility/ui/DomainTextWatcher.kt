@@ -42,7 +42,7 @@ class DomainTextWatcher (private val cache: RouteSettingsCache, private val acti
 
         cache.settings.alias = text
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }

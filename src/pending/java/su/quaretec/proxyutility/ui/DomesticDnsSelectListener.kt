@@ -34,7 +34,7 @@ class DomesticDnsSelectListener(
 
         cache.settings.domesticDnsType = type
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }

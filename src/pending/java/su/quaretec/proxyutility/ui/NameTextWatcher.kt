@@ -42,7 +42,7 @@ class NameTextWatcher (private val cache: RouteSettingsCache, private val activi
 
         cache.settings.name = text
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }

@@ -34,7 +34,7 @@ class RemoteDnsSelectListener(
 
         cache.settings.remoteDnsType = type
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }

@@ -1,5 +1,9 @@
 package su.quaretec.proxyutility.ui
 
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
@@ -7,97 +11,88 @@ import android.text.style.RelativeSizeSpan
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-
-import androidx.appcompat.widget.AppCompatTextView
-import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.tbruyelle.rxpermissions.RxPermissions
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.databinding.ActivityRoutingProfileBinding
+import su.quaretec.proxyutility.dto.RouteSettingsCache
+import su.quaretec.proxyutility.extension.toast
+import su.quaretec.proxyutility.feature.routing.profile.ProfilesRecyclerAdapter
+import su.quaretec.proxyutility.feature.routing.profile.RouteProfileViewModel
+import su.quaretec.proxyutility.helper.SwipeHelper
+import su.quaretec.proxyutility.helper.SwipeType
+import su.quaretec.proxyutility.helper.UnderlayButton
+import su.quaretec.proxyutility.helper.UnderlayButtonClickListener
+import su.quaretec.proxyutility.util.Utils
 
-import java.util.ArrayList
-
-import unnamed.ActivityRoutingProfileBinding
-import unnamed.AndroidExt
-import unnamed.AppUtils
-import unnamed.CallbackAdapter
-import unnamed.ClipboardHelper
-import unnamed.Coroutines
-import unnamed.DispatcherProvider
-import unnamed.ExportProfileTask
-import unnamed.FunctionObserver
-import unnamed.Ids
-import unnamed.ImportProfileTask
-import unnamed.Layouts
-import unnamed.LazyInitializer
-import unnamed.LazyValue
-import unnamed.Menus
-import unnamed.PermissionRequest
-import unnamed.PermissionRequester
-import unnamed.ProfileDialogMode
-import unnamed.ResultContract
-import unnamed.ResultHandler
-import unnamed.ResultLauncher
-import unnamed.RoutingProfileActions
-import unnamed.RoutingProfileAdapter
-import unnamed.RoutingProfileRepository
-import unnamed.Strings
-import unnamed.SwipeToDeleteHelper
-
+/**
+ * The routing profiles: a row opens the profile's rules, its mark activates it, a swipe deletes
+ * it; the menu creates one by title, imports one from the clipboard or a QR code and exports the
+ * active one to the clipboard.
+ */
 class RoutingProfileActivity : BaseActivity() {
     lateinit var binding: ActivityRoutingProfileBinding
-    val repository: RoutingProfileRepository = AppUtils.component().routingProfiles()
-    val resultLauncher: ResultLauncher = registerForResult(ResultHandler(this, 0), ResultContract())
-    val adapterLazy: LazyValue = LazyValue(LazyInitializer(this, 16))
+    private val viewModel: RouteProfileViewModel by viewModels()
+    private val repository get() = viewModel.repository.value
+    internal val adapter by lazy {
+        ProfilesRecyclerAdapter(R.drawable.ic_profile_active_24dp, R.drawable.ic_profile_inactive_24dp) { profile ->
+            startActivity(Intent(this, RoutingRulesActivity::class.java).putExtra("profileName", profile.name))
+        }
+    }
+    internal lateinit var swipeHelper: SwipeHelper
+    private val scanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val text = result.data?.getStringExtra("SCAN_RESULT")
+        lifecycleScope.launch(Dispatchers.IO) { repository.importProfile(text) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(Layouts.activity_routing_profile, null, false)
-        val layout = view as ConstraintLayout
-        // missingId always holds the ID of the view being looked up, so the exception at the end
-        // names the view that was absent.
-        var missingId = Ids.label_title_profile
-        val labelTitleProfile = AndroidExt.findChildViewById(view, missingId) as AppCompatTextView?
-        if (labelTitleProfile != null) {
-            missingId = Ids.rv_profiles
-            val rvProfiles = AndroidExt.findChildViewById(view, missingId) as RecyclerView?
-            if (rvProfiles != null) {
-                // The root layout is passed twice, so binding.container is the whole screen, not a
-                // child view.
-                binding = ActivityRoutingProfileBinding(layout, layout, labelTitleProfile, rvProfiles)
-                setContentView(layout)
-                title = getString(Strings.routing_settings_title)
+        binding = ActivityRoutingProfileBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setBarsParams(binding.root)
+        setSupportActionBar(binding.toolbar)
+        title = getString(R.string.routing_settings_title)
 
-                binding.rvProfiles.adapter = adapter()
-                binding.rvProfiles.layoutManager = LinearLayoutManager(1)
+        binding.rvProfiles.adapter = adapter
+        binding.rvProfiles.layoutManager = LinearLayoutManager(this)
 
-                // The repository's current list is shown before the observer is attached, so
-                // existing profiles appear without waiting for a change. A null list leaves the
-                // adapter empty.
-                val list = repository.profiles().current() as ArrayList<*>?
-                if (list != null) {
-                    val viewAdapters = adapter()
-                    viewAdapters.store.replaceAll(list)
-                    viewAdapters.submit(list)
-                }
-                // With no profiles the whole screen is hidden. INVISIBLE keeps the layout in
-                // place, so it can be shown again without a re-layout.
-                if (adapter().profileCount() <= 0) {
-                    binding.container.visibility = View.INVISIBLE
-                }
+        // With no profiles the list is hidden. INVISIBLE keeps the layout in place, so it can be
+        // shown again without a re-layout.
+        viewModel.launchProfilesUpdatesJob { list ->
+            // Rows whose profile is unchanged are rebound too: the active mark may have moved.
+            adapter.differ.submitList(list) { adapter.notifyDataSetChanged() }
+            binding.container.visibility = if (list.isEmpty()) View.INVISIBLE else View.VISIBLE
+        }
 
-                repository.profiles()
-                    .observe(this, FunctionObserver(2, RoutingProfileActions(this, 0)))
-
-                // Constructed for its side effect on the list
-                SwipeToDeleteHelper(this, binding.rvProfiles)
-                return
+        swipeHelper = object : SwipeHelper(binding.rvProfiles, SwipeType.SHOW_BUTTON, ItemTouchHelper.LEFT) {
+            override fun fillButtons(
+                viewHolder: RecyclerView.ViewHolder,
+                leftButtons1: LinkedHashMap<Int, MutableList<UnderlayButton>>,
+                leftButtons2: LinkedHashMap<Int, MutableList<UnderlayButton>>
+            ) {
+                val delete = UnderlayButton(R.drawable.ic_delete_24dp, R.color.colorRvActionsDelete, R.string.action_delete, object : UnderlayButtonClickListener {
+                    override fun onClick(position: Int, viewHolder: RecyclerView.ViewHolder?) {
+                        adapter.differ.currentList.getOrNull(position)?.let { repository.deleteProfile(it) }
+                    }
+                })
+                // Either map may serve the leftward swipe (it depends on the language direction).
+                leftButtons1[clickCount] = mutableListOf(delete)
+                leftButtons2[clickCount] = mutableListOf(delete)
             }
         }
-        val resourceName = view.resources.getResourceName(missingId)
-        throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(Menus.action_profile, menu)
+        menuInflater.inflate(R.menu.action_profile, menu)
 
         // Each menu title is rebuilt as a span covering its full text at 0.75 of the normal size.
         // For example, a 16sp title is drawn at 12sp.
@@ -117,40 +112,41 @@ class RoutingProfileActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            Ids.import_profile -> {
+            R.id.import_profile -> {
                 // The clipboard is read here on the calling thread. Only the import itself runs on
                 // the IO dispatcher.
-                val text = ClipboardHelper.getText(this)
-                Coroutines.launch(
-                    AndroidExt.lifecycleScope(this),
-                    DispatcherProvider.io,
-                    ImportProfileTask(text, null),
-                    2,
-                )
+                val text = Utils.getClipboard(this)
+                lifecycleScope.launch(Dispatchers.IO) { repository.importProfile(text) }
                 return true
             }
 
-            Ids.import_qr_profile -> {
-                // The QR import starts with a CAMERA permission request. What follows is decided
-                // by the callback on the result.
-                val request: PermissionRequest = PermissionRequester(this).request("android.permission.CAMERA")
-                val actions = RoutingProfileActions(this, 2)
-                request.onResult(CallbackAdapter(7, actions))
+            R.id.import_qr_profile -> {
+                // The QR import starts with a CAMERA permission request; the scanner answers with
+                // SCAN_RESULT.
+                RxPermissions(this)
+                    .request(Manifest.permission.CAMERA)
+                    .subscribe { granted ->
+                        if (granted) scanLauncher.launch(Intent(this, ScannerActivity::class.java))
+                    }
                 return true
             }
 
-            Ids.export_profile -> {
-                Coroutines.launch(
-                    AndroidExt.lifecycleScope(this),
-                    DispatcherProvider.io,
-                    ExportProfileTask(this, null),
-                    2,
-                )
+            R.id.export_profile -> {
+                lifecycleScope.launch(Dispatchers.IO) {
+                    val link = repository.getActiveProfile()?.let { repository.exportProfile(it) }
+                    withContext(Dispatchers.Main) {
+                        if (link == null) return@withContext toast(R.string.toast_none_data)
+                        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, link))
+                        toast(R.string.toast_success)
+                    }
+                }
                 return true
             }
 
-            Ids.create_profile -> {
-                AppUtils.showProfileDialog(this, ProfileDialogMode.TITLE, null, RoutingProfileActions(this, 1))
+            R.id.create_profile -> {
+                DialogInputCustom.show(this, DialogInputCustom.InputType.TITLE) { name ->
+                    if (name.isNotBlank() && repository.findProfile(name) == null) repository.saveProfile(RouteSettingsCache(name))
+                }
                 return true
             }
 
@@ -160,11 +156,5 @@ class RoutingProfileActivity : BaseActivity() {
         }
     }
 
-    /**
-     * All adapter access goes through adapterLazy, so the list, the store update and the count
-     * check all use the value it holds.
-     */
-    fun adapter(): RoutingProfileAdapter {
-        return adapterLazy.getValue() as RoutingProfileAdapter
-    }
+    override fun getToolbar(): Toolbar = binding.toolbar
 }

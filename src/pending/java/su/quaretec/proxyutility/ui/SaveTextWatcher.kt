@@ -26,7 +26,7 @@ class SaveTextWatcher (private val cache: RouteSettingsCache, private val activi
         // Every keystroke persists the whole cache.
         cache.settings.comment = text
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }

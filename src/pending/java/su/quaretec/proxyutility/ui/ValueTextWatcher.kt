@@ -26,7 +26,7 @@ class ValueTextWatcher(private val cache: RouteSettingsCache, private val activi
         // Every keystroke persists the whole cache.
         cache.settings.note = text
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }

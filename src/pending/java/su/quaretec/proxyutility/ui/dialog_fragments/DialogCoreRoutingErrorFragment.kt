@@ -106,16 +106,16 @@ class DialogCoreRoutingErrorFragment : BaseDialogFragment() {
                 lifecycleScope.launch {
                     launch {
                         downloadManager.downloadFiles(GeoFileType.GEOIP, cache, object : DownloadGeoFilesListener {
-                            override fun onFileDone(profileName: String, done: Boolean) {}
-                            override fun onFinished() {}
-                            override fun onInfo(info: DownloadFilesInfo) {}
+                            override fun onFinished(profileName: String, isSuccess: Boolean) {}
+                            override fun onStarted() {}
+                            override fun onProgress(info: DownloadFilesInfo) {}
                         })
                     }
                     launch {
                         downloadManager.downloadFiles(GeoFileType.GEOSITE, cache, object : DownloadGeoFilesListener {
-                            override fun onFileDone(profileName: String, done: Boolean) {}
-                            override fun onFinished() {}
-                            override fun onInfo(info: DownloadFilesInfo) {}
+                            override fun onFinished(profileName: String, isSuccess: Boolean) {}
+                            override fun onStarted() {}
+                            override fun onProgress(info: DownloadFilesInfo) {}
                         })
                     }
                 }

@@ -13,7 +13,7 @@ class RoutingSettingsEditViewModel : ViewModel() {
     /**
      * Read from the application singleton at construction, so the application must already exist.
      */
-    private val repository: RouteSettingsRepository = HappApplication.instance().routeSettingsRepository()
+    private val repository: RouteSettingsRepository = HappApplication.instance.routeSettingsRepository
 
     /**
      * Starts with an empty name and PROXY; nothing in this class changes it.

@@ -21,7 +21,7 @@ internal class ProfilesRecyclerAdapter(
 
     private val repository: RouteSettingsRepository = HappApplication.instance.routeSettingsRepository
 
-    private val differ = AsyncListDiffer(
+    internal val differ = AsyncListDiffer(
         this@ProfilesRecyclerAdapter,
         object : DiffUtil.ItemCallback<RouteSettingsCache>() {
             override fun areItemsTheSame(
@@ -106,7 +106,7 @@ internal class ProfilesRecyclerAdapter(
                 divider.visibility = View.INVISIBLE
             }
 
-            profileWarning.visibility = if (repository.hasWarning(cache)) {
+            profileWarning.visibility = if (repository.shouldShowGeoWarning(cache)) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -141,9 +141,9 @@ internal class ProfilesRecyclerAdapter(
     // Drops holders whose profile is gone, refreshes the rest and hides the divider of the last one.
     private fun refreshHolders(list: List<RouteSettingsCache>) {
         if (viewHoldersByKey.isNotEmpty()) {
-            // The comparison starts from the first tracked entry. The holder with the largest c()
+            // The comparison starts from the first tracked entry. The holder with the largest position
             // ends with a hidden divider.
-            var maxBottomDividerHolder = (viewHoldersByKey.entries.first().key to viewHoldersByKey.entries.first().value.c())
+            var maxBottomDividerHolder = (viewHoldersByKey.entries.first().key to viewHoldersByKey.entries.first().value.bindingAdapterPosition)
 
             val actualProfile = repository.activeProfileName()
 
@@ -162,14 +162,14 @@ internal class ProfilesRecyclerAdapter(
                 .filterNotNull()
                 .onEach { (cache, holder) ->
                     with(holder.binding) {
-                        val bottom = holder.c()
+                        val bottom = holder.bindingAdapterPosition
                         if (bottom > maxBottomDividerHolder.second) {
                             maxBottomDividerHolder = cache.name to bottom
                         }
                         // Every divider is made visible first, so that only the chosen holder's
                         // divider is hidden afterwards.
                         divider.visibility = View.VISIBLE
-                        profileWarning.visibility = if (repository.hasWarning(cache)) {
+                        profileWarning.visibility = if (repository.shouldShowGeoWarning(cache)) {
                             View.VISIBLE
                         } else {
                             View.GONE
