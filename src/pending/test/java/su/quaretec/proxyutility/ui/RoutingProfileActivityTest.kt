@@ -1,0 +1,49 @@
+package su.quaretec.proxyutility.ui
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.helper.UnderlayButton
+
+@RunWith(RobolectricTestRunner::class)
+class RoutingProfileActivityTest {
+    private val repository = HappApplication.instance.routeSettingsRepository
+
+    @Test
+    fun createByTitleActivateAndSwipeToDelete() {
+        val activity = Robolectric.buildActivity(RoutingProfileActivity::class.java).setup().get()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.create_profile))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DialogInputCustom")!!.requireView()
+        dialog.findViewById<EditText>(R.id.et_text).setText("work")
+        dialog.findViewById<View>(R.id.btn_positive).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val list = activity.binding.rvProfiles
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        assertEquals(View.VISIBLE, activity.binding.container.visibility)
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        row.itemView.findViewById<View>(R.id.profile_activated).performClick()
+        assertEquals("work", repository.activeProfileName())
+
+        val buttons = LinkedHashMap<Int, MutableList<UnderlayButton>>()
+        activity.swipeHelper.fillButtons(row, buttons, LinkedHashMap())
+        buttons.getValue(0).single().clickListener.onClick(0, row)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(repository.findProfile("work"))
+        assertNull(repository.activeProfileName())
+        assertEquals(View.INVISIBLE, activity.binding.container.visibility)
+    }
+}
