@@ -88,6 +88,10 @@ class RoutingProfileActivity : BaseActivity() {
                 leftButtons1[clickCount] = mutableListOf(delete)
                 leftButtons2[clickCount] = mutableListOf(delete)
             }
+
+            override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
+
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) = applySwipeAction(direction, viewHolder)
         }
     }
 

@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.ui
 
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.helper.UnderlayButton
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +47,19 @@ class RoutingProfileActivityTest {
         assertNull(repository.findProfile("work"))
         assertNull(repository.activeProfileName())
         assertEquals(View.INVISIBLE, activity.binding.container.visibility)
+    }
+
+    @Test
+    fun exportThenImportFromTheClipboard() {
+        repository.saveProfile(RouteSettingsCache("work"))
+        repository.setActiveProfile("work")
+        val activity = Robolectric.buildActivity(RoutingProfileActivity::class.java).setup().get()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.export_profile))
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        repeat(100) { if (!clipboard.hasPrimaryClip()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        repository.deleteProfile(repository.findProfile("work")!!)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.import_profile))
+        repeat(100) { if (repository.findProfile("work") == null) Thread.sleep(20) }
+        assertEquals(listOf("work"), repository.getProfiles().map { it.name })
     }
 }
