@@ -17,7 +17,9 @@ import su.quaretec.proxyutility.domain.url.SubItemUrlInteractor
 import su.quaretec.proxyutility.util.ActivityCallbacks
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.ApiManager
+import su.quaretec.proxyutility.util.DownloadGeoFilesManager
 import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.RouteSettingsRepository
 
 class HappApplication : Application() {
     /** The activity in front, for imports started from a dialog or another screen. */
@@ -29,6 +31,8 @@ class HappApplication : Application() {
     val checkExtraIdsInteractor by lazy { CheckExtraIdsInteractor() }
     val subItemUrlInteractor by lazy { SubItemUrlInteractor() }
     val storeSettingsInteractor: StoreSettingsInteractor by lazy { KoinJavaComponent.get(StoreSettingsInteractor::class.java) }
+    val routeSettingsRepository by lazy { RouteSettingsRepository() }
+    val downloadGeoFilesManager by lazy { DownloadGeoFilesManager() }
 
     override fun onCreate() {
         super.onCreate()

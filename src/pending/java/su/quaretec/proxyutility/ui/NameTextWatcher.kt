@@ -43,7 +43,7 @@ class NameTextWatcher (private val cache: RouteSettingsCache, private val activi
 
         cache.settings.name = text
 
-        activity.repository.saveCache(cache)
+        activity.repository.saveProfile(cache)
 
         MessageUtil.sendToService(activity, 5, "")
     }
