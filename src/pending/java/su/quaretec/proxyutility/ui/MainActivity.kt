@@ -6,6 +6,10 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.app.Application
 import android.content.Intent
+import su.quaretec.proxyutility.util.enums.GeoFileType
+import su.quaretec.proxyutility.util.DownloadGeoFilesManager
+import java.util.UUID
+import android.widget.PopupMenu
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.VpnService
@@ -254,10 +258,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // Returns false when the intent carries no URI or the resolver cannot open it.
         val inputStream = contentResolver.openInputStream(uri) ?: return false
 
-        // Lines are joined with no separator, so line breaks are dropped. Paths ending in .json go
+        // Lines are joined by line breaks, one link a line. Paths ending in .json go
         // to the JSON importer, and everything else goes to the batch importer.
         val result: Any? = inputStream.use { stream ->
-            val text = stream.bufferedReader().readLines().joinToString("")
+            val text = stream.bufferedReader().readLines().joinToString("\n")
             if (uri.path?.endsWith(".json") == true) {
                 importJsonText(text)
             } else {
@@ -340,8 +344,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // The navigation bar height is added to the margin set in the layout, keeping the
         // empty-state view above the bar.
         params.bottomMargin = getBarHeight(BaseActivity.TypeBar.NAVIGATION) + params.bottomMargin
-        binding.toolbarMainSettings.setOnClickListener {}
-        binding.toolbarMainAdd.setOnClickListener {}
+        binding.toolbarMainSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        binding.toolbarMainAdd.setOnClickListener { showAddMenu(it) }
         binding.btnPower.setOnClickListener { onPowerClick() }
         binding.tvTestCurrentConfig.setOnClickListener {
             if (mainViewModel.isRunning()) {
@@ -493,6 +497,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     private fun checkStateFinishDownloadGeoFiles(profileName: String) {
         lifecycleScope.safeLaunch(Dispatchers.Main) {
+            if (downloadGeoFilesManager.getGeoFiles().none { it?.state == StateDownloadFile.START || it?.state == StateDownloadFile.PROGRESS }) showAnimEndDownload()
         }
     }
 
@@ -687,6 +692,23 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     }
 
+    /** The add menu: a new subscription, or an import from the clipboard, a QR code or a file. */
+    private fun showAddMenu(anchor: View) {
+        val popup = PopupMenu(this, anchor)
+        popup.menuInflater.inflate(R.menu.menu_main_add, popup.menu)
+        updateAddConfigVisibility(mmkvSelectedServer.decodeString("SELECTED_SERVER"), this, popup.menu.findItem(R.id.add_config))
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.add_config -> DialogSubscriptionEditFragment.show(supportFragmentManager, UUID.randomUUID().toString(), R.id.fragment_container_view)
+                R.id.import_clipboard -> importClipboard()
+                R.id.import_qr -> importQRcode()
+                R.id.import_file -> fileChooserLauncher.launch(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE))
+            }
+            true
+        }
+        popup.show()
+    }
+
     /** The "more" actions of a group. */
     fun showConfigGroupActions(group: ConfigGroupsCache, noServers: Boolean) {
         ConfigGroupActionsDialog(group, noServers, this).show(supportFragmentManager, ConfigGroupActionsDialog::class.java.simpleName)
@@ -745,6 +767,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun checkDownloadGeoFiles(profile: ResultImportProfile?) {
         lifecycleScope.safeLaunch(Dispatchers.Main) {
+            val cache = profile?.profile ?: routeSettingsRepository.getActiveProfile() ?: return@safeLaunch
+            routeSettingsRepository.checkGeoFiles(cache)
+            downloadGeoFilesManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOIP, cache), ipDownloadGeoFilesListener)
+            downloadGeoFilesManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOSITE, cache), siteDownloadGeoFilesListener)
         }
     }
 
@@ -1001,6 +1027,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     } else {
                         toast(getString(R.string.toast_success_sub_add, item.displayName()))
                     }
+                    // A subscription link only stores the subscription; its servers come with the fetch.
+                    if (!item.isLocal) importConfigViaSub(id, item, true)
                 }
             }
             if (newSubs.isNotEmpty()) {
@@ -1024,7 +1052,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 CheckExtraIdsInteractor.ImportStatus.Success
             } else {
                 HappApplication.instance.applySubscriptionPropertiesInteractor
-                    .execute(importedItem, headerMetaParams, false, targetSubId, newDnsRoute)
+                    .invoke(importedItem, headerMetaParams, false, targetSubId, newDnsRoute)
                     ?: CheckExtraIdsInteractor.ImportStatus.Success
             }
             lifecycleScope.safeLaunch(Dispatchers.Main) {
@@ -1032,7 +1060,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
             mmkvSubscriptions.value.encode(targetSubId, gson.toJson(importedItem))
             mainViewModel.refreshSubscription(targetSubId)
-            importedItem.metaParams?.let { storeSettingsInteractor.applyHeaderParams(it, importedItem.url) }
+            importedItem.metaParams?.let { storeSettingsInteractor.saveSettings(it, isNewSub) }
             // A restricted status still leaves the item saved and refreshed, but the import
             // reports false.
             if (status is CheckExtraIdsInteractor.ImportStatus.Restricted) {
@@ -1042,8 +1070,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
 
         MmkvManager.decodeSubscription(targetSubId)?.let { item ->
-            item.metaParams?.let { storeSettingsInteractor.applyHeaderParams(it, item.url) }
+            item.metaParams?.let { storeSettingsInteractor.saveSettings(it, isNewSub) }
         }
+        // An update replaces the servers, so a selection that pointed at one moves to the group's first.
+        Utils.reloadSelection(targetSubId)
         lifecycleScope.safeLaunch(Dispatchers.IO) {
             mainViewModel.prepareConnection()
             ready.getAndSet(true)
@@ -1340,10 +1370,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     }
 
-    private suspend fun loadConfigText() {
-        Utils.prepareConfigText(this)
-    }
-
     suspend fun handleNewIntent(intent: Intent) {
         try {
             if (intent.action != Intent.ACTION_VIEW) return
@@ -1357,7 +1383,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 .replace("%5C", "\\")
                 .replace("a_n_d", "&")
                 .trim()
-            val type = DeeplinkUtil.resolveType(data)
+            val type = DeeplinkUtil.parseType(data)
             when (type) {
                 EDeeplinkType.ADD,
                 EDeeplinkType.CRYPTO,
@@ -1473,7 +1499,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 item.requestParam, item.requestFlag == true,
             )
             // This runs whether or not the fetch succeeded.
-            lifecycleScope.launchSafely(Dispatchers.Main) { loadConfigText() }
 
             // The else branch is reached only when the request failed and the body is exactly
             // "sub_restricted". The item is then stored and the call ends without importing any
@@ -1532,7 +1557,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     )
             }
             // This runs on every failure caught here. The early returns above skip it.
-            Utils.handleImportFailure(this)
             listener?.onResult()
             return
         }

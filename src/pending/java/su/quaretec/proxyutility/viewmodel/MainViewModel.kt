@@ -293,7 +293,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun removeSubscription(subscriptionId: String) {
         viewModelScope.launchSafely(Dispatchers.IO) {
             MmkvManager.decodeSubscription(subscriptionId)?.providerId?.let {
-                lastProviderIdInteractor.save(it)
+                lastProviderIdInteractor.saveProviderId(it)
             }
 
             // The provider id is saved first, while the stored subscription can still be decoded
