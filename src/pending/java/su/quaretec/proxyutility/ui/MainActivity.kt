@@ -92,7 +92,8 @@ import su.quaretec.proxyutility.dto.enums.AlertType
 import su.quaretec.proxyutility.dto.enums.EDeeplinkType
 import su.quaretec.proxyutility.dto.enums.SubscriptionAutoConnectType
 import su.quaretec.proxyutility.extension.formatBytes
-import su.quaretec.proxyutility.extension.safeLaunch
+import su.quaretec.proxyutility.extension.launchSafely
+import su.quaretec.proxyutility.extension.launchSafely as safeLaunch
 import su.quaretec.proxyutility.extension.registerReceiverCompat
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.feature.main.ui.ConfigGroupActionsDialog
