@@ -247,7 +247,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
     private val scanLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            lifecycleScope.launchSafely(Dispatchers.IO) { handleScanResult(this, it) }
+            lifecycleScope.launchSafely(Dispatchers.IO) { handleScanResult(this@MainActivity, it) }
         }
 
     companion object {

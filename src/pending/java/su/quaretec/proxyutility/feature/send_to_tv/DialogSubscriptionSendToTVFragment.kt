@@ -14,6 +14,8 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionSendToTvBinding
@@ -34,7 +36,7 @@ class DialogSubscriptionSendToTVFragment : BaseDialogFragment() {
     private lateinit var binding: FragmentDialogSubscriptionSendToTvBinding
 
     private val viewModel: SendToTVViewModel by viewModels { defaultViewModelProviderFactory }
-    private val checkedListState by lazy { viewModel.stateFlow.map { state -> state.checkedList } }
+    private val checkedListState by lazy { viewModel.stateFlow.map { state -> state.checkedList }.stateIn(lifecycleScope, SharingStarted.Eagerly, viewModel.stateFlow.value.checkedList) }
     private val adapter by lazy {
         ConfigGroupRecyclerAdapter(
             checkedListState,
