@@ -28,7 +28,7 @@ class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        activity.binding.rvConfigGroups.apply {
+        activity.findViewById<RecyclerView>(R.id.rv_config_groups).apply {
             measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             layout(0, 0, 1080, 4000)
         }
@@ -50,11 +50,11 @@ class MainScreenTest {
         MmkvManager.settingsStorage.encode("SELECTED_SERVER", "g2")
 
         val activity = start()
-        val list = activity.binding.rvConfigGroups
+        val list = activity.findViewById<RecyclerView>(R.id.rv_config_groups)
         assertEquals(2, list.adapter!!.itemCount)
         val shown = texts(list)
         assertTrue(shown.containsAll(listOf("Alpha", "Beta", "First", "Second")))
-        assertEquals(View.GONE, activity.binding.layoutNoConfigs.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
         val alpha = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.config_group_rv_config)
         val marks = (0 until 2).map { alpha.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.config_activated).visibility }
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), marks)
@@ -63,7 +63,7 @@ class MainScreenTest {
     @Test
     fun startWithNothingStoredShowsTheEmptyState() {
         val activity = start()
-        assertEquals(0, activity.binding.rvConfigGroups.adapter!!.itemCount)
-        assertEquals(View.VISIBLE, activity.binding.layoutNoConfigs.visibility)
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
     }
 }
