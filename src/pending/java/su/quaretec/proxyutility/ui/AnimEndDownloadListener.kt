@@ -1,0 +1,23 @@
+package su.quaretec.proxyutility.ui
+
+import android.view.View
+import android.view.animation.Animation
+
+class AnimEndDownloadListener(
+    private val activity: MainActivity
+) : Animation.AnimationListener {
+    override fun onAnimationRepeat(animation: Animation?) {
+        // No-op
+    }
+
+    /**
+     * Hides r when the fade-out ends; the view animation alone leaves r visible afterwards.
+     */
+    override fun onAnimationEnd(animation: Animation) {
+        activity.binding.r.visibility = View.GONE
+    }
+
+    override fun onAnimationStart(animation: Animation?) {
+        // No-op
+    }
+}
