@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import su.quaretec.proxyutility.ui.networkOnline
 
 /**
  * The start command (README, start.sh): runs the app as Android does. Robolectric creates
@@ -30,6 +31,7 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        networkOnline()
         val uri = System.getProperty("start.uri")?.takeIf { it.isNotBlank() }
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
         val intent = when {

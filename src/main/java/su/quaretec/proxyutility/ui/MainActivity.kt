@@ -264,7 +264,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         val result: Any? = inputStream.use { stream ->
             val text = stream.bufferedReader().readLines().joinToString("\n")
             if (uri.path?.endsWith(".json") == true) {
-                importJsonText(text)
+                withContext(Dispatchers.Main) { importJsonText(text) }
             } else {
                 importBatchConfig(text)
             }
@@ -536,6 +536,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         super.onResume()
 
         lifecycleScope.safeLaunch(Dispatchers.Main) {
+            // The first resume waits for the list's first load, which the auto-update reads.
+            mainViewModel.subscriptionsFlow.first { it != null }
             onResumeUpdate()
         }
 
@@ -1101,6 +1103,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
             return true
         }
+        if (importStatus is HappConfigManager.ImportStatus.RoutingProfile) {
+            mainActivityCallListener.onProfileImported(importStatus.result)
+            return true
+        }
         return false
     }
 
@@ -1534,7 +1540,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
                     // This keeps the text after the first colon and the space that follows it.
-                    e.message?.let { msg -> toast(msg.substring(msg.indexOf(":") + 2)) }
+                    e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
                     if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,
@@ -1562,7 +1568,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             return
         }
         lifecycleScope.safeLaunch(Dispatchers.IO) {
-            importBatchConfig(content, subid)
+            // The progress dialog closes once the content is imported; a failed import shows its error.
+            if (importBatchConfig(content, subid) && !addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
             listener?.onResult()
         }
     }

@@ -15,6 +15,7 @@ import su.quaretec.proxyutility.domain.UidGenerator
 import su.quaretec.proxyutility.domain.parser.BodyMetaParameterParser
 import su.quaretec.proxyutility.domain.parser.HeadersMetaParameterParser
 import su.quaretec.proxyutility.dto.ImportResult
+import su.quaretec.proxyutility.dto.ResultImportProfile
 import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.SocketServerInfo
 import su.quaretec.proxyutility.dto.SubscriptionItem
@@ -27,8 +28,9 @@ import su.quaretec.proxyutility.util.protection.EncryptedSubUrlUtils
 
 /**
  * Imports text into the stores: share links (vless, vmess, trojan, ss, socks, wireguard) become
- * servers, http(s) lines subscriptions, happ:// links what they carry, and whole Xray JSON configs
- * CUSTOM servers. It also makes the share link and the JSON of a stored server.
+ * servers, http(s) lines subscriptions, happ:// links what they carry (a routing link its routing
+ * profile), and whole Xray JSON configs CUSTOM servers. It also makes the share link and the JSON
+ * of a stored server.
  */
 object HappConfigManager {
     private val gson = Gson()
@@ -44,6 +46,12 @@ object HappConfigManager {
          * A TV's send-to-device link: the phone is to send its subscriptions to that TV.
          */
         data class LaunchShareServer(val serverInfo: SocketServerInfo) : ImportStatus()
+
+        /**
+         * A routing profile link, imported into the routing profiles; result is null when the
+         * link held no profile.
+         */
+        data class RoutingProfile(val result: ResultImportProfile?) : ImportStatus()
     }
 
     fun getMainStorage(): MMKV = MmkvManager.mainStorage
@@ -79,6 +87,10 @@ object HappConfigManager {
                     }
                     if (info != null) return ImportResult(0, ImportStatus.LaunchShareServer(info), meta)
                     null
+                }
+                EDeeplinkType.ROUTING -> {
+                    val profile = HappApplication.instance.routeSettingsRepository.importProfile(line)
+                    return ImportResult(0, ImportStatus.RoutingProfile(profile?.let(::ResultImportProfile)), meta)
                 }
                 else -> null
             }?.takeIf { it.isNotBlank() } ?: continue

@@ -10,24 +10,28 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.tencent.mmkv.MMKV
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import su.quaretec.proxyutility.domain.check_extra.CheckExtraIdsInteractor
 import su.quaretec.proxyutility.domain.last_provider_id.LastProviderIdInteractor
 import su.quaretec.proxyutility.dto.ConfigGroupsCache
 import su.quaretec.proxyutility.dto.ServerAffiliationInfo
 import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.ServersCache
+import su.quaretec.proxyutility.dto.SubscriptionExtraStatus
 import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.dto.SubscriptionRestrictedStatus
 import su.quaretec.proxyutility.dto.XRayConfig
 import su.quaretec.proxyutility.dto.enums.EConfigSortType
-import su.quaretec.proxyutility.dto.enums.EConfigType
 import su.quaretec.proxyutility.dto.enums.EPingType
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.util.SpeedtestUtil
@@ -39,8 +43,10 @@ import su.quaretec.proxyutility.service.SubscriptionUpdater
 import su.quaretec.proxyutility.service.XRayServiceManager.ServiceResult
 import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.ApiManager
+import su.quaretec.proxyutility.util.HappConfigManager
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.StorageUtil
+import su.quaretec.proxyutility.util.Utils
 import su.quaretec.proxyutility.util.interfaces.MainActivityCallListener
 
 /**
@@ -340,14 +346,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun commit() = reloadServerList()
 
-    /** Adds a whole Xray JSON config as one CUSTOM server of the plain server list. */
+    /** Adds whole Xray JSON configs (named by their remarks) as CUSTOM servers of the plain server list. */
     fun appendCustomConfig(json: String) {
-        val config = Gson().fromJson(json, XRayConfig::class.java)
-            ?: throw IllegalArgumentException("empty config")
-        MmkvManager.encodeServerConfig(
-            UUID.randomUUID().toString().replace("-", ""),
-            ServerConfig(type = EConfigType.CUSTOM, customConfig = config)
-        )
+        val configs = HappConfigManager.parseCustomConfigs(json)
+            .ifEmpty { throw JsonSyntaxException(IllegalArgumentException("no outbounds")) }
+        configs.forEach { MmkvManager.encodeServerConfig(UUID.randomUUID().toString().replace("-", ""), it) }
     }
 
     /** The ping a group's subscription asks for; TCP when it names none. */
@@ -482,6 +485,80 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * The API answers for subscriptions whose restriction or extra status is not known yet.
      */
     fun requestApi(baseUrl: ApiManager.ApiBaseUrl) {
+        viewModelScope.launchSafely(Dispatchers.IO) {
+            // The answers are matched against the loaded list, so its first load comes first.
+            subscriptionsFlow.first { it != null }
+            checkSubscriptionsWithUndefinedStatuses(baseUrl)
+        }
+    }
+
+    private val checkExtraIdsInteractor = lazy { CheckExtraIdsInteractor() }
+
+    private suspend fun checkSubscriptionsWithUndefinedStatuses(baseUrl: ApiManager.ApiBaseUrl) {
+        checkExtraIdsInteractor.value.checkSubscriptionsWithUndefinedStatuses(
+            baseUrl,
+            this::changeSubRestrictedStatus,
+            this::changeSubExtraStatus,
+        )
+    }
+
+    private fun changeSubRestrictedStatus(subId: String, status: SubscriptionRestrictedStatus) {
+        viewModelScope.launchSafely(Dispatchers.IO) {
+            // An unknown id still refreshes the list before stopping.
+            val itemToSave = subscriptions.find { it.first == subId } ?: run {
+                refresh()
+                return@launchSafely
+            }
+
+            if (!status.isAvailable) {
+                // Read before any server is removed; it decides below whether the selection must
+                // reload.
+                val subscriptionLoadStatus = loadCurrentConfigGroup()
+                val selectedServer = mmkv().decodeString("SELECTED_SERVER")
+                configGroupList.find { it.subId == subId }?.configs?.let { servers ->
+                    for (config in servers) {
+                        // Clear the stored selection when it points at a server being deleted.
+                        if (selectedServer == config.guid) {
+                            mmkv().remove("SELECTED_SERVER")
+                        }
+                        MmkvManager.removeServer(config.guid)
+                    }
+                }
+
+                if (subscriptionLoadStatus?.subId == subId) {
+                    Utils.reloadSelection(subId)
+                }
+            }
+
+            // Restriction, extra status and availability are saved together as one JSON record under
+            // the subscription id.
+            itemToSave.second?.let { toSave ->
+                MmkvManager.subStorage.encode(subId, Gson().toJson(toSave.apply {
+                    setRestriction(status.message, ApiManager.getHashedDomain(this).getOrNull()?.getHash())
+                    extraStatus = status.extraStatusCode
+                    isActive = status.isAvailable
+                }))
+            }
+
+            refresh()
+        }
+    }
+
+    private fun changeSubExtraStatus(subId: String, status: SubscriptionExtraStatus) {
+        // Runs on the caller's thread, unlike the restricted path. An unknown id skips saving, but the
+        // list is still reloaded.
+        val index = subscriptions.indexOfFirst { it.first == subId }
+        if (index >= 0) {
+            subscriptions[index].second?.let { toSave ->
+                MmkvManager.subStorage.encode(subId, Gson().toJson(toSave.apply {
+                    extraStatus = status.code
+                    // Check time in epoch milliseconds.
+                    extraStatusCheckedAt = System.currentTimeMillis()
+                }))
+            }
+        }
+
+        refresh()
     }
 
     /** A start from the power button runs with routing, whatever a run without routing left. */

@@ -1,45 +1,25 @@
 package su.quaretec.proxyutility.ui
 
-import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.util.MmkvManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private fun start(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        activity.findViewById<RecyclerView>(R.id.rv_config_groups).apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 4000)
-        }
-        return activity
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun start(): MainActivity = launchMain().get().also { listedTexts(it) }
 
     @Test
     fun startShowsStoredGroupsTheirServersAndTheSelection() {
@@ -52,7 +32,7 @@ class MainScreenTest {
         val activity = start()
         val list = activity.findViewById<RecyclerView>(R.id.rv_config_groups)
         assertEquals(2, list.adapter!!.itemCount)
-        val shown = texts(list)
+        val shown = listedTexts(activity)
         assertTrue(shown.containsAll(listOf("Alpha", "Beta", "First", "Second")))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
         val alpha = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.config_group_rv_config)
@@ -65,5 +45,24 @@ class MainScreenTest {
         val activity = start()
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
+    }
+
+    @Test
+    fun startRemovesTheServersOfASubscriptionTheApiRestricts() {
+        val api = ApiServer.start(0)
+        System.setProperty("api.base.url", api.baseUrl())
+        try {
+            val answer = """{"isAvailable":false,"message":"blocked"}""".toRequestBody()
+            OkHttpClient().newCall(Request.Builder().url(api.baseUrl() + "qlimited_link/install/inst-1").post(answer).build()).execute().close()
+            MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a", metaParams = MetaParams(installId = "inst-1")), "subA")
+            MmkvManager.encodeServerConfig("g1", ServerConfig(subscriptionId = "subA", remarks = "First"))
+            launchMain()
+            idleUntil { MmkvManager.decodeSubscription("subA")?.isActive == false }
+            assertEquals("blocked", MmkvManager.decodeSubscription("subA")?.restrictionMessage)
+            assertTrue(MmkvManager.getServersByGroup("subA").isEmpty())
+        } finally {
+            api.stop()
+            System.clearProperty("api.base.url")
+        }
     }
 }
