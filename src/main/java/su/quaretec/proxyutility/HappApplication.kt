@@ -14,6 +14,8 @@ import su.quaretec.proxyutility.domain.ApplySubscriptionPropertiesInteractor
 import su.quaretec.proxyutility.domain.check_extra.CheckExtraIdsInteractor
 import su.quaretec.proxyutility.domain.store_setting.StoreSettingsInteractor
 import su.quaretec.proxyutility.domain.url.SubItemUrlInteractor
+import su.quaretec.proxyutility.feature.send_to_tv.SendToTVClient
+import su.quaretec.proxyutility.feature.send_to_tv.SendToTVServer
 import su.quaretec.proxyutility.util.ActivityCallbacks
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.ApiManager
@@ -41,7 +43,13 @@ class HappApplication : Application() {
         startupValue = System.currentTimeMillis()
         registerActivityLifecycleCallbacks(mainActivityCallManager)
         // Tests create the application many times in one process; Koin is started once.
-        if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { StoreSettingsInteractor() } }) }
+        if (GlobalContext.getOrNull() == null) startKoin {
+            modules(module {
+                single { StoreSettingsInteractor() }
+                single { SendToTVServer(HappApplication.instance.apiManager) }
+                single { SendToTVClient(HappApplication.instance.apiManager) }
+            })
+        }
     }
 
     companion object {

@@ -704,6 +704,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 R.id.import_clipboard -> importClipboard()
                 R.id.import_qr -> importQRcode()
                 R.id.import_file -> fileChooserLauncher.launch(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE))
+                R.id.receive_subscriptions -> showSubscriptionSyncDialog()
             }
             true
         }

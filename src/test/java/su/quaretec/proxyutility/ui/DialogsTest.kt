@@ -1,12 +1,18 @@
 package su.quaretec.proxyutility.ui
 
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -16,19 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.feature.subscription_edit.DialogSubscriptionEditFragmentListener
-
-/** Stands in for MainActivity, the opener of these dialogs, until it is built. */
-class DialogHostActivity : BaseActivity(), DialogSubscriptionEditFragmentListener {
-    val edited = mutableListOf<Pair<String, Boolean>>()
-    override fun onSubscriptionEdited(subId: String, needUpdate: Boolean) {
-        edited += subId to needUpdate
-    }
-}
+import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.Utils
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    private val activity = Robolectric.buildActivity(DialogHostActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -37,22 +37,32 @@ class DialogsTest {
     private fun <T : android.view.View> Fragment.find(id: Int): T = requireView().findViewById<T>(id)!!
 
     @Test
-    fun alertRunsPositiveAndNegativeCallbacks() {
-        var positive = 0
-        var negative = 0
-        DialogAlert.show(
-            activity = activity, title = "T", message = "M", positiveText = "Send", negativeText = "No",
-            contentLayout = R.layout.dialog_alert_v2, positiveCallback = { positive++ }, negativeCallback = { negative++ },
-        )
-        idle()
-        val alert = shown("DialogAlert")!!
-        assertEquals("M", alert.find<TextView>(R.id.tv_content).text.toString())
-        alert.find<Button>(R.id.btn_negative).performClick()
-        assertEquals(1, negative)
-        alert.find<Button>(R.id.btn_positive).performClick()
-        idle()
-        assertEquals(1, positive)
-        assertNull(shown("DialogAlert"))
+    fun mainScreenAlertsTellWhyNothingStartedOrWasFetched() {
+        val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        val main = startMain().get()
+        fun alertText() = (main.supportFragmentManager.findFragmentByTag("DialogAlert") as DialogAlert?)?.view?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
+        main.findViewById<View>(R.id.btn_power).performClick()
+        idleUntil { alertText() == main.getString(R.string.main_error_no_subscriptions_description) }
+        (main.supportFragmentManager.findFragmentByTag("DialogAlert") as DialogAlert).requireView().findViewById<Button>(R.id.btn_positive).performClick()
+        idleUntil { alertText() == null }
+
+        Utils.setClipboard(main, "http://127.0.0.1:${host.address.port}/missing")
+        main.findViewById<View>(R.id.btn_clipboard).performClick()
+        idleUntil { alertText()?.contains("404") == true }
+        host.stop(0)
+    }
+
+    @Test
+    fun groupShareShowsTheSubscriptionsQr() {
+        MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a"), "subA")
+        val main = startMain().get()
+        main.groupAction(R.id.fourth_action)
+        idleUntil { main.shown<DialogSubscriptionShare>()?.dialog?.isShowing == true }
+        val share = main.shown<DialogSubscriptionShare>()!!.requireView()
+        assertNotNull(share.findViewById<ImageView>(R.id.dialog_share_qr_content).drawable)
     }
 
     @Test

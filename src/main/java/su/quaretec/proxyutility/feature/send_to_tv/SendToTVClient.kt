@@ -1,6 +1,7 @@
 package su.quaretec.proxyutility.feature.send_to_tv
 
 import java.io.PrintWriter
+import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.CancellationException
@@ -29,9 +30,8 @@ class SendToTVClient(private val apiManager: ApiManager) {
                             PrintWriter(socket.getOutputStream(), true).use { out ->
                                 out.println(dataToSend.joinToString(separator = "\n"))
                             }
-                        }
+                        } else throw ConnectException("no address of the TV")
                     }
-                    // Also reported as success when host or port is null and nothing was sent.
                     Result.success(Unit)
                 } catch (e: Throwable) {
                     // Rethrown so cancellation and interrupts propagate instead of becoming a

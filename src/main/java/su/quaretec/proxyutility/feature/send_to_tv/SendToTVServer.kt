@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import su.quaretec.proxyutility.domain.UidGenerator
@@ -36,7 +37,9 @@ class SendToTVServer(
     private val state: MutableStateFlow<ServerState> = MutableStateFlow<ServerState>(ServerState.UNDEFINED)
 
     suspend fun launchMobileFlow(dialog: Listener) {
-        coroutineScope {
+        // The socket wait left in accept() fails once the socket closes; under a supervisor that
+        // failure stays with launchSafely's handler instead of reaching the caller.
+        supervisorScope {
             job?.cancel()
             job = launchSafely(dispatcher = Dispatchers.IO) {
                 runCatching {

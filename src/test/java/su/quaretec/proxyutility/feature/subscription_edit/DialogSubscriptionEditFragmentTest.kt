@@ -1,68 +1,83 @@
 package su.quaretec.proxyutility.feature.subscription_edit
 
-import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import androidx.fragment.app.Fragment
-import java.time.Duration
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.ui.DialogHostActivity
+import su.quaretec.proxyutility.ui.MainActivity
+import su.quaretec.proxyutility.ui.addMenu
+import su.quaretec.proxyutility.ui.groupAction
+import su.quaretec.proxyutility.ui.idleUntil
+import su.quaretec.proxyutility.ui.shown
+import su.quaretec.proxyutility.ui.startMain
+import su.quaretec.proxyutility.ui.texts
 import su.quaretec.proxyutility.util.MmkvManager
 
 @RunWith(RobolectricTestRunner::class)
 class DialogSubscriptionEditFragmentTest {
-    private val activity = Robolectric.buildActivity(DialogHostActivity::class.java).setup().get()
+    /** A subscription host on 127.0.0.1 answering one link. */
+    private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/b") { exchange ->
+            val body = "vless://u@b.example:443#Fetched".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
 
-    /** Lets the data binding's frame callback run. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    @After
+    fun stop() = host.stop(0)
 
-    private fun open(subId: String): Fragment {
-        DialogSubscriptionEditFragment.show(activity.supportFragmentManager, subId, android.R.id.content)
-        idle()
-        return activity.supportFragmentManager.fragments.single { it is DialogSubscriptionEditFragment }
+    private fun MainActivity.editView(): View {
+        idleUntil { shown<DialogSubscriptionEditFragment>()?.view != null }
+        return shown<DialogSubscriptionEditFragment>()!!.requireView()
     }
 
     @Test
-    fun saveIsEnabledOnlyWithUrl() {
-        val dialog = open("new")
-        val save = dialog.requireView().findViewById<Button>(R.id.btn_save)
-        val url = dialog.requireView().findViewById<EditText>(R.id.et_url)
+    fun addMenuOpensAnEmptyDialogWhoseSaveNeedsAUrl() {
+        val main = startMain().get()
+        main.addMenu(R.id.add_config)
+        val view = main.editView()
+        val save = view.findViewById<Button>(R.id.btn_save)
+        val url = view.findViewById<EditText>(R.id.et_url)
         assertFalse(save.isEnabled)
         url.setText("https://example.org/sub")
-        idle()
-        assertTrue(save.isEnabled)
+        idleUntil { save.isEnabled }
         url.setText("  ")
-        idle()
-        assertFalse(save.isEnabled)
+        idleUntil { !save.isEnabled }
     }
 
     @Test
-    fun saveStoresTheSubscriptionAndAsksForReimportWhenUrlChanged() {
-        MmkvManager.saveSubscription(SubscriptionItem(name = "Old", url = "https://a.example/sub"), "s1")
-        val dialog = open("s1")
-        val view = dialog.requireView()
-        assertEquals("https://a.example/sub", view.findViewById<EditText>(R.id.et_url).text.toString())
+    fun editFromTheGroupActionsIsListedAndANewUrlIsImported() {
+        MmkvManager.saveSubscription(SubscriptionItem(name = "Old", url = "http://127.0.0.1:1/a"), "s1")
+        MmkvManager.encodeServerConfig("g1", ServerConfig(subscriptionId = "s1", remarks = "First"))
+        val main = startMain().get()
+        val list = main.findViewById<RecyclerView>(R.id.rv_config_groups)
+        main.groupAction(R.id.third_action)
+        var view = main.editView()
+        assertEquals("http://127.0.0.1:1/a", view.findViewById<EditText>(R.id.et_url).text.toString())
         view.findViewById<EditText>(R.id.et_title).setText("New")
         view.findViewById<Button>(R.id.btn_save).performClick()
-        idle()
-        assertEquals("New", MmkvManager.decodeSubscription("s1")!!.name)
-        assertEquals(listOf("s1" to false), activity.edited)
-        assertTrue(activity.supportFragmentManager.fragments.none { it is DialogSubscriptionEditFragment })
+        idleUntil { "New" in texts(list) && main.shown<DialogSubscriptionEditFragment>() == null }
 
-        val again = open("s1").requireView()
-        again.findViewById<EditText>(R.id.et_url).setText("https://b.example/sub")
-        idle()
-        again.findViewById<Button>(R.id.btn_save).performClick()
-        assertEquals("https://b.example/sub", MmkvManager.decodeSubscription("s1")!!.url)
-        assertEquals("s1" to true, activity.edited.last())
+        main.groupAction(R.id.third_action)
+        view = main.editView()
+        view.findViewById<EditText>(R.id.et_url).setText("http://127.0.0.1:${host.address.port}/b")
+        idleUntil { view.findViewById<Button>(R.id.btn_save).isEnabled }
+        view.findViewById<Button>(R.id.btn_save).performClick()
+        idleUntil { "Fetched" in texts(list) }
+        assertEquals("New", MmkvManager.decodeSubscription("s1")!!.name)
     }
 }
