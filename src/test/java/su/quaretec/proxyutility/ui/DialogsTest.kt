@@ -7,9 +7,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,10 +35,7 @@ class DialogsTest {
 
     @Test
     fun mainScreenAlertsTellWhyNothingStartedOrWasFetched() {
-        val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
-            start()
-        }
+        val host = loopbackHost(null)
         val main = startMain().get()
         fun alertText() = (main.supportFragmentManager.findFragmentByTag("DialogAlert") as DialogAlert?)?.view?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
         main.findViewById<View>(R.id.btn_power).performClick()

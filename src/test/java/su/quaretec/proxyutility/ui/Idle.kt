@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,4 +74,14 @@ fun MainActivity.groupAction(actionId: Int) {
     list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.config_group_more).performClick()
     idleUntil { shown<ConfigGroupActionsDialog>() != null }
     shown<ConfigGroupActionsDialog>()!!.requireView().findViewById<View>(actionId).performClick()
+}
+
+/** An HTTP host on 127.0.0.1 answering [body] on every path, 404 when it is null. */
+fun loopbackHost(body: String?): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    createContext("/") { exchange ->
+        val bytes = body?.toByteArray()
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        exchange.responseBody.use { out -> bytes?.let { out.write(it) } }
+    }
+    start()
 }

@@ -4,9 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +17,7 @@ import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.ui.addMenu
 import su.quaretec.proxyutility.ui.groupAction
 import su.quaretec.proxyutility.ui.idleUntil
+import su.quaretec.proxyutility.ui.loopbackHost
 import su.quaretec.proxyutility.ui.shown
 import su.quaretec.proxyutility.ui.startMain
 import su.quaretec.proxyutility.ui.texts
@@ -28,14 +26,7 @@ import su.quaretec.proxyutility.util.MmkvManager
 @RunWith(RobolectricTestRunner::class)
 class DialogSubscriptionEditFragmentTest {
     /** A subscription host on 127.0.0.1 answering one link. */
-    private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/b") { exchange ->
-            val body = "vless://u@b.example:443#Fetched".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val host = loopbackHost("vless://u@b.example:443#Fetched")
 
     @After
     fun stop() = host.stop(0)

@@ -11,10 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.google.gson.Gson
-import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import org.junit.After
@@ -39,6 +37,7 @@ import su.quaretec.proxyutility.ui.DialogAlert
 import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.ui.addMenu
 import su.quaretec.proxyutility.ui.idleUntil
+import su.quaretec.proxyutility.ui.loopbackHost
 import su.quaretec.proxyutility.ui.shown
 import su.quaretec.proxyutility.ui.startMain
 import su.quaretec.proxyutility.ui.texts
@@ -49,14 +48,7 @@ import su.quaretec.proxyutility.util.Utils
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionSyncDialogFragmentTest {
     private val api = ApiServer.start(0)
-    private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/sub") { exchange ->
-            val body = "vless://u@b.example:443#Fetched".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val host = loopbackHost("vless://u@b.example:443#Fetched")
 
     @Before
     fun setUp() {
