@@ -25,7 +25,7 @@ import su.quaretec.proxyutility.util.Utils
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    private val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    private val activity by lazy { Robolectric.buildActivity(BaseActivity::class.java).setup().get() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
