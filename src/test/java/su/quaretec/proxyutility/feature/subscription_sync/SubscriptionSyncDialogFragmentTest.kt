@@ -39,7 +39,7 @@ import su.quaretec.proxyutility.ui.addMenu
 import su.quaretec.proxyutility.ui.idleUntil
 import su.quaretec.proxyutility.ui.loopbackHost
 import su.quaretec.proxyutility.ui.shown
-import su.quaretec.proxyutility.ui.startMain
+import su.quaretec.proxyutility.ui.launchMain
 import su.quaretec.proxyutility.ui.texts
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.Utils
