@@ -63,9 +63,12 @@ class ImportTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun clipboardImport(text: String): MainActivity {
+    private fun clipboardImport(text: String, offline: Boolean = false): MainActivity {
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, text))
-        return launchMain().get().apply { findViewById<TextView>(R.id.btn_clipboard).performClick() }
+        return launchMain().get().apply {
+            if (offline) shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+            findViewById<TextView>(R.id.btn_clipboard).performClick()
+        }
     }
 
     private fun listedSoon(activity: MainActivity, vararg texts: String) = idleUntil { listedTexts(activity).containsAll(texts.toList()) }
@@ -150,8 +153,7 @@ class ImportTest {
 
     @Test
     fun offlineSubscriptionImportShowsConnectionError() {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
-        val activity = clipboardImport("$base/sub")
+        val activity = clipboardImport("$base/sub", offline = true)
         idleUntil { progressText(activity) == app.getString(R.string.dialog_subscription_update_msg_connection_error) }
     }
 
