@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flow
 /**
  * Never completes; starting at 500 it emits 500, 1500, 2500, one per second.
  */
-private fun initTimer(initialDelay: Long) = flow<Long> {
+internal fun initTimer(initialDelay: Long) = flow<Long> {
     var curTime = initialDelay
     while (true) {
         emit(curTime)  // 立即更新一次

@@ -566,6 +566,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         mmkv().encode("pref_run_without_routing", false)
     }
 
+    /** Time since the app started, ticking once a second while the view model lives. */
+    val elapsed = MutableStateFlow<Long?>(null)
+
     fun applyStartupValue(value: Long) {
+        viewModelScope.launchSafely { StartTimerAction(this@MainViewModel, System.currentTimeMillis() - value).run() }
     }
 }

@@ -45,6 +45,8 @@ class MainScreenTest {
         val activity = start()
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
+        val since = activity.mainViewModel.elapsed.value!!
+        idleUntil { activity.mainViewModel.elapsed.value!! > since }
     }
 
     @Test
