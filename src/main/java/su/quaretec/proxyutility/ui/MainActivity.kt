@@ -771,8 +771,10 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun checkDownloadGeoFiles(profile: ResultImportProfile?) {
         lifecycleScope.safeLaunch(Dispatchers.Main) {
-            val cache = profile?.profile ?: routeSettingsRepository.getActiveProfile() ?: return@safeLaunch
-            routeSettingsRepository.checkGeoFiles(cache)
+            val checked = profile?.profile ?: routeSettingsRepository.getActiveProfile()
+            if (checked != null) routeSettingsRepository.checkGeoFiles(checked)
+            // A profile is not active while its files download: a resume meanwhile joins that download again.
+            val cache = checked ?: routeSettingsRepository.downloadingProfiles.firstNotNullOfOrNull { routeSettingsRepository.findProfile(it) } ?: return@safeLaunch
             downloadGeoFilesManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOIP, cache), ipDownloadGeoFilesListener)
             downloadGeoFilesManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOSITE, cache), siteDownloadGeoFilesListener)
         }

@@ -42,7 +42,7 @@ class SettingsActivity : BaseActivity() {
             1 -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_url_schemes_url)))
             5 -> Intent(this, StatisticsSettingsActivity::class.java)
             6 -> Intent(this, LogcatActivity::class.java)
-            8 -> Intent().setClassName(this, "su.quaretec.proxyutility.ui.RoutingProfileActivity")
+            8 -> Intent(this, RoutingProfileActivity::class.java)
             9 -> Intent(this, PerAppProxyActivity::class.java)
             10 -> Intent(this, LanguageActivitySettings::class.java)
             else -> return

@@ -119,6 +119,12 @@ class ApiManager {
 
     suspend fun sendTvGet(uid: String): Result<TvData> = get("tv/$uid", TvData::class.java)
 
+    /**
+     * The newest app build the API offers (the beta channel with beta).
+     */
+    suspend fun latestAppVersion(beta: Boolean): Result<UpdateUtil.AppVersion> =
+        get("app/version/${if (beta) "beta" else "release"}", UpdateUtil.AppVersion::class.java)
+
     private suspend fun <T> get(path: String, type: Class<T>): Result<T> = withContext(Dispatchers.IO) {
         runCatching {
             client.newCall(Request.Builder().url(baseUrl() + path).build()).execute().use {

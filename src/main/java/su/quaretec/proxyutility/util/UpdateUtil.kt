@@ -5,12 +5,9 @@ import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import su.quaretec.proxyutility.BuildConfig
+import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.DialogUpdateBlockBinding
 import su.quaretec.proxyutility.extension.launchSafely
@@ -40,7 +37,7 @@ class UpdateUtil {
     fun checkUpdate(activity: AppCompatActivity, showDialog: Boolean, notifyNone: Boolean) {
         activity.lifecycleScope.launchSafely(Dispatchers.Main) {
             val beta = MmkvManager.settingsStorage.decodeBool("pref_beta_version", false)
-            val latest = withContext(Dispatchers.IO) { requestLatestVersion(beta) }
+            val latest = HappApplication.instance.apiManager.latestAppVersion(beta).getOrNull()
             val front = this@UpdateUtil.activity ?: return@launchSafely
             if (latest != null && latest.versionCode > BuildConfig.VERSION_CODE) {
                 if (showDialog) showUpdate(front, latest)
@@ -61,24 +58,5 @@ class UpdateUtil {
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
-    }
-
-    companion object {
-        /**
-         * The API's newest build, or null when the request fails. Until ApiManager serves it, the
-         * API base URL is the setting pref_api_base_url (GET app/version?beta=).
-         */
-        fun requestLatestVersion(beta: Boolean): AppVersion? {
-            val base = MmkvManager.settingsStorage.decodeString("pref_api_base_url") ?: return null
-            return try {
-                OkHttpClient().newCall(Request.Builder().url("${base.trimEnd('/')}/app/version?beta=$beta").build())
-                    .execute().use { response ->
-                        if (!response.isSuccessful) null
-                        else Gson().fromJson(response.body?.string(), AppVersion::class.java)
-                    }
-            } catch (e: Exception) {
-                null
-            }
-        }
     }
 }

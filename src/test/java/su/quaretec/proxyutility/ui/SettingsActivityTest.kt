@@ -61,15 +61,19 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun screenRowsOpenTheirScreens() {
-        val activity = open().get()
+    fun settingsButtonOpensTheScreenWhoseRowsOpenTheirScreens() {
+        val main = launchMain().get()
+        main.findViewById<View>(R.id.toolbar_main_settings).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, opened.component!!.className)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, opened).setup().get()
         mapOf(
             R.id.cl_about to AboutActivity::class.java.name,
             R.id.cl_statistic to StatisticsSettingsActivity::class.java.name,
             R.id.cl_logs to LogcatActivity::class.java.name,
             R.id.cl_per_app_proxy to PerAppProxyActivity::class.java.name,
             R.id.cl_language to LanguageActivitySettings::class.java.name,
-            R.id.cl_routing_profiles to "su.quaretec.proxyutility.ui.RoutingProfileActivity",
+            R.id.cl_routing_profiles to RoutingProfileActivity::class.java.name,
         ).forEach { (row, screen) ->
             activity.findViewById<View>(row).performClick()
             assertEquals(screen, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -2,8 +2,9 @@ package su.quaretec.proxyutility.util
 
 import android.view.View
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import apiserver.ApiServer
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,32 +21,34 @@ import su.quaretec.proxyutility.ui.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateUtilTest {
-    private lateinit var server: HttpServer
-    private var answer = ""
-    private var asked = 0
+    private lateinit var server: ApiServer
 
     @Before
     fun setUp() {
         MmkvManager.settingsStorage.clearAll()
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/app/version") { exchange ->
-                asked++
-                val body = answer.toByteArray()
-                exchange.sendResponseHeaders(if (answer.isEmpty()) 500 else 200, if (body.isEmpty()) -1 else body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        MmkvManager.settingsStorage.encode("pref_api_base_url", "http://127.0.0.1:${server.address.port}")
+        server = ApiServer.start(0)
+        System.setProperty("api.base.url", server.baseUrl())
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("api.base.url")
+    }
+
+    /** What the API offers as the newest build of a channel. */
+    private fun post(channel: String, json: String) {
+        val connection = URL(server.baseUrl() + "app/version/$channel").openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, connection.responseCode)
+    }
 
     @Test
-    fun checkRowOffersANewerVersion() {
-        answer = """{"versionCode":1100,"versionName":"1.12.0","url":"https://site.example/app"}"""
+    fun checkRowOffersANewerBetaVersion() {
+        post("beta", """{"versionCode":1100,"versionName":"1.12.0","url":"https://site.example/app"}""")
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.csc_beta_version_enabled).performClick()
         activity.findViewById<View>(R.id.cl_check_update).performClick()
         idleUntil { ShadowDialog.getLatestDialog() != null }
         val text = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_update_version).text
@@ -53,18 +56,14 @@ class UpdateUtilTest {
     }
 
     @Test
-    fun startupCheckShowsNothingWithoutANewerVersion() {
+    fun checkRowShowsNoDialogWithoutANewerVersionOrOnError() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val util = UpdateUtil().apply { attach(activity) }
-        for (reply in listOf("""{"versionCode":1099,"versionName":"1.11.0"}""", "")) {
-            answer = reply
-            val before = asked
-            util.checkUpdate(activity, true, false)
-            idleUntil { asked > before }
-            Thread.sleep(100)
-            idleUntil { true }
+        for (none in listOf(false, true)) {
+            if (none) post("release", """{"versionCode":1099,"versionName":"1.11.0"}""")
+            activity.findViewById<View>(R.id.cl_check_update).performClick()
+            val toast = activity.getString(if (none) R.string.update_none else R.string.toast_failure)
+            idleUntil { ShadowToast.getTextOfLatestToast() == toast }
         }
         assertNull(ShadowDialog.getLatestDialog())
-        assertNull(ShadowToast.getLatestToast())
     }
 }
