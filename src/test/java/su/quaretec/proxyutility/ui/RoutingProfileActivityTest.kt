@@ -1,6 +1,9 @@
 package su.quaretec.proxyutility.ui
 
+import android.Manifest
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -39,6 +42,8 @@ class RoutingProfileActivityTest {
         val row = list.findViewHolderForAdapterPosition(0)!!
         row.itemView.findViewById<View>(R.id.profile_activated).performClick()
         assertEquals("work", repository.activeProfileName())
+        row.itemView.findViewById<View>(R.id.profile_edit).performClick()
+        assertEquals(RoutingRulesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         val buttons = LinkedHashMap<Int, MutableList<UnderlayButton>>()
         activity.swipeHelper.fillButtons(row, buttons, LinkedHashMap())
@@ -61,5 +66,17 @@ class RoutingProfileActivityTest {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.import_profile))
         repeat(100) { if (repository.findProfile("work") == null) Thread.sleep(20) }
         assertEquals(listOf("work"), repository.getProfiles().map { it.name })
+    }
+
+    @Test
+    fun importFromAScannedQrCode() {
+        val link = repository.exportProfile(RouteSettingsCache("work"))
+        val activity = Robolectric.buildActivity(RoutingProfileActivity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.import_qr_profile))
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScannerActivity::class.java.name, scan.intent.component!!.className)
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", link))
+        idleUntil { repository.findProfile("work") != null }
     }
 }

@@ -66,6 +66,15 @@ class RoutingRulesActivityTest {
     }
 
     @Test
+    fun titleRowDownloadsBothFiles() {
+        val activity = open("$base/geoip.dat")
+        activity.findViewById<View>(R.id.cl_geo_settings_title).performClick()
+        activity.waitForText(R.id.tv_geoip_time, "Updated ")
+        activity.waitForText(R.id.tv_geosite_time, "Updated ")
+        assertTrue(repository.hasGeoFiles(repository.findProfile("work")!!))
+    }
+
+    @Test
     fun failedDownloadAndBadLinkShowTheirState() {
         open("$base/missing").run {
             findViewById<View>(R.id.iv_refresh_geosite).performClick()
@@ -90,6 +99,11 @@ class RoutingRulesActivityTest {
         assertEquals(EDnsType.DOH, settings.domesticDnsType)
         assertEquals("dns.example", settings.domesticDnsDomain)
         assertEquals("AsIs", settings.domainStrategy)
+        activity.findViewById<View>(R.id.cl_fake_dns_enabled).performClick()
+        assertTrue(repository.findProfile("work")!!.settings.fakeDnsEnabled)
+
+        activity.findViewById<View>(R.id.cl_edit_rules).performClick()
+        assertEquals(RoutingSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         activity.findViewById<View>(R.id.cl_delete_profile).performClick()
         assertNull(repository.findProfile("work"))
