@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.ui
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -58,6 +59,9 @@ class SettingsActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(activity.getString(R.string.settings_faq_url), intent.dataString)
+        activity.findViewById<View>(R.id.cl_url_schemes).performLongClick()
+        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertEquals(activity.getString(R.string.settings_url_schemes_url), clip)
     }
 
     @Test
@@ -99,6 +103,18 @@ class SettingsActivityTest {
         activity.findViewById<CustomSpinner>(R.id.spinner_ip_type).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ipv6", settings.decodeString("pref_ip_type"))
+    }
+
+    @Test
+    fun fragmentationTypeSwapsItsBlocksAndItsTextIsStored() {
+        val activity = open().get()
+        activity.findViewById<CustomSpinner>(R.id.spinner_fragmentation_type).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Advanced", settings.decodeString("pref_fragment_type"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.cl_fragmentation_xray_block).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_fragmentation_advanced_block).visibility)
+        activity.findViewById<EditText>(R.id.et_fragmentation_advanced_options).setText("packets=1-3")
+        assertEquals("packets=1-3", settings.decodeString("pref_antifilter_params"))
     }
 
     @Test
