@@ -98,18 +98,12 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun spinnerStoresItsValue() {
+    fun spinnersStoreTheirValuesAndTheFragmentationTypeSwapsItsBlocks() {
         val activity = open().get()
         activity.findViewById<CustomSpinner>(R.id.spinner_ip_type).setSelection(1)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("ipv6", settings.decodeString("pref_ip_type"))
-    }
-
-    @Test
-    fun fragmentationTypeSwapsItsBlocksAndItsTextIsStored() {
-        val activity = open().get()
         activity.findViewById<CustomSpinner>(R.id.spinner_fragmentation_type).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ipv6", settings.decodeString("pref_ip_type"))
         assertEquals("Advanced", settings.decodeString("pref_fragment_type"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.cl_fragmentation_xray_block).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_fragmentation_advanced_block).visibility)
