@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.ui
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -58,18 +59,25 @@ class SettingsActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(activity.getString(R.string.settings_faq_url), intent.dataString)
+        activity.findViewById<View>(R.id.cl_url_schemes).performLongClick()
+        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertEquals(activity.getString(R.string.settings_url_schemes_url), clip)
     }
 
     @Test
-    fun screenRowsOpenTheirScreens() {
-        val activity = open().get()
+    fun settingsButtonOpensTheScreenWhoseRowsOpenTheirScreens() {
+        val main = launchMain().get()
+        main.findViewById<View>(R.id.toolbar_main_settings).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, opened.component!!.className)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, opened).setup().get()
         mapOf(
             R.id.cl_about to AboutActivity::class.java.name,
             R.id.cl_statistic to StatisticsSettingsActivity::class.java.name,
             R.id.cl_logs to LogcatActivity::class.java.name,
             R.id.cl_per_app_proxy to PerAppProxyActivity::class.java.name,
             R.id.cl_language to LanguageActivitySettings::class.java.name,
-            R.id.cl_routing_profiles to "su.quaretec.proxyutility.ui.RoutingProfileActivity",
+            R.id.cl_routing_profiles to RoutingProfileActivity::class.java.name,
         ).forEach { (row, screen) ->
             activity.findViewById<View>(row).performClick()
             assertEquals(screen, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -90,11 +98,17 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun spinnerStoresItsValue() {
+    fun spinnersStoreTheirValuesAndTheFragmentationTypeSwapsItsBlocks() {
         val activity = open().get()
         activity.findViewById<CustomSpinner>(R.id.spinner_ip_type).setSelection(1)
+        activity.findViewById<CustomSpinner>(R.id.spinner_fragmentation_type).setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ipv6", settings.decodeString("pref_ip_type"))
+        assertEquals("Advanced", settings.decodeString("pref_fragment_type"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.cl_fragmentation_xray_block).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_fragmentation_advanced_block).visibility)
+        activity.findViewById<EditText>(R.id.et_fragmentation_advanced_options).setText("packets=1-3")
+        assertEquals("packets=1-3", settings.decodeString("pref_antifilter_params"))
     }
 
     @Test
