@@ -1,7 +1,5 @@
 package su.quaretec.proxyutility.ui
 
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,10 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.SubscriptionItem
@@ -20,21 +15,6 @@ import su.quaretec.proxyutility.util.MmkvManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private fun start(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        activity.findViewById<RecyclerView>(R.id.rv_config_groups).apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 4000)
-        }
-        return activity
-    }
-
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -49,7 +29,7 @@ class MainScreenTest {
         MmkvManager.encodeServerConfig("g2", ServerConfig(subscriptionId = "subA", remarks = "Second"))
         MmkvManager.settingsStorage.encode("SELECTED_SERVER", "g2")
 
-        val activity = start()
+        val activity = startMain()
         val list = activity.findViewById<RecyclerView>(R.id.rv_config_groups)
         assertEquals(2, list.adapter!!.itemCount)
         val shown = texts(list)
@@ -62,7 +42,7 @@ class MainScreenTest {
 
     @Test
     fun startWithNothingStoredShowsTheEmptyState() {
-        val activity = start()
+        val activity = startMain()
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
     }

@@ -8,15 +8,13 @@ import su.quaretec.proxyutility.databinding.FragmentDialogConfigGroupActionsBind
 import su.quaretec.proxyutility.dto.ConfigGroupsCache
 import su.quaretec.proxyutility.feature.main.ui.focus.ConfigGroupActionsDPadFocusManager
 import su.quaretec.proxyutility.interfaces.ConfigGroupActionsListener
-import su.quaretec.proxyutility.ui.DialogSubscriptionShare
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.ui.widget.DialogFragment
-import su.quaretec.proxyutility.util.QRCodeDecoder
 
 /**
- * The "more" actions of one group: update, ping, edit, share (a QR of the subscription link) and
- * delete. The plain server list has no subscription, so it offers only ping and delete; a group
- * without servers offers no ping, and a locked subscription no share.
+ * The "more" actions of one group, those of [ConfigGroupActionsListener]: update, ping, edit, select
+ * and delete. The plain server list has no subscription, so it offers no update or edit; a group
+ * without servers offers no ping.
  */
 class ConfigGroupActionsDialog(
     private val group: ConfigGroupsCache,
@@ -33,18 +31,10 @@ class ConfigGroupActionsDialog(
             firstAction.isVisible = item != null
             secondAction.isVisible = !noServers
             thirdAction.isVisible = item != null
-            fourthAction.isVisible = item != null && !item.isLocked
             firstAction.setOnClickListener { dismiss(); listener.onRefreshSubscriptionClick(subId, item) {} }
             secondAction.setOnClickListener { dismiss(); listener.onPingSubClick(subId) }
             thirdAction.setOnClickListener { dismiss(); listener.onEditSubClick(subId) }
-            fourthAction.setOnClickListener {
-                dismiss()
-                DialogSubscriptionShare.show(
-                    parentFragmentManager,
-                    DialogSubscriptionShare.State.QR_CODE,
-                    item?.url?.let { QRCodeDecoder.toBitmap(it) }
-                )
-            }
+            fourthAction.setOnClickListener { dismiss(); listener.onSubClick(subId) }
             fifthAction.setOnClickListener { dismiss(); listener.onDeleteSubClick(subId) }
         }
         object : ConfigGroupActionsDPadFocusManager(binding) {

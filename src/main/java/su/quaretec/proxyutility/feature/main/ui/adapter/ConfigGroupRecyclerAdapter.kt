@@ -418,7 +418,7 @@ class ConfigGroupRecyclerAdapter(
                     )
                     iconWebPage.setOnClickListener { openLink(it.context, webPageUrl) }
                 } else {
-                    iconWebPage.isVisible = true
+                    iconWebPage.isVisible = false
                 }
 
                 val userInfo = metaParams.subscriptionUserInfo

@@ -23,6 +23,7 @@ import su.quaretec.proxyutility.extension.configTypeName
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.feature.main.ui.focus.ConfigViewHolderDPadFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
+import su.quaretec.proxyutility.util.MmkvManager
 
 /**
  * Lists the configs of one group, at groupPosition in groupAdapter. The mode decides whether rows
@@ -45,7 +46,7 @@ class ConfigRecyclerAdapter(
     /**
      * Created on first use, so MMKV is only touched once a row binds.
      */
-    val storage by lazy { MMKV.defaultMMKV() }
+    val storage by lazy { MmkvManager.subStorage }
 
     inner class MainViewHolder(val binding: ItemRecyclerConfigBinding) :
         BaseViewHolder(binding.root) {
