@@ -1,25 +1,25 @@
 package su.quaretec.proxyutility.ui
 
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.util.MmkvManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun start(): MainActivity = launchMain().get().also { listedTexts(it) }
 
     @Test
     fun startShowsStoredGroupsTheirServersAndTheSelection() {
@@ -29,10 +29,10 @@ class MainScreenTest {
         MmkvManager.encodeServerConfig("g2", ServerConfig(subscriptionId = "subA", remarks = "Second"))
         MmkvManager.settingsStorage.encode("SELECTED_SERVER", "g2")
 
-        val activity = startMain()
+        val activity = start()
         val list = activity.findViewById<RecyclerView>(R.id.rv_config_groups)
         assertEquals(2, list.adapter!!.itemCount)
-        val shown = texts(list)
+        val shown = listedTexts(activity)
         assertTrue(shown.containsAll(listOf("Alpha", "Beta", "First", "Second")))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
         val alpha = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.config_group_rv_config)
@@ -42,8 +42,27 @@ class MainScreenTest {
 
     @Test
     fun startWithNothingStoredShowsTheEmptyState() {
-        val activity = startMain()
+        val activity = start()
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
+    }
+
+    @Test
+    fun startRemovesTheServersOfASubscriptionTheApiRestricts() {
+        val api = ApiServer.start(0)
+        System.setProperty("api.base.url", api.baseUrl())
+        try {
+            val answer = """{"isAvailable":false,"message":"blocked"}""".toRequestBody()
+            OkHttpClient().newCall(Request.Builder().url(api.baseUrl() + "qlimited_link/install/inst-1").post(answer).build()).execute().close()
+            MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a", metaParams = MetaParams(installId = "inst-1")), "subA")
+            MmkvManager.encodeServerConfig("g1", ServerConfig(subscriptionId = "subA", remarks = "First"))
+            launchMain()
+            idleUntil { MmkvManager.decodeSubscription("subA")?.isActive == false }
+            assertEquals("blocked", MmkvManager.decodeSubscription("subA")?.restrictionMessage)
+            assertTrue(MmkvManager.getServersByGroup("subA").isEmpty())
+        } finally {
+            api.stop()
+            System.clearProperty("api.base.url")
+        }
     }
 }
