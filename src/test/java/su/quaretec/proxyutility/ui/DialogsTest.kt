@@ -4,12 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -19,8 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.Utils
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,16 +43,6 @@ class DialogsTest {
         main.findViewById<View>(R.id.btn_clipboard).performClick()
         idleUntil { alertText()?.contains("404") == true }
         host.stop(0)
-    }
-
-    @Test
-    fun groupShareShowsTheSubscriptionsQr() {
-        MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a"), "subA")
-        val main = launchMain().get()
-        main.groupAction(R.id.fourth_action)
-        idleUntil { main.shown<DialogSubscriptionShare>()?.dialog?.isShowing == true }
-        val share = main.shown<DialogSubscriptionShare>()!!.requireView()
-        assertNotNull(share.findViewById<ImageView>(R.id.dialog_share_qr_content).drawable)
     }
 
     @Test

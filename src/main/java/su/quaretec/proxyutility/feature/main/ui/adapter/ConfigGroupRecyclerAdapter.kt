@@ -418,7 +418,7 @@ class ConfigGroupRecyclerAdapter(
                     )
                     iconWebPage.setOnClickListener { openLink(it.context, webPageUrl) }
                 } else {
-                    iconWebPage.isVisible = false
+                    iconWebPage.isVisible = true
                 }
 
                 val userInfo = metaParams.subscriptionUserInfo
