@@ -233,7 +233,7 @@ class MainListActionsTest {
     }
 
     @Test
-    fun swipeShareCopiesTheLinkShowsItsQrAndExportsJsonButOnlyCopiesACustomConfig() {
+    fun swipeShareCopiesTheLinkShowsItsQrAndExportsJsonAndIsWithheldForACustomConfig() {
         // One server per group: each group's list has its own swipe helper.
         sub("A", "S0")
         sub("B", "S1")
@@ -259,7 +259,7 @@ class MainListActionsTest {
     }
 
     @Test
-    fun pinnedGroupComesFirstCollapsedAndATapOnItsPinUnpinsIt() {
+    fun pinnedGroupComesFirstAndATapOnItsPinUnpinsIt() {
         sub("A", "One")
         sub("B", "Two")
         StorageUtil().putString("pinSubIdInStorage", "B")
