@@ -94,6 +94,8 @@ import su.quaretec.proxyutility.dto.enums.SubscriptionAutoConnectType
 import su.quaretec.proxyutility.extension.formatBytes
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.extension.launchSafely as safeLaunch
+import su.quaretec.proxyutility.feature.stories.StoriesDialogFragment
+import su.quaretec.proxyutility.feature.stories.showForced
 import su.quaretec.proxyutility.extension.registerReceiverCompat
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.feature.main.ui.ConfigGroupActionsDialog
@@ -424,6 +426,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             extraFeatures()
         }
         lifecycleScope.launchSafely { sharedMessageCollection() }
+        lifecycleScope.safeLaunch(Dispatchers.Main) { repeatOnLifecycle(Lifecycle.State.STARTED) { StoriesDialogFragment.showForced(supportFragmentManager) } }
     }
 
     override fun onDestroy() {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.domain.StorageCleaner
 import su.quaretec.proxyutility.feature.proxy.PerAppProxyActivity
 import su.quaretec.proxyutility.ui.fragments.BaseFragment
 
@@ -42,6 +43,7 @@ class SettingsActivity : BaseActivity() {
             1 -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.settings_url_schemes_url)))
             5 -> Intent(this, StatisticsSettingsActivity::class.java)
             6 -> Intent(this, LogcatActivity::class.java)
+            7 -> return StorageCleaner()()
             8 -> Intent().setClassName(this, "su.quaretec.proxyutility.ui.RoutingProfileActivity")
             9 -> Intent(this, PerAppProxyActivity::class.java)
             10 -> Intent(this, LanguageActivitySettings::class.java)

@@ -15,6 +15,7 @@ import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionEditBindin
 import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.ui.dialog_fragments.BaseDialogFragment
+import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.util.MmkvManager
 
 /**
@@ -57,6 +58,9 @@ class DialogSubscriptionEditFragment : BaseDialogFragment() {
             (activity as? DialogSubscriptionEditFragmentListener)?.onSubscriptionEdited(subId, needUpdate)
             dismiss()
         }
+        object : SubscriptionEditFocusManager(binding) {
+            override fun onDismissRequested() = dismiss()
+        }.refreshFocus()
         return view
     }
 

@@ -48,7 +48,17 @@ public class FragmentStoryPageBindingImpl extends FragmentStoryPageBinding  {
     }
 
     @Override
-    public final boolean k(int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final void invalidateAll() {
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.activity.addCallback
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -21,6 +22,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import kotlinx.collections.immutable.PersistentList
+import kotlinx.collections.immutable.toPersistentList
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import su.quaretec.proxyutility.R
@@ -46,6 +49,9 @@ class StoriesDialogFragment : DialogFragment() {
         // Runs before onCreateView, so isForceOpen is already set when the view reads it there.
         // requireArguments() throws if the fragment was created without arguments.
         viewModel.mutableState.update { it.copy(isForceOpen = requireArguments().getBoolean("force")) }
+        val stories = BundleCompat.getParcelableArrayList(requireArguments(), "stories", RemoteMessageEntity::class.java)
+        viewModel.mutableState.update { it.copy(stories = stories.orEmpty().toPersistentList()) }
+        if (savedInstanceState == null) viewModel.startCloseCountdown()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -90,7 +96,7 @@ class StoriesDialogFragment : DialogFragment() {
             }
         }
 
-        lifecycleScope.launchSafely {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Collection stops below STARTED and restarts on return, so the binding is
                 // refreshed each time the fragment starts.
@@ -99,7 +105,7 @@ class StoriesDialogFragment : DialogFragment() {
                 }
             }
         }
-        lifecycleScope.launchSafely {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.map { it.secondsUntilCloseEnable }.collectLatest {
                     // Shows the plain close label at 0 and a countdown otherwise.
@@ -142,6 +148,7 @@ class StoriesDialogFragment : DialogFragment() {
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 binding.progressView.setCurrentStory(position)
+                viewModel.watchMessage(position)
             }
         })
 
@@ -214,7 +221,8 @@ class StoriesDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(context, R.style.AppThemeDialogFull).create()
+        // A plain dialog: an AlertDialog would put its own layout over the view set from onCreateView.
+        return Dialog(requireContext(), R.style.AppThemeDialogFull)
     }
 
     private class StoryAdapter(

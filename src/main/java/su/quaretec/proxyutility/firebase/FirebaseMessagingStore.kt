@@ -78,7 +78,7 @@ class FirebaseMessagingStore(
             val filteredSet = existingSet
                 .asSequence()
                 .mapNotNull { runCatching { Json.Default.decodeFromString<RemoteMessageEntity>(it) }.getOrNull() }
-                .filter { it.expiresAtEpochSec > currentTimestamp }
+                .filter { it.expireTimestamp > currentTimestamp }
                 .map { Json.Default.encodeToString(it) }
                 .toSet()
 
@@ -96,11 +96,8 @@ class FirebaseMessagingStore(
                 .asSequence()
                 .mapNotNull { jsonStr -> runCatching { Json.Default.decodeFromString<RemoteMessageEntity>(jsonStr) }.getOrNull() }
                 .map { entity ->
-                    if (entity.message.key == key && !entity.isWatched) {
-                        // The watched flag is set on the nested message, so the entity is rebuilt
-                        // around the copy.
-                        val updatedMessage = entity.message.copy(isWatched = true)
-                        val updatedEntity = entity.copy(message = updatedMessage)
+                    if (entity.id.value == key && !entity.isWatched) {
+                        val updatedEntity = entity.copy(isWatched = true)
                         Json.Default.encodeToString(updatedEntity)
                     } else {
                         Json.Default.encodeToString(entity)
@@ -111,5 +108,12 @@ class FirebaseMessagingStore(
             // identical collapse into one.
             preferences[messagesKey] = updatedSet
         }
+    }
+
+    companion object {
+        // One instance per process: a second DataStore on the same file is an error.
+        private val store by lazy { FirebaseMessagingStore(HappApplication.context()) }
+
+        fun getInstance(): FirebaseMessagingStore = store
     }
 }

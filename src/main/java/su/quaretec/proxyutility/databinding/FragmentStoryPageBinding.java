@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -8,6 +9,8 @@ import android.widget.TextSwitcher;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import su.quaretec.proxyutility.R;
 
 /**
  * Holds the views of one story page; there are no variables and zero observed local fields.
@@ -41,4 +44,10 @@ public abstract class FragmentStoryPageBinding extends ViewDataBinding {
             this.bodySwitcher = bodySwitcher;
     }
 
+    public static FragmentStoryPageBinding inflate(LayoutInflater inflater) {
+        View root = inflater.inflate(R.layout.fragment_story_page, null, false);
+        Object[] views = mapBindings(null, root, 7, null, FragmentStoryPageBindingImpl.sViewsWithIds);
+        return new FragmentStoryPageBindingImpl(null, root, (LinearLayout) views[3], (AppCompatImageView) views[1],
+                (RelativeLayout) views[5], (TextSwitcher) views[4], (TextSwitcher) views[6]);
+    }
 }

@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -7,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewpager2.widget.ViewPager2;
 
+import su.quaretec.proxyutility.R;
 import su.quaretec.proxyutility.feature.stories.StoriesState;
 import su.quaretec.proxyutility.feature.stories.StoryProgressView;
 
@@ -41,4 +43,12 @@ public abstract class FragmentDialogStoriesBinding extends ViewDataBinding {
   }
 
   public abstract void setState(StoriesState state);
+
+  public StoriesState getState() {
+    return mState;
+  }
+
+  public static FragmentDialogStoriesBinding inflate(LayoutInflater inflater) {
+    return new FragmentDialogStoriesBindingImpl(null, inflater.inflate(R.layout.fragment_dialog_stories, null, false));
+  }
 }

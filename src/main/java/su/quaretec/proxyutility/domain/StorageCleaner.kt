@@ -8,7 +8,7 @@ import su.quaretec.proxyutility.util.MmkvManager
 class StorageCleaner {
 
     private val firebaseStore by lazy {
-        FirebaseMessagingStore()
+        FirebaseMessagingStore.getInstance()
     }
 
     operator fun invoke() {

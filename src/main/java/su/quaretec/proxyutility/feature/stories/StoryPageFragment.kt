@@ -66,8 +66,8 @@ internal class StoryPageFragment : Fragment() {
         }
 
         // A null title shows as empty text.
-        binding.tvStoryTitle.setText((currentItem.title ?: "").fromHtmlCompat())
-        binding.tvStoryBody.setText(currentItem.body.fromHtmlCompat())
+        binding.titleSwitcher.setText((currentItem.title ?: "").fromHtmlCompat())
+        binding.bodySwitcher.setText(currentItem.body.fromHtmlCompat())
 
         lifecycleScope.launchSafely(Dispatchers.Main) {
             try {

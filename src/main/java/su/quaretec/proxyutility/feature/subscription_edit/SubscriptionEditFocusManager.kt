@@ -1,6 +1,7 @@
 package su.quaretec.proxyutility.feature.subscription_edit
 
 import androidx.core.view.isVisible
+import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionEditBinding
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
@@ -13,8 +14,10 @@ import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
  * insecure, title, url, save. Back on any row calls onDismissRequested.
  */
 internal abstract class SubscriptionEditFocusManager(
-    override val binding: FragmentDialogSubscriptionEditBinding,
+    val binding: FragmentDialogSubscriptionEditBinding,
 ) : DPadBindingFocusManager<FragmentDialogSubscriptionEditBinding> {
+    override fun getBinding(): ViewBinding = binding
+
     /**
      * Rows can take focus in touch mode only under night mode. In day mode a touch does not focus
      * them.
@@ -31,20 +34,20 @@ internal abstract class SubscriptionEditFocusManager(
         binding.btnSave.isFocusableInTouchMode = isNightMode
     }
 
-    override fun bindDPadNavigation() {
-        // Each listener's onFocusEnter and onFocusRestore put focus back on its own row.
+    override fun onFocusExit() {
+        // Each listener's onRight and onFocusFallback put focus back on its own row.
         binding.dialogStateClose.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.dialogStateClose.requestFocus()
+                override fun onRight() = binding.dialogStateClose.requestFocus()
 
                 // Close is the top row, so Up keeps focus on it.
-                override fun onFocusUp() = binding.dialogStateClose.requestFocus()
+                override fun onUp() = binding.dialogStateClose.requestFocus()
 
-                override fun onFocusDown() = binding.clHideServerSettings.requestFocus()
+                override fun onDown() = binding.clHideServerSettings.requestFocus()
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.dialogStateClose.requestFocus()
+                override fun onFocusFallback() = binding.dialogStateClose.requestFocus()
 
                 // Returning true consumes Back after the subclass has handled dismissal.
                 override fun onBack(): Boolean {
@@ -56,15 +59,15 @@ internal abstract class SubscriptionEditFocusManager(
 
         binding.clHideServerSettings.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.clHideServerSettings.requestFocus()
+                override fun onRight() = binding.clHideServerSettings.requestFocus()
 
-                override fun onFocusUp() = binding.dialogStateClose.requestFocus()
+                override fun onUp() = binding.dialogStateClose.requestFocus()
 
-                override fun onFocusDown() = binding.clEncryptedSubscription.requestFocus()
+                override fun onDown() = binding.clEncryptedSubscription.requestFocus()
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.clHideServerSettings.requestFocus()
+                override fun onFocusFallback() = binding.clHideServerSettings.requestFocus()
 
                 override fun onBack(): Boolean {
                     onDismissRequested()
@@ -75,15 +78,15 @@ internal abstract class SubscriptionEditFocusManager(
 
         binding.clEncryptedSubscription.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.clEncryptedSubscription.requestFocus()
+                override fun onRight() = binding.clEncryptedSubscription.requestFocus()
 
-                override fun onFocusUp() = binding.clHideServerSettings.requestFocus()
+                override fun onUp() = binding.clHideServerSettings.requestFocus()
 
-                override fun onFocusDown() = binding.clAllowInsecure.requestFocus()
+                override fun onDown() = binding.clAllowInsecure.requestFocus()
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.clEncryptedSubscription.requestFocus()
+                override fun onFocusFallback() = binding.clEncryptedSubscription.requestFocus()
 
                 override fun onBack(): Boolean {
                     onDismissRequested()
@@ -94,15 +97,15 @@ internal abstract class SubscriptionEditFocusManager(
 
         binding.clAllowInsecure.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.clAllowInsecure.requestFocus()
+                override fun onRight() = binding.clAllowInsecure.requestFocus()
 
-                override fun onFocusUp() = binding.clEncryptedSubscription.requestFocus()
+                override fun onUp() = binding.clEncryptedSubscription.requestFocus()
 
-                override fun onFocusDown() = binding.clTitle.requestFocus()
+                override fun onDown() = binding.clTitle.requestFocus()
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.clAllowInsecure.requestFocus()
+                override fun onFocusFallback() = binding.clAllowInsecure.requestFocus()
 
                 override fun onBack(): Boolean {
                     onDismissRequested()
@@ -113,13 +116,13 @@ internal abstract class SubscriptionEditFocusManager(
 
         binding.clTitle.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.clTitle.requestFocus()
+                override fun onRight() = binding.clTitle.requestFocus()
 
-                override fun onFocusUp() = binding.clAllowInsecure.requestFocus()
+                override fun onUp() = binding.clAllowInsecure.requestFocus()
 
                 // The url row can be hidden. Down then goes to Save if it is enabled, otherwise
                 // focus stays on the title.
-                override fun onFocusDown() =
+                override fun onDown() =
                     when {
                         binding.clUrl.isVisible -> {
                             binding.clUrl.requestFocus()
@@ -134,9 +137,9 @@ internal abstract class SubscriptionEditFocusManager(
                         }
                     }
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.clTitle.requestFocus()
+                override fun onFocusFallback() = binding.clTitle.requestFocus()
 
                 override fun onBack(): Boolean {
                     onDismissRequested()
@@ -147,21 +150,21 @@ internal abstract class SubscriptionEditFocusManager(
 
         binding.clUrl.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.clUrl.requestFocus()
+                override fun onRight() = binding.clUrl.requestFocus()
 
-                override fun onFocusUp() = binding.clTitle.requestFocus()
+                override fun onUp() = binding.clTitle.requestFocus()
 
                 // A disabled Save is skipped, leaving focus on the url row.
-                override fun onFocusDown() =
+                override fun onDown() =
                     if (binding.btnSave.isEnabled) {
                         binding.btnSave.requestFocus()
                     } else {
                         binding.clUrl.requestFocus()
                     }
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.clUrl.requestFocus()
+                override fun onFocusFallback() = binding.clUrl.requestFocus()
 
                 override fun onBack(): Boolean {
                     onDismissRequested()
@@ -172,10 +175,10 @@ internal abstract class SubscriptionEditFocusManager(
 
         binding.btnSave.setNavigationListener(
             object : DPadNavigationListener {
-                override fun onFocusEnter() = binding.btnSave.requestFocus()
+                override fun onRight() = binding.btnSave.requestFocus()
 
                 // Mirrors the title's Down: a hidden url row is skipped.
-                override fun onFocusUp() =
+                override fun onUp() =
                     if (binding.clUrl.isVisible) {
                         binding.clUrl.requestFocus()
                     } else {
@@ -183,11 +186,11 @@ internal abstract class SubscriptionEditFocusManager(
                     }
 
                 // Save is the bottom row, so Down keeps focus there.
-                override fun onFocusDown() = binding.btnSave.requestFocus()
+                override fun onDown() = binding.btnSave.requestFocus()
 
-                override fun onFocusLeft() = false
+                override fun onLeft() = false
 
-                override fun onFocusRestore() = binding.btnSave.requestFocus()
+                override fun onFocusFallback() = binding.btnSave.requestFocus()
 
                 override fun onBack(): Boolean {
                     onDismissRequested()

@@ -31,7 +31,7 @@ public class FragmentDialogStoriesBindingImpl extends FragmentDialogStoriesBindi
 
     public FragmentDialogStoriesBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The array size, 7, must stay one above the highest slot in sViewsWithIds (6).
-        this(bindingComponent, root, ViewDataBinding.j(root, 7, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 7, null, sViewsWithIds));
     }
     private FragmentDialogStoriesBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root
@@ -63,13 +63,28 @@ public class FragmentDialogStoriesBindingImpl extends FragmentDialogStoriesBindi
     }
 
     @Override
-    public final boolean k(int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        if (variableId != 11) return false;
+        setState((StoriesState) variable);
+        return true;
+    }
+
+    @Override
     public final void setState(StoriesState State) {
-        this.state = State;
+        this.mState = State;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -86,7 +101,7 @@ public class FragmentDialogStoriesBindingImpl extends FragmentDialogStoriesBindi
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        StoriesState state = this.state;
+        StoriesState state = this.mState;
         int stateCloseVisibility = 0;
         boolean stateIsCloseEnabled = false;
 
@@ -94,9 +109,9 @@ public class FragmentDialogStoriesBindingImpl extends FragmentDialogStoriesBindi
         if ((dirtyFlags & 0x3L) != 0) {
                 if (state != null) {
                     // read state.closeVisibility
-                    stateCloseVisibility = state.closeVisibility;
+                    stateCloseVisibility = state.getCloseVisibility();
                     // read state.isCloseEnabled
-                    stateIsCloseEnabled = state.isCloseEnabled;
+                    stateIsCloseEnabled = state.isCloseEnabled();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
