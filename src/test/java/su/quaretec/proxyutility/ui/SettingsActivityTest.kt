@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +20,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.feature.proxy.PerAppProxyActivity
+import su.quaretec.proxyutility.firebase.FirebaseMessagingStore
+import su.quaretec.proxyutility.firebase.entity.DataLocale
+import su.quaretec.proxyutility.firebase.entity.DataLocaleItem
+import su.quaretec.proxyutility.firebase.entity.RemoteMessageEntity
+import su.quaretec.proxyutility.firebase.entity.RemoteMessageId
 import su.quaretec.proxyutility.ui.fragments.AboutSettingsFragment
 import su.quaretec.proxyutility.ui.fragments.OtherSettingsFragment
 import su.quaretec.proxyutility.ui.fragments.TunnelSettingsFragment
@@ -74,6 +81,19 @@ class SettingsActivityTest {
             activity.findViewById<View>(row).performClick()
             assertEquals(screen, shadowOf(activity).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun resetRowClearsTheStoriesAndThePingResults() {
+        val stories = FirebaseMessagingStore.getInstance()
+        runBlocking { stories.addMessage(RemoteMessageEntity(RemoteMessageId("m"), DataLocale(DataLocaleItem("t", "b")), Long.MAX_VALUE)) }
+        MmkvManager.storage().encode("guid", "120")
+        settings.encode("pref_beta_version", true)
+        open().get().findViewById<View>(R.id.cl_reset).performClick()
+        idleUntil { MmkvManager.storage().allKeys().isEmpty() }
+        assertTrue(runBlocking { stories.messagesFlow.first() }.isEmpty())
+        // The settings are not part of the reset.
+        assertTrue(settings.decodeBool("pref_beta_version"))
     }
 
     @Test

@@ -9,6 +9,8 @@ import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.extension.toast
+import su.quaretec.proxyutility.feature.settings.focus.AboutSettingsDPadFocusManager
+import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.ui.AboutActivity
 import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.util.Utils
@@ -53,6 +55,10 @@ class AboutSettingsFragment : BaseFragment() {
                 true
             }
         }
+        // Up from the first row is left to the system's focus search (the pages above).
+        object : AboutSettingsDPadFocusManager(binding) {
+            override fun handleTopExit() = false
+        }.refreshFocus()
 
         return binding.root
     }

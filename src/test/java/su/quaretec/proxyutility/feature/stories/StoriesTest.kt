@@ -16,7 +16,6 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +35,8 @@ import su.quaretec.proxyutility.firebase.entity.DataLocaleItem
 import su.quaretec.proxyutility.firebase.entity.RemoteMessageEntity
 import su.quaretec.proxyutility.firebase.entity.RemoteMessageId
 import su.quaretec.proxyutility.ui.MainActivity
+import su.quaretec.proxyutility.ui.idleUntil
+import su.quaretec.proxyutility.ui.launchMain
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +47,8 @@ class StoriesTest {
     fun setUp() {
         // Story progress runs only as the test moves the clock.
         ShadowChoreographer.setPaused(true)
-        clear()
+        runBlocking { store.clearAllMessages() }
     }
-
-    @After
-    fun clear() = runBlocking { store.clearAllMessages() }
 
     private fun message(id: String, force: Boolean = false, watched: Boolean = false, expire: Long = Long.MAX_VALUE, image: String? = null) =
         RemoteMessageEntity(
@@ -59,24 +56,12 @@ class StoriesTest {
             if (force) RemoteMessageEntity.PushType.FORCE else RemoteMessageEntity.PushType.OPTIONAL, watched,
         )
 
-    private fun start(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        return Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-    }
-
     private fun MainActivity.dialog() = supportFragmentManager.findFragmentByTag("StoriesDialogFragment") as DialogFragment?
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Moves the clock by frames until [condition] holds (store and image work run on other threads). */
-    private fun settle(condition: () -> Boolean) {
-        repeat(200) {
-            advance(16)
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun settle(condition: () -> Boolean) = idleUntil { advance(16); condition() }
 
     private fun watched(id: String) = runBlocking { store.messagesFlow.first() }.single { it.id.value == id }.isWatched
 
@@ -102,7 +87,7 @@ class StoriesTest {
             store.addMessage(message("f1", force = true))
             store.addMessage(message("old", expire = 1))
         }
-        val activity = start()
+        val activity = launchMain().get()
         settle { activity.dialog() != null }
         val root = activity.dialog()!!.requireView()
         // The expired message was dropped before the forced ones were shown.
@@ -135,7 +120,7 @@ class StoriesTest {
         image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val stories = listOf(message("a", watched = true), message("b", image = image.path), message("c"))
         runBlocking { stories.forEach { store.addMessage(it) } }
-        val activity = start()
+        val activity = launchMain().get()
         StoriesDialogFragment.show(activity.supportFragmentManager, stories, false)
         advance(100)
         val root = activity.dialog()!!.requireView()

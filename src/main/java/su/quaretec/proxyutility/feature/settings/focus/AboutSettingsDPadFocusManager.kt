@@ -1,5 +1,6 @@
 package su.quaretec.proxyutility.feature.settings.focus
 
+import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
 import su.quaretec.proxyutility.extension.isNightMode
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
@@ -12,68 +13,70 @@ import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
  * the first item.
  */
 abstract class AboutSettingsDPadFocusManager(
-    override val binding: FragmentAboutSettingsBinding
+    val binding: FragmentAboutSettingsBinding
 ) : DPadBindingFocusManager<FragmentAboutSettingsBinding> {
+    override fun getBinding(): ViewBinding = binding
+
     abstract fun handleTopExit(): Boolean
 
     override fun onFocusEnter() {
         // Touch-mode focusability of all three items follows isNightMode of the root context, and
         // is reapplied on each focus entry.
         val isInTouch = rootContext.isNightMode()
-        binding.firstItem.focusableInTouchMode = isInTouch
-        binding.secondItem.focusableInTouchMode = isInTouch
-        binding.thirdItem.focusableInTouchMode = isInTouch
+        binding.clAbout.isFocusableInTouchMode = isInTouch
+        binding.clFaq.isFocusableInTouchMode = isInTouch
+        binding.clUrlSchemes.isFocusableInTouchMode = isInTouch
     }
 
     @Suppress("CyclomaticComplexMethod")
-    override fun bindDPadNavigation() {
-        binding.firstItem.setNavigationListener(
+    override fun onFocusExit() {
+        binding.clAbout.setNavigationListener(
             object : DPadNavigationListener {
                 // Left and Right re-request focus on the item itself, so horizontal presses stay
                 // on this item.
-                override fun moveLeft() = binding.firstItem.requestFocus()
+                override fun onLeft() = binding.clAbout.requestFocus()
 
-                override fun moveUp() = handleTopExit()
+                override fun onUp() = handleTopExit()
 
-                override fun onEnter() = false
+                override fun onFocusFallback() = false
 
-                override fun moveDown() = binding.secondItem.requestFocus()
-
-                override fun onBack() = false
-
-                override fun moveRight() = binding.firstItem.requestFocus()
-            }
-        )
-        binding.secondItem.setNavigationListener(
-            object : DPadNavigationListener {
-                override fun moveLeft() = binding.secondItem.requestFocus()
-
-                override fun moveUp() = binding.firstItem.requestFocus()
-
-                override fun onEnter() = false
-
-                override fun moveDown() = binding.thirdItem.requestFocus()
+                override fun onDown() = binding.clFaq.requestFocus()
 
                 override fun onBack() = false
 
-                override fun moveRight() = binding.secondItem.requestFocus()
+                override fun onRight() = binding.clAbout.requestFocus()
             }
         )
-        binding.thirdItem.setNavigationListener(
+        binding.clFaq.setNavigationListener(
             object : DPadNavigationListener {
-                override fun moveLeft() = binding.thirdItem.requestFocus()
+                override fun onLeft() = binding.clFaq.requestFocus()
 
-                override fun moveUp() = binding.secondItem.requestFocus()
+                override fun onUp() = binding.clAbout.requestFocus()
 
-                override fun onEnter() = false
+                override fun onFocusFallback() = false
+
+                override fun onDown() = binding.clUrlSchemes.requestFocus()
+
+                override fun onBack() = false
+
+                override fun onRight() = binding.clFaq.requestFocus()
+            }
+        )
+        binding.clUrlSchemes.setNavigationListener(
+            object : DPadNavigationListener {
+                override fun onLeft() = binding.clUrlSchemes.requestFocus()
+
+                override fun onUp() = binding.clFaq.requestFocus()
+
+                override fun onFocusFallback() = false
 
                 // The third item is the bottom of this list. Down stays on it, and there is no
                 // bottom exit.
-                override fun moveDown() = binding.thirdItem.requestFocus()
+                override fun onDown() = binding.clUrlSchemes.requestFocus()
 
                 override fun onBack() = false
 
-                override fun moveRight() = binding.thirdItem.requestFocus()
+                override fun onRight() = binding.clUrlSchemes.requestFocus()
             }
         )
     }
