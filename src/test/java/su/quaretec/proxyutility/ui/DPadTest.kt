@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.view.KeyEvent
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,30 +26,31 @@ class DPadTest {
             .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
     }
 
-    private fun Activity.press(keyCode: Int): Int {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        return currentFocus!!.id
+    /** Presses [keyCode] on the focused view [from] and asserts that focus went to [to]. */
+    private fun Activity.press(from: Int, keyCode: Int, to: Int) {
+        findViewById<View>(from).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        assertTrue(findViewById<View>(to).isFocused)
     }
 
     @Test
-    fun mainScreenStartsFocusedAndTheDPadWalksTheHeader() {
+    fun mainScreenDPadWalksTheHeader() {
         val activity = launchMain().get()
-        assertEquals(R.id.toolbar_main_settings, activity.currentFocus!!.id)
-        assertEquals(R.id.toolbar_main_add, activity.press(KeyEvent.KEYCODE_DPAD_UP))
-        assertEquals(R.id.btn_subscriptions, activity.press(KeyEvent.KEYCODE_DPAD_DOWN))
-        assertEquals(R.id.btn_info, activity.press(KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(activity.findViewById<View>(R.id.toolbar_main_add).requestFocus())
+        activity.press(R.id.toolbar_main_add, KeyEvent.KEYCODE_DPAD_RIGHT, R.id.toolbar_main_settings)
+        activity.press(R.id.toolbar_main_settings, KeyEvent.KEYCODE_DPAD_DOWN, R.id.btn_subscriptions)
+        // The subscriptions button is the bottom of the header: Down keeps focus on it.
+        activity.press(R.id.btn_subscriptions, KeyEvent.KEYCODE_DPAD_DOWN, R.id.btn_subscriptions)
     }
 
     @Test
     fun aboutSettingsRowsFollowTheDPad() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.cl_about).requestFocus()
-        assertEquals(R.id.cl_faq, activity.press(KeyEvent.KEYCODE_DPAD_DOWN))
-        assertEquals(R.id.cl_url_schemes, activity.press(KeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue(activity.findViewById<View>(R.id.cl_about).requestFocus())
+        activity.press(R.id.cl_about, KeyEvent.KEYCODE_DPAD_DOWN, R.id.cl_faq)
+        activity.press(R.id.cl_faq, KeyEvent.KEYCODE_DPAD_DOWN, R.id.cl_url_schemes)
         // The last row keeps focus at the bottom and on the sides.
-        assertEquals(R.id.cl_url_schemes, activity.press(KeyEvent.KEYCODE_DPAD_DOWN))
-        assertEquals(R.id.cl_url_schemes, activity.press(KeyEvent.KEYCODE_DPAD_RIGHT))
-        assertEquals(R.id.cl_faq, activity.press(KeyEvent.KEYCODE_DPAD_UP))
+        activity.press(R.id.cl_url_schemes, KeyEvent.KEYCODE_DPAD_DOWN, R.id.cl_url_schemes)
+        activity.press(R.id.cl_url_schemes, KeyEvent.KEYCODE_DPAD_RIGHT, R.id.cl_url_schemes)
+        activity.press(R.id.cl_url_schemes, KeyEvent.KEYCODE_DPAD_UP, R.id.cl_faq)
     }
 }

@@ -2,7 +2,9 @@ package su.quaretec.proxyutility.feature.stories
 
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.withContext
 import su.quaretec.proxyutility.firebase.FirebaseMessagingStore
 import su.quaretec.proxyutility.firebase.entity.RemoteMessageEntity
 
@@ -20,6 +22,6 @@ fun StoriesDialogFragment.Companion.show(fragmentManager: FragmentManager, stori
 /** Drops the expired messages, then opens the unwatched FORCE ones in forced mode whenever there are any. */
 suspend fun StoriesDialogFragment.Companion.showForced(fragmentManager: FragmentManager) {
     val store = FirebaseMessagingStore.getInstance()
-    store.clearExpiredMessages()
+    withContext(Dispatchers.IO) { store.clearExpiredMessages() }
     store.messagesState.filterNotNull().collect { show(fragmentManager, it, true) }
 }

@@ -79,6 +79,8 @@ class StoriesTest {
     private fun View.tap() {
         touch(MotionEvent.ACTION_DOWN, 5f)
         touch(MotionEvent.ACTION_UP, 5f)
+        // A click from a touch is posted to the main looper.
+        advance(16)
     }
 
     @Test
@@ -146,7 +148,9 @@ class StoriesTest {
         advance(5100)
         assertEquals(2, pager.currentItem)
 
-        advance(5100)
-        assertEquals(null, activity.dialog())
+        advance(5000)
+        settle { activity.dialog() == null }
+        // The last page was marked watched too (its store write runs on the main thread).
+        settle { watched("c") }
     }
 }
