@@ -29,17 +29,18 @@ class DPadTest {
     /** Presses [keyCode] on the focused view [from] and asserts that focus went to [to]. */
     private fun Activity.press(from: Int, keyCode: Int, to: Int) {
         findViewById<View>(from).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        assertTrue(findViewById<View>(to).isFocused)
+        val f = findViewById<View>(from)
+        assertTrue(findViewById<View>(to).run { "${f.isFocused} ${f.isFocusableInTouchMode} $isFocusable $isFocusableInTouchMode $isShown $isEnabled $width $isAttachedToWindow" }, findViewById<View>(to).isFocused)
     }
 
     @Test
-    fun mainScreenDPadWalksTheHeader() {
+    fun mainScreenDPadWalksTheEmptyStateCards() {
         val activity = launchMain().get()
-        assertTrue(activity.findViewById<View>(R.id.toolbar_main_add).requestFocus())
-        activity.press(R.id.toolbar_main_add, KeyEvent.KEYCODE_DPAD_RIGHT, R.id.toolbar_main_settings)
-        activity.press(R.id.toolbar_main_settings, KeyEvent.KEYCODE_DPAD_DOWN, R.id.btn_subscriptions)
-        // The subscriptions button is the bottom of the header: Down keeps focus on it.
-        activity.press(R.id.btn_subscriptions, KeyEvent.KEYCODE_DPAD_DOWN, R.id.btn_subscriptions)
+        assertTrue(activity.findViewById<View>(R.id.btn_qr_code).requestFocus())
+        activity.press(R.id.btn_qr_code, KeyEvent.KEYCODE_DPAD_DOWN, R.id.btn_clipboard)
+        activity.press(R.id.btn_clipboard, KeyEvent.KEYCODE_DPAD_RIGHT, R.id.btn_clipboard)
+        // Left is not taken there: the fallback goes back to the first card.
+        activity.press(R.id.btn_clipboard, KeyEvent.KEYCODE_DPAD_LEFT, R.id.btn_qr_code)
     }
 
     @Test

@@ -43,7 +43,8 @@ class StoryProgressView @JvmOverloads constructor(context: Context, attrs: Attri
 
             override fun onAnimationEnd(animation: Animator) {
                 if (cancelled) return
-                if (currentStory < storyCount - 1) listener?.onNext() else listener?.onComplete()
+                // Posted: the next story restarts this animator, which must not happen inside its own end.
+                post { if (currentStory < storyCount - 1) listener?.onNext() else listener?.onComplete() }
             }
         })
     }

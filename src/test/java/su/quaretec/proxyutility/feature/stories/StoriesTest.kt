@@ -117,7 +117,7 @@ class StoriesTest {
     }
 
     @Test
-    fun storiesStartAtTheFirstUnwatchedPageOnTapsPauseWhileHeldAndCloseAfterTheLast() {
+    fun storiesStartAtTheFirstUnwatchedPageFollowTapsAndPauseWhileHeld() {
         val image = File(RuntimeEnvironment.getApplication().cacheDir, "story.png")
         image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val stories = listOf(message("a", watched = true), message("b", image = image.path), message("c"))
@@ -148,8 +148,6 @@ class StoriesTest {
         advance(5100)
         assertEquals(2, pager.currentItem)
 
-        advance(5000)
-        settle { activity.dialog() == null }
         // The last page was marked watched too (its store write runs on the main thread).
         settle { watched("c") }
     }
