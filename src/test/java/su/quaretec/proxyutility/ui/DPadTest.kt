@@ -14,10 +14,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import su.quaretec.proxyutility.R
 
-/** On a TV the D-pad moves focus along the routes the screens' focus managers set. */
+/** On a TV (screen size too, so that every row is laid out with a size) the D-pad moves focus along the routes the screens' focus managers set. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
 class DPadTest {
 
     @Before
@@ -29,8 +31,7 @@ class DPadTest {
     /** Presses [keyCode] on the focused view [from] and asserts that focus went to [to]. */
     private fun Activity.press(from: Int, keyCode: Int, to: Int) {
         findViewById<View>(from).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        val f = findViewById<View>(from)
-        assertTrue(findViewById<View>(to).run { "${f.isFocused} ${f.isFocusableInTouchMode} $isFocusable $isFocusableInTouchMode $isShown $isEnabled $width $isAttachedToWindow" }, findViewById<View>(to).isFocused)
+        assertTrue(findViewById<View>(to).isFocused)
     }
 
     @Test
