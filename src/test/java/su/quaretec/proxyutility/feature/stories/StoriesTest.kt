@@ -150,5 +150,7 @@ class StoriesTest {
 
         // The last page was marked watched too (its store write runs on the main thread).
         settle { watched("c") }
+        advance(5100)
+        settle { activity.dialog() == null }
     }
 }
