@@ -1,9 +1,9 @@
 /*
  * Stand-in for the package functions of libxray, the Xray proxy core (a Go library bound with gomobile). The core is
- * not rebuilt: the stand-in starts, stops and reports (XRayPoint.java) but passes no traffic. It reads no assets, so
- * initXEnv has nothing to set. loadGeoFileRuleNames reads a plain text geo file with one rule name per line (the
- * placeholder geoip.dat/geosite.dat the project ships), not the real protobuf lists, and returns the names as a JSON
- * array like the core does.
+ * not rebuilt: the stand-in starts, stops and reports (XRayPoint.java) but passes no traffic. initXEnv sets the folder
+ * the core reads geoip.dat/geosite.dat from. loadGeoFileRuleNames reads a plain text geo file with one rule name per
+ * line (the placeholder geoip.dat/geosite.dat the project ships), not the real protobuf lists, and returns the names
+ * as a JSON array like the core does.
  */
 package libxray;
 
@@ -19,7 +19,9 @@ public abstract class Libxray {
         return new XRayPoint(callbacks);
     }
 
-    public static void initXEnv(String assetPath, String key) {}
+    static volatile String assetPath = "";
+
+    public static void initXEnv(String assetPath, String key) { Libxray.assetPath = assetPath; }
 
     public static String getCoreVersion() { return "stand-in"; }
 

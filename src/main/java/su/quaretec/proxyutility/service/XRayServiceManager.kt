@@ -38,6 +38,7 @@ import su.quaretec.proxyutility.extension.stopForegroundCompat
 import su.quaretec.proxyutility.extension.toSpeedString
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.interfaces.CoreStatisticsSendListener
+import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.DnsResolverUtil
 import su.quaretec.proxyutility.util.MessageUtil
@@ -642,7 +643,7 @@ object XRayServiceManager {
 
     private fun showForegroundNotification() {
         val context = controlRef?.get()?.getService() ?: return
-        val startMainIntent = Intent().setClassName(context, "su.quaretec.proxyutility.ui.MainActivity")
+        val startMainIntent = Intent(context, MainActivity::class.java)
         val contentPendingIntent = PendingIntent.getActivity(
             context, 0, startMainIntent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

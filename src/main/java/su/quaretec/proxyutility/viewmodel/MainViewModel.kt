@@ -21,6 +21,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import su.quaretec.proxyutility.domain.last_provider_id.LastProviderIdInteractor
 import su.quaretec.proxyutility.dto.ConfigGroupsCache
+import su.quaretec.proxyutility.dto.CoreRoutingError
 import su.quaretec.proxyutility.dto.ServerAffiliationInfo
 import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.ServersCache
@@ -108,6 +109,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 32 -> {
                     tunnelState.value = TunnelState.START_FAILURE
                     viewModelScope.launchSafely { showToast(R.string.toast_services_failure) }
+                    // The core names the geo file and the list it lacks: "... list not found in geosite.dat: NETFLIX"
+                    val error = intent.getStringExtra("content").orEmpty()
+                    Regex("not found in (\\S+): (\\S+)").find(error)?.let {
+                        mainActivityCallListener?.onCoreRoutingError(CoreRoutingError(error, it.groupValues[1], it.groupValues[2]))
+                    }
                 }
                 41 -> tunnelState.value = TunnelState.STOPPED
                 14 -> {

@@ -1,0 +1,193 @@
+package su.quaretec.proxyutility.ui
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.net.VpnService
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import coil3.result
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import libxray.XRayPoint
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.RouteSettingsCache
+import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.service.XRayServiceManager
+import su.quaretec.proxyutility.ui.dialog_fragments.DialogCoreRoutingErrorFragment
+import su.quaretec.proxyutility.util.MessageUtil
+import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.RouteSettingsRepository
+import su.quaretec.proxyutility.util.XRayConfigUtilTest
+import su.quaretec.proxyutility.util.enums.GeoFileType
+
+@RunWith(RobolectricTestRunner::class)
+class PowerButtonTest {
+    private val app get() = HappApplication.instance
+    private lateinit var activity: MainActivity
+    private lateinit var service: Service
+
+    /** The core object lives as long as the JVM: a test leaves it stopped. */
+    private val core get() = XRayServiceManager::class.java.getDeclaredField("xrayPoint").apply { isAccessible = true }.get(null) as XRayPoint
+
+    @Before
+    fun store() {
+        MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a", createdAt = 1), "sub1")
+        MmkvManager.encodeServerConfig("g1", XRayConfigUtilTest.shareLinkServer("example.com"))
+        MmkvManager.settingsStorage.encode("SELECTED_SERVER", "g1")
+        // the delay test after a start asks this machine, where nothing answers
+        MmkvManager.settingsStorage.encode("pref_delay_test_url", "http://127.0.0.1:9/")
+    }
+
+    @After
+    fun stopCore() {
+        if (core.isRunning) MessageUtil.sendToService(app, 4, "")
+        idleUntil { !core.isRunning }
+    }
+
+    private fun open() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        repeat(5) { idleUntil { true }; Thread.sleep(50) }
+    }
+
+    // Not idled: the circle turns while connecting (each frame moves the clock), until the core reports.
+    private fun power() = activity.findViewById<View>(R.id.btn_power).performClick()
+
+    /** Starts the service MainActivity asked the system for, as the system does (the controller's own calls would idle). */
+    @Suppress("UNCHECKED_CAST")
+    private fun runRequestedService() {
+        val intent = shadowOf(app).nextStartedService
+        service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).get()
+        service.onCreate()
+        service.onStartCommand(intent, 0, 1)
+    }
+
+    private fun running() = activity.findViewById<View>(R.id.running_indicator).visibility == View.VISIBLE
+
+    private fun answerConsent(result: Int) {
+        shadowOf(activity).receiveResult(VpnService.prepare(activity)!!, result, null)
+    }
+
+    private fun powerImage() = activity.findViewById<ImageView>(R.id.btn_power).result?.request?.data
+
+    @Test
+    fun powerOnAfterConsentRunsTheSelectedServerAndPowerOffStopsIt() {
+        open()
+        power()
+        answerConsent(Activity.RESULT_OK)
+        runRequestedService()
+        idleUntil { running() && powerImage() == R.raw.ic_power_on }
+        assertTrue(core.config.contains("\"address\":\"example.com\""))
+        // the service's statistics reach its notification as speeds
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith("proxy"))
+
+        power()
+        idleUntil { !running() && powerImage() == R.raw.ic_power_off && shadowOf(service).isStoppedBySelf }
+        assertFalse(core.isRunning)
+    }
+
+    @Test
+    fun refusedConsentLeavesItStopped() {
+        open()
+        power()
+        answerConsent(Activity.RESULT_CANCELED)
+        idleUntil { true }
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(running())
+    }
+
+    @Test
+    fun noSubscriptionShowsTheWarning() {
+        MmkvManager.subStorage.clearAll()
+        open()
+        power()
+        idleUntil { true }
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("DialogAlert"))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    /** The active profile proxies geosite:netflix, a list its downloaded geosite.dat lacks. */
+    private fun activeProfileWithoutTheList(filesUrl: String): RouteSettingsCache {
+        val profile = RouteSettingsCache("work", RouteSettingsCache.RoutingSettings(
+            proxyDomainRules = mutableListOf("geosite:netflix"), geoipUrl = "$filesUrl/geoip.dat",
+            geositeUrl = "$filesUrl/geosite.dat", geoipUpdated = 1, geositeUpdated = 1,
+        ))
+        app.routeSettingsRepository.saveProfile(profile)
+        GeoFileType.entries.forEach { File(profile.settings.geoFilesPath, it.fileName).apply { parentFile!!.mkdirs() }.writeText("cn") }
+        app.routeSettingsRepository.setActiveProfile("work")
+        return profile
+    }
+
+    private fun errorDialog() = activity.supportFragmentManager.fragments.filterIsInstance<DialogCoreRoutingErrorFragment>().firstOrNull()
+
+    private fun startFailingOnTheList(): View {
+        open()
+        power()
+        runRequestedService()
+        idleUntil { errorDialog()?.view != null }
+        val view = errorDialog()!!.requireView()
+        val text = view.findViewById<TextView>(R.id.tv_content).text.toString()
+        assertTrue(text, text.contains("NETFLIX") && text.contains("geosite.dat"))
+        assertFalse(running())
+        return view
+    }
+
+    @Test
+    fun routingErrorUpdateFetchesTheProfilesGeoFilesAndCloseDismisses() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = (if (exchange.requestURI.path == "/geosite.dat") "cn\nnetflix" else "cn").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val profile = activeProfileWithoutTheList("http://127.0.0.1:${server.address.port}")
+            MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
+            val dialog = startFailingOnTheList()
+            dialog.findViewById<View>(R.id.btn_update).performClick()
+            idleUntil {
+                File(profile.settings.geoFilesPath, "geosite.dat").readText().contains("netflix") &&
+                    RouteSettingsRepository.load()?.settings?.let { it.geoipUpdated!! > 1 && it.geositeUpdated!! > 1 } == true
+            }
+            dialog.findViewById<View>(R.id.btn_close).performClick()
+            idleUntil { errorDialog() == null }
+
+            // the proxy mode starts at once, now with the routing rule
+            power()
+            runRequestedService()
+            idleUntil { running() }
+            assertTrue(core.config.contains("geosite:netflix"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun routingErrorRunStartsWithoutRouting() {
+        activeProfileWithoutTheList("http://127.0.0.1:9")
+        ShadowVpnService.setPrepareResult(null) // consent given before
+        startFailingOnTheList().findViewById<View>(R.id.btn_run).performClick()
+        runRequestedService()
+        idleUntil { running() && errorDialog() == null }
+        assertFalse(core.config.contains("routing"))
+    }
+}
