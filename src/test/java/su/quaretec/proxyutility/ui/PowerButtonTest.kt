@@ -9,9 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import coil3.result
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import libxray.XRayPoint
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -62,9 +60,7 @@ class PowerButtonTest {
     }
 
     private fun open() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        repeat(5) { idleUntil { true }; Thread.sleep(50) }
+        activity = launchMain().get()
     }
 
     // Not idled: the circle turns while connecting (each frame moves the clock), until the core reports.
@@ -136,7 +132,7 @@ class PowerButtonTest {
         return profile
     }
 
-    private fun errorDialog() = activity.supportFragmentManager.fragments.filterIsInstance<DialogCoreRoutingErrorFragment>().firstOrNull()
+    private fun errorDialog() = activity.shown<DialogCoreRoutingErrorFragment>()
 
     private fun startFailingOnTheList(): View {
         open()
@@ -152,13 +148,7 @@ class PowerButtonTest {
 
     @Test
     fun routingErrorUpdateFetchesTheProfilesGeoFilesAndCloseDismisses() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = (if (exchange.requestURI.path == "/geosite.dat") "cn\nnetflix" else "cn").toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
+        val server = loopbackHost("cn\nnetflix")
         try {
             val profile = activeProfileWithoutTheList("http://127.0.0.1:${server.address.port}")
             MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
