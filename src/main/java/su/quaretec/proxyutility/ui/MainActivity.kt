@@ -1300,7 +1300,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 }
                 when (tunnelState) {
                     MainViewModel.TunnelState.STOPPED -> {
-
+                        activity.restartRotation()
                     }
                     MainViewModel.TunnelState.NOT_RUNNING -> {
 

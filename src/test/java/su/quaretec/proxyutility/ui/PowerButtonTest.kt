@@ -17,7 +17,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -147,7 +146,6 @@ class PowerButtonTest {
         return view
     }
 
-    @Ignore("hangs: the start failure (32) and the stop (41) come together, the tunnel state flow keeps only STOPPED, whose branch leaves the connecting circle turning, so the main looper never idles")
     @Test
     fun routingErrorUpdateFetchesTheProfilesGeoFilesAndCloseDismisses() {
         val server = loopbackHost("cn\nnetflix")
@@ -173,7 +171,6 @@ class PowerButtonTest {
         }
     }
 
-    @Ignore("hangs: the start failure (32) and the stop (41) come together, the tunnel state flow keeps only STOPPED, whose branch leaves the connecting circle turning, so the main looper never idles")
     @Test
     fun routingErrorRunStartsWithoutRouting() {
         activeProfileWithoutTheList("http://127.0.0.1:9")
