@@ -352,7 +352,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         binding.btnPower.setOnClickListener { onPowerClick() }
         binding.tvTestCurrentConfig.setOnClickListener {
             if (mainViewModel.isRunning()) {
-                binding.tvTestCurrentConfig.text = getString(R.string.connection_test_testing)
+                // Pending until the service answers (61), which brings the state back to RUNNING with the result.
+                mainViewModel.tunnelState.value = MainViewModel.TunnelState.STARTED
                 MessageUtil.sendToService(this, 6, "")
             }
         }

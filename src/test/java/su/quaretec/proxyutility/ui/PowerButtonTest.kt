@@ -94,6 +94,13 @@ class PowerButtonTest {
         // the service's statistics reach its notification as speeds
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith("proxy"))
+        // "test current config" asks the running core for the delay to the test URL
+        val host = loopbackHost("")
+        MmkvManager.settingsStorage.encode("pref_delay_test_url", "http://127.0.0.1:${host.address.port}/")
+        val test = activity.findViewById<TextView>(R.id.tv_test_current_config)
+        test.performClick()
+        idleUntil { test.text.endsWith(" ms") }
+        host.stop(0)
 
         power()
         idleUntil { !running() && powerImage() == R.raw.ic_power_off && shadowOf(service).isStoppedBySelf }
