@@ -127,6 +127,17 @@ class PowerButtonTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
+    @Test
+    fun disabledSubscriptionClearsTheSelectionAndStartsNothing() {
+        MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a", createdAt = 1, enabled = false), "sub1")
+        MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
+        open()
+        power()
+        idleUntil { true }
+        assertNull(MmkvManager.settingsStorage.decodeString("SELECTED_SERVER"))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
     /** The active profile proxies geosite:netflix, a list its downloaded geosite.dat lacks. */
     private fun activeProfileWithoutTheList(filesUrl: String): RouteSettingsCache {
         val profile = RouteSettingsCache("work", RouteSettingsCache.RoutingSettings(
