@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.HappApplication
+import su.quaretec.proxyutility.ui.idleUntil
 import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.XRayConfigUtilTest
@@ -43,15 +43,6 @@ class XRayServiceManagerTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out, codes $codes")
     }
 
     private fun stop(service: Service) {

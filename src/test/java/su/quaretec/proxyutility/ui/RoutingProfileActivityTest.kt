@@ -61,10 +61,10 @@ class RoutingProfileActivityTest {
         val activity = Robolectric.buildActivity(RoutingProfileActivity::class.java).setup().get()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.export_profile))
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
-        repeat(100) { if (!clipboard.hasPrimaryClip()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        idleUntil { clipboard.hasPrimaryClip() }
         repository.deleteProfile(repository.findProfile("work")!!)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.import_profile))
-        repeat(100) { if (repository.findProfile("work") == null) Thread.sleep(20) }
+        idleUntil { repository.findProfile("work") != null }
         assertEquals(listOf("work"), repository.getProfiles().map { it.name })
     }
 

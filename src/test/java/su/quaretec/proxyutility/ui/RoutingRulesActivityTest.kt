@@ -45,11 +45,7 @@ class RoutingRulesActivityTest {
 
     private fun RoutingRulesActivity.waitForText(id: Int, prefix: String): String {
         val view = findViewById<TextView>(id)
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (view.text.startsWith(prefix)) return view.text.toString()
-            Thread.sleep(20)
-        }
+        idleUntil(500) { view.text.startsWith(prefix) }
         return view.text.toString()
     }
 

@@ -65,7 +65,7 @@ class RoutingSettingsEditSearchActivityTest {
         assertEquals(listOf("C", "geoip:cn", "P", "geoip:private", "R", "geoip:ru"), list.names())
 
         activity.findViewById<EditText>(R.id.et_routing_content).setText("ru")
-        repeat(100) { if (list.adapter!!.itemCount != 1) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        idleUntil { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("geoip:ru"), list.names())
         list.getChildAt(0).findViewById<View>(R.id.geo_file_value_name).performClick()
         assertEquals(listOf("geoip:ru"), repository.findProfile("work")!!.settings.directIpRules)

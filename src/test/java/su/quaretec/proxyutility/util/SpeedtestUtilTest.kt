@@ -1,8 +1,6 @@
 package su.quaretec.proxyutility.util
 
-import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
@@ -13,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import su.quaretec.proxyutility.ui.loopbackHost
 import su.quaretec.proxyutility.util.pingIcmp.PingListener
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,9 +61,7 @@ class SpeedtestUtilTest {
 
     @Test
     fun realPingGoesThroughTheCoreWithAValidConfigOnly() {
-        val server = HttpServer.create(InetSocketAddress(loopback, 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
-        server.start()
+        val server = loopbackHost("")
         try {
             MmkvManager.settingsStorage.encode("pref_delay_test_url", "http://127.0.0.1:${server.address.port}/")
             assertTrue(SpeedtestUtil.realPing("{}") >= 0)
