@@ -421,6 +421,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         val deviceId = Utils.getHwid(this)
         binding.tvHwid.text = getString(R.string.your_hwid, HWID(deviceId))
         binding.llHwid.setOnClickListener {
+            Utils.setClipboard(this, deviceId)
+            toast(R.string.toast_success)
         }
         lifecycleScope.safeLaunch {
             mainViewModel.prepareConnection()

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import libxray.XRayPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +23,11 @@ import su.quaretec.proxyutility.util.XRayConfigUtilTest
 
 @RunWith(RobolectricTestRunner::class)
 class XRayServiceManagerTest {
+    companion object {
+        /** The core object lives as long as the JVM. */
+        val core get() = XRayServiceManager::class.java.getDeclaredField("xrayPoint").apply { isAccessible = true }.get(null) as XRayPoint
+    }
+
     private val app get() = HappApplication.instance
     private val codes = mutableListOf<Int>()
 
@@ -45,9 +51,10 @@ class XRayServiceManagerTest {
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
     }
 
+    /** Stops the service and waits for the core, which stops in the background after 41. */
     private fun stop(service: Service) {
         MessageUtil.sendToService(app, 4, "")
-        idleUntil { 41 in codes && shadowOf(service).isStoppedBySelf }
+        idleUntil { 41 in codes && shadowOf(service).isStoppedBySelf && !core.isRunning }
     }
 
     @Test
@@ -60,7 +67,6 @@ class XRayServiceManagerTest {
         idleUntil { 11 in codes }
 
         stop(service)
-        // a core still running would make the next start return at once, without 31
         codes.clear()
         stop(startRequested(XRayProxyOnlyService::class.java).also { idleUntil { 31 in codes } })
     }

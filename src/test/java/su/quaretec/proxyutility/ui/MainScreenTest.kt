@@ -1,6 +1,9 @@
 package su.quaretec.proxyutility.ui
 
+import android.content.ClipboardManager
+import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import okhttp3.OkHttpClient
@@ -11,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.ServerConfig
@@ -47,6 +52,17 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_no_configs).visibility)
         val since = activity.mainViewModel.elapsed.value!!
         idleUntil { activity.mainViewModel.elapsed.value!! > since }
+    }
+
+    @Test
+    fun hwidRowClickCopiesTheShownHwid() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        val activity = start()
+        assertEquals("Your HWID: a1b2c3d4", activity.findViewById<TextView>(R.id.tv_hwid).text.toString())
+        activity.findViewById<View>(R.id.ll_hwid).performClick()
+        assertEquals("a1b2c3d4", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals(app.getString(R.string.toast_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
