@@ -53,7 +53,7 @@ class RoutingSettingsEditSearchActivity : BaseActivity() {
             this.initializeData(this@RoutingSettingsEditSearchActivity.intent)
 
             // Exhaustive over GeoFileType, so a new file type also needs a title here.
-            _binding.toolbar.title = when (this.geoFileType) {
+            this@RoutingSettingsEditSearchActivity.title = when (this.geoFileType) {
                 GeoFileType.GEOIP -> this@RoutingSettingsEditSearchActivity.getString(R.string.routing_activity_find_title_geoip)
                 GeoFileType.GEOSITE -> this@RoutingSettingsEditSearchActivity.getString(R.string.routing_activity_find_title_geosite)
             }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -61,6 +62,7 @@ class RoutingSettingsEditSearchActivityTest {
         val intent = Intent().putExtra("routingNameProfile", "work").putExtra("routingSettingsEditType", "DIRECT").putExtra("routingSettingsGeoFileType", "GEOIP")
         val activity = Robolectric.buildActivity(RoutingSettingsEditSearchActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("GeoIP rules", activity.findViewById<Toolbar>(R.id.toolbar).title.toString())
         val list = activity.findViewById<RecyclerView>(R.id.rv_geo_file_groups)
         assertEquals(listOf("C", "geoip:cn", "P", "geoip:private", "R", "geoip:ru"), list.names())
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import java.io.File
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -37,6 +36,7 @@ import su.quaretec.proxyutility.firebase.entity.RemoteMessageId
 import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.ui.idleUntil
 import su.quaretec.proxyutility.ui.launchMain
+import su.quaretec.proxyutility.ui.loopbackHost
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,9 +118,10 @@ class StoriesTest {
 
     @Test
     fun storiesStartAtTheFirstUnwatchedPageFollowTapsAndPauseWhileHeld() {
-        val image = File(RuntimeEnvironment.getApplication().cacheDir, "story.png")
-        image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val stories = listOf(message("a", watched = true), message("b", image = image.path), message("c"))
+        // The story's image is fetched over HTTP from a host on this machine.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val host = loopbackHost(null).apply { createContext("/story.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } } }
+        val stories = listOf(message("a", watched = true), message("b", image = "http://127.0.0.1:${host.address.port}/story.png"), message("c"))
         runBlocking { stories.forEach { store.addMessage(it) } }
         val activity = launchMain().get()
         StoriesDialogFragment.show(activity.supportFragmentManager, stories, false)
@@ -152,5 +153,6 @@ class StoriesTest {
         settle { watched("c") }
         advance(5100)
         settle { activity.dialog() == null }
+        host.stop(0)
     }
 }
