@@ -24,6 +24,8 @@ import su.quaretec.proxyutility.ui.networkOnline
  * HappApplication from the manifest, then the launcher activity, or the activity named by
  * -Dstart.activity, or the one that takes a VIEW intent for -Dstart.uri; lets it settle; saves a
  * PNG of the window to -Dstart.png (default target/start.png) and prints the visible texts.
+ * -Dstart.uri may hold several URIs, separated by spaces: each further one reaches the running
+ * activity as a new intent, as a link opened while the app is in front does.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +34,8 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         networkOnline()
-        val uri = System.getProperty("start.uri")?.takeIf { it.isNotBlank() }
+        val uris = System.getProperty("start.uri").orEmpty().split(' ').filter { it.isNotBlank() }
+        val uri = uris.firstOrNull()
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
         val intent = when {
             uri != null -> Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.packageName)
@@ -44,13 +47,21 @@ class StartApp {
             ?: error("no activity takes $intent")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, intent.setComponent(component)).setup().get()
+        val controller = Robolectric.buildActivity(type, intent.setComponent(component)).setup()
         // Work on the IO and default dispatchers runs on real threads; the main looper takes what
         // they post.
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
+        val settle = {
+            repeat(30) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(100)
+            }
         }
+        settle()
+        for (next in uris.drop(1)) {
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(next)).setPackage(app.packageName))
+            settle()
+        }
+        val activity = controller.get()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
