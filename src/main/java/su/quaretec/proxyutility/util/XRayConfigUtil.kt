@@ -11,7 +11,7 @@ import su.quaretec.proxyutility.dto.enums.FragmentationType
 /**
  * Builds the Xray core config of a stored server (Xray's JSON schema): SOCKS and HTTP inbounds
  * (+ tun in VPN mode), the server's outbound tagged "proxy" with the mux and fragment settings,
- * "direct" and "block", and the DNS and rules of the active routing profile.
+ * "direct" and "block", and the DNS (fake DNS included) and rules of the active routing profile.
  */
 object XRayConfigUtil {
     data class Result(val success: Boolean, val json: String)
@@ -60,8 +60,12 @@ object XRayConfigUtil {
         outbounds += mapOf("tag" to "direct", "protocol" to "freedom")
         outbounds += mapOf("tag" to "block", "protocol" to "blackhole")
 
+        val profile = RouteSettingsRepository.load()?.settings
+            ?.takeIf { settings.decodeBool("pref_enable_rules", true) && !settings.decodeBool("pref_run_without_routing", false) }
+        val fakeDns = profile?.fakeDnsEnabled == true
         val listen = if (settings.decodeBool("pref_proxy_sharing_enabled", false)) "0.0.0.0" else "127.0.0.1"
-        val sniffing = mapOf("enabled" to true, "destOverride" to listOf("http", "tls"))
+        // fake DNS answers with pool addresses, which sniffing maps back to their domains
+        val sniffing = mapOf("enabled" to true, "destOverride" to listOf("http", "tls") + listOfNotNull("fakedns".takeIf { fakeDns }))
         val inbounds = mutableListOf<Any>(
             mapOf("tag" to "socks", "protocol" to "socks", "listen" to listen, "port" to SettingsUtils.getSocksPort(),
                 "settings" to mapOf("auth" to "noauth", "udp" to true), "sniffing" to sniffing),
@@ -76,11 +80,11 @@ object XRayConfigUtil {
             "stats" to emptyMap<String, Any>(),
             "policy" to mapOf("system" to mapOf("statsOutboundUplink" to true, "statsOutboundDownlink" to true)),
         )
-        val profile = RouteSettingsRepository.load()?.settings
-        if (profile != null && settings.decodeBool("pref_enable_rules", true) && !settings.decodeBool("pref_run_without_routing", false)) {
+        if (profile != null) {
             config["dns"] = dns(profile)
             config["routing"] = routing(profile)
         }
+        if (fakeDns) config["fakedns"] = listOf(mapOf("ipPool" to "198.18.0.0/15", "poolSize" to 65535))
         return Result(true, gson.toJson(config))
     }
 
@@ -96,7 +100,7 @@ object XRayConfigUtil {
             "address" to server(profile.domesticDnsType, profile.domesticDnsDomain, profile.domesticDnsIp),
             "domains" to profile.directDomainRules.ifEmpty { null },
         )
-        return mapOf("hosts" to hosts, "servers" to listOf(remote, domestic))
+        return mapOf("hosts" to hosts, "servers" to listOfNotNull("fakedns".takeIf { profile.fakeDnsEnabled }, remote, domestic))
     }
 
     /** Block rules first, then direct, then proxy; what no rule takes goes direct unless the profile proxies all. */

@@ -90,6 +90,17 @@ class XRayConfigUtilTest {
     }
 
     @Test
+    fun fakeDnsOfTheActiveProfile() {
+        val repository = HappApplication.instance.routeSettingsRepository
+        repository.saveProfile(RouteSettingsCache("work", RouteSettingsCache.RoutingSettings(fakeDnsEnabled = true)))
+        repository.setActiveProfile("work")
+        val built = config()
+        assertEquals("198.18.0.0/15", built.getAsJsonArray("fakedns")[0].asJsonObject["ipPool"].asString)
+        assertEquals("fakedns", built["dns"].asJsonObject.getAsJsonArray("servers")[0].asString)
+        assertTrue(built.getAsJsonArray("inbounds").all { "fakedns" in it.asJsonObject["sniffing"].toString() })
+    }
+
+    @Test
     fun fragmentAndMuxSettings() {
         settings.encode("pref_fragment_enabled", true)
         settings.encode("pref_fragment_length", "100-200")
