@@ -24,9 +24,6 @@ data class SubscriptionItem(
     var isExpand: Boolean = true,
     var isActive: Boolean = true,
     var noLogs: Boolean = false,
-    var resolveAddress: Boolean = false,
-    var resolvedAddress: String? = null,
-    var fragment: XRayConfig.OutboundBean.OutSettingsBean.FragmentBean? = null,
     var requestParam: String? = null,
     var requestFlag: Boolean? = null,
     var confirmedInstallId: String? = null,
@@ -40,6 +37,15 @@ data class SubscriptionItem(
     var restrictionMessage: String? = null,
     var restrictionHash: String? = null,
 ) {
+    /** The fragment settings its fetch goes out with (the anti-filter service), from its meta params. */
+    val fragment: XRayConfig.OutboundBean.OutSettingsBean.FragmentBean? get() = metaParams?.fragmentBean
+
+    /** The address its host is fetched from, from its meta params. */
+    val resolvedAddress: String? get() = metaParams?.resolveAddress
+
+    /** Whether a start resolves the server's address first (DoH), from its meta params. */
+    val resolveAddress: Boolean get() = metaParams?.resolveAddressServerEnable == true
+
     fun displayName(): String = name.ifBlank { url }
 
     fun isSameUrl(text: String): Boolean = url == text.trim()

@@ -989,6 +989,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
         val isNewSub = targetSubId.isEmpty()
         var subItem = if (!targetSubId.isBlank()) MmkvManager.decodeSubscription(targetSubId) else null
+        // A subscription's first fetch is its first access, the one that stores its extra settings.
+        val isFirstAccess = subItem?.updatedAt == -1L
 
         // Each attempt stops the whole import with false when onImportResult reports a restricted
         // or share-server status.
@@ -1070,7 +1072,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
             mmkvSubscriptions.value.encode(targetSubId, gson.toJson(importedItem))
             mainViewModel.refreshSubscription(targetSubId)
-            importedItem.metaParams?.let { storeSettingsInteractor.saveSettings(it, isNewSub) }
+            importedItem.metaParams?.let { storeSettingsInteractor.saveSettings(it, isFirstAccess) }
             // A restricted status still leaves the item saved and refreshed, but the import
             // reports false.
             if (status is CheckExtraIdsInteractor.ImportStatus.Restricted) {
@@ -1080,7 +1082,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
 
         MmkvManager.decodeSubscription(targetSubId)?.let { item ->
-            item.metaParams?.let { storeSettingsInteractor.saveSettings(it, isNewSub) }
+            item.metaParams?.let { storeSettingsInteractor.saveSettings(it, isFirstAccess) }
         }
         // An update replaces the servers, so a selection that pointed at one moves to the group's first.
         Utils.reloadSelection(targetSubId)

@@ -23,12 +23,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
+import su.quaretec.proxyutility.AppConfig
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.service.XRayAntiFilterService
+import su.quaretec.proxyutility.service.XRayAntiFilterServiceManager
+import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.Utils
+import su.quaretec.proxyutility.util.enums.PerAppProxyMode
 
 /** Every import path as the main screen joins it: its buttons, the scanner's result and VIEW intents. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +44,15 @@ class ImportTest {
     private lateinit var server: HttpServer
     private val base get() = "http://127.0.0.1:${server.address.port}"
     private val links = "vless://id-1@a.example:443?security=tls#Alpha\ntrojan://pw@b.example:443#Beta"
+    private val settings get() = MmkvManager.settingsStorage
+    private val fetched = mutableListOf<String>()
+
+    /** A provider's settings headers (/provider), or its fragment settings (/fragment). */
+    private val providerHeaders = mapOf(
+        "/provider" to mapOf("subscription-auto-connect" to "true", "subscription-ping-on-open-enabled" to "true",
+            "fragmentation-enable" to "true", "per-app-proxy-mode" to "BYPASS", "resolve-address-server-dns-domain" to "https://dns.example/dns-query"),
+        "/fragment" to mapOf("fragment-bean" to """{"packets":"tlshello","length":"10-20","interval":"10-20"}"""),
+    )
 
     /** A subscription host: /sub answers links with a title header and body meta, /geo* files, anything else 404. */
     @Before
@@ -44,8 +60,11 @@ class ImportTest {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
+            fetched += path
+            providerHeaders[path]?.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             val body = when {
                 path == "/sub" -> "#announce: Hello\n$links"
+                path in providerHeaders -> links
                 path.startsWith("/geo") -> "cn"
                 else -> null
             }
@@ -131,6 +150,36 @@ class ImportTest {
         listedSoon(activity, "Provider", "Alpha", "Beta")
         idleUntil { progressText(activity) == null }
         assertEquals("Hello", MmkvManager.decodeSubscriptions().single().second.metaParams?.announce)
+    }
+
+    @Test
+    fun providerSettingsAreStoredOnTheFirstFetchOnly() {
+        val activity = clipboardImport("$base/provider")
+        idleUntil { settings.decodeBool("pref_connect_on_open_subscription", false) && progressText(activity) == null }
+        assertTrue(settings.decodeBool("pref_ping_on_open_subscription", false) && settings.decodeBool("pref_fragment_enabled", false))
+        assertEquals(PerAppProxyMode.BYPASS.ordinal, settings.decodeInt(AppConfig.PREF_PER_APP_PROXY_MODE, -1))
+        assertEquals("https://dns.example/dns-query", settings.decodeString("pref_resolve_server_before_start_dns_domain"))
+        // a later fetch leaves what the user has changed since
+        settings.encode("pref_connect_on_open_subscription", false)
+        activity.groupAction(R.id.first_action)
+        idleUntil { fetched.size == 2 && progressText(activity) == null }
+        assertFalse(settings.decodeBool("pref_connect_on_open_subscription", true))
+    }
+
+    @Test
+    fun fragmentSettingsStartTheAntiFilterServiceBeforeTheFetch() {
+        val activity = clipboardImport("$base/fragment")
+        idleUntil { MmkvManager.decodeSubscriptions().singleOrNull()?.second?.fragment != null && progressText(activity) == null }
+        activity.groupAction(R.id.first_action)
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(XRayAntiFilterService::class.java.name, intent.component!!.className)
+        assertEquals(listOf("tlshello", "10-20", "10-20"), listOf("packets", "length", "interval").map { intent.getStringExtra(it) })
+        assertEquals(listOf("/fragment"), fetched)
+        Robolectric.buildService(XRayAntiFilterService::class.java, intent).create().startCommand(0, 1)
+        idleUntil { progressText(activity) != app.getString(R.string.dialog_subscription_update_msg_update) }
+        MessageUtil.sendToService(app, 42, "")
+        idleUntil { !XRayAntiFilterServiceManager.xrayPoint.isRunning }
     }
 
     @Test

@@ -9,7 +9,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import coil3.result
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Base64
 import libxray.XRayPoint
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -25,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.service.XRayServiceManager
@@ -105,6 +111,44 @@ class PowerButtonTest {
         power()
         idleUntil { !running() && powerImage() == R.raw.ic_power_off && shadowOf(service).isStoppedBySelf }
         assertFalse(core.isRunning)
+    }
+
+    /** A DoH server on 127.0.0.1 (RFC 8484 GET): answers an A question with [addresses], any other with none. */
+    private fun dohHost(vararg addresses: String) = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            val query = Base64.getUrlDecoder().decode(exchange.requestURI.query.substringAfter("dns="))
+            val answers = if (query[query.size - 3].toInt() == 1) addresses.map { InetAddress.getByName(it).address } else emptyList()
+            val message = ByteArrayOutputStream().apply {
+                write(query, 0, 2)
+                write(byteArrayOf(0x81.toByte(), 0x80.toByte(), 0, 1, 0, answers.size.toByte(), 0, 0, 0, 0))
+                write(query, 12, query.size - 12)
+                answers.forEach { write(byteArrayOf(0xC0.toByte(), 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4) + it) }
+            }.toByteArray()
+            exchange.sendResponseHeaders(200, message.size.toLong())
+            exchange.responseBody.use { it.write(message) }
+        }
+        start()
+    }
+
+    @Test
+    fun serverNameResolvedToSeveralAddressesRunsOnOneTheTestAnswered() {
+        val doh = dohHost("192.0.2.1", "192.0.2.2")
+        val host = loopbackHost("")
+        MmkvManager.saveSubscription(SubscriptionItem(name = "Alpha", url = "https://127.0.0.1/a", metaParams = MetaParams(resolveAddressServerEnable = true)), "sub1")
+        MmkvManager.settingsStorage.encode("pref_resolve_server_before_start_dns_domain", "http://127.0.0.1:${doh.address.port}/dns-query")
+        MmkvManager.settingsStorage.encode("pref_resolve_server_before_start_dns_ip", "127.0.0.1")
+        MmkvManager.settingsStorage.encode("pref_delay_test_url", "http://127.0.0.1:${host.address.port}/")
+        MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
+        try {
+            open()
+            power()
+            runRequestedService()
+            idleUntil { running() }
+            assertTrue(core.config, listOf("192.0.2.1", "192.0.2.2").any { core.config.contains("\"address\":\"$it\"") })
+        } finally {
+            doh.stop(0)
+            host.stop(0)
+        }
     }
 
     @Test
