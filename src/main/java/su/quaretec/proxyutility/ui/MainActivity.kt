@@ -854,6 +854,9 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else {
                 circleAnimating = true
                 startAnimCircle()
+                // Not running until the service answers, so that its answer is a change the screen sees,
+                // also a failure (32, then 41) after an earlier one left STOPPED.
+                mainViewModel.tunnelState.value = MainViewModel.TunnelState.NOT_RUNNING
 
                 toast(R.string.toast_services_start)
 

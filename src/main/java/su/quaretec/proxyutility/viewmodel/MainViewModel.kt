@@ -130,10 +130,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     antiFilterState.value = AntiFilterState.NOT_RUNNING
                     isTunnelActive.value = false
                 }
-                // The delay test of the running config answers with its time or an error.
+                // The delay test of the running config answers with its time or an error; an answer
+                // that comes after a stop leaves the stopped state.
                 61 -> {
                     delayTestResult.value = intent.getSerializableExtra("content") as? ServiceResult
-                    tunnelState.value = TunnelState.RUNNING
+                    if (tunnelState.value == TunnelState.STARTED) tunnelState.value = TunnelState.RUNNING
                 }
                 125 -> intent.getStringExtra("content")?.let { subId ->
                     MmkvManager.decodeSubscription(subId)?.let { mainActivityCallListener?.updateSubscription(subId, it, null) }

@@ -138,6 +138,23 @@ class PowerButtonTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
+    @Test
+    fun delayTestAnsweringAfterPowerOffLeavesItStopped() {
+        // the automatic delay test reaches a host that answers (with a reset) only once it is closed
+        val silentHost = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        MmkvManager.settingsStorage.encode("pref_delay_test_url", "http://127.0.0.1:${silentHost.localPort}/")
+        MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
+        open()
+        power()
+        runRequestedService()
+        idleUntil { running() }
+        power()
+        idleUntil { !running() && !core.isRunning }
+        silentHost.close()
+        idleUntil { activity.mainViewModel.delayTestResult.value != null }
+        assertFalse(running())
+    }
+
     /** The active profile proxies geosite:netflix, a list its downloaded geosite.dat lacks. */
     private fun activeProfileWithoutTheList(filesUrl: String): RouteSettingsCache {
         val profile = RouteSettingsCache("work", RouteSettingsCache.RoutingSettings(
@@ -153,7 +170,6 @@ class PowerButtonTest {
     private fun errorDialog() = activity.shown<DialogCoreRoutingErrorFragment>()
 
     private fun startFailingOnTheList(): View {
-        open()
         power()
         runRequestedService()
         idleUntil { errorDialog()?.view != null }
@@ -170,6 +186,7 @@ class PowerButtonTest {
         try {
             val profile = activeProfileWithoutTheList("http://127.0.0.1:${server.address.port}")
             MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
+            open()
             val dialog = startFailingOnTheList()
             dialog.findViewById<View>(R.id.btn_update).performClick()
             idleUntil {
@@ -190,9 +207,20 @@ class PowerButtonTest {
     }
 
     @Test
+    fun routingErrorCloseThenPowerFailsAgainWithTheDialog() {
+        activeProfileWithoutTheList("http://127.0.0.1:9")
+        MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
+        open()
+        startFailingOnTheList().findViewById<View>(R.id.btn_close).performClick()
+        idleUntil { errorDialog() == null }
+        startFailingOnTheList()
+    }
+
+    @Test
     fun routingErrorRunStartsWithoutRouting() {
         activeProfileWithoutTheList("http://127.0.0.1:9")
         ShadowVpnService.setPrepareResult(null) // consent given before
+        open()
         startFailingOnTheList().findViewById<View>(R.id.btn_run).performClick()
         runRequestedService()
         idleUntil { running() && errorDialog() == null }
