@@ -15,7 +15,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
-import libxray.XRayPoint
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,7 +32,7 @@ import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.dto.SubscriptionItem
-import su.quaretec.proxyutility.service.XRayServiceManager
+import su.quaretec.proxyutility.service.XRayServiceManagerTest
 import su.quaretec.proxyutility.ui.dialog_fragments.DialogCoreRoutingErrorFragment
 import su.quaretec.proxyutility.util.MessageUtil
 import su.quaretec.proxyutility.util.MmkvManager
@@ -48,7 +47,7 @@ class PowerButtonTest {
     private lateinit var service: Service
 
     /** The core object lives as long as the JVM: a test leaves it stopped. */
-    private val core get() = XRayServiceManager::class.java.getDeclaredField("xrayPoint").apply { isAccessible = true }.get(null) as XRayPoint
+    private val core get() = XRayServiceManagerTest.core
 
     @Before
     fun store() {
