@@ -33,9 +33,9 @@ class RoutingProfileActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("DialogInputCustom")!!.requireView()
         dialog.findViewById<EditText>(R.id.et_text).setText("work")
         dialog.findViewById<View>(R.id.btn_positive).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
+        // the list's differ compares on a background thread and posts the new list back
         val list = activity.binding.rvProfiles
+        idleUntil { list.adapter!!.itemCount == 1 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 2000)
         assertEquals(View.VISIBLE, activity.binding.container.visibility)
