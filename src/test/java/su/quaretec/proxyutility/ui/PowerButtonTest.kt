@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -184,7 +185,7 @@ class PowerButtonTest {
     @Test
     fun delayTestAnsweringAfterPowerOffLeavesItStopped() {
         // the automatic delay test reaches a host that answers (with a reset) only once it is closed
-        val silentHost = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        val silentHost = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         MmkvManager.settingsStorage.encode("pref_delay_test_url", "http://127.0.0.1:${silentHost.localPort}/")
         MmkvManager.settingsStorage.encode("pref_mode", "Proxy")
         open()
