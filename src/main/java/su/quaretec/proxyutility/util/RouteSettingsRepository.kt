@@ -74,8 +74,10 @@ class RouteSettingsRepository {
 
     /**
      * Adds the profile or replaces the one of that name; a profile without a geo folder gets its
-     * own. The active copy follows when it is the active profile.
+     * own. The active copy follows when it is the active profile; locked with setActiveProfile, so
+     * a profile made active meanwhile (from the list as it was) still gets this save.
      */
+    @Synchronized
     fun saveProfile(profile: RouteSettingsCache) {
         if (profile.settings.geoFilesPath.isEmpty()) profile.settings.geoFilesPath = geoFilesPath(profile.name)
         val list = getProfiles().filter { it.name != profile.name } + profile
@@ -119,6 +121,7 @@ class RouteSettingsRepository {
 
     fun getActiveProfile(): RouteSettingsCache? = load()
 
+    @Synchronized
     fun setActiveProfile(name: String) {
         val profile = findProfile(name) ?: return
         storage.encode(KEY_ACTIVE, Gson().toJson(profile))
