@@ -276,17 +276,18 @@ class DownloadGeoFilesManager() {
         for (file in geoFiles) if (file.listeners?.remove(listener) == true) return
     }
 
-    suspend fun saveData() =
+    suspend fun saveData() {
+        // The list is read on the caller's thread (Main), where it changes; only the store writes on IO.
+        val list = geoFiles.map { mapOf("path" to it.path, "state" to it.state.name) }
         withContext(Dispatchers.IO) {
             // An empty list removes the key instead of storing "[]".
-            if (geoFiles.isNotEmpty()) {
-                val list =
-                    geoFiles.map { mapOf("path" to it.path, "state" to it.state.name) }
+            if (list.isNotEmpty()) {
                 storage.encode("listDataDownloadGeoFilesInStorage", Gson().toJson(list))
             } else {
                 storage.remove("listDataDownloadGeoFilesInStorage")
             }
         }
+    }
 
     /**
      * Paths are rebuilt from bare names, e.g. old "a" matches "a/<fileName>". An entry built from

@@ -275,7 +275,7 @@ class ConfigGroupRecyclerAdapter(
 
         // The Item list is built on Dispatchers.Default and submitted on Main. The checked flags
         // come from stateFlow's value at the moment the mapping runs.
-        scope.launchSafely {
+        scope.launchSafely(Dispatchers.Main) {
             val flow = stateFlow
             val newItems = withContext(Dispatchers.Default) {
                 dataItem.configs.map {
