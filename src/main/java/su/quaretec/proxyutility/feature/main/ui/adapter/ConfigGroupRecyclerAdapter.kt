@@ -274,8 +274,10 @@ class ConfigGroupRecyclerAdapter(
         }
 
         // The Item list is built on Dispatchers.Default and submitted on Main. The checked flags
-        // come from stateFlow's value at the moment the mapping runs.
-        scope.launchSafely(Dispatchers.Main) {
+        // come from stateFlow's value at the moment the mapping runs. A newer refresh cancels the
+        // one before it, so an older list is never submitted after a newer one.
+        adapter.refreshJob?.cancel()
+        adapter.refreshJob = scope.launchSafely(Dispatchers.Main) {
             val flow = stateFlow
             val newItems = withContext(Dispatchers.Default) {
                 dataItem.configs.map {

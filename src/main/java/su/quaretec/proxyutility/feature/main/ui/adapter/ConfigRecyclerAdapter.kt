@@ -14,6 +14,8 @@ import com.tencent.mmkv.MMKV
 
 import java.util.Locale
 
+import kotlinx.coroutines.Job
+
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigBinding
 import su.quaretec.proxyutility.dto.ServersCache
@@ -150,6 +152,11 @@ class ConfigRecyclerAdapter(
      * differ, not through direct notify calls.
      */
     val differ = AsyncListDiffer(this, diffUtil)
+
+    /**
+     * The group adapter's latest refresh of this list, cancelled when a newer one starts.
+     */
+    var refreshJob: Job? = null
 
     override fun getItemCount(): Int =
         differ.currentList.size
