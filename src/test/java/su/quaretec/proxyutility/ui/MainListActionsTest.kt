@@ -254,7 +254,8 @@ class MainListActionsTest {
 
         a.mainViewModel.appendCustomConfig("""{"outbounds":[{"protocol":"freedom"}]}""")
         a.mainViewModel.reloadServerList()
-        idleUntil { a.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount == 4 }
+        // The new group's server list is built in the background after the group itself is shown.
+        idleUntil { a.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount == 4 && rows(a, 3).adapter!!.itemCount == 1 }
         assertEquals(1, swipe(a, 3, 0, left = true).size)
     }
 
