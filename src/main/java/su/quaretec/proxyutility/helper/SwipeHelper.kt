@@ -243,7 +243,8 @@ abstract class SwipeHelper(
 
     /**
      * SHOW_BUTTON: queues the previously open row for a redraw, adopts this row's buttons and
-     * clears both maps. CALL_ACTION: fires the last button of the first cached list.
+     * clears both maps. CALL_ACTION: fires the last button of the swiped row's cached list and
+     * clears both maps.
      */
     fun applySwipeAction(direction: Int, viewHolder: RecyclerView.ViewHolder) {
         // layoutPosition, whereas onChildDraw keys the maps by adapterPosition.
@@ -267,7 +268,8 @@ abstract class SwipeHelper(
                 }
                 rightButtons.clear()
                 leftButtons.clear()
-                swipeThreshold = 0.5f * underlayButtons.size * 200
+                // A fraction of the row's width: half the width of the open buttons.
+                swipeThreshold = 0.5f * underlayButtons.size * 200 / viewHolder.itemView.width
                 removePendingItems()
                 // A synthetic cancel ends the gesture in progress so ItemTouchHelper lets go of
                 // the row.
@@ -275,12 +277,13 @@ abstract class SwipeHelper(
             }
             SwipeType.CALL_ACTION -> {
                 if (leftButtons.containsKey(position)) {
-                    // containsKey guarantees the map is non-empty, but the list must be non-empty
-                    // too or last() throws.
-                    leftButtons.values.first().last().clickListener.onClick(position, null)
+                    // The swiped row's list; it must be non-empty or last() throws.
+                    leftButtons.getValue(position).last().clickListener.onClick(position, null)
                 } else if (rightButtons.containsKey(position)) {
-                    rightButtons.values.first().last().clickListener.onClick(position, null)
+                    rightButtons.getValue(position).last().clickListener.onClick(position, null)
                 }
+                rightButtons.clear()
+                leftButtons.clear()
                 recyclerView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
             }
         }

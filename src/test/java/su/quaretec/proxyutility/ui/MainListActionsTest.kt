@@ -20,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +34,10 @@ import org.robolectric.shadows.ShadowVpnService
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.MetaParams
 import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.dto.enums.EConfigType
 import su.quaretec.proxyutility.dto.enums.EPingType
 import su.quaretec.proxyutility.dto.enums.SubscriptionAutoConnectType
+import su.quaretec.proxyutility.extension.configTypeName
 import su.quaretec.proxyutility.feature.main.ui.ConfigGroupActionsDialog
 import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter
 import su.quaretec.proxyutility.feature.subscription_edit.DialogSubscriptionEditFragment
@@ -101,6 +104,11 @@ class MainListActionsTest {
             touch(list, MotionEvent.ACTION_MOVE, from + step * i, y, down)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             list.draw(Canvas())
+        }
+        // The finger rests before it lifts, so the swipe completes by its distance, not by a fling.
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            touch(list, MotionEvent.ACTION_MOVE, from + step * 8, y, down)
         }
         touch(list, MotionEvent.ACTION_UP, from + step * 8, y, down)
         for (i in 1..500) {
@@ -230,6 +238,62 @@ class MainListActionsTest {
         idleUntil { names(a, 0) == listOf("Two") }
         assertNull(MmkvManager.decodeServerConfig("One"))
         assertEquals("Two", settings.decodeString("SELECTED_SERVER"))
+    }
+
+    @Test
+    fun aPingUpdatesTheServerRowInPlace() {
+        sub("A", "One")
+        val a = launchMain().get()
+        val before = row(a, 0, 0)
+        group(a, 0).binding.configGroupPing.performClick()
+        idleUntil { ping(a, 0, 0).endsWith(" ms") }
+        assertSame(before, row(a, 0, 0))
+    }
+
+    @Test
+    fun aCustomConfigWithoutOutboundsIsListedByItsType() {
+        val a = launchMain().get()
+        a.mainViewModel.appendCustomConfig("""{"outbounds":[]}""")
+        a.mainViewModel.reloadServerList()
+        idleUntil { a.findViewById<RecyclerView>(R.id.rv_config_groups).adapter!!.itemCount == 1 && rows(a, 0).adapter!!.itemCount == 1 }
+        assertEquals(EConfigType.CUSTOM.configTypeName(a), row(a, 0, 0).findViewById<TextView>(R.id.config_description).text.toString())
+    }
+
+    @Test
+    fun aSecondRowOpensItsButtonsAfterTheFirstDid() {
+        sub("A", "One", "Two")
+        val a = launchMain().get()
+        swipe(a, 0, 0, left = true)
+        tap(a, 0, swipe(a, 0, 1, left = false).single())
+        idleUntil { names(a, 0) == listOf("One") }
+    }
+
+    @Test
+    fun updatesThatMeetBeforeALayoutAreAllShown() {
+        sub("A", "One")
+        val a = launchMain().get()
+        val list = a.findViewById<RecyclerView>(R.id.rv_config_groups).also { texts(it) }
+        var changes = 0
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { changes++ }
+        })
+        list.suppressLayout(true)
+        a.mainViewModel.pinSubscription("A")
+        idleUntil { changes == 1 }
+        server("Two", "A")
+        a.mainViewModel.reloadServerList()
+        idleUntil { changes == 2 }
+        list.suppressLayout(false)
+        assertTrue(group(a, 0).binding.configGroupPin.isShown)
+        idleUntil { names(a, 0) == listOf("One", "Two") }
+    }
+
+    @Test
+    fun webPageIconIsHiddenWithoutAWebPage() {
+        sub("A", "One") { metaParams = MetaParams(supportUrl = "https://127.0.0.1/support") }
+        val a = launchMain().get()
+        assertTrue(group(a, 0).binding.iconLink.isShown)
+        assertFalse(group(a, 0).binding.iconWebPage.isShown)
     }
 
     @Test

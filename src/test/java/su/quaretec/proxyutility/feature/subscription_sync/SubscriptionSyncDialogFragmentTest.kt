@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager
 import android.util.Base64
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
@@ -104,6 +105,20 @@ class SubscriptionSyncDialogFragmentTest {
         idleUntil { "Fetched" in main.get().listed }
         assertNull(main.get().sync)
         assertNull(main.get().shown<DialogSubscriptionSendToTVFragment>())
+    }
+
+    @Test
+    fun aCheckedGroupStaysCheckedWhenThePhoneTurns() {
+        val main = launchMain()
+        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("happ://send_to_device/" + Gson().toJson(SocketServerInfo("uid", "127.0.0.1", 1)))))
+        val checkbox = {
+            idleUntil { main.get().shown<DialogSubscriptionSendToTVFragment>()?.view?.let { "Alpha" in texts(it.findViewById<RecyclerView>(R.id.rv_config_groups)) } == true }
+            val list = main.get().shown<DialogSubscriptionSendToTVFragment>()!!.requireView().findViewById<RecyclerView>(R.id.rv_config_groups)
+            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.config_group_checkbox)
+        }
+        checkbox().performClick()
+        main.recreate()
+        assertTrue(checkbox().isChecked)
     }
 
     @Test

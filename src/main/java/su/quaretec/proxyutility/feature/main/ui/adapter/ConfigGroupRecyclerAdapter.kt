@@ -133,9 +133,9 @@ class ConfigGroupRecyclerAdapter(
                     params.bottomMargin = margin
                 }
             } else if (payloads.isNotEmpty()) {
-                // Only the first payload is read. Payloads come from getChangePayload as Bundles,
-                // and any further ones queued for the same bind are ignored.
-                val data = payloads.first() as Bundle
+                // Payloads come from getChangePayload as Bundles. All of those queued for the same
+                // bind are merged, so no update is lost.
+                val data = Bundle().apply { payloads.forEach { putAll(it as Bundle) } }
                 val refreshServers = data.getBoolean("updateConfigs", false)
                 val refreshGroupInfo = data.getBoolean("updateConfigGroup", false)
                 val refreshPin = data.getBoolean("updatePin", false)
@@ -333,6 +333,8 @@ class ConfigGroupRecyclerAdapter(
                 // The checkbox and its listener exist only in selection mode.
                 configGroupCheckbox.isVisible = if (mode == Mode.SELECTION) {
                     configGroupCheckbox.setOnCheckedChangeListener { _, checked -> adapter.onGroupCheckedChange(holder, dataItem, checked) }
+                    // Shows this group's state; the listener above finds it already held and does nothing.
+                    configGroupCheckbox.isChecked = stateFlow?.value?.contains(CheckArg.SubId(subID)) == true
                     true
                 } else {
                     false
@@ -354,6 +356,8 @@ class ConfigGroupRecyclerAdapter(
 
                 configGroupCheckbox.isVisible = if (mode == Mode.SELECTION) {
                     configGroupCheckbox.setOnCheckedChangeListener { _, checked -> adapter.onGroupCheckedChange(holder, dataItem, checked) }
+                    // Shows this group's state; the listener above finds it already held and does nothing.
+                    configGroupCheckbox.isChecked = stateFlow?.value?.contains(CheckArg.SubId(subID)) == true
                     true
                 } else {
                     false
@@ -420,7 +424,7 @@ class ConfigGroupRecyclerAdapter(
                     )
                     iconWebPage.setOnClickListener { openLink(it.context, webPageUrl) }
                 } else {
-                    iconWebPage.isVisible = true
+                    iconWebPage.isVisible = false
                 }
 
                 val userInfo = metaParams.subscriptionUserInfo
@@ -497,11 +501,13 @@ class ConfigGroupRecyclerAdapter(
                 }
 
                 // The divider is hidden when exactly one of the announce layout and the info
-                // layout is visible.
+                // layout is visible, and shown otherwise.
                 if (!configGroupMetaInfoAnnounceLayout.isVisVis && configGroupMetaInfoLayout.isVisVis ||
                     configGroupMetaInfoAnnounceLayout.isVisVis && !configGroupMetaInfoLayout.isVisVis
                 ) {
                     dividerMiddle.isVisible = false
+                } else {
+                    dividerMiddle.isVisible = true
                 }
             } else {
                 configGroupMetaInfo.isVisible = false

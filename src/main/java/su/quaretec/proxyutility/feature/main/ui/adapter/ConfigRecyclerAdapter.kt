@@ -121,10 +121,10 @@ class ConfigRecyclerAdapter(
 
     private val diffUtil = object : DiffUtil.ItemCallback<Item>() {
         override fun areItemsTheSame(oldItem: Item, newItem: Item): Boolean =
-            oldItem == newItem
+            oldItem.server.guid == newItem.server.guid
 
         override fun areContentsTheSame(oldItem: Item, newItem: Item): Boolean =
-            oldItem.server.guid == newItem.server.guid
+            oldItem == newItem
 
         /**
          * Selection and affiliation changes are flagged as "updateServer". A null result means no
@@ -394,11 +394,12 @@ class ConfigRecyclerAdapter(
                                 EConfigType.CUSTOM -> {
                                     // For CUSTOM configs, the description names the protocol of
                                     // the first outbound. It is matched against lowercase enum
-                                    // names, and an unmatched protocol leaves the text null.
+                                    // names, and an unmatched protocol leaves the text null; no
+                                    // outbound at all gives the type's name.
                                     val outbound =
                                         serverConfig.customConfig
                                             ?.outbounds
-                                            ?.get(0)
+                                            ?.firstOrNull()
                                     val protocol = outbound?.protocol
 
                                     if (protocol != null) {
