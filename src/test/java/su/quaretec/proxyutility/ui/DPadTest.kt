@@ -5,6 +5,7 @@ import android.app.UiModeManager
 import android.content.res.Configuration
 import android.view.KeyEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +17,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.MetaParams
+import su.quaretec.proxyutility.dto.ServerConfig
+import su.quaretec.proxyutility.dto.SubscriptionItem
+import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter
+import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.StorageUtil
 
 /** On a TV (screen size too, so that every row is laid out with a size) the D-pad moves focus along the routes the screens' focus managers set. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +49,44 @@ class DPadTest {
         activity.press(R.id.btn_clipboard, KeyEvent.KEYCODE_DPAD_RIGHT, R.id.btn_clipboard)
         // Left is not taken there: the fallback goes back to the first card.
         activity.press(R.id.btn_clipboard, KeyEvent.KEYCODE_DPAD_LEFT, R.id.btn_qr_code)
+    }
+
+    /** The main screen's group [g] once its first server row is laid out. */
+    private fun MainActivity.group(g: Int): ConfigGroupRecyclerAdapter.MainViewHolder {
+        idleUntil { (findViewById<RecyclerView>(R.id.rv_config_groups).findViewHolderForAdapterPosition(g) as? ConfigGroupRecyclerAdapter.MainViewHolder)
+            ?.binding?.configGroupRvConfig?.findViewHolderForAdapterPosition(0) != null }
+        return findViewById<RecyclerView>(R.id.rv_config_groups).findViewHolderForAdapterPosition(g) as ConfigGroupRecyclerAdapter.MainViewHolder
+    }
+
+    private fun ConfigGroupRecyclerAdapter.MainViewHolder.firstServer() = binding.configGroupRvConfig.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cl_config)
+
+    @Test
+    fun downFromAPinnedGroupShownExpandedGoesToItsServers() {
+        MmkvManager.saveSubscription(SubscriptionItem(name = "A", url = "https://127.0.0.1/a", createdAt = 1), "A")
+        MmkvManager.saveSubscription(SubscriptionItem(name = "B", url = "https://127.0.0.1/b", createdAt = 2), "B")
+        MmkvManager.encodeServerConfig("One", ServerConfig(subscriptionId = "A", remarks = "One"))
+        MmkvManager.encodeServerConfig("Two", ServerConfig(subscriptionId = "B", remarks = "Two"))
+        StorageUtil().putString("pinSubIdInStorage", "A")
+        val group = launchMain().get().group(0)
+        assertTrue(group.binding.configGroupExpandCollapse.requestFocus())
+        group.binding.configGroupExpandCollapse.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue(group.firstServer().isFocused)
+    }
+
+    @Test
+    fun downFromPingGoesToTheServersOnceTheMetaInfoIsGone() {
+        val sub = SubscriptionItem(name = "A", url = "https://127.0.0.1/a", metaParams = MetaParams(profileWebPageUrl = "https://127.0.0.1/web"))
+        MmkvManager.saveSubscription(sub, "A")
+        MmkvManager.encodeServerConfig("One", ServerConfig(subscriptionId = "A", remarks = "One"))
+        val activity = launchMain().get()
+        assertTrue(activity.group(0).binding.iconWebPage.isShown)
+        MmkvManager.saveSubscription(sub.apply { metaParams = null }, "A")
+        activity.mainViewModel.reloadServerList()
+        idleUntil { !activity.group(0).binding.configGroupMetaInfo.isShown }
+        val group = activity.group(0)
+        assertTrue(group.binding.configGroupPing.requestFocus())
+        group.binding.configGroupPing.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue(group.firstServer().isFocused)
     }
 
     @Test

@@ -757,9 +757,11 @@ class ConfigGroupRecyclerAdapter(
                 val mainBinding = mainFocusManager.binding
                 val groupsRecycler = mainBinding.rvConfigGroups
                 // Expansion is read from the view model's list at the holder's position, not from
-                // this adapter's list.
+                // this adapter's list. As bindExpandButton draws it, the group's own flag or its
+                // subscription's one expands it.
                 val currentGroup = mainFocusManager.mainActivity.mainViewModel
-                    .configGroups.value?.getOrNull(currentPosition)?.isExpand == true
+                    .configGroups.value?.getOrNull(currentPosition)
+                    ?.let { it.isExpand || it.subscriptionItem?.isExpand == true } == true
                 return if (currentGroup) {
                     val currentGroupViewHolder = groupsRecycler
                         .findViewHolderForAdapterPosition(currentPosition) as? MainViewHolder ?: return mainFocusManager.focusNoConfigs()

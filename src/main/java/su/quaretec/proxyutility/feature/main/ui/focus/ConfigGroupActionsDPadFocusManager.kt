@@ -53,8 +53,15 @@ abstract class ConfigGroupActionsDPadFocusManager(
                 return true
             }
 
+            // Hidden actions are skipped, as moving up skips them.
             override fun onDown(): Boolean {
-                return binding.secondAction.requestFocus()
+                if (binding.secondAction.isVisible) {
+                    return binding.secondAction.requestFocus()
+                }
+                if (binding.thirdAction.isVisible) {
+                    return binding.thirdAction.requestFocus()
+                }
+                return binding.fourthAction.requestFocus()
             }
 
             // Left is never handled by any action, so it is left to whatever handles unconsumed

@@ -1,6 +1,5 @@
 package su.quaretec.proxyutility.feature.main.ui.focus
 
-import android.view.View
 import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigGroupBinding
@@ -129,11 +128,10 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
                 return focusPrevious()
             }
             override fun onBack(): Boolean = false
-            // Only the icons' own visibility is checked here
             override fun onDown(): Boolean {
-                return if (binding.iconWebPage.visibility == View.VISIBLE) {
+                return if (hasIconWebPageVisible()) {
                     binding.iconWebPage.requestFocus()
-                } else if (binding.iconLink.visibility == View.VISIBLE) {
+                } else if (hasIconLinkVisible()) {
                     binding.iconLink.requestFocus()
                 } else {
                     focusNext()
@@ -155,10 +153,12 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
 
         // more
         binding.configGroupMore.setNavigationListener(object : DPadNavigationListener {
-            // Right from more never reaches checkbox. Only the chains starting at expand_collapse,
-            // refresh or ping can land on it.
             override fun onRight(): Boolean {
-                return binding.configGroupMore.requestFocus()
+                return if (binding.configGroupCheckbox.isVisible) {
+                    binding.configGroupCheckbox.requestFocus()
+                } else {
+                    binding.configGroupMore.requestFocus()
+                }
             }
             override fun onUp(): Boolean {
                 return focusPrevious()
@@ -209,8 +209,10 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
             }
             override fun onFocusFallback(): Boolean = false
             override fun onLeft(): Boolean {
-                // Left from checkbox passes over more and tries ping first.
-                return if (binding.configGroupPing.isVisible) {
+                // Left from checkbox tries more first, then ping, refresh and expand_collapse.
+                return if (binding.configGroupMore.isVisible) {
+                    binding.configGroupMore.requestFocus()
+                } else if (binding.configGroupPing.isVisible) {
                     binding.configGroupPing.requestFocus()
                 } else if (binding.configGroupRefresh.isVisible) {
                     binding.configGroupRefresh.requestFocus()

@@ -109,8 +109,9 @@ abstract class MainActivityDPadFocusManager(val binding: ActivityMainBinding) : 
         })
 
         binding.btnSubscriptions.setNavigationListener(object : DPadNavigationListener {
+            // Back up to the more button, whose down move leads here.
             override fun onUp(): Boolean {
-                return binding.btnSubscriptions.requestFocus()
+                return binding.toolbarMainAdd.requestFocus()
             }
 
             override fun onDown(): Boolean {
@@ -306,10 +307,10 @@ abstract class MainActivityDPadFocusManager(val binding: ActivityMainBinding) : 
                     }
                 }
 
-                // Stays on the filters unless hide-all is visible.
+                // Down to the config list below when it has items, else stays on the filters.
                 override fun onDown(): Boolean {
-                    return if (binding.tvHideAll.isVisible) {
-                        binding.tvHideAll.requestFocus()
+                    return if ((binding.rvConfigGroups.adapter?.itemCount ?: 0) > 0) {
+                        focusList()
                     } else {
                         binding.layoutListFilters.requestFocus()
                     }
@@ -355,8 +356,8 @@ abstract class MainActivityDPadFocusManager(val binding: ActivityMainBinding) : 
                     }
 
                     override fun onDown(): Boolean {
-                        return if (binding.tvHideAll.isVisible) {
-                            binding.tvHideAll.requestFocus()
+                        return if ((binding.rvConfigGroups.adapter?.itemCount ?: 0) > 0) {
+                            focusList()
                         } else {
                             binding.layoutListFilters.requestFocus()
                         }

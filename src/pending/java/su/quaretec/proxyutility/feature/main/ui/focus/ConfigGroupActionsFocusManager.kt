@@ -35,7 +35,12 @@ abstract class ConfigGroupActionsFocusManager(
             override fun moveUp() = binding.actUpdateSub.requestFocus()
             override fun moveDown() = binding.actUpdateSub.requestFocus()
             override fun moveLeft() = binding.actUpdateSub.requestFocus()
-            override fun moveNext() = binding.actPing.requestFocus()
+            // Hidden actions are skipped, as moveUp skips them.
+            override fun moveNext() = when {
+                binding.actPing.isVisible -> binding.actPing.requestFocus()
+                binding.actEdit.isVisible -> binding.actEdit.requestFocus()
+                else -> binding.actPenultimate.requestFocus()
+            }
             // Back on any action closes the dialog through dismiss() and returns true.
             override fun onBack(): Boolean {
                 dismiss()

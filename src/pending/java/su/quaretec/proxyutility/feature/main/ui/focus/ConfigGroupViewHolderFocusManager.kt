@@ -82,12 +82,14 @@ abstract class ConfigGroupViewHolderFocusManager(
 
             override fun moveNext() = exitDown()
         })
-        // More and the checkbox both end the chain, and neither one moves to the other. moveDown
-        // stays put, and left from either goes back to ping, refresh or expand/collapse.
+        // The checkbox follows more and ends the chain, so moveDown from the checkbox stays put.
         binding.configGroupMore.setDPadNavigationListener(object : DPadNavigationListener {
             override fun moveUp() = exitUp()
             override fun onBack() = false
-            override fun moveDown() = binding.configGroupMore.requestFocus()
+            override fun moveDown() = when {
+                binding.configGroupCheckbox.isVisible -> binding.configGroupCheckbox.requestFocus()
+                else -> binding.configGroupMore.requestFocus()
+            }
             override fun moveLeft() = when {
                 binding.configGroupPing.isVisible -> binding.configGroupPing.requestFocus()
                 binding.configGroupRefresh.isVisible -> binding.configGroupRefresh.requestFocus()
@@ -102,6 +104,7 @@ abstract class ConfigGroupViewHolderFocusManager(
             override fun onBack() = false
             override fun moveDown() = binding.configGroupCheckbox.requestFocus()
             override fun moveLeft() = when {
+                binding.configGroupMore.isVisible -> binding.configGroupMore.requestFocus()
                 binding.configGroupPing.isVisible -> binding.configGroupPing.requestFocus()
                 binding.configGroupRefresh.isVisible -> binding.configGroupRefresh.requestFocus()
                 binding.configGroupExpandCollapse.isVisible -> binding.configGroupExpandCollapse.requestFocus()

@@ -23,8 +23,8 @@ class ConfigGroupActionsDPadFocusManagerTest {
     private fun press(view: View, keyCode: Int) =
         view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
 
-    @Test
-    fun dpadWalksTheActionsAndSkipsHiddenOnes() {
+    /** The actions dialog's layout, shown by an activity on a TV. */
+    private fun actions(): FragmentDialogConfigGroupActionsBinding {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(activity.getSystemService(UiModeManager::class.java))
             .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
@@ -32,6 +32,12 @@ class ConfigGroupActionsDPadFocusManagerTest {
             activity.layoutInflater.inflate(R.layout.fragment_dialog_config_group_actions, null)
         )
         activity.setContentView(binding.root)
+        return binding
+    }
+
+    @Test
+    fun dpadWalksTheActionsAndSkipsHiddenOnes() {
+        val binding = actions()
         var backs = 0
         object : ConfigGroupActionsDPadFocusManager(binding) {
             override fun onBack() {
@@ -54,5 +60,18 @@ class ConfigGroupActionsDPadFocusManagerTest {
         assertTrue(binding.secondAction.isFocused)
         assertTrue(press(binding.secondAction, KeyEvent.KEYCODE_BACK))
         assertEquals(1, backs)
+    }
+
+    @Test
+    fun downFromTheFirstActionSkipsAHiddenSecond() {
+        val binding = actions()
+        object : ConfigGroupActionsDPadFocusManager(binding) {
+            override fun onBack() {}
+        }.refreshFocus()
+        binding.secondAction.isVisible = false
+
+        assertTrue(binding.firstAction.requestFocus())
+        press(binding.firstAction, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(binding.thirdAction.isFocused)
     }
 }
