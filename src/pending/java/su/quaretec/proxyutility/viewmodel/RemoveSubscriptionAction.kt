@@ -16,10 +16,10 @@ class RemoveSubscriptionAction(
         // The provider id is saved first, while the stored subscription can still be decoded
         // before it is removed below.
         val index = configGroupList.indexOfFirst { it.groupId == subscriptionId }
-        val configGroupsCache = configGroupList.get(index)
+        val configGroupsCache = configGroupList.getOrNull(index)
 
-        // A missing interval counts as 0, so only a positive interval calls the updater.
-        if ((configGroupsCache.subscription?.headerParams?.updateInterval?.toInt() ?: 0) > 0) {
+        // A missing group or interval counts as 0, so only a positive interval calls the updater.
+        if ((configGroupsCache?.subscription?.headerParams?.updateInterval?.toInt() ?: 0) > 0) {
             SubscriptionUpdater.update(subscriptionId)
         }
 

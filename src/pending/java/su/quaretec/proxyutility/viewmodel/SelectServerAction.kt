@@ -25,8 +25,10 @@ class SelectServerAction(
             }
 
             val (index_group, index_server) = findIndexes(serverId)
-            val current_server = configGroupList[index_group].servers[index_server]
-            current_server.setSelected(true)
+            if (index_group > -1 && index_server > -1) {
+                val current_server = configGroupList[index_group].servers[index_server]
+                current_server.setSelected(true)
+            }
 
             liveConfigGroups.postValue(configGroupList)
         }
