@@ -7,15 +7,24 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.WindowManager
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import androidx.core.os.BundleCompat
+import androidx.core.os.bundleOf
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionSyncBinding
 
 class DialogSubscriptionSync(
-    private val bitmap: Bitmap? = null,
-    private val closeAction: () -> Unit = {}
+    bitmap: Bitmap? = null,
+    private val closeAction: (() -> Unit)? = null
 ) : DialogFragment() {
+    init {
+        // The image is kept in the arguments, so a fragment the system recreates still shows it.
+        if (bitmap != null) arguments = bundleOf("bitmap" to bitmap)
+    }
+
+    private val bitmap: Bitmap?
+        get() = arguments?.let { BundleCompat.getParcelable(it, "bitmap", Bitmap::class.java) }
     private lateinit var binding: FragmentDialogSubscriptionSyncBinding
     override fun onStart() {
         super.onStart()
@@ -24,9 +33,10 @@ class DialogSubscriptionSync(
         // it.
         dialog?.setContentView(binding.root)
 
-        // This only runs closeAction and does not dismiss the dialog itself.
+        // This only runs closeAction and does not dismiss the dialog itself. A fragment the system
+        // recreated has no closeAction, so it dismisses itself.
         binding.closeButton.setOnClickListener {
-            closeAction()
+            closeAction?.invoke() ?: dismiss()
         }
 
         // The current attributes are copied first so that only the size changes.

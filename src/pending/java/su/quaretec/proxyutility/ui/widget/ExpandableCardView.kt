@@ -1,12 +1,15 @@
 package su.quaretec.proxyutility.ui.widget
 
-import android.view.ViewGroup
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.View.MeasureSpec
 import android.view.animation.Animation
 import android.view.animation.Transformation
 import androidx.cardview.widget.CardView
 import kotlin.math.abs
 
-class ExpandableCardView protected constructor() : CardView(null, null) {
+class ExpandableCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CardView(context, attrs) {
 
     var state: Boolean = false
         private set
@@ -22,7 +25,10 @@ class ExpandableCardView protected constructor() : CardView(null, null) {
         
         // Read before measure below, which overwrites measuredHeight with the content height.
         val measuredHeight = getMeasuredHeight()
-        measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        measure(
+            MeasureSpec.makeMeasureSpec((parent as View).width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+        )
         val containerHeight = measuredHeight
         val fullHeightByContent = getMeasuredHeight()
         
