@@ -84,7 +84,7 @@ class GeoFileSearchRecyclerAdapter(private val clickListener: (String) -> Unit) 
             clickListener(currentCache.name)
         }
         // Hides the divider under the last row.
-        if (position == itemCount - 1) holder.binding.divider.visibility = View.INVISIBLE
+        holder.binding.divider.visibility = if (position == itemCount - 1) View.INVISIBLE else View.VISIBLE
     }
 
     override fun onBindViewHolder(

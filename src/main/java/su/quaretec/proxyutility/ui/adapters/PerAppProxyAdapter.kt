@@ -72,6 +72,7 @@ class PerAppProxyAdapter(
             // reports the click.
             container.setOnClickListener { clickListener(appInfo) }
             holder.itemView.setOnClickListener { clickListener(appInfo) }
+            divider.visibility = View.VISIBLE
             // With a single item only the focus branch runs, because position 0 is also the last
             // position.
             if (position == 0) container.requestFocus()

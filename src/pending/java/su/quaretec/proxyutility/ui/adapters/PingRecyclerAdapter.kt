@@ -86,6 +86,7 @@ class PingRecyclerAdapter(
 
             container.setOnClickListener { clickListener(data) }
 
+            divider.visibility = View.VISIBLE
             // With a single item only the focus branch runs, so that row keeps its divider.
             if (position == 0) container.requestFocus()
             else if (position == itemCount - 1) divider.visibility = View.INVISIBLE

@@ -35,7 +35,7 @@ class SortServerRecyclerAdapter(
      * Item identity is plain equality, while content is judged by the activation flag alone, so no
      * other field change causes a rebind.
      */
-    private val differ = AsyncListDiffer(this, object : DiffUtil.ItemCallback<ServerSortData>() {
+    val differ = AsyncListDiffer(this, object : DiffUtil.ItemCallback<ServerSortData>() {
         override fun areItemsTheSame(oldItem: ServerSortData, newItem: ServerSortData): Boolean {
             return oldItem == newItem
         }

@@ -55,6 +55,8 @@ class LanguageRecyclerAdapter(
         // Only the last row hides its divider.
         if (position == itemCount - 1) {
             binding.divider.visibility = View.INVISIBLE
+        } else {
+            binding.divider.visibility = View.VISIBLE
         }
     }
 
