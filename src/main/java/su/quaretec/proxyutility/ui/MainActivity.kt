@@ -271,7 +271,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 importBatchConfig(text)
             }
         }
-        return result != null
+        return result != false
     }
 
     suspend fun extraFeatures() {
@@ -634,6 +634,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     // Shrinks the geo files text until it fits beside the settings button
     fun fitGeoFilesText() {
+        setToolbarGeoFilesTextSize(14f)
         var size = binding.toolbarGeoFilesText.run {
             TypedValueCompat.pxToSp(textSize, resources.displayMetrics)
         }
@@ -644,7 +645,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             binding.toolbarMainSettings.width -
             ((binding.toolbarGeoFilesText.layoutParams as? ViewGroup.MarginLayoutParams)?.marginStart ?: 0) -
             binding.toolbarGeoFilesText.paddingEnd
-        setToolbarGeoFilesTextSize(14f)
         // The loop always applies the starting size once, then drops 1sp per pass until the text
         // fits or the next size would be 8sp or less. Starting from 14sp, the smallest size it
         // applies is 9sp.
@@ -959,11 +959,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     ): Result<Unit> {
         // This import runs on the activity instance held by the call manager, not necessarily this
         // one, with an empty subId. If no such activity exists, nothing is imported and success is
-        // still returned.
+        // still returned; an import that returns false is a failure.
         return try {
             val activity = HappApplication.instance.mainActivityCallManager.value as? MainActivity
-            activity?.importBatchConfig(subscriptionText, "", newDnsRoute, newDnsDirect, newUpdateInterval)
-            Result.success(Unit)
+            val imported = activity?.importBatchConfig(subscriptionText, "", newDnsRoute, newDnsDirect, newUpdateInterval)
+            if (imported == false) Result.failure(SubscriptionImportException()) else Result.success(Unit)
         } catch (e: Throwable) {
             if (e is InterruptedException || e is CancellationException) {
                 throw e
@@ -1198,6 +1198,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     }
                 }
             )
+        } else if (index + 1 < count) {
+            // An entry with no item is skipped; the last one hides the progress dialog.
+            updateAllSub(configGroups, index + 1, count)
+        } else {
+            DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
         }
     }
 
@@ -1553,8 +1558,9 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 is SubscriptionImportException ->
                     if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
-                    // This keeps the text after the first colon and the space that follows it.
-                    e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
+                    // This keeps the text after the first colon and the space that follows it, or the whole
+                    // message when it has no colon.
+                    e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substringAfter(":").removePrefix(" ")) } }
                     if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,

@@ -64,6 +64,7 @@ import su.quaretec.proxyutility.interfaces.ConfigGroupActionsListener
 import su.quaretec.proxyutility.interfaces.ImportConfigViaSubResultListener
 import su.quaretec.proxyutility.interfaces.MainActivityActionsListener
 import su.quaretec.proxyutility.interfaces.ServerActionsListener
+import su.quaretec.proxyutility.network.SubscriptionImportException
 import su.quaretec.proxyutility.service.XRayServiceManager
 import su.quaretec.proxyutility.ui.dialog_fragments.BaseDialogFragment
 import su.quaretec.proxyutility.ui.dialog_fragments.DialogCoreRoutingErrorFragment
@@ -204,17 +205,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // Returns false when the intent carries no URI or the resolver cannot open it.
         val inputStream = contentResolver.openInputStream(uri) ?: return false
 
-        // Lines are joined with no separator, so line breaks are dropped. Paths ending in .json go
+        // Lines are joined by line breaks, one link a line. Paths ending in .json go
         // to the JSON importer, and everything else goes to the batch importer.
         val result: Any? = inputStream.use { stream ->
-            val text = stream.bufferedReader().readLines().joinToString("")
+            val text = stream.bufferedReader().readLines().joinToString("\n")
             if (uri.path?.endsWith(".json") == true) {
                 importJsonText(text)
             } else {
                 importBatchConfig(text)
             }
         }
-        return result != null
+        return result != false
     }
 
     suspend fun extraFeatures() {
@@ -512,6 +513,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     // Shrinks the geo files text until it fits beside the settings button
     fun fitGeoFilesText() {
+        setToolbarGeoFilesTextSize(14f)
         var size = binding.toolbarGeoFilesText.run {
             TypedValueCompat.pxToSp(textSize, resources.displayMetrics)
         }
@@ -522,7 +524,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             binding.toolbarMainSettings.width -
             ((binding.toolbarGeoFilesText.layoutParams as? ViewGroup.MarginLayoutParams)?.marginStart ?: 0) -
             binding.toolbarGeoFilesText.paddingEnd
-        setToolbarGeoFilesTextSize(14f)
         // The loop always applies the starting size once, then drops 1sp per pass until the text
         // fits or the next size would be 8sp or less. Starting from 14sp, the smallest size it
         // applies is 9sp.
@@ -753,11 +754,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     ): Result<Unit> {
         // This import runs on the activity instance held by the call manager, not necessarily this
         // one, with an empty subId. If no such activity exists, nothing is imported and success is
-        // still returned.
+        // still returned; an import that returns false is a failure.
         return try {
             val activity = HappApplication.instance.mainActivityCallManager.value as? MainActivity
-            activity?.importBatchConfig(subscriptionText, "", newDnsRoute, newDnsDirect, newUpdateInterval)
-            Result.success(Unit)
+            val imported = activity?.importBatchConfig(subscriptionText, "", newDnsRoute, newDnsDirect, newUpdateInterval)
+            if (imported == false) Result.failure(SubscriptionImportException()) else Result.success(Unit)
         } catch (e: Throwable) {
             if (e is InterruptedException || e is CancellationException) {
                 throw e
@@ -955,6 +956,11 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     }
                 }
             )
+        } else if (index + 1 < count) {
+            // An entry with no item is skipped; the last one hides the progress dialog.
+            updateAllSub(configGroups, index + 1, count)
+        } else {
+            DialogSubscriptionUpdateProgress.hide(supportFragmentManager)
         }
     }
 

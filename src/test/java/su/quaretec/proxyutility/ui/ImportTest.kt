@@ -216,4 +216,13 @@ class ImportTest {
         idleUntil { MmkvManager.getServersByGroup("s1").size == 2 && MmkvManager.getServersByGroup("s2").size == 2 }
         idleUntil { progressText(activity) == null }
     }
+
+    @Test
+    fun updateAllSkipsAnEntryWithNoItemAndGoesOn() {
+        MmkvManager.saveSubscription(SubscriptionItem(name = "Two", url = "$base/sub"), "s2")
+        val activity = launchMain().get()
+        activity.updateAllSub(listOf("gone" to null, "s2" to MmkvManager.decodeSubscription("s2")), 0, 2)
+        idleUntil { MmkvManager.getServersByGroup("s2").size == 2 }
+        idleUntil { progressText(activity) == null }
+    }
 }
