@@ -20,6 +20,7 @@ import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.feature.routing.settings.RoutingSettingsEditActivity
+import su.quaretec.proxyutility.ui.adapters.GeoFileSearchRecyclerAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class RoutingSettingsEditSearchActivityTest {
@@ -71,5 +72,43 @@ class RoutingSettingsEditSearchActivityTest {
         assertEquals(listOf("geoip:ru"), list.names())
         list.getChildAt(0).findViewById<View>(R.id.geo_file_value_name).performClick()
         assertEquals(listOf("geoip:ru"), repository.findProfile("work")!!.settings.directIpRules)
+    }
+
+    /** The GeoIP rules of the saved profile "work", as the DIRECT rule type's search lists them. */
+    private fun directGeoIpList(): RecyclerView {
+        saveProfileWithGeoIp()
+        val intent = Intent().putExtra("routingNameProfile", "work").putExtra("routingSettingsEditType", "DIRECT").putExtra("routingSettingsGeoFileType", "GEOIP")
+        val activity = Robolectric.buildActivity(RoutingSettingsEditSearchActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.findViewById(R.id.rv_geo_file_groups)
+    }
+
+    @Test
+    fun aTappedRuleIsRedrawnInPlace() {
+        val list = directGeoIpList()
+        list.names()
+        val events = mutableListOf<String>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { events += "changed $positionStart ${payload != null}" }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { events += "inserted $positionStart" }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { events += "removed $positionStart" }
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) { events += "moved $fromPosition" }
+        })
+        list.getChildAt(1).findViewById<View>(R.id.geo_file_value_name).performClick()
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("changed 1 true"), events)
+    }
+
+    @Test
+    fun aRecycledHolderShowsTheLetterRowWithoutClickAndWithItsDivider() {
+        val list = directGeoIpList()
+        val adapter = list.adapter as GeoFileSearchRecyclerAdapter
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 5)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("C", holder.binding.geoFileValueName.text.toString())
+        assertEquals(View.VISIBLE, holder.binding.divider.visibility)
+        holder.binding.geoFileValueName.performClick()
+        assertEquals(emptyList<String>(), repository.findProfile("work")!!.settings.directIpRules)
     }
 }

@@ -39,7 +39,7 @@ class GeoFileSearchRecyclerAdapter(private val clickListener: (String) -> Unit) 
                 cache1: GeoFileSearchCache,
                 cache2: GeoFileSearchCache
             ): Boolean {
-                return cache1.isSelected == cache2.isSelected
+                return cache1.name == cache2.name
             }
 
             override fun areContentsTheSame(
@@ -79,12 +79,12 @@ class GeoFileSearchRecyclerAdapter(private val clickListener: (String) -> Unit) 
         holder.binding.geoFileValueName.text = currentCache.name
         applyTextStyle(holder.binding.geoFileValueName, currentCache.isSelected, currentCache.isDelimiter)
 
-        // Disabled rows get no click listener from this bind.
+        // Disabled rows get no click listener, and lose one a recycled holder still has.
         if (!currentCache.isDelimiter) holder.binding.geoFileValueName.setOnClickListener {
             clickListener(currentCache.name)
-        }
-        // Hides the divider under the last row.
-        if (position == itemCount - 1) holder.binding.divider.visibility = View.INVISIBLE
+        } else holder.binding.geoFileValueName.setOnClickListener(null)
+        // Hides the divider under the last row only.
+        holder.binding.divider.visibility = if (position == itemCount - 1) View.INVISIBLE else View.VISIBLE
     }
 
     override fun onBindViewHolder(
