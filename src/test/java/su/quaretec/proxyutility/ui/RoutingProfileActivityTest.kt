@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -78,5 +79,20 @@ class RoutingProfileActivityTest {
         assertEquals(ScannerActivity::class.java.name, scan.intent.component!!.className)
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", link))
         idleUntil { repository.findProfile("work") != null }
+    }
+
+    @Test
+    fun afterScrollingTheActiveProfileKeepsItsMark() {
+        (0 until 30).forEach { repository.saveProfile(RouteSettingsCache("p%02d".format(it))) }
+        repository.setActiveProfile("p00")
+        val activity = Robolectric.buildActivity(RoutingProfileActivity::class.java).setup().get()
+        val list = activity.binding.rvProfiles
+        idleUntil { list.adapter!!.itemCount == 30 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 600)
+        repeat(20) { list.scrollBy(0, 300) }
+        repeat(20) { list.scrollBy(0, -300) }
+        val mark = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.profile_activated)
+        assertEquals(activity.getDrawable(R.drawable.ic_profile_active_24dp)!!.constantState, mark.drawable.constantState)
     }
 }

@@ -112,6 +112,8 @@ internal class ProfilesRecyclerAdapter(
                 View.GONE
             }
 
+            // A recycled holder is taken off the name it showed before.
+            viewHoldersByKey.values.remove(holder)
             viewHoldersByKey[cache.name] = holder
 
             // Runs on every bind, so icons and warnings stay current on all holders still on
