@@ -72,10 +72,10 @@ class PerAppProxyAdapter(
             // reports the click.
             container.setOnClickListener { clickListener(appInfo) }
             holder.itemView.setOnClickListener { clickListener(appInfo) }
-            // With a single item only the focus branch runs, because position 0 is also the last
+            // With a single item its divider stays, because position 0 is also the last
             // position.
             if (position == 0) container.requestFocus()
-            else if (position == itemCount - 1) divider.visibility = View.INVISIBLE
+            divider.visibility = if (position != 0 && position == itemCount - 1) View.INVISIBLE else View.VISIBLE
         }
     }
 
