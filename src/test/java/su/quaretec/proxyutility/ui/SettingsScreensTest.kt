@@ -3,9 +3,11 @@ package su.quaretec.proxyutility.ui
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.StatisticsDataForSend
+import su.quaretec.proxyutility.ui.adapters.LanguageRecyclerAdapter
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.enums.StatisticsType
@@ -51,6 +54,17 @@ class SettingsScreensTest {
 
         idleUntil { controller.get().binding.rvLanguage !== list }
         assertEquals("ru", controller.get().resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun aLanguageRowRecycledFromTheLastShowsItsDivider() {
+        val list = Robolectric.buildActivity(LanguageActivitySettings::class.java).setup().get().binding.rvLanguage
+        idleUntil { list.adapter!!.itemCount > 1 }
+        val adapter = list.adapter as LanguageRecyclerAdapter
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, adapter.itemCount - 1)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.binding.divider.visibility)
     }
 
     @Test
@@ -89,5 +103,7 @@ class SettingsScreensTest {
 
         controller.pause().stop().destroy()
         assertFalse(activity.statsListener in HappApplication.instance.coreInfoRepository.listeners)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("00:00:10", activity.findViewById<TextView>(R.id.tv_connect_time).text.toString())
     }
 }

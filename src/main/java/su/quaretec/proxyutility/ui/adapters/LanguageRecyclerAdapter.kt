@@ -93,7 +93,7 @@ class LanguageRecyclerAdapter(
 
         // The first row takes focus so a remote starts at the top; the last row hides its divider.
         if (position == 0) binding.container.requestFocus()
-        if (position == itemCount - 1) binding.divider.isInvisible = true
+        binding.divider.isInvisible = position == itemCount - 1
     }
 
     class LanguageViewHolder(val binding: ItemRecyclerLanguageBinding) : RecyclerView.ViewHolder(binding.root)
