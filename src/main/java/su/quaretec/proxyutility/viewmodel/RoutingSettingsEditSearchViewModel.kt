@@ -124,12 +124,13 @@ class RoutingSettingsEditSearchViewModel(application: Application) : AndroidView
                 items.value = groupByLetter(ruleNames, prefix.length)
                 items.value?.let { onRulesLoaded(it) }
             } catch (e: Throwable) {
-                // Cancellation is rethrown so the coroutine still stops. Other errors leave items
-                // unchanged.
+                // Cancellation is rethrown so the coroutine still stops. Other errors (a missing
+                // file, an empty or malformed list) clear items and report null.
                 if (e is InterruptedException || e is CancellationException) {
                     throw e
                 }
-                e.toString()
+                items.value = null
+                onRulesLoaded(null)
             }
         }
     }
