@@ -25,10 +25,10 @@ class SendToTVClient(private val apiManager: ApiManager) {
                             // Connection attempt gives up after 15 seconds; the timeout is in
                             // milliseconds.
                             socket.connect(InetSocketAddress(address, port), 15_000)
-                            // Auto-flush makes println write immediately; all entries go as one
-                            // newline-joined text.
+                            // Auto-flush makes println write immediately; the TV's uid and all
+                            // entries go as one newline-joined text.
                             PrintWriter(socket.getOutputStream(), true).use { out ->
-                                out.println(dataToSend.joinToString(separator = "\n"))
+                                out.println((listOf(socketServerInfo.uid) + dataToSend).joinToString(separator = "\n"))
                             }
                         } else throw ConnectException("no address of the TV")
                     }

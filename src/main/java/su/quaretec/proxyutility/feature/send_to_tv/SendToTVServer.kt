@@ -66,7 +66,7 @@ class SendToTVServer(
 
                         // The URLs arrive either directly over the local socket or through the server,
                         // whichever comes first
-                        val socketWaitJob = async(Dispatchers.IO) { acceptLines(serverSocket) }
+                        val socketWaitJob = async(Dispatchers.IO) { acceptLines(serverSocket, uid) }
                         val serverWaitJob = async(Dispatchers.IO) { awaitServerLines(uid) }
 
                         val lines = withTimeoutOrNull(15.minutes) {
@@ -121,11 +121,15 @@ class SendToTVServer(
         }
     }
 
-    private suspend fun acceptLines(serverSocket: ServerSocket): List<String> {
-        return serverSocket.accept().use { socket ->
-            socket.getInputStream().bufferedReader().use { reader ->
-                reader.readLines()
-                    .filter { it.isNotBlank() }
+    // A connection that breaks off, or whose first line is not this server's uid, is dropped and
+    // the next one is taken
+    private suspend fun acceptLines(serverSocket: ServerSocket, uid: String): List<String> {
+        while (true) {
+            serverSocket.accept().use { socket ->
+                val lines = runCatching {
+                    socket.getInputStream().bufferedReader().use { reader -> reader.readLines() }
+                }.getOrNull()
+                if (lines?.firstOrNull() == uid) return lines.drop(1).filter { it.isNotBlank() }
             }
         }
     }

@@ -14,9 +14,11 @@ import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -104,6 +106,25 @@ class SubscriptionSyncDialogFragmentTest {
         idleUntil { "Fetched" in main.get().listed }
         assertNull(main.get().sync)
         assertNull(main.get().shown<DialogSubscriptionSendToTVFragment>())
+    }
+
+    @Test
+    fun linesFromAnotherDeviceWithoutTheTvsUidAreNotImported() {
+        val main = launchMain()
+        val info = main.get().openSync().scan()
+        Socket(info.ip, info.port!!).use { it.getOutputStream().write("vless://u@d.example:443#Stranger\n".toByteArray()) }
+        main.send(info)
+        idleUntil { "Fetched" in main.get().listed }
+        assertFalse("Stranger" in main.get().listed)
+    }
+
+    @Test
+    fun aConnectionResetWhileTheTvReadsLeavesItWaitingForThePhone() {
+        val main = launchMain()
+        val info = main.get().openSync().scan()
+        Socket(info.ip, info.port!!).use { it.getOutputStream().write("vless".toByteArray()); it.setSoLinger(true, 0) }
+        main.send(info)
+        idleUntil { "Fetched" in main.get().listed }
     }
 
     @Test
