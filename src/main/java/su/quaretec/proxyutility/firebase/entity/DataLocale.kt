@@ -28,7 +28,7 @@ data class DataLocale(
         get() {
             val locale = when (Utils.getAppLocale().language) {
                 "en" -> en
-                "cn" -> cn
+                "zh" -> cn
                 "fa" -> fa
                 "ru" -> ru
                 else -> null

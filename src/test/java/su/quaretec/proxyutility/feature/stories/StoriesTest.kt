@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.tencent.mmkv.MMKV
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -154,5 +155,11 @@ class StoriesTest {
         advance(5100)
         settle { activity.dialog() == null }
         host.stop(0)
+    }
+
+    @Test
+    fun chineseAppLanguageShowsTheChineseText() {
+        MMKV.defaultMMKV().encode("pref_language", "zh")
+        assertEquals("中文", DataLocale(DataLocaleItem("Default", ""), cn = DataLocaleItem("中文", "")).currentItem.title)
     }
 }
