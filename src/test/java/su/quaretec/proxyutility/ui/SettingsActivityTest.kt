@@ -32,6 +32,7 @@ import su.quaretec.proxyutility.ui.fragments.TunnelSettingsFragment
 import su.quaretec.proxyutility.ui.fragments.UISettingsFragment
 import su.quaretec.proxyutility.ui.widget.CustomSpinner
 import su.quaretec.proxyutility.util.MmkvManager
+import su.quaretec.proxyutility.util.textFilter.InputFilterMinMax
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -157,5 +158,12 @@ class SettingsActivityTest {
         controller.pause().stop().destroy()
 
         assertEquals("1024", open().get().findViewById<EditText>(R.id.et_mux_tcp).text.toString())
+    }
+
+    @Test
+    fun aMultiDigitLowerLimitCanBeTypedDigitByDigit() {
+        val field = EditText(open().get()).apply { filters = arrayOf(InputFilterMinMax(1024, 65535)) }
+        "1080".forEach { field.append(it.toString()) }
+        assertEquals("1080", field.text.toString())
     }
 }

@@ -26,8 +26,10 @@ class InputFilterMinMax(val min: Int, val max: Int) : InputFilter {
         } else {
             // Attempt to parse the input into a number
             val number = input.toIntOrNull()
-            // Bounds work in either order. null keeps the edit; "" rejects it.
-            if (number != null && (if (max > min) number in (min..max) else number in (max..min))) {
+            // Bounds work in either order. null keeps the edit; "" rejects it. A number below a
+            // positive lower bound is kept while more digits can still bring it into range.
+            val (low, high) = if (max > min) min to max else max to min
+            if (number != null && (number in (low..high) || number in 0 until low && number <= high / 10)) {
                 null
             } else {
                 ""
