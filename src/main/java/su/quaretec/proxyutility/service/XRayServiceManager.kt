@@ -408,7 +408,11 @@ object XRayServiceManager {
             SettingsUtils.isCustomConfigEnabled() || server.customConfig != null
         )
 
-        if (!success.success) return
+        // Without a config nothing runs: the service stops as after a failed core start.
+        if (!success.success) {
+            serviceControl.stopService()
+            return
+        }
 
         try {
             val mFilter = IntentFilter("su.quaretec.proxyutility.action.service")
