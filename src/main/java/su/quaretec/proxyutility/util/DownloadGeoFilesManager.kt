@@ -141,8 +141,8 @@ class DownloadGeoFilesManager() {
                 if (Utils.isValidUrl(link)) {
                     val fileName = fileType.fileName
                     val savePath = File(File(profile.settings.geoFilesPath), fileName).path
-                    // onEach runs before takeWhile, so SUCCESS and FAILURE reach endDownload but
-                    // never reach collect. The final info is not sent to onProgress and does not
+                    // onEach runs before takeWhile, so SUCCESS, FAILURE and LINK_NOT_CORRECT reach
+                    // endDownload but never reach collect. The final info is not sent to onProgress and does not
                     // overwrite the state with PROGRESS.
                     DownloadsUtil.downloadFile(0L, savePath, link)
                         .flowOn(Dispatchers.IO)
@@ -172,7 +172,8 @@ class DownloadGeoFilesManager() {
                         .takeWhile { resourcesState ->
                             resourcesState.state !in listOf(
                                 StateDownloadFile.SUCCESS,
-                                StateDownloadFile.FAILURE
+                                StateDownloadFile.FAILURE,
+                                StateDownloadFile.LINK_NOT_CORRECT
                             )
                         }
                         .collect { downloadingInfo ->
@@ -272,8 +273,8 @@ class DownloadGeoFilesManager() {
     }
 
     fun removeListener(listener: DownloadGeoFilesListener) {
-        // The listener is removed only from the first entry that holds it.
-        for (file in geoFiles) if (file.listeners?.remove(listener) == true) return
+        // The listener is removed from every entry that holds it.
+        for (file in geoFiles) file.listeners?.remove(listener)
     }
 
     suspend fun saveData() {
