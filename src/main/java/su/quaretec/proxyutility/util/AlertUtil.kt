@@ -19,8 +19,7 @@ class AlertUtil {
                 // alert message broadcast
                 122 -> {
                     val content = intent?.getStringExtra("content")
-                    // alertsEnabled starts false, and messages arriving while it is false are
-                    // dropped, not queued.
+                    // Messages arriving while alertsEnabled is false are dropped, not queued.
                     if (content.isNullOrEmpty() || !alertsEnabled) {
                         return
                     }
@@ -71,7 +70,7 @@ class AlertUtil {
             }
         }
     }
-    private var alertsEnabled: Boolean = false
+    private var alertsEnabled: Boolean = true
 
     var activity: BaseActivity? = null
 
