@@ -43,8 +43,9 @@ fun Uri.getDecodedFragment(): String? =
  * @return IntArray of 4 octets, or null if the address is invalid
  */
 fun String.parseIpv4() = split('.')
-	.mapNotNull { it.toIntOrNull() }
 	.takeIf { it.size == 4 }
+	?.mapNotNull { it.toIntOrNull()?.takeIf { octet -> octet in 0..255 } }
+	?.takeIf { it.size == 4 }
 	?.toIntArray()
 
 /**
