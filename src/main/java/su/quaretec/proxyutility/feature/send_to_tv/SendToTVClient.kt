@@ -1,6 +1,5 @@
 package su.quaretec.proxyutility.feature.send_to_tv
 
-import java.io.IOException
 import java.io.PrintWriter
 import java.net.ConnectException
 import java.net.InetSocketAddress
@@ -27,11 +26,9 @@ class SendToTVClient(private val apiManager: ApiManager) {
                             // milliseconds.
                             socket.connect(InetSocketAddress(address, port), 15_000)
                             // Auto-flush makes println write immediately; the TV's uid and all
-                            // entries go as one newline-joined text. PrintWriter keeps a write
-                            // error to itself: checkError reports it.
+                            // entries go as one newline-joined text.
                             PrintWriter(socket.getOutputStream(), true).use { out ->
                                 out.println((listOf(socketServerInfo.uid) + dataToSend).joinToString(separator = "\n"))
-                                if (out.checkError()) throw IOException("the TV did not take the data")
                             }
                         } else throw ConnectException("no address of the TV")
                     }
