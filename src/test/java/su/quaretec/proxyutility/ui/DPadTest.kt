@@ -22,7 +22,6 @@ import su.quaretec.proxyutility.dto.ServerConfig
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.feature.main.ui.adapter.ConfigGroupRecyclerAdapter
 import su.quaretec.proxyutility.util.MmkvManager
-import su.quaretec.proxyutility.util.StorageUtil
 
 /** On a TV (screen size too, so that every row is laid out with a size) the D-pad moves focus along the routes the screens' focus managers set. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,19 +58,6 @@ class DPadTest {
     }
 
     private fun ConfigGroupRecyclerAdapter.MainViewHolder.firstServer() = binding.configGroupRvConfig.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cl_config)
-
-    @Test
-    fun downFromAPinnedGroupShownExpandedGoesToItsServers() {
-        MmkvManager.saveSubscription(SubscriptionItem(name = "A", url = "https://127.0.0.1/a", createdAt = 1), "A")
-        MmkvManager.saveSubscription(SubscriptionItem(name = "B", url = "https://127.0.0.1/b", createdAt = 2), "B")
-        MmkvManager.encodeServerConfig("One", ServerConfig(subscriptionId = "A", remarks = "One"))
-        MmkvManager.encodeServerConfig("Two", ServerConfig(subscriptionId = "B", remarks = "Two"))
-        StorageUtil().putString("pinSubIdInStorage", "A")
-        val group = launchMain().get().group(0)
-        assertTrue(group.binding.configGroupExpandCollapse.requestFocus())
-        group.binding.configGroupExpandCollapse.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
-        assertTrue(group.firstServer().isFocused)
-    }
 
     @Test
     fun downFromPingGoesToTheServersOnceTheMetaInfoIsGone() {

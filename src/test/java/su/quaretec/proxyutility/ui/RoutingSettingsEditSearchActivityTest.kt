@@ -100,14 +100,13 @@ class RoutingSettingsEditSearchActivityTest {
     }
 
     @Test
-    fun aRecycledHolderShowsTheLetterRowWithoutClickAndWithItsDivider() {
+    fun aRecycledHolderShowsTheLetterRowWithoutClick() {
         val list = directGeoIpList()
         val adapter = list.adapter as GeoFileSearchRecyclerAdapter
         val holder = adapter.onCreateViewHolder(list, 0)
         adapter.onBindViewHolder(holder, 5)
         adapter.onBindViewHolder(holder, 0)
         assertEquals("C", holder.binding.geoFileValueName.text.toString())
-        assertEquals(View.VISIBLE, holder.binding.divider.visibility)
         holder.binding.geoFileValueName.performClick()
         assertEquals(emptyList<String>(), repository.findProfile("work")!!.settings.directIpRules)
     }

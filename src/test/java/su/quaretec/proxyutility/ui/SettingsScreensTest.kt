@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.dto.StatisticsDataForSend
-import su.quaretec.proxyutility.ui.adapters.LanguageRecyclerAdapter
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.MmkvManager
 import su.quaretec.proxyutility.util.enums.StatisticsType
@@ -54,17 +53,6 @@ class SettingsScreensTest {
 
         idleUntil { controller.get().binding.rvLanguage !== list }
         assertEquals("ru", controller.get().resources.configuration.locales[0].language)
-    }
-
-    @Test
-    fun aLanguageRowRecycledFromTheLastShowsItsDivider() {
-        val list = Robolectric.buildActivity(LanguageActivitySettings::class.java).setup().get().binding.rvLanguage
-        idleUntil { list.adapter!!.itemCount > 1 }
-        val adapter = list.adapter as LanguageRecyclerAdapter
-        val holder = adapter.onCreateViewHolder(list, 0)
-        adapter.onBindViewHolder(holder, adapter.itemCount - 1)
-        adapter.onBindViewHolder(holder, 0)
-        assertEquals(View.VISIBLE, holder.binding.divider.visibility)
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.AppConfig
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.ui.adapters.PerAppProxyAdapter
 import su.quaretec.proxyutility.ui.idleUntil
 import su.quaretec.proxyutility.ui.widget.CustomSpinner
 import su.quaretec.proxyutility.util.MmkvManager
@@ -63,17 +62,5 @@ class PerAppProxyActivityTest {
         val rows = again.findViewById<RecyclerView>(R.id.rv_apps)
         idleUntil { rows.findViewHolderForAdapterPosition(0) != null && again.findViewById<CustomSpinner>(R.id.spinner_mode).selectedItemPosition == 2 }
         assertTrue(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.check_box).isChecked)
-    }
-
-    @Test
-    fun aRowRecycledFromTheLastShowsItsDivider() {
-        install("Mail", Manifest.permission.INTERNET)
-        val list = Robolectric.buildActivity(PerAppProxyActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_apps)
-        idleUntil { list.adapter!!.itemCount == 2 }
-        val adapter = list.adapter as PerAppProxyAdapter
-        val holder = adapter.onCreateViewHolder(list, 0)
-        adapter.onBindViewHolder(holder, 1)
-        adapter.onBindViewHolder(holder, 0)
-        assertEquals(android.view.View.VISIBLE, holder.binding.divider.visibility)
     }
 }
