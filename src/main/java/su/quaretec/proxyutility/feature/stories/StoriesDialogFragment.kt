@@ -9,12 +9,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.activity.ComponentDialog
 import androidx.activity.addCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -63,7 +64,7 @@ class StoriesDialogFragment : DialogFragment() {
         // Disable tap navigation on forced open
         if (!viewModel.state.value.isForceOpen) {
             // Holding a finger down pauses the progress, and lifting or cancelling resumes it.
-            // Returning false lets the view go on handling the event itself.
+            // Returning true keeps the view from handling the event itself, so a tap clicks once.
             binding.leftTapArea.setOnTouchListener { v, event ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -85,7 +86,7 @@ class StoriesDialogFragment : DialogFragment() {
                         }
                     }
                 }
-                false
+                true
             }
             binding.leftTapArea.setOnClickListener {
                 // ViewPager2 clamps the index, so going back on the first page stays put.
@@ -143,7 +144,7 @@ class StoriesDialogFragment : DialogFragment() {
         }
 
         // Adapter setup
-        val adapter = StoryAdapter(viewModel.state.value.stories, requireActivity())
+        val adapter = StoryAdapter(viewModel.state.value.stories, this)
         pager.adapter = adapter
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -190,7 +191,7 @@ class StoriesDialogFragment : DialogFragment() {
         binding.actionButton.setOnClickListener {
             dismissAllowingStateLoss()
         }
-        requireActivity().onBackPressedDispatcher.addCallback(this) {
+        (requireDialog() as ComponentDialog).onBackPressedDispatcher.addCallback(this) {
             // Back is ignored while the countdown runs. The callback is bound to this fragment's
             // lifecycle.
             if (viewModel.state.value.secondsUntilCloseEnable != 0) return@addCallback
@@ -222,13 +223,13 @@ class StoriesDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A plain dialog: an AlertDialog would put its own layout over the view set from onCreateView.
-        return Dialog(requireContext(), R.style.AppThemeDialogFull)
+        return ComponentDialog(requireContext(), R.style.AppThemeDialogFull)
     }
 
     private class StoryAdapter(
         private val stories: PersistentList<RemoteMessageEntity>,
-        activity: FragmentActivity,
-    ) : FragmentStateAdapter(activity) {
+        fragment: Fragment,
+    ) : FragmentStateAdapter(fragment) {
 
         override fun getItemCount(): Int = stories.size
 

@@ -105,6 +105,10 @@ class StoriesTest {
         root.findViewById<View>(R.id.touch_zone_forward).tap()
         assertEquals(0, pager.currentItem)
         settle { watched("f1") }
+        // Back does not close it while the countdown runs.
+        activity.dialog()!!.requireDialog().onBackPressed()
+        advance(100)
+        assertNotNull(activity.dialog())
 
         advance(5000)
         assertEquals("Close", close.text.toString())
@@ -114,6 +118,8 @@ class StoriesTest {
         close.performClick()
         advance(100)
         assertEquals(null, activity.dialog())
+        // The pages lived in the dialog's own fragment manager and went with it.
+        assertTrue(activity.supportFragmentManager.fragments.none { it is StoryPageFragment })
     }
 
     @Test
@@ -138,6 +144,10 @@ class StoriesTest {
         root.findViewById<View>(R.id.touch_zone_back).tap()
         assertEquals(0, pager.currentItem)
         root.findViewById<View>(R.id.touch_zone_forward).tap()
+        assertEquals(1, pager.currentItem)
+        // One tap goes back one story.
+        root.findViewById<View>(R.id.touch_zone_forward).tap()
+        root.findViewById<View>(R.id.touch_zone_back).tap()
         assertEquals(1, pager.currentItem)
 
         // Held down, the story does not run out; released, it goes on to the next one.
