@@ -20,14 +20,14 @@ import su.quaretec.proxyutility.ui.widget.DialogFragment
  * With a custom layout, it replaces the default alert layout and switches the window to dp sizing.
  */
 class DialogAlert(
-    private val cancelable: Boolean,
-    private val title: String?,
-    private val message: String,
-    private val positiveText: String?,
-    private val negativeText: String?,
-    @LayoutRes private val contentLayout: Int?,
-    private val positiveCallback: (() -> Unit)?,
-    private val negativeCallback: (() -> Unit)?
+    private val cancelable: Boolean = true,
+    private val title: String? = null,
+    private val message: String = "",
+    private val positiveText: String? = null,
+    private val negativeText: String? = null,
+    @LayoutRes private val contentLayout: Int? = null,
+    private val positiveCallback: (() -> Unit)? = null,
+    private val negativeCallback: (() -> Unit)? = null
 ) :
     DialogFragment(contentLayout ?: R.layout.dialog_alert, gravity = Gravity.CENTER, wrapContent = contentLayout != null) {
 

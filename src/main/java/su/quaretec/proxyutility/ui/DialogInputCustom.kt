@@ -23,9 +23,9 @@ import su.quaretec.proxyutility.util.Utils
  * Text prompt whose title, label, buttons and length rules all depend on the input type.
  */
 class DialogInputCustom(
-    private val inputType: InputType,
-    private val initialText: String?,
-    private val resultCallback: ((String) -> Unit)?,
+    private val inputType: InputType = InputType.TITLE,
+    private val initialText: String? = null,
+    private val resultCallback: ((String) -> Unit)? = null,
 ) : DialogFragment(
     R.layout.dialog_input_custom,
     gravity = Gravity.CENTER,

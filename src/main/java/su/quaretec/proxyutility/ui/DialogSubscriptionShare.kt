@@ -19,9 +19,9 @@ import su.quaretec.proxyutility.ui.widget.DialogFragment
  * dialog's own content is added into its R.id.frame.
  */
 class DialogSubscriptionShare(
-    private val state: State,
-    private val bitmap: Bitmap?,
-    private val callback: () -> Unit,
+    private val state: State = State.FAILURE,
+    private val bitmap: Bitmap? = null,
+    private val callback: () -> Unit = {},
 ) : DialogFragment(R.layout.fragment_binding_dialog, 17, R.style.WrapContentDialog, false) {
 
     private lateinit var binding: FragmentDialogSubscriptionShareBinding

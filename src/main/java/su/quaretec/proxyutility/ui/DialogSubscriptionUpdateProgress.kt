@@ -22,7 +22,7 @@ import su.quaretec.proxyutility.ui.widget.DialogFragment
  * A single progress dialog. It is found by TAG and moved between states rather than shown again.
  */
 class DialogSubscriptionUpdateProgress(
-    private val initialState: State
+    private val initialState: State = State.UPDATING
 ) : DialogFragment(R.layout.fragment_dialog_subscription_update_progress, 17, R.style.WrapContentDialog, false) {
 
     @Volatile

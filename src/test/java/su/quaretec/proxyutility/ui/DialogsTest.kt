@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import su.quaretec.proxyutility.R
+import su.quaretec.proxyutility.dto.ConfigGroupsCache
+import su.quaretec.proxyutility.feature.main.ui.ConfigGroupActionsDialog
 import su.quaretec.proxyutility.util.Utils
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,5 +107,22 @@ class DialogsTest {
             activity.getString(R.string.dialog_subscription_update_msg_parsing_error),
             next.requireContentView().findViewById<TextView>(R.id.dialog_progress_text).text.toString(),
         )
+    }
+
+    @Test
+    fun dialogsShownWhenTheActivityIsRebuiltCloseInsteadOfCrashing() {
+        val controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        val fm = { controller.get().supportFragmentManager }
+        DialogInputCustom.show(controller.get(), DialogInputCustom.InputType.TITLE, "abc") {}
+        DialogSubscriptionShare.show(fm(), DialogSubscriptionShare.State.SUCCESS)
+        DialogAlert.show(controller.get(), message = "m")
+        DialogSubscriptionUpdateProgress.showUpdating(fm())
+        ConfigGroupActionsDialog(ConfigGroupsCache("s1", null, emptyList()), true, null).show(fm(), "ConfigGroupActionsDialog")
+        idle()
+        controller.recreate()
+        idle()
+        for (tag in listOf("DialogInputCustom", "DialogSubscriptionShare", "DialogAlert", DialogSubscriptionUpdateProgress.TAG, "ConfigGroupActionsDialog")) {
+            assertNull(fm().findFragmentByTag(tag))
+        }
     }
 }

@@ -38,6 +38,15 @@ open class DialogFragment(
     }
     
     /**
+     * Rebuilt by the system (e.g. after a rotation), a dialog has lost the values and callbacks it was
+     * constructed with, so it closes.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+    
+    /**
      * The view is built in onCreateDialog, which runs before this; asking for it earlier throws.
      */
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -17,9 +17,9 @@ import su.quaretec.proxyutility.ui.widget.DialogFragment
  * without servers offers no ping.
  */
 class ConfigGroupActionsDialog(
-    private val group: ConfigGroupsCache,
-    private val noServers: Boolean,
-    private val listener: ConfigGroupActionsListener,
+    private val group: ConfigGroupsCache = ConfigGroupsCache("", null, emptyList()),
+    private val noServers: Boolean = true,
+    private val listener: ConfigGroupActionsListener? = null,
 ) : DialogFragment(R.layout.fragment_dialog_config_group_actions, null) {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -31,11 +31,11 @@ class ConfigGroupActionsDialog(
             firstAction.isVisible = item != null
             secondAction.isVisible = !noServers
             thirdAction.isVisible = item != null
-            firstAction.setOnClickListener { dismiss(); listener.onRefreshSubscriptionClick(subId, item) {} }
-            secondAction.setOnClickListener { dismiss(); listener.onPingSubClick(subId) }
-            thirdAction.setOnClickListener { dismiss(); listener.onEditSubClick(subId) }
-            fourthAction.setOnClickListener { dismiss(); listener.onSubClick(subId) }
-            fifthAction.setOnClickListener { dismiss(); listener.onDeleteSubClick(subId) }
+            firstAction.setOnClickListener { dismiss(); listener?.onRefreshSubscriptionClick(subId, item) {} }
+            secondAction.setOnClickListener { dismiss(); listener?.onPingSubClick(subId) }
+            thirdAction.setOnClickListener { dismiss(); listener?.onEditSubClick(subId) }
+            fourthAction.setOnClickListener { dismiss(); listener?.onSubClick(subId) }
+            fifthAction.setOnClickListener { dismiss(); listener?.onDeleteSubClick(subId) }
         }
         object : ConfigGroupActionsDPadFocusManager(binding) {
             override fun onBack() = dismiss()
