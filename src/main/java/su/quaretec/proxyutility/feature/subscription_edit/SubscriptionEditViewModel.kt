@@ -19,12 +19,12 @@ internal class SubscriptionEditViewModel(
 
     /**
      * Sets url on the current state in place, so its bindings are notified, before a new instance
-     * is handed on.
+     * with the same url is handed on (copy() carries only the constructor's values).
      */
     fun updateUrl(url: String) {
         state.value.url = url
 
-        val newState = state.value.copy()
+        val newState = state.value.copy().also { it.url = url }
         savedStateHandle[STATE_KEY] = newState
     }
 

@@ -3,6 +3,7 @@ package su.quaretec.proxyutility.feature.subscription_edit
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.lifecycle.SavedStateHandle
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,5 +71,12 @@ class DialogSubscriptionEditFragmentTest {
         view.findViewById<Button>(R.id.btn_save).performClick()
         idleUntil { "Fetched" in texts(list) }
         assertEquals("New", MmkvManager.decodeSubscription("s1")!!.name)
+    }
+
+    @Test
+    fun anEditedUrlIsKeptInTheSavedState() {
+        val handle = SavedStateHandle(mapOf(SubscriptionEditViewModel.STATE_KEY to SubscriptionEditState("s1", false)))
+        SubscriptionEditViewModel(handle).updateUrl("https://example.org/sub")
+        assertEquals("https://example.org/sub", handle.get<SubscriptionEditState>(SubscriptionEditViewModel.STATE_KEY)!!.url)
     }
 }
