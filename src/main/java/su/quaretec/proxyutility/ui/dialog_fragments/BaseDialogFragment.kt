@@ -68,7 +68,7 @@ open class BaseDialogFragment : DialogFragment() {
             val ft = fragmentManager.beginTransaction()
             ft.setReorderingAllowed(true)
             // viewId must be non-null, or this throws NullPointerException.
-            ft.add(viewId!!, fragment)
+            ft.add(viewId!!, fragment, tag)
             ft.commit()
         }
     }
