@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -27,25 +26,16 @@ open class DialogFragment(
     
     private var contentView: View? = null
     
-    /** The host's context and theme with font scale 1; the dialog's views are inflated in it. */
-    private lateinit var configurationContext: Context
-    
     /**
      * Forces font scale 1 so dialog text keeps its size under any system font setting; the rest of
-     * the configuration is copied unchanged. The fragment's own context stays the host's.
+     * the configuration is copied unchanged.
      */
     final override fun onAttach(context: Context) {
         val conf = Configuration(context.resources?.configuration)
         conf.fontScale = 1f
-        configurationContext = ContextThemeWrapper(context, 0).apply {
-            applyOverrideConfiguration(conf)
-            theme.setTo(context.theme)
-        }
-        super.onAttach(context)
+        val configurationContext = context.createConfigurationContext(conf)
+        super.onAttach(configurationContext)
     }
-    
-    override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater =
-        super.onGetLayoutInflater(savedInstanceState).cloneInContext(configurationContext)
     
     /**
      * Rebuilt by the system (e.g. after a rotation), a dialog has lost the values and callbacks it was
