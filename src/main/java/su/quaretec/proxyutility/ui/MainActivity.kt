@@ -1558,9 +1558,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 is SubscriptionImportException ->
                     if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
-                    // This keeps the text after the first colon and the space that follows it, or the whole
-                    // message when it has no colon.
-                    e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substringAfter(":").removePrefix(" ")) } }
+                    // This keeps the text after the first colon and the space that follows it.
+                    e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
                     if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,

@@ -125,9 +125,8 @@ internal suspend fun MainActivity.importConfigViaSubBody(
             is SubscriptionImportException ->
                 if (!addToDb) DialogSubscriptionUpdateProgress.hide(supportFragmentManager)
             is SSLHandshakeException -> {
-                // This keeps the text after the first colon and the space that follows it, or the whole
-                // message when it has no colon.
-                e.message?.let { msg -> showMessage(msg.substringAfter(":").removePrefix(" ")) }
+                // This keeps the text after the first colon and the space that follows it.
+                e.message?.let { msg -> showMessage(msg.substring(msg.indexOf(":") + 2)) }
                 if (!addToDb) DialogSubscriptionUpdateProgress.showState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,
