@@ -142,8 +142,8 @@ class DownloadGeoFilesManager() {
                     val fileName = fileType.fileName
                     val savePath = File(File(profile.settings.geoFilesPath), fileName).path
                     // onEach runs before takeWhile, so SUCCESS, FAILURE and LINK_NOT_CORRECT reach
-                    // endDownload but never reach collect. The final info is not sent to onProgress and does not
-                    // overwrite the state with PROGRESS.
+                    // endDownload but never reach collect. The final info is not sent to onProgress
+                    // and does not overwrite the state with PROGRESS.
                     DownloadsUtil.downloadFile(0L, savePath, link)
                         .flowOn(Dispatchers.IO)
                         .onEach { info ->
