@@ -11,13 +11,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import com.tencent.mmkv.MMKV
+import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.ui.widget.ExpandableCardView
 import unnamed.BasePreferenceFragment
 import unnamed.CardCollapseListener
 import unnamed.CardExpandListener
 import unnamed.LifecycleTracker
 import unnamed.PreferenceNames
-import unnamed.R
 import unnamed.SettingsViewModel
 import unnamed.ToggleCardListener
 
