@@ -1,4 +1,4 @@
-package su.quaretec.proxyutility.utils.protection
+package su.quaretec.proxyutility.util.protection
 
 /**
  * Declares no members, so it holds no state and no behavior.
