@@ -78,7 +78,7 @@ public class ActivitySubscriptionSettingsBindingImpl extends ActivitySubscriptio
 
     public ActivitySubscriptionSettingsBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 43 is the length of the bindings array and must stay above the highest slot used, 42.
-        this(bindingComponent, root, ViewDataBinding.j(root, 43, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 43, null, sViewsWithIds));
     }
 
     private ActivitySubscriptionSettingsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -116,17 +116,17 @@ public class ActivitySubscriptionSettingsBindingImpl extends ActivitySubscriptio
         this.cscRejectDuplicates.setTag(null);
         ((LinearLayout) bindings[0]).setTag(null);
         this.spinnerSortServer.setTag(null);
-        n(root);
-        // Start with only the full rebind bit. Every mask in e() includes 0x20, so the first pass
-        // sets all four views.
+        setRootTag(root);
+        // Start with only the full rebind bit. Every mask in executeBindings() includes 0x20, so the
+        // first pass sets all four views.
         synchronized(this) {
             mDirtyFlags = 0x20L;
         }
-        l();
+        requestRebind();
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear the flags under the lock. Bits set by another thread after this point
         // stay for the next pass instead of being lost.
@@ -208,7 +208,7 @@ public class ActivitySubscriptionSettingsBindingImpl extends ActivitySubscriptio
      * Reports pending work while any dirty bit is set, including the initial full rebind.
      */
     @Override
-    public final boolean g() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags == 0) {
                 return false;
@@ -219,7 +219,7 @@ public class ActivitySubscriptionSettingsBindingImpl extends ActivitySubscriptio
 
     // Marks the dirty flag that belongs to the changed property of the state.
     @Override
-    public final boolean k(int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
@@ -255,17 +255,17 @@ public class ActivitySubscriptionSettingsBindingImpl extends ActivitySubscriptio
     }
 
     /**
-     * Bit 0x1 is in every mask in e(), so all four views refresh from the new state, even when it
-     * is null.
+     * Bit 0x1 is in every mask in executeBindings(), so all four views refresh from the new state,
+     * even when it is null.
      */
     @Override
     public final void setState(SubscriptionSettingsState State) {
-        o(State);
+        updateRegistration(0, State);
         this.mState = State;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        d(11);
-        l();
+        notifyPropertyChanged(11);
+        requestRebind();
     }
 }

@@ -63,7 +63,7 @@ public class ActivityVpnSettingsBindingImpl extends ActivityVpnSettingsBinding {
 
     public ActivityVpnSettingsBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 32 is the length of the bindings array and must stay above the highest slot used, 31.
-        this(bindingComponent, root, ViewDataBinding.j(root, 32, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 32, null, sViewsWithIds));
     }
 
     private ActivityVpnSettingsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -92,16 +92,16 @@ public class ActivityVpnSettingsBindingImpl extends ActivityVpnSettingsBinding {
         this.llParentSettingsVpn.setTag(null);
         ((LinearLayout) bindings[0]).setTag(null);
         this.tvTitleToolbar.setTag(null);
-        n(root);
+        setRootTag(root);
         // 0x4 is the full rebind bit, so the first pass applies visibility to both views.
         synchronized(this) {
             mDirtyFlags = 0x4L;
         }
-        l();
+        requestRebind();
     }
 
     @Override
-    public final void e() {
+    public final void executeBindings() {
         long dirtyFlags = 0;
         // Snapshot and clear the flags under the lock, so bits set after this point are kept for
         // the next pass.
@@ -129,7 +129,7 @@ public class ActivityVpnSettingsBindingImpl extends ActivityVpnSettingsBinding {
     }
 
     @Override
-    public final boolean g() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags == 0) {
                 return false;
@@ -140,7 +140,7 @@ public class ActivityVpnSettingsBindingImpl extends ActivityVpnSettingsBinding {
 
     // Marks the dirty flag that belongs to the changed property of the state.
     @Override
-    public final boolean k(int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
@@ -163,12 +163,12 @@ public class ActivityVpnSettingsBindingImpl extends ActivityVpnSettingsBinding {
      */
     @Override
     public final void setState(VpnSettingsState State) {
-        o(State);
+        updateRegistration(0, State);
         this.mState = State;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        d(11);
-        l();
+        notifyPropertyChanged(11);
+        requestRebind();
     }
 }
