@@ -71,8 +71,8 @@ internal class ChangeExpandedTask(
                 binding.mainContent.layoutParams as ViewGroup.MarginLayoutParams
             val paramConstraint =
                 binding.mainContent.layoutParams as ConstraintLayout.LayoutParams
-            // k and l are always set as a pair. One gets a view id and the other gets -1, so only
-            // one anchor is active at a time.
+            // The two bottom anchors are always set as a pair: one gets a view id and the other
+            // -1, so only one anchor is active at a time.
             if (expanded) {
                 binding.collapsedPanel.visibility = View.GONE
                 binding.expandedBackground.visibility = View.VISIBLE
@@ -80,8 +80,8 @@ internal class ChangeExpandedTask(
                 param.bottomMargin =
                     activity.resources.getDimension(R.dimen.main_content_padding_secondary)
                         .toInt()
-                paramConstraint.k = binding.expandedBackground.id
-                paramConstraint.l = -1
+                paramConstraint.bottomToTop = binding.expandedBackground.id
+                paramConstraint.bottomToBottom = -1
                 /*Обновляем инсеты*/
                 activity.refreshInsets()
             } else {
@@ -92,8 +92,8 @@ internal class ChangeExpandedTask(
                 binding.expandedBackground.visibility = View.GONE
                 /*Обновляем лейаут параметры*/
                 param.bottomMargin = 0
-                paramConstraint.l = binding.bottomContainer.id
-                paramConstraint.k = -1
+                paramConstraint.bottomToBottom = binding.bottomContainer.id
+                paramConstraint.bottomToTop = -1
                 /*Обновляем инсеты*/
                 activity.refreshInsets()
             }
