@@ -54,7 +54,7 @@ class MainActivity : HasBackupActivity() {
     }
 
     class SubImportListener(val activity: MainActivity, private val callback: RefreshCallback?) : ImportConfigViaSubResultListener {
-        override fun a() {
+        override fun onResult() {
             // lifecycleScope is cancelled when the activity is destroyed, which drops a pending
             // callback.
             activity.lifecycleScope.launch(Dispatchers.Main) {

@@ -7,7 +7,7 @@ class RezervUpdateImportListener(
     private val counter: Ref.IntRef,
     private val viewModel: MainViewModel
 ) : ImportConfigViaSubResultListener {
-    override fun onImportFinished() {
+    override fun onResult() {
         // Every finished import decrements the shared counter, and the results are posted only
         // once it reaches zero or below.
         counter.element--
