@@ -9,8 +9,8 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 
 /**
- * Runs once the shrinking width animator ends. It resets r and p, then starts the reverse rotation
- * and the fade-out.
+ * Runs once the shrinking width animator ends. It resets the background and the text, then starts
+ * the reverse rotation and the fade-out.
  */
 class AnimEndDownloadAnimatorListener(
     private val activity: MainActivity
@@ -25,18 +25,18 @@ class AnimEndDownloadAnimatorListener(
 
     override fun onAnimationEnd(animator: Animator) {
         // 1. Сброс ширины r
-        val layoutParams = activity.binding.r.layoutParams
-        // Restores r to 36dp, the same width showAnimStartDownload sets before the opening.
+        val layoutParams = activity.binding.toolbarGeoFilesBackground.layoutParams
+        // Restores the background to 36dp, the width showAnimStartDownload sets before the opening.
         layoutParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             36f,
             activity.resources.displayMetrics
         ).toInt()
-        activity.binding.r.layoutParams = layoutParams
+        activity.binding.toolbarGeoFilesBackground.layoutParams = layoutParams
 
         // Очищаем текст
-        activity.binding.p.text = ""
-        activity.binding.p.visibility = View.GONE
+        activity.binding.toolbarGeoFilesText.text = ""
+        activity.binding.toolbarGeoFilesText.visibility = View.GONE
 
         // 2. Анимация обратного вращения u с 45° до 0° (0.5s)
         val rotateAnimationEnd = RotateAnimation(
@@ -54,11 +54,11 @@ class AnimEndDownloadAnimatorListener(
             setAnimationListener(AnimEndDownloadListener(activity))
         }
 
-        // Fade and rotation start together and each take 500 ms. The fade's listener hides r when
-        // it finishes.
-        activity.binding.r.startAnimation(alphaAnimationEnd)
+        // Fade and rotation start together and each take 500 ms. The fade's listener hides the
+        // background when it finishes.
+        activity.binding.toolbarGeoFilesBackground.startAnimation(alphaAnimationEnd)
 
-        activity.binding.u.startAnimation(rotateAnimationEnd)
+        activity.binding.toolbarMainSettings.startAnimation(rotateAnimationEnd)
     }
 
     override fun onAnimationStart(animation: Animator) {

@@ -11,10 +11,10 @@ class AnimEndDownloadListener(
     }
 
     /**
-     * Hides r when the fade-out ends; the view animation alone leaves r visible afterwards.
+     * Hides the background when the fade-out ends; the view animation alone leaves it visible.
      */
     override fun onAnimationEnd(animation: Animation) {
-        activity.binding.r.visibility = View.GONE
+        activity.binding.toolbarGeoFilesBackground.visibility = View.GONE
     }
 
     override fun onAnimationStart(animation: Animation?) {

@@ -8,7 +8,7 @@ import unnamed.GeoFileMapper
 import unnamed.GeoTextWidthUpdateListener
 
 /**
- * Handles the end of r's fade-in by setting the geo text and then growing r's width to fit it.
+ * Handles the end of the background's fade-in: sets the geo text, then grows the text to fit it.
  */
 class AnimStartDownloadAnimationListener(
     private val activity: MainActivity,
@@ -27,14 +27,14 @@ class AnimStartDownloadAnimationListener(
         activity.animateGeoFilesText(geoFinalString)
 
         // 2. Скрываем geo_text перед анимацией ширины
-        activity.binding.p.visibility = View.INVISIBLE
+        activity.binding.toolbarGeoFilesText.visibility = View.INVISIBLE
 
         // 3. Анимация ширины r.width от 0 до auto (0.5s)
-        activity.binding.p.measure(
+        activity.binding.toolbarGeoFilesText.measure(
             View.MeasureSpec.UNSPECIFIED,
             View.MeasureSpec.UNSPECIFIED
         )
-        // p is INVISIBLE rather than GONE, so it still takes part in layout while the target width
+        // The text is INVISIBLE, not GONE, so it still takes part in layout while the target width
         // is taken.
         val WTEMP = activity.computeGeoTextMaxWidth()
 
@@ -47,7 +47,7 @@ class AnimStartDownloadAnimationListener(
     }
 
     override fun onAnimationStart(animation: Animation) {
-        // r is made visible as the fade-in starts, or the fade would not be seen.
-        activity.binding.r.visibility = View.VISIBLE
+        // The background is made visible as the fade-in starts, or the fade would not be seen.
+        activity.binding.toolbarGeoFilesBackground.visibility = View.VISIBLE
     }
 }

@@ -19,13 +19,13 @@ class AnimStartDownloadAnimatorListener(
     }
 
     /**
-     * When the grow animator starts, r's width goes to 0 in place of the 36dp set before the
-     * fade-in, and p becomes visible.
+     * When the grow animator starts, the background's width goes to 0 in place of the 36dp set
+     * before the fade-in, and the text becomes visible.
      */
     override fun onAnimationStart(animator: Animator) {
-        val layoutParams = activity.binding.r.layoutParams
+        val layoutParams = activity.binding.toolbarGeoFilesBackground.layoutParams
         layoutParams.width = 0
-        activity.binding.r.layoutParams = layoutParams
-        activity.binding.p.visibility = View.VISIBLE
+        activity.binding.toolbarGeoFilesBackground.layoutParams = layoutParams
+        activity.binding.toolbarGeoFilesText.visibility = View.VISIBLE
     }
 }

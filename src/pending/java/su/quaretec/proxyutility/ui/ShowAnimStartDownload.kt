@@ -8,23 +8,23 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 
 /**
- * Starts only when r is not visible. It resets p and r, then fades r in while rotating u to 45°.
- * The fade's end grows r to fit the text.
+ * Starts only when the background is not visible. It resets the text and the background, then fades
+ * the background in while rotating the settings icon to 45°. The fade's end grows the text to fit.
  */
 fun showAnimStartDownload(activity: MainActivity, defaultText: String?) {
-    if (activity.binding.r.visibility != View.VISIBLE) {
+    if (activity.binding.toolbarGeoFilesBackground.visibility != View.VISIBLE) {
         // 1. Изменение ширины от 0 до mWTEMP - 0.5s
 
         // 2. Анимация вращения u 45 градусов - 0.5s
 
         // 1. Настройка начального состояния
         // Убеждаемся, что r и p имеют начальные параметры
-        activity.binding.p.text = ""
-        // p starts empty and GONE so old text cannot show while r fades in.
-        activity.binding.p.visibility = View.GONE
+        activity.binding.toolbarGeoFilesText.text = ""
+        // The text starts empty and GONE so old text cannot show while the background fades in.
+        activity.binding.toolbarGeoFilesText.visibility = View.GONE
 
         // Ширина r — 36dp
-        val layoutParams = activity.binding.r.layoutParams
+        val layoutParams = activity.binding.toolbarGeoFilesBackground.layoutParams
         // 36dp matches the width AnimEndDownloadAnimatorListener restores on close.
         layoutParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -32,7 +32,7 @@ fun showAnimStartDownload(activity: MainActivity, defaultText: String?) {
             activity.resources.displayMetrics
         ).toInt()
 
-        activity.binding.r.layoutParams = layoutParams
+        activity.binding.toolbarGeoFilesBackground.layoutParams = layoutParams
 
         // Анимация вращения u (45 градусов)
         val rotateAnimationStart = RotateAnimation(
@@ -53,7 +53,7 @@ fun showAnimStartDownload(activity: MainActivity, defaultText: String?) {
 
 
         // Both run 500 ms in parallel; with the 500 ms width growth, the opening takes about 1 s.
-        activity.binding.r.startAnimation(alphaAnimation) // Показываем r (параллельно вращению u)
-        activity.binding.u.startAnimation(rotateAnimationStart) // Запускаем вращение u
+        activity.binding.toolbarGeoFilesBackground.startAnimation(alphaAnimation) // Показываем r (параллельно вращению u)
+        activity.binding.toolbarMainSettings.startAnimation(rotateAnimationStart) // Запускаем вращение u
     }
 }
