@@ -13,23 +13,23 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 
 /**
- * Base for operators over the upstream flow e. With capacity OPTIONAL_CHANNEL, collection calls l
- * directly without a channel. Otherwise it goes through the ChannelFlow machinery.
+ * Base for operators over the upstream flow. With capacity OPTIONAL_CHANNEL, collect calls
+ * flowCollect directly without a channel. Otherwise it goes through the ChannelFlow machinery.
  */
 internal abstract class ChannelFlowOperator<S, T>(
     capacity: Int,
     context: CoroutineContext,
     onBufferOverflow: BufferOverflow,
-    @JvmField public val e: Flow<S>
+    @JvmField public val flow: Flow<S>
 ) : ChannelFlow<T>(context, capacity, onBufferOverflow) {
 
     /**
-     * Subclasses collect e into collector here. This is called on the fused path and, wrapped in a
+     * Subclasses collect flow into collector here. It is called on the fused path and, wrapped in a
      * SendingCollector, on the channel path.
      */
-    abstract suspend fun l(collector: FlowCollector<T>)
+    abstract suspend fun flowCollect(collector: FlowCollector<T>)
 
-    final override suspend fun b(collector: FlowCollector<T>) {
+    final override suspend fun collect(collector: FlowCollector<T>) {
         // fast path when no channel has to be created
         if (capacity == Channel.OPTIONAL_CHANNEL) {
             val collectContext = coroutineContext
@@ -42,10 +42,10 @@ internal abstract class ChannelFlowOperator<S, T>(
             // Nothing in the context changes, so collect in the caller's own context and skip
             // withContext.
             if (newContext == collectContext) {
-                return l(collector)
+                return flowCollect(collector)
             }
             // The dispatcher is the same, so switching context needs no dispatch and the block
-            // runs undispatched. A different interceptor falls through to super.b, which uses a
+            // runs undispatched. A different interceptor falls back to super.collect, which uses a
             // channel.
             if (newContext[ContinuationInterceptor] == collectContext[ContinuationInterceptor]) {
                 // fuse directly
@@ -59,18 +59,19 @@ internal abstract class ChannelFlowOperator<S, T>(
                     collectWithContextUndispatched,
                     threadContextElements(newContext),
                     block = {
-                        l(it)
+                        flowCollect(it)
                     })
             }
         }
         // fallback to default implementation
-        super.b(collector)
+        super.collect(collector)
     }
 
     /**
-     * Channel path: values produced by l are sent into scope.
+     * Channel path: values produced by flowCollect are sent into scope.
      */
-    public final override suspend fun f(scope: ProducerScope<T>) = l(SendingCollector(scope))
+    public final override suspend fun collectTo(scope: ProducerScope<T>) =
+        flowCollect(SendingCollector(scope))
 
-    final override fun toString(): String = "$e -> ${super.toString()}"
+    final override fun toString(): String = "$flow -> ${super.toString()}"
 }
