@@ -7,7 +7,5 @@ suspend fun routeSettingsCacheList(
     profiles: List<RouteSettingsCache>,
     @Suppress("UNUSED_PARAMETER") refreshTrigger: Long
 ): List<RouteSettingsCache> {
-    val result = profiles
-
-    return result
+    return profiles
 }

@@ -13,13 +13,11 @@ class EditNavigationListener(
      * Up, next and right keep focus in the editor. Only down leaves it, for the save button.
      */
     override fun onNavigateUp(): Boolean {
-        val requestFocus = focusManager.binding.configEditText.requestFocus()
-        return requestFocus
+        return focusManager.binding.configEditText.requestFocus()
     }
 
     override fun onNavigateDown(): Boolean {
-        val requestFocus = focusManager.binding.saveButton.requestFocus()
-        return requestFocus
+        return focusManager.binding.saveButton.requestFocus()
     }
 
     override fun onNavigatePrevious(): Boolean {
@@ -27,8 +25,7 @@ class EditNavigationListener(
     }
 
     override fun onNavigateNext(): Boolean {
-        val requestFocus = focusManager.binding.configEditText.requestFocus()
-        return requestFocus
+        return focusManager.binding.configEditText.requestFocus()
     }
 
     override fun onNavigateRight(): Boolean {

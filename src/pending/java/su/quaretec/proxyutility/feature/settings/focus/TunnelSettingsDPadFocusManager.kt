@@ -50,7 +50,7 @@ abstract class TunnelSettingsDPadFocusManager(binding: FragmentTunnelSettingsBin
                         override fun onNext() = tunnelConfigSimple.requestFocus()
                         // First row, so nothing lies before it. Moving back requests no focus and
                         // reports isSimpleMode() to the caller instead.
-                        override fun onPrevious() = if (isSimpleMode()) true else false
+                        override fun onPrevious() = isSimpleMode()
                     }
                 )
             }
