@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import libxray.Libxray
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.databinding.AboutBinding
+import su.quaretec.proxyutility.databinding.ActivityAboutBinding
 
 /**
  * Shows the app and core versions and wires the four info rows to AboutClickListener.
@@ -26,7 +26,7 @@ class AboutActivity: BaseActivity() {
         private const val zero = 0
     }
 
-    private lateinit var binding: AboutBinding
+    private lateinit var binding: ActivityAboutBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,7 +40,7 @@ class AboutActivity: BaseActivity() {
         val bindingCardAboutInfo = inflatedView.findViewById<CardView?>(R.id.card_about_info)
             ?: throw NullPointerException("Missing required view with ID: ${inflatedView.resources.getResourceName(R.id.card_about_info)}")
 
-        // Lookups whose result is not stored only check that the view exists; AboutBinding does
+        // Lookups whose result is not stored only check that the view exists; ActivityAboutBinding does
         // not take them.
         inflatedView.findViewById<CardView?>(R.id.card_about_vpn)
             ?: throw NullPointerException("Missing required view with ID: ${inflatedView.resources.getResourceName(R.id.card_about_vpn)}")
@@ -129,7 +129,7 @@ class AboutActivity: BaseActivity() {
         // Arguments are positional and several share a type, so a swapped pair still compiles but
         // binds the wrong view. The cast throws ClassCastException unless the root of
         // activity_about is a ScrollView.
-        binding = AboutBinding(
+        binding = ActivityAboutBinding(
                 inflatedView as ScrollView,
                 bindingLayoutAboutEmail,
                 bindingLayoutAboutPolicy,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.databinding.LogcatBinding
+import su.quaretec.proxyutility.databinding.ActivityLogcatBinding
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.util.Utils
 import su.quaretec.proxyutility.util.enums.LogOutputFormat as LogFormat
@@ -29,7 +29,7 @@ class LogcatActivity : BaseActivity() {
 
     private val mmkvStore: MMKV by lazy { MMKV.defaultMMKV() }
 
-    private lateinit var binding: LogcatBinding
+    private lateinit var binding: ActivityLogcatBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class LogcatActivity : BaseActivity() {
             ?: throw NullPointerException("Missing required view with ID: ${inflatedView.resources.getResourceName(
                 R.id.tv_logcat)}")
 
-        binding = LogcatBinding(
+        binding = ActivityLogcatBinding(
                 inflatedView as RelativeLayout,
                 bindingPbWaiting,
                 bindingSvLogcat,

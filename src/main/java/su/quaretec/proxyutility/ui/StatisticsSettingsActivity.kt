@@ -14,7 +14,7 @@ import java.util.Locale
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.StatisticsData
-import su.quaretec.proxyutility.databinding.StatisticsSettingsBinding
+import su.quaretec.proxyutility.databinding.ActivityStatisticsSettingsBinding
 import su.quaretec.proxyutility.extension.formatBytes
 import su.quaretec.proxyutility.extension.toSpeedString
 import su.quaretec.proxyutility.interfaces.CoreStatisticsSendListener
@@ -34,7 +34,7 @@ class StatisticsSettingsActivity : BaseActivity() {
      */
     var statsHolder: StatisticsData? = null
 
-    lateinit var binding: StatisticsSettingsBinding
+    lateinit var binding: ActivityStatisticsSettingsBinding
 
     val statsListener = CoreStatisticsSendListener {
         statsHolder = it
@@ -132,7 +132,7 @@ class StatisticsSettingsActivity : BaseActivity() {
             // The inflated root must be a LinearLayout, or this cast throws ClassCastException
             // after every lookup has passed.
             val root = view as LinearLayout
-            binding = StatisticsSettingsBinding(
+            binding = ActivityStatisticsSettingsBinding(
                 root,
                 clBandwidthDownload, clBandwidthUpload, clConnectTime, clDirectDataUsageDownload,
                 clDirectDataUsageUpload, clProxyDataUsageDownload, clProxyDataUsageUpload, clStartTime,

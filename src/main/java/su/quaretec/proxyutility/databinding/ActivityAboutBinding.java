@@ -9,7 +9,7 @@ import androidx.viewbinding.ViewBinding;
 /**
  * View binding for the about screen (activity_about); AboutActivity looks the views up.
  */
-public final class AboutBinding implements ViewBinding {
+public final class ActivityAboutBinding implements ViewBinding {
   public final ScrollView rootView;
 
   public final ConstraintLayout layoutAboutEmail;
@@ -26,7 +26,7 @@ public final class AboutBinding implements ViewBinding {
 
   public final TextView tvXrayVersion;
 
-  public AboutBinding(ScrollView rootView, ConstraintLayout layoutAboutEmail,
+  public ActivityAboutBinding(ScrollView rootView, ConstraintLayout layoutAboutEmail,
       ConstraintLayout layoutAboutPolicy, ConstraintLayout layoutAboutTelegram,
       ConstraintLayout layoutAboutTerms, TextView tvAboutAppVersion, TextView tvAboutEmailText,
       TextView tvXrayVersion) {

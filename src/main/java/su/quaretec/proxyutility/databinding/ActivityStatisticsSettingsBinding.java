@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 /**
  * View binding for the statistics screen (activity_statistics_settings); StatisticsSettingsActivity looks the views up.
  */
-public final class StatisticsSettingsBinding implements ViewBinding {
+public final class ActivityStatisticsSettingsBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   public final ConstraintLayout clBandwidthDownload;
@@ -47,7 +47,7 @@ public final class StatisticsSettingsBinding implements ViewBinding {
 
   public final TextView tvStartTime;
 
-  public StatisticsSettingsBinding(LinearLayout rootView, ConstraintLayout clBandwidthDownload,
+  public ActivityStatisticsSettingsBinding(LinearLayout rootView, ConstraintLayout clBandwidthDownload,
       ConstraintLayout clBandwidthUpload, ConstraintLayout clConnectTime,
       ConstraintLayout clDirectDataUsageDownload, ConstraintLayout clDirectDataUsageUpload,
       ConstraintLayout clProxyDataUsageDownload, ConstraintLayout clProxyDataUsageUpload,

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 /**
  * View binding for the log screen (activity_logcat); LogcatActivity looks the views up.
  */
-public final class LogcatBinding implements ViewBinding {
+public final class ActivityLogcatBinding implements ViewBinding {
   public final RelativeLayout rootView;
 
   public final ProgressBar pbWaiting;
@@ -19,7 +19,7 @@ public final class LogcatBinding implements ViewBinding {
 
   public final TextView tvLogcat;
 
-  public LogcatBinding(RelativeLayout rootView, ProgressBar pbWaiting, ScrollView svLogcat,
+  public ActivityLogcatBinding(RelativeLayout rootView, ProgressBar pbWaiting, ScrollView svLogcat,
       TextView tvLogcat) {
     this.rootView = rootView;
     this.pbWaiting = pbWaiting;
