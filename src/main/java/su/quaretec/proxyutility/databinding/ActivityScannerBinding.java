@@ -45,7 +45,7 @@ public final class ActivityScannerBinding implements ViewBinding {
 
   public static ActivityScannerBinding bind(View rootView) {
     return new ActivityScannerBinding((FrameLayout) rootView,
-        RequiredViews.<QROverlayView>find(rootView, R.id.qr_overlay),
-        RequiredViews.<PreviewView>find(rootView, R.id.preview));
+        RequiredViews.find(rootView, R.id.qr_overlay),
+        RequiredViews.find(rootView, R.id.preview));
   }
 }
