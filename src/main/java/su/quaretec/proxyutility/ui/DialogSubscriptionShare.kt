@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.graphics.Bitmap
 import android.util.TypedValue
+import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
@@ -22,7 +23,7 @@ class DialogSubscriptionShare(
     private val state: State = State.FAILURE,
     private val bitmap: Bitmap? = null,
     private val callback: () -> Unit = {},
-) : DialogFragment(R.layout.fragment_binding_dialog, 17, R.style.WrapContentDialog, false) {
+) : DialogFragment(R.layout.fragment_binding_dialog, Gravity.CENTER, R.style.WrapContentDialog, false) {
 
     private lateinit var binding: FragmentDialogSubscriptionShareBinding
 

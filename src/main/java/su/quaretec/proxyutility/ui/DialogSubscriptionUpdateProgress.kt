@@ -3,6 +3,7 @@ package su.quaretec.proxyutility.ui
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.Gravity
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
@@ -23,7 +24,7 @@ import su.quaretec.proxyutility.ui.widget.DialogFragment
  */
 class DialogSubscriptionUpdateProgress(
     private val initialState: State = State.UPDATING
-) : DialogFragment(R.layout.fragment_dialog_subscription_update_progress, 17, R.style.WrapContentDialog, false) {
+) : DialogFragment(R.layout.fragment_dialog_subscription_update_progress, Gravity.CENTER, R.style.WrapContentDialog, false) {
 
     @Volatile
     private var currentState: State? = null
