@@ -71,7 +71,7 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
         mutableState.update { it.copy(currentMode = mode) }
         // Stored as the enum ordinal, so reordering PerAppProxyMode changes what a saved value
         // maps to.
-        ProxyAppsRepository.mmkv.encode("perAppProxyMode", mode.ordinal)
+        ProxyAppsRepository.mmkv.encode(AppConfig.PREF_PER_APP_PROXY_MODE, mode.ordinal)
     }
 
     fun setQuery(query: String) {
