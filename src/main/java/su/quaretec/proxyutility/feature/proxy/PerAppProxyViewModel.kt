@@ -28,7 +28,7 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
     val collator = Collator.getInstance()
 
     // Orders the shown apps
-    private val callback = compareBy<AppInfo, String>(collator) { it.appName }
+    private val appNameOrder = compareBy<AppInfo, String>(collator) { it.appName }
     private val mutableState = MutableStateFlow(
         PerAppProxyState(
             currentMode = PerAppProxyMode.OFF,
@@ -46,10 +46,10 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
         viewModelScope.launchSafely {
             // distinctUntilChanged keeps the shownApps update below from re-running the filter,
             // since that update emits a new state with the same allApps and query.
-            val shownFlow = state.map { it.allApps }.distinctUntilChanged()
+            val allAppsFlow = state.map { it.allApps }.distinctUntilChanged()
             val queryFlow = state.map { it.query }.distinctUntilChanged()
 
-            shownFlow.combine(queryFlow) { allApps, query ->
+            allAppsFlow.combine(queryFlow) { allApps, query ->
                 val query = query.trim().lowercase()
 
                 return@combine (if (query.isEmpty()) {
@@ -57,7 +57,7 @@ class PerAppProxyViewModel : ViewModel(), StateHolder<PerAppProxyState> {
                 } else allApps.filter { app ->
                     app.appName.lowercase().contains(query) ||
                         app.packageName.lowercase().contains(query)
-                }).sortedWith(callback).toPersistentList()
+                }).sortedWith(appNameOrder).toPersistentList()
             }
                 .distinctUntilChanged()
                 .flowOn(Dispatchers.IO)
