@@ -123,12 +123,12 @@ class StoriesDialogFragment : DialogFragment() {
         val topPadding = (requireActivity() as BaseActivity).topInset
         val bottomPadding = (requireActivity() as BaseActivity).bottomInset
         // The top margin is the status bar inset plus 16dp, and the side margins are 8dp.
-        val dp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics)
+        val dp16 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics)
         val dp8 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics)
         binding.progressView.apply {
             // Copying the old params keeps the layout constraints; only the margins change.
             layoutParams = ConstraintLayout.LayoutParams(layoutParams).apply {
-                topMargin = topPadding + dp20.toInt()
+                topMargin = topPadding + dp16.toInt()
                 marginStart = dp8.toInt()
                 marginEnd = dp8.toInt()
             }
@@ -136,10 +136,10 @@ class StoriesDialogFragment : DialogFragment() {
             this.visibility = if (viewModel.state.value.isForceOpen) View.INVISIBLE else View.VISIBLE
         }
 
-        val dp24 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics)
+        val dp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics)
         binding.actionButton.apply {
             layoutParams = ConstraintLayout.LayoutParams(layoutParams).apply {
-                bottomMargin = bottomPadding + dp24.toInt()
+                bottomMargin = bottomPadding + dp20.toInt()
             }
         }
 
