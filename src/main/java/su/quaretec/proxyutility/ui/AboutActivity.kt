@@ -15,7 +15,7 @@ import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.AboutBinding
 
 /**
- * Shows the app and core versions and wires the four info rows to AboutClickListener.
+ * Shows the app and core versions and wires the four info rows to open().
  */
 class AboutActivity: BaseActivity() {
 
@@ -23,7 +23,7 @@ class AboutActivity: BaseActivity() {
         /**
          * Index passed for the terms row.
          */
-        private const val zero = 0
+        private const val TERMS_ROW = 0
     }
 
     private lateinit var binding: AboutBinding
@@ -150,18 +150,18 @@ class AboutActivity: BaseActivity() {
         binding.tvAboutAppVersion.text = "1.11.0(1099)"
         // The second argument picks the action: 0 terms, 1 policy, 2 email, 3
         // layout_about_telegram. Each index must stay paired with its row.
-        binding.layoutAboutTerms.setOnClickListener { open(zero) }
+        binding.layoutAboutTerms.setOnClickListener { open(TERMS_ROW) }
         binding.layoutAboutPolicy.setOnClickListener { open(1) }
         binding.layoutAboutEmail.setOnClickListener { open(2) }
         binding.layoutAboutTelegram.setOnClickListener { open(3) }
-        // Display text only; clicks on the email row go through AboutClickListener with index 2.
+        // Display text only; clicks on the email row go through open() with index 2.
         binding.tvAboutEmailText.text = "support@mail.example"
     }
 
     private fun open(index: Int) {
         startActivity(
             when (index) {
-                zero -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_terms_url)))
+                TERMS_ROW -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_terms_url)))
                 1 -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_policy_url)))
                 2 -> Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + binding.tvAboutEmailText.text))
                 else -> Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_telegram_url)))
