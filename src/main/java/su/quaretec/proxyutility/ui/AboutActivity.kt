@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import libxray.Libxray
+import su.quaretec.proxyutility.BuildConfig
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.AboutBinding
 
@@ -146,8 +147,7 @@ class AboutActivity: BaseActivity() {
 
         // Version
         binding.tvXrayVersion.text = Libxray.getCoreVersion()
-        // Fixed text; it does not follow the installed package's version.
-        binding.tvAboutAppVersion.text = "1.11.0(1099)"
+        binding.tvAboutAppVersion.text = "${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})"
         // The second argument picks the action: 0 terms, 1 policy, 2 email, 3
         // layout_about_telegram. Each index must stay paired with its row.
         binding.layoutAboutTerms.setOnClickListener { open(TERMS_ROW) }
