@@ -15,13 +15,13 @@ import su.quaretec.proxyutility.ui.adapters.LanguageRecyclerAdapter
 
 class LanguageActivitySettings : BaseActivity() {
     /**
-     * Picking a row calls invoke below, which saves the choice and rebuilds the screen.
+     * Picking a row calls selectLanguage below, which saves the choice and rebuilds the screen.
      */
     private val adapter by lazy {
         LanguageRecyclerAdapter(
             ContextCompat.getDrawable(this, R.drawable.ic_item_active)!!,
             ContextCompat.getDrawable(this, R.drawable.ic_item_inactive)!!
-        ) { invoke(it.code) }
+        ) { selectLanguage(it.code) }
     }
     private val mmkv by lazy { MMKV.defaultMMKV() }
     lateinit var binding: ActivityLanguageSettingsBinding
@@ -62,7 +62,7 @@ class LanguageActivitySettings : BaseActivity() {
         adapter.differ.submitList(list)
     }
 
-    private operator fun invoke(language: String) {
+    private fun selectLanguage(language: String) {
         mmkv.encode("pref_language", language)
         // onCreate runs again and reads the new preference, so the chosen row is checked.
         this.recreate()
