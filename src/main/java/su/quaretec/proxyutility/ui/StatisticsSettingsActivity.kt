@@ -41,7 +41,7 @@ class StatisticsSettingsActivity : BaseActivity() {
         updateStatistics()
     }
 
-    var countDownTimer: ConnectTimeTimer? = null
+    var connectTimeTimer: ConnectTimeTimer? = null
 
     var connectTime = 0L
 
@@ -187,7 +187,7 @@ class StatisticsSettingsActivity : BaseActivity() {
     override fun onDestroy() {
         val monitor: CoreInfoRepository = HappApplication.instance.coreInfoRepository
         monitor.listeners.remove(statsListener)
-        countDownTimer?.cancel()
+        connectTimeTimer?.cancel()
 
         super.onDestroy()
     }
@@ -214,13 +214,13 @@ class StatisticsSettingsActivity : BaseActivity() {
         binding.tvConnectTime.text = formatConnectTime(secs)
 
         if (secs > 0L) {
-            if (countDownTimer == null) {
-                countDownTimer = ConnectTimeTimer()
-                countDownTimer?.start()
+            if (connectTimeTimer == null) {
+                connectTimeTimer = ConnectTimeTimer()
+                connectTimeTimer?.start()
             }
         } else {
-            countDownTimer?.cancel()
-            countDownTimer = null
+            connectTimeTimer?.cancel()
+            connectTimeTimer = null
         }
     }
 
