@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import androidx.viewbinding.ViewBindings
-import java.util.Date
 import java.util.Locale
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
@@ -240,8 +239,7 @@ class StatisticsSettingsActivity : BaseActivity() {
         if (connectedTime == 0L) {
             binding.tvStartTime.text = ""
         } else {
-            val date = Date(startTime)
-            binding.tvStartTime.text = date.time.formatTimestamp()
+            binding.tvStartTime.text = startTime.formatTimestamp()
         }
 
         updateConnectTime(connectedTime / 1000)
