@@ -102,7 +102,7 @@ class SpinnerDropdownAdapter(
                 override fun onGlobalLayout() {
                     val parentHeight = parent.measuredHeight
                     // Approximates one row's height: a 400 px list with 5 items gives 80.
-                    val dropDownVerticalOffset = parentHeight / items.size
+                    val rowHeight = parentHeight / items.size
                     
                     val displayMetrics = context.resources.displayMetrics
                     val coords = IntArray(2)
@@ -121,11 +121,11 @@ class SpinnerDropdownAdapter(
                     // open above if it fits, else shift up by half the list. Example: screen
                     // height 1920, top 1500, list 400, row 80: 420 is not above 480, and 1500 >
                     // 440, so the offset is -440.
-                    val finalOffset = if (freeSpaceBelow > dropDownVerticalOffset + parent.measuredHeight) {
-                        dropDownVerticalOffset
+                    val finalOffset = if (freeSpaceBelow > rowHeight + parent.measuredHeight) {
+                        rowHeight
                     } else {
-                         if (coords[1] > parent.measuredHeight + dropDownVerticalOffset / 2) {
-                            -parent.measuredHeight - dropDownVerticalOffset / 2
+                         if (coords[1] > parent.measuredHeight + rowHeight / 2) {
+                            -parent.measuredHeight - rowHeight / 2
                         } else {
                             -parent.measuredHeight / 2
                         }
