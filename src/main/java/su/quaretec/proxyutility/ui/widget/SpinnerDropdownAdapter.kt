@@ -83,7 +83,7 @@ class SpinnerDropdownAdapter(
             if (it.isNotEmpty()) it else null
         } ?: context.getString(R.string.spinner_item_none)
         
-        itemTextView.text = itemName.toString()
+        itemTextView.text = itemName
         
         val checkView = view.findViewById<View>(R.id.item_check)
         checkView.visibility = if (isSelected) View.VISIBLE else View.GONE
