@@ -219,11 +219,11 @@ class TunnelSettingsFragment : BaseFragment() {
         val activity = this.activity as? SettingsActivity ?: return binding.root
 
         // The index picks the screen the row opens
-        val onCLickLinkXray = View.OnClickListener { activity.openLink(8) }
-        binding.clRoutingProfiles.setOnClickListener(onCLickLinkXray)
+        val onClickRoutingProfiles = View.OnClickListener { activity.openLink(8) }
+        binding.clRoutingProfiles.setOnClickListener(onClickRoutingProfiles)
 
-        val onCLickLinkAdvanced = View.OnClickListener { activity.openLink(9) }
-        binding.clPerAppProxy.setOnClickListener(onCLickLinkAdvanced)
+        val onClickPerAppProxy = View.OnClickListener { activity.openLink(9) }
+        binding.clPerAppProxy.setOnClickListener(onClickPerAppProxy)
 
 
         val isFragmentEnabled = prefs().getBoolean("pref_fragment_enabled", false)
@@ -260,8 +260,8 @@ class TunnelSettingsFragment : BaseFragment() {
             applyFragmentationType(fragmentation)
         }
 
-        val onClickDescriptionSlip = View.OnClickListener { binding.spinnerFragmentationType.performClick() }
-        binding.clFragmentType.setOnClickListener(onClickDescriptionSlip)
+        val onClickFragmentTypeSlip = View.OnClickListener { binding.spinnerFragmentationType.performClick() }
+        binding.clFragmentType.setOnClickListener(onClickFragmentTypeSlip)
         // The stored selection is applied before the listener is attached, so the listener is only
         // wired up once the adapter and position are in place.
         binding.spinnerFragmentationType.setSelection(fragmentTypePos)
@@ -371,8 +371,8 @@ class TunnelSettingsFragment : BaseFragment() {
             prefs().putString("pref_antifilter_params", it.toString())
         }
 
-        val onClickDisclaimerSlip = View.OnClickListener { binding.cscMuxEnabled.performClick() }
-        binding.clMuxEnabled.setOnClickListener(onClickDisclaimerSlip)
+        val onClickMuxEnabledSlip = View.OnClickListener { binding.cscMuxEnabled.performClick() }
+        binding.clMuxEnabled.setOnClickListener(onClickMuxEnabledSlip)
 
         val onClickMux = View.OnClickListener {
             onSwitch("pref_mux_enabled", binding.cscMuxEnabled, binding.clMuxBlock)
