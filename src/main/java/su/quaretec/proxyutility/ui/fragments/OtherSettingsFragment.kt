@@ -61,11 +61,11 @@ class OtherSettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTouchMode = requireContext().isNightMode()
-        binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTouchMode
-        binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTouchMode
-        binding.clStatistic.isFocusableInTouchMode = isTouchMode
-        binding.clLogs.isFocusableInTouchMode = isTouchMode
-        binding.clReset.isFocusableInTouchMode = isTouchMode
+        val isTv = requireContext().isNightMode()
+        binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTv
+        binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTv
+        binding.clStatistic.isFocusableInTouchMode = isTv
+        binding.clLogs.isFocusableInTouchMode = isTv
+        binding.clReset.isFocusableInTouchMode = isTv
     }
 }

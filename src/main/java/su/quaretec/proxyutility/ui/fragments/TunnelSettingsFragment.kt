@@ -198,17 +198,17 @@ class TunnelSettingsFragment : BaseFragment() {
 
         // Every clickable row gets the same focusable-in-touch-mode flag, taken from the device
         // check.
-        val isTouchEnabled = requireContext().isNightMode()
+        val isTv = requireContext().isNightMode()
 
-        binding.clRoutingProfiles.isFocusableInTouchMode = isTouchEnabled
-        binding.clPerAppProxy.isFocusableInTouchMode = isTouchEnabled
-        binding.clFragmentationEnabled.isFocusableInTouchMode = isTouchEnabled
-        binding.clFragmentType.isFocusableInTouchMode = isTouchEnabled
-        binding.clFragmentationPackets.isFocusableInTouchMode = isTouchEnabled
-        binding.clFragmentationAdvancedOptions.isFocusableInTouchMode = isTouchEnabled
-        binding.clFragmentationLength.isFocusableInTouchMode = isTouchEnabled
-        binding.clFragmentationInterval.isFocusableInTouchMode = isTouchEnabled
-        binding.clMuxEnabled.isFocusableInTouchMode = isTouchEnabled
+        binding.clRoutingProfiles.isFocusableInTouchMode = isTv
+        binding.clPerAppProxy.isFocusableInTouchMode = isTv
+        binding.clFragmentationEnabled.isFocusableInTouchMode = isTv
+        binding.clFragmentType.isFocusableInTouchMode = isTv
+        binding.clFragmentationPackets.isFocusableInTouchMode = isTv
+        binding.clFragmentationAdvancedOptions.isFocusableInTouchMode = isTv
+        binding.clFragmentationLength.isFocusableInTouchMode = isTv
+        binding.clFragmentationInterval.isFocusableInTouchMode = isTv
+        binding.clMuxEnabled.isFocusableInTouchMode = isTv
 
         resetView(binding.llTunnelSettings)
         resetView(binding.llFragmentation)

@@ -71,9 +71,9 @@ class UISettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTouchMode = requireContext().isNightMode()
-        binding.clLanguage.isFocusableInTouchMode = isTouchMode
-        binding.clUiModeNight.isFocusableInTouchMode = isTouchMode
-        binding.clUiSettings.isFocusableInTouchMode = isTouchMode
+        val isTv = requireContext().isNightMode()
+        binding.clLanguage.isFocusableInTouchMode = isTv
+        binding.clUiModeNight.isFocusableInTouchMode = isTv
+        binding.clUiSettings.isFocusableInTouchMode = isTv
     }
 }

@@ -22,10 +22,10 @@ abstract class AboutSettingsDPadFocusManager(
     override fun onFocusEnter() {
         // Touch-mode focusability of all three items follows isNightMode of the root context, and
         // is reapplied on each focus entry.
-        val isInTouch = rootContext.isNightMode()
-        binding.clAbout.isFocusableInTouchMode = isInTouch
-        binding.clFaq.isFocusableInTouchMode = isInTouch
-        binding.clUrlSchemes.isFocusableInTouchMode = isInTouch
+        val isTv = rootContext.isNightMode()
+        binding.clAbout.isFocusableInTouchMode = isTv
+        binding.clFaq.isFocusableInTouchMode = isTv
+        binding.clUrlSchemes.isFocusableInTouchMode = isTv
     }
 
     @Suppress("CyclomaticComplexMethod")
