@@ -49,8 +49,8 @@ class OtherSettingsFragment : BaseFragment() {
             binding.updateLayout.cscBetaVersionEnabled.setOnClickListener {
                 prefs().putBoolean("pref_beta_version", binding.updateLayout.cscBetaVersionEnabled.isChecked)
             }
-            val isAppUpdate = prefs().getBoolean("pref_beta_version", false)
-            binding.updateLayout.cscBetaVersionEnabled.isChecked = isAppUpdate
+            val isBetaEnabled = prefs().getBoolean("pref_beta_version", false)
+            binding.updateLayout.cscBetaVersionEnabled.isChecked = isBetaEnabled
             binding.updateLayout.clCheckUpdate.setOnClickListener { _ -> updateUtil.checkUpdate(it, true, true) }
             binding.clStatistic.setOnClickListener { _ -> it.openLink(5) }
             binding.clLogs.setOnClickListener { _ -> it.openLink(6) }
