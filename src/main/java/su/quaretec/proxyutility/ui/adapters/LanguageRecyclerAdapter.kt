@@ -69,7 +69,7 @@ class LanguageRecyclerAdapter(
         } else onBindViewHolder(holder, position)
     }
 
-    var unbindAction: () -> Unit = {}
+    var focusActiveRow: () -> Unit = {}
 
     override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {
         val currentItem = differ.currentList[position]
@@ -80,7 +80,7 @@ class LanguageRecyclerAdapter(
         if (currentItem.isActive) {
             binding.languageActivated.apply {
                 setImageDrawable(activatedIcon)
-                unbindAction = { binding.container.requestFocus() }
+                focusActiveRow = { binding.container.requestFocus() }
             }
         } else binding.languageActivated.setImageDrawable(inactiveIcon)
 
