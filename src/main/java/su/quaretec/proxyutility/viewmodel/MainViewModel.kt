@@ -520,7 +520,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (!status.isAvailable) {
                 // Read before any server is removed; it decides below whether the selection must
                 // reload.
-                val subscriptionLoadStatus = loadCurrentConfigGroup()
+                val currentGroup = loadCurrentConfigGroup()
                 val selectedServer = mmkv().decodeString("SELECTED_SERVER")
                 configGroupList.find { it.subId == subId }?.configs?.let { servers ->
                     for (config in servers) {
@@ -532,7 +532,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                if (subscriptionLoadStatus?.subId == subId) {
+                if (currentGroup?.subId == subId) {
                     Utils.reloadSelection(subId)
                 }
             }
