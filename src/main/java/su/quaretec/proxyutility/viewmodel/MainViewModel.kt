@@ -159,7 +159,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             servers.clear()
             servers.addAll(MmkvManager.loadServers())
             subscriptions.clear()
-            subscriptions.addAll(MmkvManager.decodeSubscriptions().toMutableList())
+            subscriptions.addAll(MmkvManager.decodeSubscriptions())
             refreshGroups()
             updateListAction(configGroupList)
         }
