@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import androidx.viewbinding.ViewBindings
-import java.util.Date
 import java.util.Locale
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
@@ -41,7 +40,7 @@ class StatisticsSettingsActivity : BaseActivity() {
         updateStatistics()
     }
 
-    var countDownTimer: ConnectTimeTimer? = null
+    var connectTimeTimer: ConnectTimeTimer? = null
 
     var connectTime = 0L
 
@@ -187,7 +186,7 @@ class StatisticsSettingsActivity : BaseActivity() {
     override fun onDestroy() {
         val monitor: CoreInfoRepository = HappApplication.instance.coreInfoRepository
         monitor.listeners.remove(statsListener)
-        countDownTimer?.cancel()
+        connectTimeTimer?.cancel()
 
         super.onDestroy()
     }
@@ -214,13 +213,13 @@ class StatisticsSettingsActivity : BaseActivity() {
         binding.tvConnectTime.text = formatConnectTime(secs)
 
         if (secs > 0L) {
-            if (countDownTimer == null) {
-                countDownTimer = ConnectTimeTimer()
-                countDownTimer?.start()
+            if (connectTimeTimer == null) {
+                connectTimeTimer = ConnectTimeTimer()
+                connectTimeTimer?.start()
             }
         } else {
-            countDownTimer?.cancel()
-            countDownTimer = null
+            connectTimeTimer?.cancel()
+            connectTimeTimer = null
         }
     }
 
@@ -240,8 +239,7 @@ class StatisticsSettingsActivity : BaseActivity() {
         if (connectedTime == 0L) {
             binding.tvStartTime.text = ""
         } else {
-            val date = Date(startTime)
-            binding.tvStartTime.text = date.time.formatTimestamp()
+            binding.tvStartTime.text = startTime.formatTimestamp()
         }
 
         updateConnectTime(connectedTime / 1000)

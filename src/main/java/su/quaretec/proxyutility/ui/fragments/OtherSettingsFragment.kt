@@ -49,8 +49,8 @@ class OtherSettingsFragment : BaseFragment() {
             binding.updateLayout.cscBetaVersionEnabled.setOnClickListener {
                 prefs().putBoolean("pref_beta_version", binding.updateLayout.cscBetaVersionEnabled.isChecked)
             }
-            val isAppUpdate = prefs().getBoolean("pref_beta_version", false)
-            binding.updateLayout.cscBetaVersionEnabled.isChecked = isAppUpdate
+            val isBetaEnabled = prefs().getBoolean("pref_beta_version", false)
+            binding.updateLayout.cscBetaVersionEnabled.isChecked = isBetaEnabled
             binding.updateLayout.clCheckUpdate.setOnClickListener { _ -> updateUtil.checkUpdate(it, true, true) }
             binding.clStatistic.setOnClickListener { _ -> it.openLink(5) }
             binding.clLogs.setOnClickListener { _ -> it.openLink(6) }
@@ -61,11 +61,11 @@ class OtherSettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTouchMode = requireContext().isNightMode()
-        binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTouchMode
-        binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTouchMode
-        binding.clStatistic.isFocusableInTouchMode = isTouchMode
-        binding.clLogs.isFocusableInTouchMode = isTouchMode
-        binding.clReset.isFocusableInTouchMode = isTouchMode
+        val isTv = requireContext().isNightMode()
+        binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTv
+        binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTv
+        binding.clStatistic.isFocusableInTouchMode = isTv
+        binding.clLogs.isFocusableInTouchMode = isTv
+        binding.clReset.isFocusableInTouchMode = isTv
     }
 }
