@@ -509,7 +509,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     // Lets the circle finish its current turn and slow down to a stop
-    fun restartRotation() {
+    fun stopRotation() {
         circleAnimating = false
 
         val current = animatorRef.animatedValue as Float
@@ -1313,17 +1313,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 }
                 when (tunnelState) {
                     MainViewModel.TunnelState.STOPPED -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                     }
                     MainViewModel.TunnelState.NOT_RUNNING -> {
 
                     }
                     MainViewModel.TunnelState.STARTED -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                         activity.binding.tvTestCurrentConfig.text = activity.getString(R.string.connection_test_pending)
                     }
                     MainViewModel.TunnelState.RUNNING -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                         binding.tvTestCurrentConfig.text = when (val result = mainViewModel.delayTestResult.value) {
                             is XRayServiceManager.ServiceResult.PingTime -> getString(R.string.ping_success_value, result.timeMs)
                             is XRayServiceManager.ServiceResult.Error -> getString(R.string.ping_fail_value)
@@ -1332,7 +1332,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     }
 
                     MainViewModel.TunnelState.START_FAILURE -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                     }
 
                     null -> {}

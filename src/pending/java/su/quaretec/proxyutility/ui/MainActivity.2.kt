@@ -105,15 +105,15 @@ class MainActivity : HasBackupActivity() {
 
                     }
                     MainViewModel.TunnelState.STARTED -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                         activity.binding.connectionTestText.text = activity.getString(R.string.connection_test_pending)
                     }
                     MainViewModel.TunnelState.RUNNING -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                     }
 
                     MainViewModel.TunnelState.START_FAILURE -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                     }
 
                     null -> {}

@@ -393,7 +393,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     // Lets the circle finish its current turn and slow down to a stop
-    private fun restartRotation() {
+    private fun stopRotation() {
         circleAnimating = false
 
         val current = animatorRef.animatedValue as Float
