@@ -564,8 +564,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     fun prepareAndStart() {
         mainViewModel.prepareStart()
-        val usePatchProxies = mmkv?.decodeString("pref_mode") ?: "VPN"
-        if (usePatchProxies == "VPN") {
+        val mode = mmkv?.decodeString("pref_mode") ?: "VPN"
+        if (mode == "VPN") {
             // prepare returns null when VPN consent is already granted. Otherwise the system
             // consent screen must be shown first, and only RESULT_OK leads on to the start. Modes
             // other than VPN skip consent.
