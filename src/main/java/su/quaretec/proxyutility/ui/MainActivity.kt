@@ -1777,7 +1777,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
      */
     fun showAnimStartDownload(defaultText: String?) {
         if (binding.toolbarGeoFilesBackground.visibility != View.VISIBLE) {
-            // 1. Изменение ширины от 0 до mWTEMP - 0.5s
+            // 1. Изменение ширины от 0 до targetWidth - 0.5s
             // 2. Анимация вращения u 45 градусов - 0.5s
             // 1. Настройка начального состояния
             // Убеждаемся, что r и p имеют начальные параметры
@@ -1827,8 +1827,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                         )
                         // The text is INVISIBLE rather than GONE, so it still takes part in layout while the target width
                         // is taken.
-                        val WTEMP = computeGeoTextMaxWidth()
-                        ValueAnimator.ofInt(1, WTEMP).apply {
+                        val targetWidth = computeGeoTextMaxWidth()
+                        ValueAnimator.ofInt(1, targetWidth).apply {
                             duration = 500
                             addUpdateListener(geoTextWidthUpdateListener)
                             addListener(object : AnimatorListenerAdapter() {
@@ -1862,17 +1862,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     fun showAnimEndDownloadNow() {
         // Runs only while the background is visible, so repeated calls don't restart the closing sequence.
         if (binding.toolbarGeoFilesBackground.visibility == View.VISIBLE) {
-            //1. Изменение ширины от mWTEMP до 1 - 0.5s
+            //1. Изменение ширины от startWidth до 1 - 0.5s
             //2. Анимация обратного вращения u с 45° до 0° (0.5s)
             //3. Анимация скрытия r с alpha от 1 до 0 (0.5s)
             binding.toolbarGeoFilesText.measure(
                 View.MeasureSpec.UNSPECIFIED,
                 View.MeasureSpec.UNSPECIFIED
             )
-            val mWTEMP: Int = computeGeoTextMaxWidth()
+            val startWidth: Int = computeGeoTextMaxWidth()
             // Shrinks from the computed width to 1 over 500 ms. The listener then resets the background and plays
             // the fade-out.
-            ValueAnimator.ofInt(mWTEMP, 1).apply { // Анимация ширины от mWTEMP до 1
+            ValueAnimator.ofInt(startWidth, 1).apply { // Анимация ширины от startWidth до 1
                 duration = 500
                 addUpdateListener(geoTextWidthUpdateListener)
                 addListener(object : AnimatorListenerAdapter() {
