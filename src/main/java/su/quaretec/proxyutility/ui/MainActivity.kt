@@ -1458,7 +1458,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     private suspend fun importConfigViaSubBody(
         item: SubscriptionItem,
-        addToDb: Boolean,
+        silent: Boolean,
         mainActivity: MainActivity,
         listener: ImportConfigViaSubResultListener?,
         subid: String,
@@ -1479,7 +1479,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 null
             }
             if (normalizedUrl == null) {
-                if (!addToDb) {
+                if (!silent) {
                     DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                     DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
@@ -1491,7 +1491,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             // This is a second check, on the normalized form, because a URL that parses can still fail
             // the app's own validity rules.
             if (!Utils.isValidUrl(normalizedUrl)) {
-                if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                 )
@@ -1512,7 +1512,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 checkAntiFilterStarted(item, dnsMapping)
             } else false
             if (failed) {
-                if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION,
                 )
@@ -1532,7 +1532,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (response.isSuccess || response.body != "sub_restricted") {
                 response.errorCode?.let { code ->
                     lifecycleScope.safeLaunch(Dispatchers.Main) {
-                        showHttpErrorDialog(append && addToDb, code)
+                        showHttpErrorDialog(append && silent, code)
                     }
                     // The error code is already shown above, so the catch only hides the progress
                     // dialog for this exception.
@@ -1541,7 +1541,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else {
                 mmkvSubscriptions.value?.encode(subid, MainActivity.gson.toJson(item))
                 mainViewModel.refreshSubscription(subid)
-                if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+                if (!silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 listener?.onResult(); return
             }
             // A non-success response with no error code still returns its body for import, but the
@@ -1556,28 +1556,28 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (e is InterruptedException || e is CancellationException) throw e
             when (e) {
                 is SubscriptionImportException ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+                    if (!silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
                     // This keeps the text after the first colon and the space that follows it.
                     e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,
                     )
                 }
                 is SocketTimeoutException, is ConnectException, is InterruptedIOException -> {
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_TIME_OUT,
                     )
                 }
                 is IOException ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION,
                     )
                 else ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                     )
@@ -1588,7 +1588,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
         lifecycleScope.safeLaunch(Dispatchers.IO) {
             // The progress dialog closes once the content is imported; a failed import shows its error.
-            if (importBatchConfig(content, subid) && !addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+            if (importBatchConfig(content, subid) && !silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
             listener?.onResult()
         }
     }
