@@ -173,7 +173,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
      * With replay 0 and SUSPEND, late collectors receive nothing from the past, and emitters wait
      * while the buffer is full.
      */
-    private val sharedFlow = MutableSharedFlow<Any>(
+    private val sharedFlow = MutableSharedFlow<String>(
         replay = 0,
         onBufferOverflow = BufferOverflow.SUSPEND
     )
@@ -770,7 +770,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun onDataReceived(url: String) {
         lifecycleScope.safeLaunch(Dispatchers.IO) {
-            // A null message is emitted unchanged and reaches importBatchConfig.
             sharedFlow.emit(url)
         }
     }
@@ -1368,7 +1367,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // ones.
         sharedFlow.collect {
             try {
-                importBatchConfig(it as String?)
+                importBatchConfig(it)
             } catch (e: Throwable) {
                 /*Прерывание и отмену пробрасываем дальше, остальные ошибки игнорируем*/
                 if (e is InterruptedException || e is CancellationException) {
