@@ -502,8 +502,8 @@ class ConfigGroupRecyclerAdapter(
 
                 // The divider is hidden when exactly one of the announce layout and the info
                 // layout is visible, and shown otherwise.
-                if (!configGroupMetaInfoAnnounceLayout.isVisVis && configGroupMetaInfoLayout.isVisVis ||
-                    configGroupMetaInfoAnnounceLayout.isVisVis && !configGroupMetaInfoLayout.isVisVis
+                if (!configGroupMetaInfoAnnounceLayout.isViewVisible && configGroupMetaInfoLayout.isViewVisible ||
+                    configGroupMetaInfoAnnounceLayout.isViewVisible && !configGroupMetaInfoLayout.isViewVisible
                 ) {
                     dividerMiddle.isVisible = false
                 } else {
@@ -743,7 +743,7 @@ class ConfigGroupRecyclerAdapter(
     /**
      * A null view counts as not visible.
      */
-    private val View?.isVisVis get() = this?.visibility == View.VISIBLE
+    private val View?.isViewVisible get() = this?.visibility == View.VISIBLE
 
     open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
