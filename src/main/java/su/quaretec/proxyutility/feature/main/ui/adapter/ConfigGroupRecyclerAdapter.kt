@@ -310,11 +310,11 @@ class ConfigGroupRecyclerAdapter(
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1F)
 
                 // In selection mode these views are hidden, and their click listeners are not set.
-                configGroupDescription.setOrVisible(mode) {
+                configGroupDescription.setOrHide(mode) {
                     isVisible = true
                     text = buildSubscriptionInfo(context, subItem)
                 }
-                configGroupRefresh.setOrVisible(mode) {
+                configGroupRefresh.setOrHide(mode) {
                     isVisible = true
                     // The button stays disabled until the refresh reports back.
                     setOnClickListener { button ->
@@ -325,7 +325,7 @@ class ConfigGroupRecyclerAdapter(
                     }
                 }
 
-                configGroupMore.setOrVisible(mode) {
+                configGroupMore.setOrHide(mode) {
                     isVisible = true
                     setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
                 }
@@ -344,7 +344,7 @@ class ConfigGroupRecyclerAdapter(
                 // info and a non-empty id.
                 configGroupExtraStatus.isVisible = subItem.hasExtraInfo && subID.isNotEmpty() && mode == Mode.DEFAULT
             } else {
-                configGroupMore.setOrVisible(mode) {
+                configGroupMore.setOrHide(mode) {
                     isVisible = true
                     setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
                 }
@@ -366,12 +366,12 @@ class ConfigGroupRecyclerAdapter(
                 configGroupExtraStatus.isVisible = false
             }
 
-            configGroupPing.setOrVisible(mode) {
+            configGroupPing.setOrHide(mode) {
                 isVisible = dataItem.configs.isNotEmpty()
                 setOnClickListener { configGroupActionsListener?.onPingSubClick(subID) }
             }
 
-            configGroupPin.setOrVisible(mode) {
+            configGroupPin.setOrHide(mode) {
                 setOnClickListener { mainActivity?.mainViewModel?.pinSubscription(subID) }
             }
 
@@ -734,7 +734,7 @@ class ConfigGroupRecyclerAdapter(
      * Runs the block only in default mode. In selection mode the view is hidden instead and the
      * block is skipped.
      */
-    private inline fun <T : View> T.setOrVisible(mode: Mode, onVisible: T.() -> Unit): T {
+    private inline fun <T : View> T.setOrHide(mode: Mode, onVisible: T.() -> Unit): T {
         if (mode == Mode.DEFAULT) this.onVisible()
         else this.isVisible = false
         return this
