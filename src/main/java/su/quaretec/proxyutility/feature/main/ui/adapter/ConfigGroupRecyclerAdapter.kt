@@ -215,19 +215,19 @@ class ConfigGroupRecyclerAdapter(
                 val subId = dataItem.subId
                 val subItem = dataItem.subscriptionItem
                 // servers of read-only or local subscriptions cannot be checked one by one
-                val onStatsShow = subItem != null && (subItem.isReadOnly || subItem.isLocal)
+                val serversUncheckable = subItem != null && (subItem.isReadOnly || subItem.isLocal)
                 // Extra info is shown unless a subscription explicitly has hasExtraInfo == false.
                 // The plain server list, with no subscription, shows it.
-                val configDiffUtil = if (subItem?.hasExtraInfo == false) false else true
+                val showExtraInfo = subItem?.hasExtraInfo != false
 
                 configGroupRvConfig.adapter = ConfigRecyclerAdapter(
                     mode = mode,
                     groupPosition = position,
-                    useMetaName = configDiffUtil,
+                    useMetaName = showExtraInfo,
                     groupAdapter = this@ConfigGroupRecyclerAdapter,
                     selectedKeyProvider = null,
                     onConfigSelected = { guid -> mainActivity?.mainViewModel?.selectServer(guid) },
-                    onCheckedChange = if (onStatsShow) {
+                    onCheckedChange = if (serversUncheckable) {
                         // A null listener turns off per-server checking for this group.
                         null
                     } else {
