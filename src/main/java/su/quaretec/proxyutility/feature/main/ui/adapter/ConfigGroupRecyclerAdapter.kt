@@ -303,7 +303,7 @@ class ConfigGroupRecyclerAdapter(
             val subItem = dataItem.subscriptionItem
 
             // True for a group with no servers whose position lies inside the current list.
-            val lastLayer = position < differ.currentList.size && dataItem.configs.isEmpty()
+            val noServers = position < differ.currentList.size && dataItem.configs.isEmpty()
             if (subItem != null) {
                 configGroupName.text = subItem.name
                 configGroupName.layoutParams = LinearLayout.LayoutParams(0,
@@ -327,7 +327,7 @@ class ConfigGroupRecyclerAdapter(
 
                 configGroupMore.setOrHide(mode) {
                     isVisible = true
-                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
+                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, noServers) }
                 }
 
                 // The checkbox and its listener exist only in selection mode.
@@ -346,7 +346,7 @@ class ConfigGroupRecyclerAdapter(
             } else {
                 configGroupMore.setOrHide(mode) {
                     isVisible = true
-                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
+                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, noServers) }
                 }
 
                 configGroupName.text = configGroupName.context.getString(R.string.title_server_list)
@@ -759,10 +759,10 @@ class ConfigGroupRecyclerAdapter(
                 // Expansion is read from the view model's list at the holder's position, not from
                 // this adapter's list. As bindExpandButton draws it, the group's own flag or its
                 // subscription's one expands it.
-                val currentGroup = mainFocusManager.mainActivity.mainViewModel
+                val currentGroupExpanded = mainFocusManager.mainActivity.mainViewModel
                     .configGroups.value?.getOrNull(currentPosition)
                     ?.let { it.isExpand || it.subscriptionItem?.isExpand == true } == true
-                return if (currentGroup) {
+                return if (currentGroupExpanded) {
                     val currentGroupViewHolder = groupsRecycler
                         .findViewHolderForAdapterPosition(currentPosition) as? MainViewHolder ?: return mainFocusManager.focusNoConfigs()
 
