@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.collections.immutable.ImmutableSet
@@ -554,7 +555,7 @@ class ConfigGroupRecyclerAdapter(
         object : SwipeHelper(
             holder.binding.configGroupRvConfig,
             SwipeType.SHOW_BUTTON,
-            12
+            ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
         ) {
             override fun fillButtons(
                 viewHolder: RecyclerView.ViewHolder,
