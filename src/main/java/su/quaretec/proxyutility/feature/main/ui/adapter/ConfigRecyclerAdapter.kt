@@ -71,18 +71,18 @@ class ConfigRecyclerAdapter(
                     // next group gives no MainViewHolder.
                     return with(mainFocusManager.binding) {
                         val focused =
-                            when (val holder1 =
+                            when (val groupHolder =
                                 rvConfigGroups.findViewHolderForAdapterPosition(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                                 null -> mainFocusManager.focusNoConfigs()
-                                else -> when (val holder2 =
-                                    holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position + 1) as? ConfigRecyclerAdapter.MainViewHolder) {
-                                    null -> when (val holder3 =
+                                else -> when (val nextHolder =
+                                    groupHolder.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position + 1) as? ConfigRecyclerAdapter.MainViewHolder) {
+                                    null -> when (val nextGroupHolder =
                                         rvConfigGroups.findViewHolderForAdapterPosition(groupPos + 1) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                                         null -> mainFocusManager.focusNoConfigs()
-                                        else -> holder3.focusManager.focusFirstAvailable()
+                                        else -> nextGroupHolder.focusManager.focusFirstAvailable()
                                     }
 
-                                    else -> holder2.binding.clConfig.requestFocus()
+                                    else -> nextHolder.binding.clConfig.requestFocus()
                                 }
                             }
                         if (focused) true else false
@@ -97,13 +97,13 @@ class ConfigRecyclerAdapter(
                     return with(mainFocusManager.binding) {
                         // Tries the holder at position - 1 in this group. If there is none, focus
                         // goes to the first available item of the same group.
-                        val focused = when (val holder1 =
+                        val focused = when (val groupHolder =
                             rvConfigGroups.findViewHolderForAdapterPosition(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                             null -> mainFocusManager.focusFirstAvailable()
-                            else -> when (val holder2 =
-                                holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
-                                null -> holder1.focusManager.focusFirstAvailable()
-                                else -> holder2.binding.clConfig.requestFocus()
+                            else -> when (val previousHolder =
+                                groupHolder.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
+                                null -> groupHolder.focusManager.focusFirstAvailable()
+                                else -> previousHolder.binding.clConfig.requestFocus()
                             }
                         }
                         if (focused) true else false
