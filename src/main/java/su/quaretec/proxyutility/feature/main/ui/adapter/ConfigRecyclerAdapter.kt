@@ -85,7 +85,7 @@ class ConfigRecyclerAdapter(
                                     else -> nextHolder.binding.clConfig.requestFocus()
                                 }
                             }
-                        if (focused) true else false
+                        focused
                     }
                 }
 
@@ -106,7 +106,7 @@ class ConfigRecyclerAdapter(
                                 else -> previousHolder.binding.clConfig.requestFocus()
                             }
                         }
-                        if (focused) true else false
+                        focused
                     }
                 }
             }
