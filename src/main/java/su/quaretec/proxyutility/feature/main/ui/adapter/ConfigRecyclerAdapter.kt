@@ -333,7 +333,7 @@ class ConfigRecyclerAdapter(
                         // Every 4-char window, stepping one char at a time, is tested against the
                         // emoji pattern. Only the last matching window is used, so a trailing
                         // non-flag emoji hides an earlier flag.
-                        val importantChars =
+                        val emojiWindows =
                             serverConfig.remarks
                                 .windowed(4, 1)
                                 .filter { candidate ->
@@ -341,7 +341,7 @@ class ConfigRecyclerAdapter(
                                         .matches(candidate)
                                 }
 
-                        val flagEmoji = importantChars.lastOrNull()
+                        val flagEmoji = emojiWindows.lastOrNull()
 
                         if (flagEmoji != null) {
                             if (flagEmoji.length == 4 && flagEmoji.matches(flagEmojiRegex)) {
