@@ -32,8 +32,7 @@ abstract class ConfigViewHolderDPadFocusManager(
      * In touch mode the three views can take focus only while night mode is on.
      */
     override fun onFocusEnter() {
-        val rootContext = this.rootContext
-        val isNightMode: Boolean = rootContext.isNightMode()
+        val isNightMode = rootContext.isNightMode()
         binding.clConfig.isFocusableInTouchMode = isNightMode
         binding.configEdit.isFocusableInTouchMode = isNightMode
         binding.configGroupCheckbox.isFocusableInTouchMode = isNightMode
