@@ -881,7 +881,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
     }
 
-    fun refreshPowerState() {
+    fun stopXRayService() {
         Utils.stopVService(this)
         val configGroups = mainViewModel.configGroups.value
         // The power image is reset only when the group list has loaded and is empty. A list that
@@ -893,7 +893,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     fun onPowerClick() {
         if (mainViewModel.isRunning()) {
-            refreshPowerState()
+            stopXRayService()
             return
         }
         val subscriptionKeys = MmkvManager.subStorage.allKeys()
