@@ -818,7 +818,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 // the flag ends the chain here.
                 if (circleAnimating) {
                     circleAnimating = true
-                    // Use launchWithDispatcher for repeated animations
                     lifecycleScope.launchSafely(
                         Dispatchers.Main
                     ) {
