@@ -173,7 +173,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
      * With replay 0 and SUSPEND, late collectors receive nothing from the past, and emitters wait
      * while the buffer is full.
      */
-    private val sharedFlow = MutableSharedFlow<Any>(
+    private val sharedFlow = MutableSharedFlow<String>(
         replay = 0,
         onBufferOverflow = BufferOverflow.SUSPEND
     )
@@ -509,7 +509,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     // Lets the circle finish its current turn and slow down to a stop
-    fun restartRotation() {
+    fun stopRotation() {
         circleAnimating = false
 
         val current = animatorRef.animatedValue as Float
@@ -564,8 +564,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     fun prepareAndStart() {
         mainViewModel.prepareStart()
-        val usePatchProxies = mmkv?.decodeString("pref_mode") ?: "VPN"
-        if (usePatchProxies == "VPN") {
+        val mode = mmkv?.decodeString("pref_mode") ?: "VPN"
+        if (mode == "VPN") {
             // prepare returns null when VPN consent is already granted. Otherwise the system
             // consent screen must be shown first, and only RESULT_OK leads on to the start. Modes
             // other than VPN skip consent.
@@ -770,7 +770,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun onDataReceived(url: String) {
         lifecycleScope.safeLaunch(Dispatchers.IO) {
-            // A null message is emitted unchanged and reaches importBatchConfig.
             sharedFlow.emit(url)
         }
     }
@@ -819,7 +818,6 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 // the flag ends the chain here.
                 if (circleAnimating) {
                     circleAnimating = true
-                    // Use launchWithDispatcher for repeated animations
                     lifecycleScope.launchSafely(
                         Dispatchers.Main
                     ) {
@@ -882,7 +880,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             }
     }
 
-    fun refreshPowerState() {
+    fun stopXRayService() {
         Utils.stopVService(this)
         val configGroups = mainViewModel.configGroups.value
         // The power image is reset only when the group list has loaded and is empty. A list that
@@ -894,7 +892,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     fun onPowerClick() {
         if (mainViewModel.isRunning()) {
-            refreshPowerState()
+            stopXRayService()
             return
         }
         val subscriptionKeys = MmkvManager.subStorage.allKeys()
@@ -1313,17 +1311,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 }
                 when (tunnelState) {
                     MainViewModel.TunnelState.STOPPED -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                     }
                     MainViewModel.TunnelState.NOT_RUNNING -> {
 
                     }
                     MainViewModel.TunnelState.STARTED -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                         activity.binding.tvTestCurrentConfig.text = activity.getString(R.string.connection_test_pending)
                     }
                     MainViewModel.TunnelState.RUNNING -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                         binding.tvTestCurrentConfig.text = when (val result = mainViewModel.delayTestResult.value) {
                             is XRayServiceManager.ServiceResult.PingTime -> getString(R.string.ping_success_value, result.timeMs)
                             is XRayServiceManager.ServiceResult.Error -> getString(R.string.ping_fail_value)
@@ -1332,7 +1330,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     }
 
                     MainViewModel.TunnelState.START_FAILURE -> {
-                        activity.restartRotation()
+                        activity.stopRotation()
                     }
 
                     null -> {}
@@ -1368,7 +1366,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         // ones.
         sharedFlow.collect {
             try {
-                importBatchConfig(it as String?)
+                importBatchConfig(it)
             } catch (e: Throwable) {
                 /*Прерывание и отмену пробрасываем дальше, остальные ошибки игнорируем*/
                 if (e is InterruptedException || e is CancellationException) {
@@ -1458,7 +1456,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     private suspend fun importConfigViaSubBody(
         item: SubscriptionItem,
-        addToDb: Boolean,
+        silent: Boolean,
         mainActivity: MainActivity,
         listener: ImportConfigViaSubResultListener?,
         subid: String,
@@ -1479,7 +1477,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 null
             }
             if (normalizedUrl == null) {
-                if (!addToDb) {
+                if (!silent) {
                     DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                     DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
@@ -1491,7 +1489,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             // This is a second check, on the normalized form, because a URL that parses can still fail
             // the app's own validity rules.
             if (!Utils.isValidUrl(normalizedUrl)) {
-                if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                 )
@@ -1512,7 +1510,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 checkAntiFilterStarted(item, dnsMapping)
             } else false
             if (failed) {
-                if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                     supportFragmentManager,
                     DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION,
                 )
@@ -1532,7 +1530,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (response.isSuccess || response.body != "sub_restricted") {
                 response.errorCode?.let { code ->
                     lifecycleScope.safeLaunch(Dispatchers.Main) {
-                        showHttpErrorDialog(append && addToDb, code)
+                        showHttpErrorDialog(append && silent, code)
                     }
                     // The error code is already shown above, so the catch only hides the progress
                     // dialog for this exception.
@@ -1541,7 +1539,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else {
                 mmkvSubscriptions.value?.encode(subid, MainActivity.gson.toJson(item))
                 mainViewModel.refreshSubscription(subid)
-                if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+                if (!silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 listener?.onResult(); return
             }
             // A non-success response with no error code still returns its body for import, but the
@@ -1556,28 +1554,28 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (e is InterruptedException || e is CancellationException) throw e
             when (e) {
                 is SubscriptionImportException ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+                    if (!silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
                     // This keeps the text after the first colon and the space that follows it.
                     e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,
                     )
                 }
                 is SocketTimeoutException, is ConnectException, is InterruptedIOException -> {
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_TIME_OUT,
                     )
                 }
                 is IOException ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CONNECTION,
                     )
                 else ->
-                    if (!addToDb) DialogSubscriptionUpdateProgress.showWithState(
+                    if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_PARSING,
                     )
@@ -1588,7 +1586,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
         lifecycleScope.safeLaunch(Dispatchers.IO) {
             // The progress dialog closes once the content is imported; a failed import shows its error.
-            if (importBatchConfig(content, subid) && !addToDb) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
+            if (importBatchConfig(content, subid) && !silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
             listener?.onResult()
         }
     }
@@ -1777,7 +1775,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
      */
     fun showAnimStartDownload(defaultText: String?) {
         if (binding.toolbarGeoFilesBackground.visibility != View.VISIBLE) {
-            // 1. Изменение ширины от 0 до mWTEMP - 0.5s
+            // 1. Изменение ширины от 0 до targetWidth - 0.5s
             // 2. Анимация вращения u 45 градусов - 0.5s
             // 1. Настройка начального состояния
             // Убеждаемся, что r и p имеют начальные параметры
@@ -1827,8 +1825,8 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                         )
                         // The text is INVISIBLE rather than GONE, so it still takes part in layout while the target width
                         // is taken.
-                        val WTEMP = computeGeoTextMaxWidth()
-                        ValueAnimator.ofInt(1, WTEMP).apply {
+                        val targetWidth = computeGeoTextMaxWidth()
+                        ValueAnimator.ofInt(1, targetWidth).apply {
                             duration = 500
                             addUpdateListener(geoTextWidthUpdateListener)
                             addListener(object : AnimatorListenerAdapter() {
@@ -1862,17 +1860,17 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     fun showAnimEndDownloadNow() {
         // Runs only while the background is visible, so repeated calls don't restart the closing sequence.
         if (binding.toolbarGeoFilesBackground.visibility == View.VISIBLE) {
-            //1. Изменение ширины от mWTEMP до 1 - 0.5s
+            //1. Изменение ширины от startWidth до 1 - 0.5s
             //2. Анимация обратного вращения u с 45° до 0° (0.5s)
             //3. Анимация скрытия r с alpha от 1 до 0 (0.5s)
             binding.toolbarGeoFilesText.measure(
                 View.MeasureSpec.UNSPECIFIED,
                 View.MeasureSpec.UNSPECIFIED
             )
-            val mWTEMP: Int = computeGeoTextMaxWidth()
+            val startWidth: Int = computeGeoTextMaxWidth()
             // Shrinks from the computed width to 1 over 500 ms. The listener then resets the background and plays
             // the fade-out.
-            ValueAnimator.ofInt(mWTEMP, 1).apply { // Анимация ширины от mWTEMP до 1
+            ValueAnimator.ofInt(startWidth, 1).apply { // Анимация ширины от startWidth до 1
                 duration = 500
                 addUpdateListener(geoTextWidthUpdateListener)
                 addListener(object : AnimatorListenerAdapter() {

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.collections.immutable.ImmutableSet
@@ -215,19 +216,19 @@ class ConfigGroupRecyclerAdapter(
                 val subId = dataItem.subId
                 val subItem = dataItem.subscriptionItem
                 // servers of read-only or local subscriptions cannot be checked one by one
-                val onStatsShow = subItem != null && (subItem.isReadOnly || subItem.isLocal)
+                val serversUncheckable = subItem != null && (subItem.isReadOnly || subItem.isLocal)
                 // Extra info is shown unless a subscription explicitly has hasExtraInfo == false.
                 // The plain server list, with no subscription, shows it.
-                val configDiffUtil = if (subItem?.hasExtraInfo == false) false else true
+                val showExtraInfo = subItem?.hasExtraInfo != false
 
                 configGroupRvConfig.adapter = ConfigRecyclerAdapter(
                     mode = mode,
                     groupPosition = position,
-                    useMetaName = configDiffUtil,
+                    useMetaName = showExtraInfo,
                     groupAdapter = this@ConfigGroupRecyclerAdapter,
                     selectedKeyProvider = null,
                     onConfigSelected = { guid -> mainActivity?.mainViewModel?.selectServer(guid) },
-                    onCheckedChange = if (onStatsShow) {
+                    onCheckedChange = if (serversUncheckable) {
                         // A null listener turns off per-server checking for this group.
                         null
                     } else {
@@ -303,18 +304,18 @@ class ConfigGroupRecyclerAdapter(
             val subItem = dataItem.subscriptionItem
 
             // True for a group with no servers whose position lies inside the current list.
-            val lastLayer = position < differ.currentList.size && dataItem.configs.isEmpty()
+            val noServers = position < differ.currentList.size && dataItem.configs.isEmpty()
             if (subItem != null) {
                 configGroupName.text = subItem.name
                 configGroupName.layoutParams = LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1F)
 
                 // In selection mode these views are hidden, and their click listeners are not set.
-                configGroupDescription.setOrVisible(mode) {
+                configGroupDescription.setOrHide(mode) {
                     isVisible = true
                     text = buildSubscriptionInfo(context, subItem)
                 }
-                configGroupRefresh.setOrVisible(mode) {
+                configGroupRefresh.setOrHide(mode) {
                     isVisible = true
                     // The button stays disabled until the refresh reports back.
                     setOnClickListener { button ->
@@ -325,9 +326,9 @@ class ConfigGroupRecyclerAdapter(
                     }
                 }
 
-                configGroupMore.setOrVisible(mode) {
+                configGroupMore.setOrHide(mode) {
                     isVisible = true
-                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
+                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, noServers) }
                 }
 
                 // The checkbox and its listener exist only in selection mode.
@@ -344,9 +345,9 @@ class ConfigGroupRecyclerAdapter(
                 // info and a non-empty id.
                 configGroupExtraStatus.isVisible = subItem.hasExtraInfo && subID.isNotEmpty() && mode == Mode.DEFAULT
             } else {
-                configGroupMore.setOrVisible(mode) {
+                configGroupMore.setOrHide(mode) {
                     isVisible = true
-                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, lastLayer) }
+                    setOnClickListener { mainActivity?.showConfigGroupActions(dataItem, noServers) }
                 }
 
                 configGroupName.text = configGroupName.context.getString(R.string.title_server_list)
@@ -366,12 +367,12 @@ class ConfigGroupRecyclerAdapter(
                 configGroupExtraStatus.isVisible = false
             }
 
-            configGroupPing.setOrVisible(mode) {
+            configGroupPing.setOrHide(mode) {
                 isVisible = dataItem.configs.isNotEmpty()
                 setOnClickListener { configGroupActionsListener?.onPingSubClick(subID) }
             }
 
-            configGroupPin.setOrVisible(mode) {
+            configGroupPin.setOrHide(mode) {
                 setOnClickListener { mainActivity?.mainViewModel?.pinSubscription(subID) }
             }
 
@@ -502,8 +503,8 @@ class ConfigGroupRecyclerAdapter(
 
                 // The divider is hidden when exactly one of the announce layout and the info
                 // layout is visible, and shown otherwise.
-                if (!configGroupMetaInfoAnnounceLayout.isVisVis && configGroupMetaInfoLayout.isVisVis ||
-                    configGroupMetaInfoAnnounceLayout.isVisVis && !configGroupMetaInfoLayout.isVisVis
+                if (!configGroupMetaInfoAnnounceLayout.isViewVisible && configGroupMetaInfoLayout.isViewVisible ||
+                    configGroupMetaInfoAnnounceLayout.isViewVisible && !configGroupMetaInfoLayout.isViewVisible
                 ) {
                     dividerMiddle.isVisible = false
                 } else {
@@ -554,7 +555,7 @@ class ConfigGroupRecyclerAdapter(
         object : SwipeHelper(
             holder.binding.configGroupRvConfig,
             SwipeType.SHOW_BUTTON,
-            12
+            ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
         ) {
             override fun fillButtons(
                 viewHolder: RecyclerView.ViewHolder,
@@ -734,7 +735,7 @@ class ConfigGroupRecyclerAdapter(
      * Runs the block only in default mode. In selection mode the view is hidden instead and the
      * block is skipped.
      */
-    private inline fun <T : View> T.setOrVisible(mode: Mode, onVisible: T.() -> Unit): T {
+    private inline fun <T : View> T.setOrHide(mode: Mode, onVisible: T.() -> Unit): T {
         if (mode == Mode.DEFAULT) this.onVisible()
         else this.isVisible = false
         return this
@@ -743,7 +744,7 @@ class ConfigGroupRecyclerAdapter(
     /**
      * A null view counts as not visible.
      */
-    private val View?.isVisVis get() = this?.visibility == View.VISIBLE
+    private val View?.isViewVisible get() = this?.visibility == View.VISIBLE
 
     open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
@@ -759,10 +760,10 @@ class ConfigGroupRecyclerAdapter(
                 // Expansion is read from the view model's list at the holder's position, not from
                 // this adapter's list. As bindExpandButton draws it, the group's own flag or its
                 // subscription's one expands it.
-                val currentGroup = mainFocusManager.mainActivity.mainViewModel
+                val currentGroupExpanded = mainFocusManager.mainActivity.mainViewModel
                     .configGroups.value?.getOrNull(currentPosition)
                     ?.let { it.isExpand || it.subscriptionItem?.isExpand == true } == true
-                return if (currentGroup) {
+                return if (currentGroupExpanded) {
                     val currentGroupViewHolder = groupsRecycler
                         .findViewHolderForAdapterPosition(currentPosition) as? MainViewHolder ?: return mainFocusManager.focusNoConfigs()
 

@@ -71,21 +71,21 @@ class ConfigRecyclerAdapter(
                     // next group gives no MainViewHolder.
                     return with(mainFocusManager.binding) {
                         val focused =
-                            when (val holder1 =
+                            when (val groupHolder =
                                 rvConfigGroups.findViewHolderForAdapterPosition(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                                 null -> mainFocusManager.focusNoConfigs()
-                                else -> when (val holder2 =
-                                    holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position + 1) as? ConfigRecyclerAdapter.MainViewHolder) {
-                                    null -> when (val holder3 =
+                                else -> when (val nextHolder =
+                                    groupHolder.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position + 1) as? ConfigRecyclerAdapter.MainViewHolder) {
+                                    null -> when (val nextGroupHolder =
                                         rvConfigGroups.findViewHolderForAdapterPosition(groupPos + 1) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                                         null -> mainFocusManager.focusNoConfigs()
-                                        else -> holder3.focusManager.focusFirstAvailable()
+                                        else -> nextGroupHolder.focusManager.focusFirstAvailable()
                                     }
 
-                                    else -> holder2.binding.clConfig.requestFocus()
+                                    else -> nextHolder.binding.clConfig.requestFocus()
                                 }
                             }
-                        if (focused) true else false
+                        focused
                     }
                 }
 
@@ -97,16 +97,16 @@ class ConfigRecyclerAdapter(
                     return with(mainFocusManager.binding) {
                         // Tries the holder at position - 1 in this group. If there is none, focus
                         // goes to the first available item of the same group.
-                        val focused = when (val holder1 =
+                        val focused = when (val groupHolder =
                             rvConfigGroups.findViewHolderForAdapterPosition(groupPos) as? ConfigGroupRecyclerAdapter.MainViewHolder) {
                             null -> mainFocusManager.focusFirstAvailable()
-                            else -> when (val holder2 =
-                                holder1.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
-                                null -> holder1.focusManager.focusFirstAvailable()
-                                else -> holder2.binding.clConfig.requestFocus()
+                            else -> when (val previousHolder =
+                                groupHolder.binding.configGroupRvConfig.findViewHolderForAdapterPosition(position - 1) as? ConfigRecyclerAdapter.MainViewHolder) {
+                                null -> groupHolder.focusManager.focusFirstAvailable()
+                                else -> previousHolder.binding.clConfig.requestFocus()
                             }
                         }
-                        if (focused) true else false
+                        focused
                     }
                 }
             }
@@ -333,7 +333,7 @@ class ConfigRecyclerAdapter(
                         // Every 4-char window, stepping one char at a time, is tested against the
                         // emoji pattern. Only the last matching window is used, so a trailing
                         // non-flag emoji hides an earlier flag.
-                        val importantChars =
+                        val emojiWindows =
                             serverConfig.remarks
                                 .windowed(4, 1)
                                 .filter { candidate ->
@@ -341,7 +341,7 @@ class ConfigRecyclerAdapter(
                                         .matches(candidate)
                                 }
 
-                        val flagEmoji = importantChars.lastOrNull()
+                        val flagEmoji = emojiWindows.lastOrNull()
 
                         if (flagEmoji != null) {
                             if (flagEmoji.length == 4 && flagEmoji.matches(flagEmojiRegex)) {
