@@ -37,8 +37,8 @@ object MMKVEncryptionUtils {
     }
 
     /**
-     * The decompiled source cut these pieces with a minified string helper whose text it does not
-     * hold; no text is supplied for them, so each piece is empty.
+     * These pieces are cut by a string helper whose text the project does not hold; no text is
+     * supplied for them, so each piece is empty.
      */
     private fun hiddenPiece(range: IntRange): String = ""
 
