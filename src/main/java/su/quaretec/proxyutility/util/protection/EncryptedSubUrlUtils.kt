@@ -26,7 +26,7 @@ object EncryptedSubUrlUtils {
     fun appendImageToKey(key: Int, mode: MODE) {
         val options = BitmapFactory.Options().apply { inScaled = false }
         val bitmap = BitmapFactory.decodeResource(HappApplication.context().resources, key, options)
-        val str = ImageStenographyUtils.extractHiddenText(bitmap, bitmap!!.width, bitmap.height)!!
+        val str = ImageSteganographyUtils.extractHiddenText(bitmap, bitmap!!.width, bitmap.height)!!
         when (mode) {
             MODE.RSA_1024 -> keys1024[0] += str
             MODE.RSA_4096 -> keys4096[0] += str

@@ -20,7 +20,7 @@ object EncryptedSubUtils {
     fun appendImage(index: Int, key: Int) {
         val options = BitmapFactory.Options().apply { inScaled = false }
         val bitmap = BitmapFactory.decodeResource(HappApplication.context().resources, key, options)
-        keys[index] = keys[index] + ImageStenographyUtils.extractHiddenText(bitmap, bitmap!!.width, bitmap.height)!!
+        keys[index] = keys[index] + ImageSteganographyUtils.extractHiddenText(bitmap, bitmap!!.width, bitmap.height)!!
     }
 
     fun decryptAesGcm(ciphertext: String, key: String, tag: String): String =

@@ -7,7 +7,7 @@ import kotlin.collections.ArrayDeque
 /**
  * LSB utils
  */
-object ImageStenographyUtils {
+object ImageSteganographyUtils {
     /**
      * Each character takes four pixels, so this nine-character marker spans the first 36 pixels.
      */
