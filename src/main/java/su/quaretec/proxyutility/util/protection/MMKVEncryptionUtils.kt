@@ -23,7 +23,7 @@ import su.quaretec.proxyutility.HappApplication
  */
 object MMKVEncryptionUtils {
     @JvmStatic
-    fun loadOrCreateDeviceQuirk(): String {
+    fun loadOrCreateStorageKey(): String {
         // The build-field string is used whenever the keystore path yields null.
         return loadOrCreateSeed() ?: deviceFallbackKey()
     }
