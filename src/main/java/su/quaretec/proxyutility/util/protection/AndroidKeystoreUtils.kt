@@ -8,9 +8,9 @@ import javax.crypto.spec.GCMParameterSpec
 
 object AndroidKeystoreUtils {
 
-    fun createCipher(key: String, keyMode: Int, secretKey: SecretKey): Cipher =
+    fun createCipher(iv: String, mode: Int, secretKey: SecretKey): Cipher =
         Cipher.getInstance("AES/GCM/NoPadding").also { cipher: Cipher ->
-            runCatching { cipher.init(keyMode, secretKey, GCMParameterSpec(128, Base64.decode(key, Base64.DEFAULT))) }
+            runCatching { cipher.init(mode, secretKey, GCMParameterSpec(128, Base64.decode(iv, Base64.DEFAULT))) }
                 .onFailure { if (it is InterruptedException || it is CancellationException) throw it }
         }
 }
