@@ -73,12 +73,12 @@ object MMKVEncryptionUtils {
         }) ?: return null
 
         val context = HappApplication.context()
-        val closer = PreferenceManager.getDefaultSharedPreferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
         // The preference names are reused. pref_socks_server holds the Base64 ciphertext, and
         // pref_proxy_mode holds the value passed to createCipher with it.
-        val socksServer = closer.getString("pref_socks_server", null).orEmpty()
-        val proxyMode = closer.getString("pref_proxy_mode", null).orEmpty()
+        val socksServer = prefs.getString("pref_socks_server", null).orEmpty()
+        val proxyMode = prefs.getString("pref_proxy_mode", null).orEmpty()
 
         // Any decode or decrypt failure leaves an empty token, which triggers creating a new one
         // below.
@@ -97,14 +97,14 @@ object MMKVEncryptionUtils {
             val tokTemp = Base64.encodeToString(SecureRandom().generateSeed(12), Base64.DEFAULT)
 
             val attributesResult = runCatchingCancellable {
-                val magicLoginToken = Base64.encodeToString(SecureRandom().generateSeed(12), Base64.DEFAULT)
-                val cipher = AndroidKeystoreUtils.createCipher(magicLoginToken, Cipher.ENCRYPT_MODE, secretKey)
-                val equinoxStoreLocationToken = Base64.encodeToString(
+                val iv = Base64.encodeToString(SecureRandom().generateSeed(12), Base64.DEFAULT)
+                val cipher = AndroidKeystoreUtils.createCipher(iv, Cipher.ENCRYPT_MODE, secretKey)
+                val encryptedToken = Base64.encodeToString(
                     cipher.doFinal(tokTemp.toByteArray(Charsets.UTF_8)),
                     Base64.DEFAULT
                 )
 
-                Pair(magicLoginToken, equinoxStoreLocationToken)
+                Pair(iv, encryptedToken)
             }
 
             val pair = attributesResult.getOrNull() ?: Pair("", "")
@@ -116,7 +116,7 @@ object MMKVEncryptionUtils {
                 return null
             }
 
-            closer.edit().putString("pref_proxy_mode", first).putString("pref_socks_server", second)
+            prefs.edit().putString("pref_proxy_mode", first).putString("pref_socks_server", second)
                 .apply()
 
             securityTok = tokTemp
