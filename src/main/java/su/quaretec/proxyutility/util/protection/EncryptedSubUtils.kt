@@ -110,7 +110,7 @@ object EncryptedSubUtils {
             "R9371eMWsuj9jJ8=",
             "At/z7VwPgFcBLv4=",
         )
-        val ivs = listOf(
+        val aesKeys = listOf(
             "a42f73031a227047",
             "e76d30f0561a4440",
             "4d93413190fa2670",
@@ -122,7 +122,7 @@ object EncryptedSubUtils {
             "da37a71c8175c519",
             "7a5c618015279988",
         )
-        val secrets = listOf(
+        val tags = listOf(
             "NThQqt7bABvr4kOB98v1OQ==",
             "Plka/7Kd3pnZ/Xv/vucEFg==",
             "xehMgC/LqkiTPr3DKRm5tg==",
@@ -135,7 +135,7 @@ object EncryptedSubUtils {
             "zbyIgwtUfiftrKyX3jxsBw==",
         )
         repeat(10) { i ->
-            keys.add(decryptAesGcm(datas[i], ivs[i], secrets[i]))
+            keys.add(decryptAesGcm(datas[i], aesKeys[i], tags[i]))
         }
     }
 }
