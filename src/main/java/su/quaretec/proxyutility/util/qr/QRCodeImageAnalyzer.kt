@@ -28,14 +28,14 @@ class QRCodeImageAnalyzer(
             // Decode failures are discarded, and the next frame is simply tried.
             runCatchingCancellable {
                 val bitmap = ImageUtil.createBitmapFromImageProxy(proxy)
-                val int = IntArray(bitmap.width * bitmap.height)
-                bitmap.getPixels(int, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-                val ref = RGBLuminanceSource(bitmap.width, bitmap.height, int)
+                val pixels = IntArray(bitmap.width * bitmap.height)
+                bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+                val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
 
                 // The inverted source lets light-on-dark codes decode. If both attempts fail,
                 // getOrThrow ends this frame.
-                val result = ref.noToast()
-                    .getOrElse { ref.invert().noToast().getOrThrow() }
+                val result = source.decodeQr()
+                    .getOrElse { source.invert().decodeQr().getOrThrow() }
                     .text
 
                 if (result != null) {
@@ -52,7 +52,7 @@ class QRCodeImageAnalyzer(
 
     private fun LuminanceSource.invert() = InvertedLuminanceSource(this)
 
-    private fun LuminanceSource.noToast() = runCatchingCancellable {
+    private fun LuminanceSource.decodeQr() = runCatchingCancellable {
         reader.decode(BinaryBitmap(GlobalHistogramBinarizer(this)))
     }
 
