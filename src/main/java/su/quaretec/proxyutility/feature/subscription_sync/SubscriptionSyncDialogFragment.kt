@@ -19,7 +19,7 @@ import su.quaretec.proxyutility.dto.enums.EDeeplinkType
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.feature.send_to_tv.SendToTVServer
 import su.quaretec.proxyutility.ui.dialog_fragments.BaseDialogFragment
-import su.quaretec.proxyutility.util.QRCodeDecoder
+import su.quaretec.proxyutility.util.QRCodeEncoder
 
 /**
  * TV side of "send to TV": shows a QR of this TV's sync link (the phone sends over the local
@@ -60,7 +60,7 @@ class SubscriptionSyncDialogFragment : BaseDialogFragment() {
                 binding.qrImage.isVisible = !web
                 binding.webInputButton.isVisible = !web
                 when (flow) {
-                    is DialogFlow.Mobile -> binding.qrImage.setImageBitmap(QRCodeDecoder.toBitmap(flow.url))
+                    is DialogFlow.Mobile -> binding.qrImage.setImageBitmap(QRCodeEncoder.toBitmap(flow.url))
                     is DialogFlow.Web -> {
                         binding.browserCodeText.text = flow.code
                         binding.descriptionText.setText(R.string.subscription_sync_web_description)

@@ -51,7 +51,7 @@ import su.quaretec.proxyutility.ui.DialogSubscriptionShare
 import su.quaretec.proxyutility.ui.MainActivity
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.util.HappConfigManager
-import su.quaretec.proxyutility.util.QRCodeDecoder
+import su.quaretec.proxyutility.util.QRCodeEncoder
 import su.quaretec.proxyutility.util.formatTimestamp
 
 class ConfigGroupRecyclerAdapter(
@@ -648,7 +648,7 @@ class ConfigGroupRecyclerAdapter(
                                             if (TextUtils.isEmpty(link)) {
                                                 null
                                             } else {
-                                                QRCodeDecoder.toBitmap(link!!)
+                                                QRCodeEncoder.toBitmap(link!!)
                                             }
                                         } catch (e: Throwable) {
                                             if (e is InterruptedException || e is CancellationException) throw e

@@ -7,7 +7,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 
-object QRCodeDecoder {
+object QRCodeEncoder {
     private const val SIZE = 800
 
     /** [text] as a black-on-white QR code bitmap, or null when it does not fit in a QR code. */

@@ -10,11 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class QRCodeDecoderTest {
+class QRCodeEncoderTest {
     @Test
     fun qrCodeDecodesBackToTheLink() {
         val link = "vless://id@127.0.0.1:443?type=tcp#Сервер"
-        val bitmap = QRCodeDecoder.toBitmap(link)!!
+        val bitmap = QRCodeEncoder.toBitmap(link)!!
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
