@@ -42,11 +42,11 @@ abstract class SwipeHelper(
     private val leftButtons1 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
     private val leftButtons2 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
     /**
-     * The two maps swap roles when Utils.hasCustomLanguage() is true; leftButtons and rightButtons
+     * The two maps swap roles when Utils.isRtlLanguage() is true; leftButtons and rightButtons
      * never share a map.
      */
-    val leftButtons = if (Utils.hasCustomLanguage()) leftButtons2 else leftButtons1
-    val rightButtons = if (!Utils.hasCustomLanguage()) leftButtons2 else leftButtons1
+    val leftButtons = if (Utils.isRtlLanguage()) leftButtons2 else leftButtons1
+    val rightButtons = if (!Utils.isRtlLanguage()) leftButtons2 else leftButtons1
 
 
     /**
@@ -131,8 +131,8 @@ abstract class SwipeHelper(
         val leftButtons1 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
         val leftButtons2 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
 
-        val leftButtons = if(Utils.hasCustomLanguage()) leftButtons1 else leftButtons2
-        val rightButtons = if(Utils.hasCustomLanguage()) leftButtons2 else leftButtons1
+        val leftButtons = if(Utils.isRtlLanguage()) leftButtons1 else leftButtons2
+        val rightButtons = if(Utils.isRtlLanguage()) leftButtons2 else leftButtons1
 
         val baseLeftButtons = this.rightButtons
         val baseRightButtons = this.leftButtons
@@ -306,7 +306,7 @@ abstract class SwipeHelper(
     }
 
     /**
-     * Put the list under the current clickCount key. When Utils.hasCustomLanguage() is true,
+     * Put the list under the current clickCount key. When Utils.isRtlLanguage() is true,
      * leftButtons1 serves leftward swipes and leftButtons2 rightward ones; otherwise the roles are
      * reversed.
      */

@@ -150,7 +150,7 @@ class StatisticsSettingsActivity : BaseActivity() {
             title = getString(R.string.title_statistics)
 
             // The rows can take focus in touch mode only under a right-to-left layout.
-            val isRtl = Utils.hasCustomLanguage()
+            val isRtl = Utils.isRtlLanguage()
             binding.clStartTime.isFocusableInTouchMode = isRtl
             binding.clConnectTime.isFocusableInTouchMode = isRtl
             binding.clBandwidthDownload.isFocusableInTouchMode = isRtl

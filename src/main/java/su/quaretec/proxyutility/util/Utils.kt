@@ -51,7 +51,7 @@ object Utils {
             ?.let { Locale.forLanguageTag(it) } ?: Locale.getDefault()
 
     /** Right-to-left app language: swipe buttons trade sides. */
-    fun hasCustomLanguage(): Boolean =
+    fun isRtlLanguage(): Boolean =
         TextUtils.getLayoutDirectionFromLocale(getAppLocale()) == View.LAYOUT_DIRECTION_RTL
 
     fun getClipboard(context: Context): String {
