@@ -151,10 +151,10 @@ class DownloadGeoFilesManager() {
                                 StateDownloadFile.SUCCESS -> {
                                     endDownload(fileType, profile, true)
                                     val isProfileInUse = repository.isProfileInUse(profile)
-                                    // The profile is cleared only if the earlier reset applied to
-                                    // it and it is not in use now.
+                                    // The profile is made active again only if the earlier reset
+                                    // applied to it and it is not in use now.
                                     if (shouldResetProfile && !isProfileInUse) {
-                                        repository.clearProfile(profile.name)
+                                        repository.reactivateProfile(profile.name)
                                     }
                                 }
 

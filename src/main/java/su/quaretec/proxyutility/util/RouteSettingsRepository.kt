@@ -163,7 +163,7 @@ class RouteSettingsRepository {
     /**
      * Takes back the reset made when its download started: the profile is active again.
      */
-    fun clearProfile(name: String) = setActiveProfile(name)
+    fun reactivateProfile(name: String) = setActiveProfile(name)
 
     /**
      * Once both geo files of a checked profile are in, it leaves the downloading set and becomes
