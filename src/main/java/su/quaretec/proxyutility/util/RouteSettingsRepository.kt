@@ -139,11 +139,11 @@ class RouteSettingsRepository {
     }
 
     /**
-     * Returns true only when the profile was reset. A null workerGuid matches only a null current
+     * Returns true only when the profile was reset. A null profileName matches only a null current
      * profile.
      */
-    fun resetProfileIfCurrent(workerGuid: String?): Boolean {
-        if (activeProfileName() == workerGuid) {
+    fun resetProfileIfCurrent(profileName: String?): Boolean {
+        if (activeProfileName() == profileName) {
             resetProfile()
             return true
         }
