@@ -225,8 +225,8 @@ class RouteSettingsRepository {
         // A missing timestamp counts as 0. For example, no stamp with updatedAt 5 gives 0 < 5, so
         // the file is stale. If both are missing, it is not stale.
         val lastFileChecked = (if (type == GeoFileType.GEOIP) profileFile.settings.geoipUpdated else profileFile.settings.geositeUpdated) ?: 0L
-        val timeInterval = profileFile.settings.updatedAt ?: 0L
-        val hasUpdates = lastFileChecked < timeInterval
+        val settingsUpdatedAt = profileFile.settings.updatedAt ?: 0L
+        val hasUpdates = lastFileChecked < settingsUpdatedAt
 
         // Download when files are missing, forced for this file type, or the stored file is older than the settings
         if (filesMissing || forceDownload[type] == true || hasUpdates) {
