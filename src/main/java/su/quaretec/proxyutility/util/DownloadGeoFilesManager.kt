@@ -246,10 +246,10 @@ class DownloadGeoFilesManager() {
 
     private suspend fun removeDownload(
         path: String,
-        needIfDownload: Boolean
+        cancelJob: Boolean
     ) {
         geoFiles.find { it.path == path }?.let { file ->
-            if (needIfDownload) file.job?.cancel()
+            if (cancelJob) file.job?.cancel()
             geoFiles.remove(file)
             saveData()
         }
