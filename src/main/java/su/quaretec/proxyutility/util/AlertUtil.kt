@@ -36,20 +36,15 @@ class AlertUtil {
 
                         // Gson returns null for empty JSON, in which case nothing is shown.
                         if (result != null) {
-                            val header = result.title
-                            val description = result.message
-                            val link = result.positiveText
-                            val icon = result.type
-
                             // Without an attached activity, the alert is discarded.
                             activity?.let {
                                 DialogAlert.show(
                                     activity = it,
                                     cancelable = false,
-                                    title = header,
-                                    message = description,
-                                    positiveText = link,
-                                    contentLayout = icon.layoutRes,
+                                    title = result.title,
+                                    message = result.message,
+                                    positiveText = result.positiveText,
+                                    contentLayout = result.type.layoutRes,
                                 )
                             }
                         }
