@@ -24,7 +24,7 @@ class CheckInstallIdUseCase {
         // When no uid is given, a fresh one is generated and used only for saving.
         val generatedUid = uid
             ?: UidGenerator.generateUid()
-        val installId1 = result.providerInfo()
+        val providerInfo = result.providerInfo()
         val status = result.status()
 
         // A restricted item gets no confirmed install id, so the interactor checks it again on the
@@ -43,7 +43,7 @@ class CheckInstallIdUseCase {
         item.setProviderInfo(
             status
                 ?.getOrNull()
-                ?.providerId(), installId1
+                ?.providerId(), providerInfo
         )
         item.status =
             status

@@ -16,9 +16,9 @@ class CheckProviderIdUseCase {
         val result = HappApplication.instance
             .apiManager
             .checkSubscriptionExtra(item)
-        val providerId1 = result.providerInfo()
+        val providerInfo = result.providerInfo()
         val status = result.status()
-        item.setProviderInfo(providerId, providerId1)
+        item.setProviderInfo(providerId, providerInfo)
         item.status =
             status
                 ?.getOrNull()
