@@ -67,27 +67,27 @@ class ApplySubscriptionPropertiesInteractor(
             false
         )
 
-        item.metaParams?.newDomain?.let { profileNameFromParams ->
+        item.metaParams?.newDomain?.let { newDomain ->
             val featuresCtrl = HappApplication.instance.subItemUrlInteractor
             // touching the lazy use case initializes it
             featuresCtrl.newDomainUseCase
 
-            if (profileNameFromParams.isNotEmpty() && item.allowsMetaOverrides) {
+            if (newDomain.isNotEmpty() && item.allowsMetaOverrides) {
                 val currentSubUrl = item.url
-                val currentCmpValue = item.metaParams?.domain
+                val currentDomain = item.metaParams?.domain
 
                 // The value arrives URL-encoded and is decoded before being used as a domain or an
                 // authority.
-                val encodedNewName = Uri.decode(profileNameFromParams)
+                val decodedDomain = Uri.decode(newDomain)
 
                 try {
-                    if (currentCmpValue != null && item.domainOverride != null) {
-                        item.metaParams?.domain = encodedNewName
+                    if (currentDomain != null && item.domainOverride != null) {
+                        item.metaParams?.domain = decodedDomain
                     } else {
                         val originalUri = Uri.parse(currentSubUrl)
                         val builder = originalUri.buildUpon()
                         val modifiedUri =
-                            builder.scheme(originalUri.scheme).authority(encodedNewName).build()
+                            builder.scheme(originalUri.scheme).authority(decodedDomain).build()
                         item.url = modifiedUri.toString()
                     }
 
@@ -137,9 +137,9 @@ class ApplySubscriptionPropertiesInteractor(
         }
 
         // The config is applied last, after every change to the item.
-        val sid = item.metaParams?.config
-        if (!sid.isNullOrEmpty()) {
-            HappConfigManager.applyConfig(sid, true)
+        val config = item.metaParams?.config
+        if (!config.isNullOrEmpty()) {
+            HappConfigManager.applyConfig(config, true)
         }
 
         return importResult
