@@ -14,21 +14,19 @@ class LastProviderIdInteractor {
     fun saveProviderId(providerId: String) {
         val storageUtil = useCaseLazy.value.storageUtil
         storageUtil.value.putString("current_provider_id", providerId)
-        val deviceId = storageUtil.value.getString("current_provider_id")
+        val storedId = storageUtil.value.getString("current_provider_id")
 
-        if (deviceId != null) {
+        if (storedId != null) {
             // Searches for a subscription whose providerId differs from the stored id. The second
             // write happens only when none is found.
-            val existDevice = MmkvManager.decodeSubscriptions().firstOrNull {
-                it.second.providerId != deviceId
+            val otherSubscription = MmkvManager.decodeSubscriptions().firstOrNull {
+                it.second.providerId != storedId
             }
 
-            if (existDevice == null) {
-                SaveLastProviderIdUseCase::class.simpleName
+            if (otherSubscription == null) {
                 storageUtil.value.putString("current_provider_id", providerId)
             }
         } else {
-            SaveLastProviderIdUseCase::class.simpleName
             storageUtil.value.putString("current_provider_id", providerId)
         }
     }
