@@ -50,7 +50,6 @@ import su.quaretec.proxyutility.util.XRayConfigUtil
 import su.quaretec.proxyutility.util.enums.StatisticsType
 import su.quaretec.proxyutility.util.enums.TrafficType
 import su.quaretec.proxyutility.util.enums.XRayLogType
-import su.quaretec.proxyutility.extension.launchSafely as launchSafe
 
 object XRayServiceManager {
 
@@ -210,10 +209,10 @@ object XRayServiceManager {
                 }
 
                 6 -> {
-                    coroutineScope.launchSafe(
+                    coroutineScope.launchSafely(
                         Dispatchers.IO
                     ) {
-                        val service = controlRef?.get()?.getService() ?: return@launchSafe
+                        val service = controlRef?.get()?.getService() ?: return@launchSafely
                         var time = -1L
                         var errorStr = ""
 
@@ -258,7 +257,7 @@ object XRayServiceManager {
                 5 -> {
                     val coreCtx = ctx ?: return
 
-                    coroutineScope.launchSafe(
+                    coroutineScope.launchSafely(
                         Dispatchers.Default
                     ) {
                         if (xrayPoint.isRunning) {
@@ -564,7 +563,7 @@ object XRayServiceManager {
         // The core stop runs in the background. Everything below, including onCompleted, runs
         // without waiting for it to finish.
         if (xrayPoint.isRunning) {
-            coroutineScope.launchSafe(
+            coroutineScope.launchSafely(
                 Dispatchers.Default
             ) {
                 try {
