@@ -414,7 +414,7 @@ object XRayServiceManager {
         }
 
         try {
-            val mFilter = IntentFilter("su.quaretec.proxyutility.action.service")
+            val mFilter = IntentFilter(MessageUtil.ACTION_SERVICE)
             mFilter.addAction(Intent.ACTION_SCREEN_ON)
             mFilter.addAction(Intent.ACTION_SCREEN_OFF)
             mFilter.addAction(Intent.ACTION_USER_PRESENT)
@@ -658,7 +658,7 @@ object XRayServiceManager {
 
         // The package restriction limits delivery to this app. Key 4 reaches the receiver branch
         // that stops the service.
-        val stopV2RayIntent = Intent("su.quaretec.proxyutility.action.service")
+        val stopV2RayIntent = Intent(MessageUtil.ACTION_SERVICE)
             .setPackage("su.quaretec.proxyutility")
             .putExtra("key", 4)
         // Request code 1 differs from the content intent's 0, so the two PendingIntents stay
