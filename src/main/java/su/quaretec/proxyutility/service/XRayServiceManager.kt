@@ -624,7 +624,6 @@ object XRayServiceManager {
                 selectedServer?.let {
                     control.startService(it)
                 }
-                System.currentTimeMillis()
                 0
             } catch (e: Throwable) {
                 if (e is InterruptedException || e is CancellationException) throw e
@@ -780,11 +779,6 @@ object XRayServiceManager {
             }
         }
         statisticsTimer!!.start()
-    }
-
-    private val deferredHolder by lazy {
-        lazy {
-        }
     }
 
     /**
