@@ -554,8 +554,7 @@ object XRayServiceManager {
         // when the service reference is gone.
         statisticsTimer?.cancel()
         statisticsTimer = null
-        val currentCoreInfoRepo = HappApplication.instance.coreInfoRepository
-        currentCoreInfoRepo.trafficTotals = CoreInfoRepository.defaultTotals()
+        HappApplication.instance.coreInfoRepository.trafficTotals = CoreInfoRepository.defaultTotals()
         HappApplication.instance.coreInfoRepository.listeners.remove(statisticsListener)
 
         val context = controlRef?.get()?.getService() ?: return
