@@ -79,12 +79,11 @@ class CoreInfoRepository {
                 // never reach the totals.
                 TrafficType.PROXY, TrafficType.DIRECT -> {
                     for ((statType, value) in types) {
-                        val dataTotal = value.toLong()
                         // With a PROXY upload total of 1000 and 250 passed, the stored total
                         // becomes 1250. Missing stat types count from 0.
                         val totalValue = trafficTotals.get(trafficType)?.get(statType) ?: 0L
                         // An unknown stat type is added as a new key in that traffic type's map.
-                        trafficTotals.get(trafficType)?.set(statType, totalValue + dataTotal)
+                        trafficTotals.get(trafficType)?.set(statType, totalValue + value)
                     }
                 }
 
