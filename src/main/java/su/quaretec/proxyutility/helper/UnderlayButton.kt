@@ -71,7 +71,7 @@ class UnderlayButton(
 
         // Draw
         val buttonBackground = ColorDrawable(background)
-        val iconBackground = separator?.let { ColorDrawable(it) }
+        val separatorDrawable = separator?.let { ColorDrawable(it) }
 
         val height = iconHeight + bound.height()
         // Width is capped at 200 px, the same per-button width SwipeHelper uses to limit the row's
@@ -90,10 +90,10 @@ class UnderlayButton(
             // Separator line on every button except the last one
             if (count < size - 1) {
                 if (separator != null) {
-                    iconBackground?.bounds = bounds
-                    iconBackground?.bounds?.right = bounds.left + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
-                    iconBackground?.color = separator
-                    iconBackground?.draw(canvas)
+                    separatorDrawable?.bounds = bounds
+                    separatorDrawable?.bounds?.right = bounds.left + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
+                    separatorDrawable?.color = separator
+                    separatorDrawable?.draw(canvas)
                 }
             }
 
@@ -116,10 +116,10 @@ class UnderlayButton(
             // Separator line on every button except the last one
             if (count < size - 1) {
                 if (separator != null) {
-                    iconBackground?.bounds = bounds
-                    iconBackground?.bounds?.left = bounds.right - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
-                    iconBackground?.color = separator
-                    iconBackground?.draw(canvas)
+                    separatorDrawable?.bounds = bounds
+                    separatorDrawable?.bounds?.left = bounds.right - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
+                    separatorDrawable?.color = separator
+                    separatorDrawable?.draw(canvas)
                 }
             }
 
