@@ -50,19 +50,19 @@ class UnderlayButton(
         val iconWidth = icon?.intrinsicWidth ?: -1
 
         // Text
-        val buttonColor = Paint()
+        val textPaint = Paint()
         val bound = Rect()
         val text = textRes?.let { context.getString(it) }
 
-        text?.let { buttonColor.color = ContextCompat.getColor(context, android.R.color.white) }
+        text?.let { textPaint.color = ContextCompat.getColor(context, android.R.color.white) }
         text?.let {
-            buttonColor.textSize =
+            textPaint.textSize =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10F, context.resources.displayMetrics)
         }
-        text?.let { buttonColor.typeface = Typeface.DEFAULT }
-        text?.let { buttonColor.textAlign = Paint.Align.CENTER }
+        text?.let { textPaint.typeface = Typeface.DEFAULT }
+        text?.let { textPaint.textAlign = Paint.Align.CENTER }
         // With no text, bound stays empty, so height below equals iconHeight.
-        text?.let { buttonColor.getTextBounds(it, 0, text.length, bound) }
+        text?.let { textPaint.getTextBounds(it, 0, text.length, bound) }
 
         // Background
         val background = ContextCompat.getColor(context, backgroundColorRes)
@@ -105,7 +105,7 @@ class UnderlayButton(
                     text,
                     bounds.left.toFloat() + bounds.width() / 2,
                     iconTop + iconHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, context.resources.displayMetrics) + bound.height() / 2,
-                    buttonColor
+                    textPaint
                 )
             }
             icon?.setBounds(iconRight - iconWidth, iconTop, iconRight, iconTop + iconHeight)
@@ -129,7 +129,7 @@ class UnderlayButton(
                     text,
                     bounds.left.toFloat() + bounds.width() / 2,
                     iconTop + iconHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, context.resources.displayMetrics) + bound.height() / 2,
-                    buttonColor
+                    textPaint
                 )
             }
             icon?.setBounds(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight)
