@@ -50,19 +50,19 @@ class UnderlayButton(
         val iconWidth = icon?.intrinsicWidth ?: -1
 
         // Text
-        val buttonColor = Paint()
+        val textPaint = Paint()
         val bound = Rect()
         val text = textRes?.let { context.getString(it) }
 
-        text?.let { buttonColor.color = ContextCompat.getColor(context, android.R.color.white) }
+        text?.let { textPaint.color = ContextCompat.getColor(context, android.R.color.white) }
         text?.let {
-            buttonColor.textSize =
+            textPaint.textSize =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10F, context.resources.displayMetrics)
         }
-        text?.let { buttonColor.typeface = Typeface.DEFAULT }
-        text?.let { buttonColor.textAlign = Paint.Align.CENTER }
+        text?.let { textPaint.typeface = Typeface.DEFAULT }
+        text?.let { textPaint.textAlign = Paint.Align.CENTER }
         // With no text, bound stays empty, so height below equals iconHeight.
-        text?.let { buttonColor.getTextBounds(it, 0, text.length, bound) }
+        text?.let { textPaint.getTextBounds(it, 0, text.length, bound) }
 
         // Background
         val background = ContextCompat.getColor(context, backgroundColorRes)
@@ -71,7 +71,7 @@ class UnderlayButton(
 
         // Draw
         val buttonBackground = ColorDrawable(background)
-        val iconBackground = separator?.let { ColorDrawable(it) }
+        val separatorDrawable = separator?.let { ColorDrawable(it) }
 
         val height = iconHeight + bound.height()
         // Width is capped at 200 px, the same per-button width SwipeHelper uses to limit the row's
@@ -90,10 +90,10 @@ class UnderlayButton(
             // Separator line on every button except the last one
             if (count < size - 1) {
                 if (separator != null) {
-                    iconBackground?.bounds = bounds
-                    iconBackground?.bounds?.right = bounds.left + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
-                    iconBackground?.color = separator
-                    iconBackground?.draw(canvas)
+                    separatorDrawable?.bounds = bounds
+                    separatorDrawable?.bounds?.right = bounds.left + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
+                    separatorDrawable?.color = separator
+                    separatorDrawable?.draw(canvas)
                 }
             }
 
@@ -105,7 +105,7 @@ class UnderlayButton(
                     text,
                     bounds.left.toFloat() + bounds.width() / 2,
                     iconTop + iconHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, context.resources.displayMetrics) + bound.height() / 2,
-                    buttonColor
+                    textPaint
                 )
             }
             icon?.setBounds(iconRight - iconWidth, iconTop, iconRight, iconTop + iconHeight)
@@ -116,10 +116,10 @@ class UnderlayButton(
             // Separator line on every button except the last one
             if (count < size - 1) {
                 if (separator != null) {
-                    iconBackground?.bounds = bounds
-                    iconBackground?.bounds?.left = bounds.right - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
-                    iconBackground?.color = separator
-                    iconBackground?.draw(canvas)
+                    separatorDrawable?.bounds = bounds
+                    separatorDrawable?.bounds?.left = bounds.right - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1F, context.resources.displayMetrics).toInt()
+                    separatorDrawable?.color = separator
+                    separatorDrawable?.draw(canvas)
                 }
             }
 
@@ -129,7 +129,7 @@ class UnderlayButton(
                     text,
                     bounds.left.toFloat() + bounds.width() / 2,
                     iconTop + iconHeight + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, context.resources.displayMetrics) + bound.height() / 2,
-                    buttonColor
+                    textPaint
                 )
             }
             icon?.setBounds(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight)

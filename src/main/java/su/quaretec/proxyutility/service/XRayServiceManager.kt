@@ -50,7 +50,6 @@ import su.quaretec.proxyutility.util.XRayConfigUtil
 import su.quaretec.proxyutility.util.enums.StatisticsType
 import su.quaretec.proxyutility.util.enums.TrafficType
 import su.quaretec.proxyutility.util.enums.XRayLogType
-import su.quaretec.proxyutility.extension.launchSafely as launchSafe
 
 object XRayServiceManager {
 
@@ -210,10 +209,10 @@ object XRayServiceManager {
                 }
 
                 6 -> {
-                    coroutineScope.launchSafe(
+                    coroutineScope.launchSafely(
                         Dispatchers.IO
                     ) {
-                        val service = controlRef?.get()?.getService() ?: return@launchSafe
+                        val service = controlRef?.get()?.getService() ?: return@launchSafely
                         var time = -1L
                         var errorStr = ""
 
@@ -258,7 +257,7 @@ object XRayServiceManager {
                 5 -> {
                     val coreCtx = ctx ?: return
 
-                    coroutineScope.launchSafe(
+                    coroutineScope.launchSafely(
                         Dispatchers.Default
                     ) {
                         if (xrayPoint.isRunning) {
@@ -415,7 +414,7 @@ object XRayServiceManager {
         }
 
         try {
-            val mFilter = IntentFilter("su.quaretec.proxyutility.action.service")
+            val mFilter = IntentFilter(MessageUtil.ACTION_SERVICE)
             mFilter.addAction(Intent.ACTION_SCREEN_ON)
             mFilter.addAction(Intent.ACTION_SCREEN_OFF)
             mFilter.addAction(Intent.ACTION_USER_PRESENT)
@@ -555,8 +554,7 @@ object XRayServiceManager {
         // when the service reference is gone.
         statisticsTimer?.cancel()
         statisticsTimer = null
-        val currentCoreInfoRepo = HappApplication.instance.coreInfoRepository
-        currentCoreInfoRepo.trafficTotals = CoreInfoRepository.defaultTotals()
+        HappApplication.instance.coreInfoRepository.trafficTotals = CoreInfoRepository.defaultTotals()
         HappApplication.instance.coreInfoRepository.listeners.remove(statisticsListener)
 
         val context = controlRef?.get()?.getService() ?: return
@@ -564,7 +562,7 @@ object XRayServiceManager {
         // The core stop runs in the background. Everything below, including onCompleted, runs
         // without waiting for it to finish.
         if (xrayPoint.isRunning) {
-            coroutineScope.launchSafe(
+            coroutineScope.launchSafely(
                 Dispatchers.Default
             ) {
                 try {
@@ -625,7 +623,6 @@ object XRayServiceManager {
                 selectedServer?.let {
                     control.startService(it)
                 }
-                System.currentTimeMillis()
                 0
             } catch (e: Throwable) {
                 if (e is InterruptedException || e is CancellationException) throw e
@@ -659,7 +656,7 @@ object XRayServiceManager {
 
         // The package restriction limits delivery to this app. Key 4 reaches the receiver branch
         // that stops the service.
-        val stopV2RayIntent = Intent("su.quaretec.proxyutility.action.service")
+        val stopV2RayIntent = Intent(MessageUtil.ACTION_SERVICE)
             .setPackage("su.quaretec.proxyutility")
             .putExtra("key", 4)
         // Request code 1 differs from the content intent's 0, so the two PendingIntents stay
@@ -781,11 +778,6 @@ object XRayServiceManager {
             }
         }
         statisticsTimer!!.start()
-    }
-
-    private val deferredHolder by lazy {
-        lazy {
-        }
     }
 
     /**

@@ -139,11 +139,11 @@ class RouteSettingsRepository {
     }
 
     /**
-     * Returns true only when the profile was reset. A null workerGuid matches only a null current
+     * Returns true only when the profile was reset. A null profileName matches only a null current
      * profile.
      */
-    fun resetProfileIfCurrent(workerGuid: String?): Boolean {
-        if (activeProfileName() == workerGuid) {
+    fun resetProfileIfCurrent(profileName: String?): Boolean {
+        if (activeProfileName() == profileName) {
             resetProfile()
             return true
         }
@@ -163,7 +163,7 @@ class RouteSettingsRepository {
     /**
      * Takes back the reset made when its download started: the profile is active again.
      */
-    fun clearProfile(name: String) = setActiveProfile(name)
+    fun reactivateProfile(name: String) = setActiveProfile(name)
 
     /**
      * Once both geo files of a checked profile are in, it leaves the downloading set and becomes
@@ -225,8 +225,8 @@ class RouteSettingsRepository {
         // A missing timestamp counts as 0. For example, no stamp with updatedAt 5 gives 0 < 5, so
         // the file is stale. If both are missing, it is not stale.
         val lastFileChecked = (if (type == GeoFileType.GEOIP) profileFile.settings.geoipUpdated else profileFile.settings.geositeUpdated) ?: 0L
-        val timeInterval = profileFile.settings.updatedAt ?: 0L
-        val hasUpdates = lastFileChecked < timeInterval
+        val settingsUpdatedAt = profileFile.settings.updatedAt ?: 0L
+        val hasUpdates = lastFileChecked < settingsUpdatedAt
 
         // Download when files are missing, forced for this file type, or the stored file is older than the settings
         if (filesMissing || forceDownload[type] == true || hasUpdates) {
