@@ -8,7 +8,7 @@ import android.content.res.Configuration
 import android.os.Build
 
 /** Checks whether the device runs in television UI mode. */
-fun Context.isNightMode(): Boolean {
+fun Context.isTv(): Boolean {
 	// The cast throws if getSystemService returns null instead of a UiModeManager.
 	val uiMode = (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType
 	return uiMode == Configuration.UI_MODE_TYPE_TELEVISION

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.util.HappContextWrapper
 import su.quaretec.proxyutility.util.Utils
 
@@ -42,7 +42,7 @@ open class BaseActivity : AppCompatActivity() {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             it.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
         }
-        if (isNightMode()) requestDefaultFocus()
+        if (isTv()) requestDefaultFocus()
     }
 
     /** Pads the root view by the system bars, so content stays clear of them. */

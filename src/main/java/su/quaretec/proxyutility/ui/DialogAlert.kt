@@ -13,7 +13,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 
 import su.quaretec.proxyutility.R
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.widget.DialogFragment
 
 /**
@@ -66,7 +66,7 @@ class DialogAlert(
         val buttonNegative = view.findViewById<Button?>(R.id.btn_negative)
         val buttonClose = view.findViewById<ImageView?>(R.id.btn_close)
 
-        val dpadMode = view.context.isNightMode()
+        val dpadMode = view.context.isTv()
 
         if (title != null) tvTitle.text = title else tvTitle.isVisible = false
         tvContent.text = message

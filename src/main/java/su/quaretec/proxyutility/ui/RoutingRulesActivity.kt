@@ -22,7 +22,7 @@ import su.quaretec.proxyutility.dto.RouteSettingsCache
 import su.quaretec.proxyutility.dto.enums.EDnsType
 import su.quaretec.proxyutility.extension.formatFileSize
 import su.quaretec.proxyutility.extension.indexOfOrNull
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.extension.launchSafely
 import su.quaretec.proxyutility.ui.widget.SpinnerDropdownAdapter
 import su.quaretec.proxyutility.util.DownloadGeoFilesManager
@@ -62,8 +62,8 @@ class RoutingRulesActivity : BaseActivity() {
 
         profileName = intent.getStringExtra("profileName")
 
-        // Rows become focusable in touch mode only when isNightMode() is true.
-        val focusableInTouchMode = isNightMode()
+        // Rows become focusable in touch mode only when isTv() is true.
+        val focusableInTouchMode = isTv()
         binding.clGeoSettingsTitle.isFocusableInTouchMode = focusableInTouchMode
         binding.clGeoSite.isFocusableInTouchMode = focusableInTouchMode
         binding.clGeoIp.isFocusableInTouchMode = focusableInTouchMode

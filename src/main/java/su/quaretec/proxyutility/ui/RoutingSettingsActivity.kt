@@ -7,7 +7,7 @@ import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ActivityRoutingSettingsBinding
 import su.quaretec.proxyutility.dto.enums.ERoutingSettingsType
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.feature.routing.settings.RoutingSettingsEditActivity
 import su.quaretec.proxyutility.util.RouteSettingsRepository
 
@@ -39,13 +39,13 @@ class RoutingSettingsActivity : BaseActivity() {
         putExtra("routingNameProfile", profileName)
       }
 
-    val nightMode = this.isNightMode()
+    val isTv = this.isTv()
     with(binding) {
-      // Touch-mode focus on these rows is enabled only in night mode.
-      clProxyEditSwitch.isFocusableInTouchMode = nightMode
-      clProxy.isFocusableInTouchMode = nightMode
-      clDirect.isFocusableInTouchMode = nightMode
-      clBlock.isFocusableInTouchMode = nightMode
+      // Touch-mode focus on these rows is enabled only on a TV.
+      clProxyEditSwitch.isFocusableInTouchMode = isTv
+      clProxy.isFocusableInTouchMode = isTv
+      clDirect.isFocusableInTouchMode = isTv
+      clBlock.isFocusableInTouchMode = isTv
 
       clProxyEditSwitch.setOnClickListener { cscProxyGlobal.performClick() }
 

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.feature.subscription_edit
 import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.FragmentDialogSubscriptionEditBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -19,19 +19,19 @@ internal abstract class SubscriptionEditFocusManager(
     override fun getBinding(): ViewBinding = binding
 
     /**
-     * Rows can take focus in touch mode only under night mode. In day mode a touch does not focus
+     * Rows can take focus in touch mode only on a TV. Elsewhere a touch does not focus
      * them.
      */
     override fun onFocusEnter() {
-        val isNightMode = rootContext.isNightMode()
+        val isTv = rootContext.isTv()
 
-        binding.dialogStateClose.isFocusableInTouchMode = isNightMode
-        binding.clHideServerSettings.isFocusableInTouchMode = isNightMode
-        binding.clEncryptedSubscription.isFocusableInTouchMode = isNightMode
-        binding.clAllowInsecure.isFocusableInTouchMode = isNightMode
-        binding.clTitle.isFocusableInTouchMode = isNightMode
-        binding.clUrl.isFocusableInTouchMode = isNightMode
-        binding.btnSave.isFocusableInTouchMode = isNightMode
+        binding.dialogStateClose.isFocusableInTouchMode = isTv
+        binding.clHideServerSettings.isFocusableInTouchMode = isTv
+        binding.clEncryptedSubscription.isFocusableInTouchMode = isTv
+        binding.clAllowInsecure.isFocusableInTouchMode = isTv
+        binding.clTitle.isFocusableInTouchMode = isTv
+        binding.clUrl.isFocusableInTouchMode = isTv
+        binding.btnSave.isFocusableInTouchMode = isTv
     }
 
     override fun onFocusExit() {

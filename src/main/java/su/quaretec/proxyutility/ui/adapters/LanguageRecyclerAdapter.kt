@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLanguageBinding
 import su.quaretec.proxyutility.dto.LanguageData
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 
 class LanguageRecyclerAdapter(
     val activatedIcon: Drawable,
@@ -87,7 +87,7 @@ class LanguageRecyclerAdapter(
         binding.container.apply {
             // Only on TV do rows take focus in touch mode, so D-pad navigation can land on each
             // one.
-            isFocusableInTouchMode = context.isNightMode()
+            isFocusableInTouchMode = context.isTv()
             setOnClickListener { onItemClick(currentItem) }
         }
 

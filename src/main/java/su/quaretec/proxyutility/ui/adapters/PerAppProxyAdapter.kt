@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerPerAppProxyBinding
 import su.quaretec.proxyutility.dto.AppInfo
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 
 /**
  * Rows are keyed by package name. A checkState change yields a "select" payload that refreshes
@@ -58,7 +58,7 @@ class PerAppProxyAdapter(
     override fun onBindViewHolder(holder: PerAppProxyViewHolder, position: Int) {
         val appInfo = differ.currentList[position]
         with(holder.binding) {
-            val isNightMode = root.context.isNightMode()
+            val isTv = root.context.isTv()
 
             icon.setImageDrawable(appInfo.icon)
             // Only checkState 1 shows as checked; any other value shows unchecked.
@@ -67,7 +67,7 @@ class PerAppProxyAdapter(
             // "%1s" sets a minimum width of 1, so the name is never padded. A marked app named
             // "Maps" shows as "* Maps".
             name.text = if (appInfo.isMarked) "* %1s".format(appInfo.appName) else appInfo.appName
-            container.isFocusableInTouchMode = isNightMode
+            container.isFocusableInTouchMode = isTv
             // The same listener is set on both the container and the item view, so either one
             // reports the click.
             container.setOnClickListener { clickListener(appInfo) }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.feature.settings.focus.AboutSettingsDPadFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
@@ -34,7 +34,7 @@ class AboutSettingsFragment : BaseFragment() {
         binding = FragmentAboutSettingsBinding.inflate(inflater, container, false)
 
         // On TV, rows become focusable in touch mode so a remote can select them.
-        val isTv = requireContext().isNightMode()
+        val isTv = requireContext().isTv()
 
         binding.apply {
             clAbout.isFocusableInTouchMode = isTv

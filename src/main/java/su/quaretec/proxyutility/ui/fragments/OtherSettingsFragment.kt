@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentOtherSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.util.UpdateUtil
 
@@ -61,7 +61,7 @@ class OtherSettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTv = requireContext().isNightMode()
+        val isTv = requireContext().isTv()
         binding.updateLayout.clCheckUpdate.isFocusableInTouchMode = isTv
         binding.updateLayout.clBetaVersionEnabled.isFocusableInTouchMode = isTv
         binding.clStatistic.isFocusableInTouchMode = isTv

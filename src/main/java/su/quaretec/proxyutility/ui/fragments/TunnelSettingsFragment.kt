@@ -20,7 +20,7 @@ import su.quaretec.proxyutility.databinding.FragmentTunnelSettingsBinding
 import su.quaretec.proxyutility.dto.enums.EIpType
 import su.quaretec.proxyutility.dto.enums.FragmentationType
 import su.quaretec.proxyutility.extension.indexOfOrNull
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.extension.resetView
 import su.quaretec.proxyutility.extension.setViewEnabled
 import su.quaretec.proxyutility.ui.SettingsActivity
@@ -198,7 +198,7 @@ class TunnelSettingsFragment : BaseFragment() {
 
         // Every clickable row gets the same focusable-in-touch-mode flag, taken from the device
         // check.
-        val isTv = requireContext().isNightMode()
+        val isTv = requireContext().isTv()
 
         binding.clRoutingProfiles.isFocusableInTouchMode = isTv
         binding.clPerAppProxy.isFocusableInTouchMode = isTv

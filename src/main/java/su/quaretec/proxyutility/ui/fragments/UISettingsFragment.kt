@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.FragmentUiSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.SettingsActivity
 import su.quaretec.proxyutility.ui.widget.SpinnerDropdownAdapter
 import su.quaretec.proxyutility.util.UIUtil
@@ -71,7 +71,7 @@ class UISettingsFragment : BaseFragment() {
     }
 
     private fun setupLayoutsFocusMode() {
-        val isTv = requireContext().isNightMode()
+        val isTv = requireContext().isTv()
         binding.clLanguage.isFocusableInTouchMode = isTv
         binding.clUiModeNight.isFocusableInTouchMode = isTv
         binding.clUiSettings.isFocusableInTouchMode = isTv

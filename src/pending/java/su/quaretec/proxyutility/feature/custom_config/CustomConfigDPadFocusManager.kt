@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.custom_config
 
 import su.quaretec.proxyutility.databinding.ActivityServerCustomConfigBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
 import su.quaretec.proxyutility.ui.foundation.dpad.setNavigationListener
@@ -10,13 +10,13 @@ class CustomConfigDPadFocusManager(
     override val binding: ActivityServerCustomConfigBinding
 ) : DPadBindingFocusManager<ActivityServerCustomConfigBinding> {
     /**
-     * Runs each time D-pad focus enters, so both buttons follow the current night-mode setting for
+     * Runs each time D-pad focus enters, so both buttons follow the current TV check for
      * touch-mode focusability.
      */
     override fun onFocusEnter() {
-        val isNightMode = rootContext.isNightMode()
-        binding.saveButton.isFocusableInTouchMode = isNightMode
-        binding.backButton.isFocusableInTouchMode = isNightMode
+        val isTv = rootContext.isTv()
+        binding.saveButton.isFocusableInTouchMode = isTv
+        binding.backButton.isFocusableInTouchMode = isTv
     }
 
     /**

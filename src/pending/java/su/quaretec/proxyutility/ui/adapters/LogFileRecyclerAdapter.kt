@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerLogFileBinding
 import su.quaretec.proxyutility.dto.LogFileData
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 
 /**
  * Lists log files. Rows are matched by path, so a file whose date or size changes is rebound in
@@ -46,8 +46,8 @@ class LogFileRecyclerAdapter(private val clickListener: (LogFileData) -> Unit) :
     override fun onBindViewHolder(holder: LogFileViewHolder, position: Int) {
         val logFileData = differ.currentList[position]
 
-        // The row can take focus in touch mode only in night mode.
-        holder.binding.container.isFocusableInTouchMode = holder.binding.root.context.isNightMode()
+        // The row can take focus in touch mode only on a TV.
+        holder.binding.container.isFocusableInTouchMode = holder.binding.root.context.isTv()
         holder.binding.tvName.text = logFileData.name
         holder.binding.tvDate.text = logFileData.date
         holder.binding.tvFileLength.text = logFileData.fileLength

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.databinding.ItemRecyclerPingBinding
 import su.quaretec.proxyutility.dto.PingTypeData
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 
 /**
  * Lists ping types. The caller supplies the icons that mark the active and inactive states.
@@ -71,9 +71,9 @@ class PingRecyclerAdapter(
     override fun onBindViewHolder(holder: PingViewHolder, position: Int) {
         val data = differ.currentList[position]
         with(holder.binding) {
-            val isNightMode = root.context.isNightMode()
-            // The row can take focus in touch mode only in night mode.
-            container.isFocusableInTouchMode = isNightMode
+            val isTv = root.context.isTv()
+            // The row can take focus in touch mode only on a TV.
+            container.isFocusableInTouchMode = isTv
 
             pingName.text = data.name
 

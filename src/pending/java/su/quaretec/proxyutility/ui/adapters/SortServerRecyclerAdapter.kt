@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ItemRecyclerSortServerBinding
 import su.quaretec.proxyutility.dto.ServerSortData
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 
 /**
  * Lists servers for sorting. The row bound as activated shows activeIcon and all others show
@@ -78,8 +78,8 @@ class SortServerRecyclerAdapter(
         holder.binding.apply {
             val item = differ.currentList[position]
 
-            // Rows are focusable in touch mode only in night mode.
-            container.isFocusableInTouchMode = root.context.isNightMode()
+            // Rows are focusable in touch mode only on a TV.
+            container.isFocusableInTouchMode = root.context.isTv()
             sortServerName.text = item.name
 
             if (item.isActivated) {

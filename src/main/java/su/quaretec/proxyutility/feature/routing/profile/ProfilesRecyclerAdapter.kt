@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.databinding.ItemRecyclerProfileBinding
 import su.quaretec.proxyutility.dto.RouteSettingsCache
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.util.RouteSettingsRepository
 
 internal class ProfilesRecyclerAdapter(
@@ -78,17 +78,17 @@ internal class ProfilesRecyclerAdapter(
         position: Int
     ) {
         holder.binding.apply {
-            val isNightMode = this.root.context.isNightMode()
+            val isTv = this.root.context.isTv()
             val cache = differ.currentList[position]
 
             profileName.text = cache.name
 
-            profileEdit.isFocusableInTouchMode = isNightMode
+            profileEdit.isFocusableInTouchMode = isTv
             profileEdit.setOnClickListener {
                 cache.let(onItemClick)
             }
 
-            profileActivated.isFocusableInTouchMode = isNightMode
+            profileActivated.isFocusableInTouchMode = isTv
             profileActivated.setOnClickListener {
                 repository.setActiveProfile(cache.name)
             }

@@ -8,7 +8,7 @@ import su.quaretec.proxyutility.HappApplication
 import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ActivityRoutingSettingsEditBinding
 import su.quaretec.proxyutility.dto.enums.ERoutingSettingsType
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.BaseActivity
 import su.quaretec.proxyutility.ui.RoutingSettingsEditSearchActivity
 import su.quaretec.proxyutility.util.enums.GeoFileType
@@ -40,8 +40,8 @@ class RoutingSettingsEditActivity : BaseActivity() {
                 ERoutingSettingsType.BLOCK -> R.string.routing_block
             }
         )
-        binding.clGeoip.isFocusableInTouchMode = isNightMode()
-        binding.clGeosite.isFocusableInTouchMode = isNightMode()
+        binding.clGeoip.isFocusableInTouchMode = isTv()
+        binding.clGeosite.isFocusableInTouchMode = isTv()
         binding.clGeoip.setOnClickListener { openSearch(GeoFileType.GEOIP) }
         binding.clGeosite.setOnClickListener { openSearch(GeoFileType.GEOSITE) }
     }

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.settings.focus
 
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.FragmentAboutSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -20,9 +20,9 @@ abstract class AboutSettingsDPadFocusManager(
     abstract fun handleTopExit(): Boolean
 
     override fun onFocusEnter() {
-        // Touch-mode focusability of all three items follows isNightMode of the root context, and
+        // Touch-mode focusability of all three items follows isTv of the root context, and
         // is reapplied on each focus entry.
-        val isTv = rootContext.isNightMode()
+        val isTv = rootContext.isTv()
         binding.clAbout.isFocusableInTouchMode = isTv
         binding.clFaq.isFocusableInTouchMode = isTv
         binding.clUrlSchemes.isFocusableInTouchMode = isTv

@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.settings.focus
 
 import android.view.View
 import su.quaretec.proxyutility.databinding.FragmentAdvancedSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -21,10 +21,10 @@ abstract class AdvancedSettingsDPadFocusManager(
 
     /**
      * Every navigable item, extras included, gets the same touch-mode focusability from
-     * isNightMode of the root context.
+     * isTv of the root context.
      */
     override fun onFocusEnter() {
-        val isInTouch = rootContext.isNightMode()
+        val isInTouch = rootContext.isTv()
         binding.firstItem.focusableInTouchMode = isInTouch
         binding.secondItem.focusableInTouchMode = isInTouch
         binding.thirdItem.focusableInTouchMode = isInTouch

@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.settings.focus
 
 import su.quaretec.proxyutility.databinding.FragmentOtherSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -27,7 +27,7 @@ abstract class OtherSettingsDPadFocusManager(
 
     override fun onFocusEnter() {
         // All rows share one focusable-in-touch-mode state taken from the root context
-        when (rootContext.isNightMode()) {
+        when (rootContext.isTv()) {
             // Every row must get the same value, otherwise some rows would take focus on touch and
             // others would not.
             true -> {

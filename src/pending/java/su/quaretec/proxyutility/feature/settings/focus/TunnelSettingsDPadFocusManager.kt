@@ -2,7 +2,7 @@ package su.quaretec.proxyutility.feature.settings.focus
 
 import androidx.core.view.isVisible
 import su.quaretec.proxyutility.databinding.FragmentTunnelSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -18,25 +18,25 @@ abstract class TunnelSettingsDPadFocusManager(binding: FragmentTunnelSettingsBin
     final override val viewBinding = binding
 
     /**
-     * Every row is focusable in touch mode only while the root context is in night mode. Any row
+     * Every row is focusable in touch mode only while the root context is a TV. Any row
      * added to the chain should get the same flag here so all rows behave alike.
      */
     final override fun onFocusEnter() {
-        val isNightMode = rootContext.isNightMode()
+        val isTv = rootContext.isTv()
         with(viewBinding) {
-            tunnelEnabledSwitch.isFocusableInTouchMode = isNightMode
-            tunnelConfigSimple.isFocusableInTouchMode = isNightMode
-            networkQuickRules.isFocusableInTouchMode = isNightMode
-            socks5Switch.isFocusableInTouchMode = isNightMode
-            listenToAllSwitch.isFocusableInTouchMode = isNightMode
-            port.isFocusableInTouchMode = isNightMode
-            auth.isFocusableInTouchMode = isNightMode
-            login.isFocusableInTouchMode = isNightMode
-            priority.isFocusableInTouchMode = isNightMode
-            allowedAppsSwitch.isFocusableInTouchMode = isNightMode
-            removeDefaultRouteSwitch.isFocusableInTouchMode = isNightMode
-            appListItem.isFocusableInTouchMode = isNightMode
-            footerItem.isFocusableInTouchMode = isNightMode
+            tunnelEnabledSwitch.isFocusableInTouchMode = isTv
+            tunnelConfigSimple.isFocusableInTouchMode = isTv
+            networkQuickRules.isFocusableInTouchMode = isTv
+            socks5Switch.isFocusableInTouchMode = isTv
+            listenToAllSwitch.isFocusableInTouchMode = isTv
+            port.isFocusableInTouchMode = isTv
+            auth.isFocusableInTouchMode = isTv
+            login.isFocusableInTouchMode = isTv
+            priority.isFocusableInTouchMode = isTv
+            allowedAppsSwitch.isFocusableInTouchMode = isTv
+            removeDefaultRouteSwitch.isFocusableInTouchMode = isTv
+            appListItem.isFocusableInTouchMode = isTv
+            footerItem.isFocusableInTouchMode = isTv
         }
     }
 

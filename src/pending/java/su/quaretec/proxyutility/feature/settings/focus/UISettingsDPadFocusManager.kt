@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.settings.focus
 
 import su.quaretec.proxyutility.databinding.FragmentUiSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -17,14 +17,14 @@ abstract class UISettingsDPadFocusManager(binding: FragmentUiSettingsBinding) :
     final override val viewBinding = binding
 
     /**
-     * The rows are focusable in touch mode only in night mode.
+     * The rows are focusable in touch mode only on a TV.
      */
     final override fun onFocusEnter() {
-        val isNightMode = rootContext.isNightMode()
+        val isTv = rootContext.isTv()
         with(viewBinding) {
-            numericHostSwitch.isFocusableInTouchMode = isNightMode
-            canonicalAddressSwitch.isFocusableInTouchMode = isNightMode
-            brandLogoSwitch.isFocusableInTouchMode = isNightMode
+            numericHostSwitch.isFocusableInTouchMode = isTv
+            canonicalAddressSwitch.isFocusableInTouchMode = isTv
+            brandLogoSwitch.isFocusableInTouchMode = isTv
         }
     }
 

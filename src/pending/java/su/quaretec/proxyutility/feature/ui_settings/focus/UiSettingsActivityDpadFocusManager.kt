@@ -1,7 +1,7 @@
 package su.quaretec.proxyutility.feature.ui_settings.focus
 
 import su.quaretec.proxyutility.databinding.ActivityUiSettingsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -12,13 +12,13 @@ class UiSettingsActivityDpadFocusManager(
 ) : DPadBindingFocusManager<ActivityUiSettingsBinding> {
 
     /**
-     * This runs on every focus entry, so a night mode change is picked up next time. Touch can
-     * focus these views only in night mode.
+     * This runs on every focus entry, so a UI mode change is picked up next time. Touch can
+     * focus these views only on a TV.
      */
     override fun onFocusEnter() {
-        val isNight = rootContext.isNightMode()
-        binding.primaryFocusView.isFocusableInTouchMode = isNight
-        binding.secondaryFocusView.isFocusableInTouchMode = isNight
+        val isTv = rootContext.isTv()
+        binding.primaryFocusView.isFocusableInTouchMode = isTv
+        binding.secondaryFocusView.isFocusableInTouchMode = isTv
     }
 
     override fun bindDPadNavigation() {

@@ -22,7 +22,7 @@ import su.quaretec.proxyutility.dto.ServersCache
 import su.quaretec.proxyutility.dto.SubscriptionItem
 import su.quaretec.proxyutility.dto.enums.EConfigType
 import su.quaretec.proxyutility.extension.configTypeName
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.feature.main.ui.focus.ConfigViewHolderDPadFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
 import su.quaretec.proxyutility.util.MmkvManager
@@ -213,8 +213,8 @@ class ConfigRecyclerAdapter(
                 val guid = serverCache.guid
                 val serverConfig = serverCache.config
                 with(binding) {
-                    val isNightMode = root.context.isNightMode()
-                    clConfig.isFocusableInTouchMode = isNightMode
+                    val isTv = root.context.isTv()
+                    clConfig.isFocusableInTouchMode = isTv
                     // Rebinding the row of the key from selectedKeyProvider pulls focus back to
                     // it.
                     if (selectedKeyProvider?.invoke() == guid) {

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.feature.main.ui.focus
 import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.FragmentDialogConfigGroupActionsBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -21,9 +21,9 @@ abstract class ConfigGroupActionsDPadFocusManager(
     override fun getBinding(): ViewBinding = binding
 
     override fun onFocusEnter() {
-        // The actions are focusable in touch mode only while night mode is active, and this is set
+        // The actions are focusable in touch mode only on a TV, and this is set
         // again on every focus entry.
-        val focusableInTouchMode = rootContext.isNightMode()
+        val focusableInTouchMode = rootContext.isTv()
 
         with(binding) {
             firstAction.isFocusableInTouchMode = focusableInTouchMode

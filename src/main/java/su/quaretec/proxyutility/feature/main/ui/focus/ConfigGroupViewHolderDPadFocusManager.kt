@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.feature.main.ui.focus
 import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigGroupBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingViewHolderFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -15,9 +15,9 @@ abstract class ConfigGroupViewHolderDPadFocusManager(
 ) : DPadBindingViewHolderFocusManager<ItemRecyclerConfigGroupBinding> {
 
     override fun onFocusEnter() {
-        // All seven views are focusable in touch mode only while the root context is in night
-        // mode. Otherwise all seven are set to false, so a touch does not give them focus.
-        val focusableInTouchMode = rootContext.isNightMode()
+        // All seven views are focusable in touch mode only while the root context is a
+        // TV. Otherwise all seven are set to false, so a touch does not give them focus.
+        val focusableInTouchMode = rootContext.isTv()
         binding.configGroupExpandCollapse.isFocusableInTouchMode = focusableInTouchMode
         binding.configGroupRefresh.isFocusableInTouchMode = focusableInTouchMode
         binding.configGroupPing.isFocusableInTouchMode = focusableInTouchMode

@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.feature.main.ui.focus
 import android.view.View
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingViewHolderFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.rootContext
@@ -29,13 +29,13 @@ abstract class ConfigViewHolderDPadFocusManager(
     }
 
     /**
-     * In touch mode the three views can take focus only while night mode is on.
+     * In touch mode the three views can take focus only on a TV.
      */
     override fun onFocusEnter() {
-        val isNightMode = rootContext.isNightMode()
-        binding.clConfig.isFocusableInTouchMode = isNightMode
-        binding.configEdit.isFocusableInTouchMode = isNightMode
-        binding.configGroupCheckbox.isFocusableInTouchMode = isNightMode
+        val isTv = rootContext.isTv()
+        binding.clConfig.isFocusableInTouchMode = isTv
+        binding.configEdit.isFocusableInTouchMode = isTv
+        binding.configGroupCheckbox.isFocusableInTouchMode = isTv
     }
 
     override fun onFocusExit() {

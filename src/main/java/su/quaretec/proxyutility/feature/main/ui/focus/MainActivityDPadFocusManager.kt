@@ -3,7 +3,7 @@ package su.quaretec.proxyutility.feature.main.ui.focus
 import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import su.quaretec.proxyutility.databinding.ActivityMainBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.refreshFocus
@@ -56,24 +56,24 @@ abstract class MainActivityDPadFocusManager(val binding: ActivityMainBinding) : 
     fun attach() = refreshFocus()
 
     /** Only on a TV: a touch screen starts with no focused view. */
-    fun requestInitialFocus(): Boolean = rootContext.isNightMode() && focusFirstAvailable()
+    fun requestInitialFocus(): Boolean = rootContext.isTv() && focusFirstAvailable()
 
     /**
-     * Touch-mode focusability of these views follows night mode: true in night mode, false
+     * Touch-mode focusability of these views follows the TV check: true on a TV, false
      * otherwise. It is recomputed on every entry, so a mode change applies the next time focus
      * enters.
      */
     override fun onFocusEnter() {
-        val isNightMode = rootContext.isNightMode()
-        binding.toolbarMainAdd.isFocusableInTouchMode = isNightMode
-        binding.btnSubscriptions.isFocusableInTouchMode = isNightMode
-        binding.toolbarMainSettings.isFocusableInTouchMode = isNightMode
-        binding.btnInfo.isFocusableInTouchMode = isNightMode
-        binding.tvTestCurrentConfig.isFocusableInTouchMode = isNightMode
-        binding.tvHideAll.isFocusableInTouchMode = isNightMode
-        binding.layoutListFilters.isFocusableInTouchMode = isNightMode
-        binding.btnQrCode.isFocusableInTouchMode = isNightMode
-        binding.btnClipboard.isFocusableInTouchMode = isNightMode
+        val isTv = rootContext.isTv()
+        binding.toolbarMainAdd.isFocusableInTouchMode = isTv
+        binding.btnSubscriptions.isFocusableInTouchMode = isTv
+        binding.toolbarMainSettings.isFocusableInTouchMode = isTv
+        binding.btnInfo.isFocusableInTouchMode = isTv
+        binding.tvTestCurrentConfig.isFocusableInTouchMode = isTv
+        binding.tvHideAll.isFocusableInTouchMode = isTv
+        binding.layoutListFilters.isFocusableInTouchMode = isTv
+        binding.btnQrCode.isFocusableInTouchMode = isTv
+        binding.btnClipboard.isFocusableInTouchMode = isTv
     }
 
     /**

@@ -4,7 +4,7 @@ import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 
 import su.quaretec.proxyutility.databinding.ItemRecyclerConfigBinding
-import su.quaretec.proxyutility.extension.isNightMode
+import su.quaretec.proxyutility.extension.isTv
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadNavigationListener
 import su.quaretec.proxyutility.ui.foundation.dpad.DPadBindingViewHolderFocusManager
 import su.quaretec.proxyutility.ui.foundation.dpad.bindNavigation
@@ -29,7 +29,7 @@ abstract class ConfigViewHolderFocusManager(
      * focusable.
      */
     final override fun updateFocusableInTouchMode() {
-        val enabled = focusContext().isNightMode()
+        val enabled = focusContext().isTv()
         binding.configItem.isFocusableInTouchMode = enabled
         binding.configEdit.isFocusableInTouchMode = enabled
         binding.configGroupCheckbox.isFocusableInTouchMode = enabled
