@@ -8,5 +8,5 @@ internal object SubStorageFactory : Function0<MMKV> {
      * Same key source as the other storage factories; only "SUB" differs.
      */
     override operator fun invoke(): MMKV =
-        MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE, MMKVEncryptionUtils.loadOrCreateStorageKey())
+        MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE, MMKVEncryptionUtils.getEncryptionKey())
 }

@@ -23,7 +23,7 @@ import su.quaretec.proxyutility.HappApplication
  */
 object MMKVEncryptionUtils {
     @JvmStatic
-    fun loadOrCreateStorageKey(): String {
+    fun getEncryptionKey(): String {
         // The build-field string is used whenever the keystore path yields null.
         return loadOrCreateSeed() ?: deviceFallbackKey()
     }
