@@ -39,14 +39,14 @@ abstract class SwipeHelper(
 
     var swipeDirection = -1
 
-    private val leftButtons1 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
-    private val leftButtons2 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
+    private val cachedEndButtons = LinkedHashMap<Int, MutableList<UnderlayButton>>()
+    private val cachedStartButtons = LinkedHashMap<Int, MutableList<UnderlayButton>>()
     /**
      * The two maps swap roles when Utils.isRtlLanguage() is true; leftButtons and rightButtons
      * never share a map.
      */
-    val leftButtons = if (Utils.isRtlLanguage()) leftButtons2 else leftButtons1
-    val rightButtons = if (!Utils.isRtlLanguage()) leftButtons2 else leftButtons1
+    val leftButtons = if (Utils.isRtlLanguage()) cachedStartButtons else cachedEndButtons
+    val rightButtons = if (!Utils.isRtlLanguage()) cachedStartButtons else cachedEndButtons
 
 
     /**
@@ -128,11 +128,11 @@ abstract class SwipeHelper(
         val buttonsType = swipeType
         // Scratch maps handed to fillButtons on each draw. The fields cache the chosen list per
         // position until the row comes back to rest.
-        val leftButtons1 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
-        val leftButtons2 = LinkedHashMap<Int, MutableList<UnderlayButton>>()
+        val startButtons = LinkedHashMap<Int, MutableList<UnderlayButton>>()
+        val endButtons = LinkedHashMap<Int, MutableList<UnderlayButton>>()
 
-        val leftButtons = if(Utils.isRtlLanguage()) leftButtons1 else leftButtons2
-        val rightButtons = if(Utils.isRtlLanguage()) leftButtons2 else leftButtons1
+        val leftButtons = if(Utils.isRtlLanguage()) startButtons else endButtons
+        val rightButtons = if(Utils.isRtlLanguage()) endButtons else startButtons
 
         val baseLeftButtons = this.rightButtons
         val baseRightButtons = this.leftButtons
@@ -142,8 +142,8 @@ abstract class SwipeHelper(
                 if (!baseRightButtons.containsKey(position)) {
                     fillButtons(
                         viewHolder,
-                        leftButtons1,
-                        leftButtons2
+                        startButtons,
+                        endButtons
                     )
                     // If fillButtons left nothing under clickCount, return before super so the row
                     // stays put.
@@ -168,7 +168,7 @@ abstract class SwipeHelper(
                 drawButtons(c, itemView, buttonList, position, maxDX)
             } else {
                 if (!baseLeftButtons.containsKey(position)) {
-                    fillButtons(viewHolder, leftButtons1, leftButtons2)
+                    fillButtons(viewHolder, startButtons, endButtons)
                     if (rightButtons[clickCount] == null) return
                     baseLeftButtons[position] = rightButtons[clickCount]!!
                 } else {
@@ -306,14 +306,14 @@ abstract class SwipeHelper(
     }
 
     /**
-     * Put the list under the current clickCount key. When Utils.isRtlLanguage() is true,
-     * leftButtons1 serves leftward swipes and leftButtons2 rightward ones; otherwise the roles are
-     * reversed.
+     * Put the list under the current clickCount key. startButtons show at the row's start (its
+     * left, or its right when Utils.isRtlLanguage() is true), revealed by a swipe toward its end;
+     * endButtons show at its end.
      */
     abstract fun fillButtons(
         viewHolder: RecyclerView.ViewHolder,
-        leftButtons1: LinkedHashMap<Int, MutableList<UnderlayButton>>,
-        leftButtons2: LinkedHashMap<Int, MutableList<UnderlayButton>>
+        startButtons: LinkedHashMap<Int, MutableList<UnderlayButton>>,
+        endButtons: LinkedHashMap<Int, MutableList<UnderlayButton>>
     )
 
 }

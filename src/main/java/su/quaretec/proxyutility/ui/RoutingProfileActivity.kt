@@ -76,8 +76,8 @@ class RoutingProfileActivity : BaseActivity() {
         swipeHelper = object : SwipeHelper(binding.rvProfiles, SwipeType.SHOW_BUTTON, ItemTouchHelper.LEFT) {
             override fun fillButtons(
                 viewHolder: RecyclerView.ViewHolder,
-                leftButtons1: LinkedHashMap<Int, MutableList<UnderlayButton>>,
-                leftButtons2: LinkedHashMap<Int, MutableList<UnderlayButton>>
+                startButtons: LinkedHashMap<Int, MutableList<UnderlayButton>>,
+                endButtons: LinkedHashMap<Int, MutableList<UnderlayButton>>
             ) {
                 val delete = UnderlayButton(R.drawable.ic_delete_24dp, R.color.colorRvActionsDelete, R.string.action_delete, object : UnderlayButtonClickListener {
                     override fun onClick(position: Int, viewHolder: RecyclerView.ViewHolder?) {
@@ -85,8 +85,8 @@ class RoutingProfileActivity : BaseActivity() {
                     }
                 })
                 // Either map may serve the leftward swipe (it depends on the language direction).
-                leftButtons1[clickCount] = mutableListOf(delete)
-                leftButtons2[clickCount] = mutableListOf(delete)
+                startButtons[clickCount] = mutableListOf(delete)
+                endButtons[clickCount] = mutableListOf(delete)
             }
 
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
