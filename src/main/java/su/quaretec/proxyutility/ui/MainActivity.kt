@@ -93,7 +93,6 @@ import su.quaretec.proxyutility.dto.enums.EDeeplinkType
 import su.quaretec.proxyutility.dto.enums.SubscriptionAutoConnectType
 import su.quaretec.proxyutility.extension.formatBytes
 import su.quaretec.proxyutility.extension.launchSafely
-import su.quaretec.proxyutility.extension.launchSafely as safeLaunch
 import su.quaretec.proxyutility.feature.stories.StoriesDialogFragment
 import su.quaretec.proxyutility.feature.stories.showForced
 import su.quaretec.proxyutility.extension.registerReceiverCompat
@@ -372,7 +371,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         binding.btnClipboard.setOnClickListener { importClipboard() }
         binding.btnQrCode.setOnClickListener { importQRcode() }
         binding.tvHideAll.setOnClickListener {
-            lifecycleScope.safeLaunch(Dispatchers.IO) {
+            lifecycleScope.launchSafely(Dispatchers.IO) {
                 mainViewModel.hideAll()
                 changeExpanded(null)
             }
@@ -424,12 +423,12 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             Utils.setClipboard(this, deviceId)
             toast(R.string.toast_success)
         }
-        lifecycleScope.safeLaunch {
+        lifecycleScope.launchSafely {
             mainViewModel.prepareConnection()
             extraFeatures()
         }
         lifecycleScope.launchSafely { sharedMessageCollection() }
-        lifecycleScope.safeLaunch(Dispatchers.Main) { repeatOnLifecycle(Lifecycle.State.STARTED) { StoriesDialogFragment.showForced(supportFragmentManager) } }
+        lifecycleScope.launchSafely(Dispatchers.Main) { repeatOnLifecycle(Lifecycle.State.STARTED) { StoriesDialogFragment.showForced(supportFragmentManager) } }
     }
 
     override fun onDestroy() {
@@ -454,7 +453,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        lifecycleScope.safeLaunch {
+        lifecycleScope.launchSafely {
             handleNewIntent(intent)
         }
     }
@@ -491,19 +490,19 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun showAnimStartDownload() {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             showAnimStartDownload(null)
         }
     }
 
     private fun showAnimEndDownload() {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             showAnimEndDownloadNow()
         }
     }
 
     private fun checkStateFinishDownloadGeoFiles(profileName: String) {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             if (downloadGeoFilesManager.getGeoFiles().none { it?.state == StateDownloadFile.START || it?.state == StateDownloadFile.PROGRESS }) showAnimEndDownload()
         }
     }
@@ -541,7 +540,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     override fun onResume() {
         super.onResume()
 
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             // The first resume waits for the list's first load, which the auto-update reads.
             mainViewModel.subscriptionsFlow.first { it != null }
             onResumeUpdate()
@@ -558,7 +557,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun checkSendInApiForStatistics() {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
         }
     }
 
@@ -598,13 +597,13 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             binding.layoutNoConfigs.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             binding.tvHideAll.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
         }
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             observeTunnelState(this@MainActivity)
         }
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             observeBytes(this@MainActivity)
         }
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             collectUiEffects()
         }
 
@@ -687,7 +686,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     override fun onPingSubClick(subId: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             mainViewModel.pingSubscription(subId)
         }
     }
@@ -763,23 +762,23 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     override fun onFailedToReceiveData() {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             showFailedToReceiveDialog()
         }
     }
 
     override fun onDataReceived(url: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             sharedFlow.emit(url)
         }
     }
 
     override fun checkDownloadGeoFiles(profile: ResultImportProfile?) {
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             val checked = profile?.profile ?: routeSettingsRepository.getActiveProfile()
             if (checked != null) routeSettingsRepository.checkGeoFiles(checked)
             // A profile is not active while its files download: a resume meanwhile joins that download again.
-            val cache = checked ?: routeSettingsRepository.downloadingProfiles.firstNotNullOfOrNull { routeSettingsRepository.findProfile(it) } ?: return@safeLaunch
+            val cache = checked ?: routeSettingsRepository.downloadingProfiles.firstNotNullOfOrNull { routeSettingsRepository.findProfile(it) } ?: return@launchSafely
             downloadGeoFilesManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOIP, cache), ipDownloadGeoFilesListener)
             downloadGeoFilesManager.attachListener(DownloadGeoFilesManager.resolveFilePath(GeoFileType.GEOSITE, cache), siteDownloadGeoFilesListener)
         }
@@ -791,7 +790,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     private fun startAnimCircle() {
-        lifecycle.coroutineScope.safeLaunch(Dispatchers.Main) {
+        lifecycle.coroutineScope.launchSafely(Dispatchers.Main) {
             startAnimCircleEndConnection()
         }
     }
@@ -914,7 +913,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     fun importClipboard() {
         try {
             val clipboard = Utils.getClipboard(this)
-            lifecycleScope.safeLaunch(Dispatchers.IO) {
+            lifecycleScope.launchSafely(Dispatchers.IO) {
                 importBatchConfig(clipboard.trim())
             }
         } catch (e: Throwable) {
@@ -1010,7 +1009,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 .takeUnless { onImportResult(it) } ?: return false
         }
         if (result.count <= 0) {
-            lifecycleScope.safeLaunch(Dispatchers.Main) {
+            lifecycleScope.launchSafely(Dispatchers.Main) {
                 // Ready is set before the parsing-error progress dialog is shown.
                 ready.getAndSet(true)
                 DialogSubscriptionUpdateProgress.showWithState(
@@ -1034,7 +1033,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 }
             }
             val onSubscriptionImported = { id: String, item: SubscriptionItem ->
-                lifecycleScope.safeLaunch(Dispatchers.Main) {
+                lifecycleScope.launchSafely(Dispatchers.Main) {
                     // isUpdate picks the update message over the add message; both name the subscription by
                     // displayName().
                     if (isDuplicate) {
@@ -1053,7 +1052,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             } else if (isDuplicate) {
                 subItem?.let { onSubscriptionImported(targetSubId, it) }
             } else {
-                lifecycleScope.safeLaunch(Dispatchers.Main) {
+                lifecycleScope.launchSafely(Dispatchers.Main) {
                     toast(R.string.toast_success)
                 }
             }
@@ -1070,7 +1069,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     .invoke(importedItem, headerMetaParams, false, targetSubId, newDnsRoute)
                     ?: CheckExtraIdsInteractor.ImportStatus.Success
             }
-            lifecycleScope.safeLaunch(Dispatchers.Main) {
+            lifecycleScope.launchSafely(Dispatchers.Main) {
                 toast(getString(R.string.toast_success_sub_update, importedItem.displayName()))
             }
             mmkvSubscriptions.value.encode(targetSubId, gson.toJson(importedItem))
@@ -1089,7 +1088,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         }
         // An update replaces the servers, so a selection that pointed at one moves to the group's first.
         Utils.reloadSelection(targetSubId)
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             mainViewModel.prepareConnection()
             ready.getAndSet(true)
         }
@@ -1110,7 +1109,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             return true
         }
         if (importStatus is HappConfigManager.ImportStatus.LaunchShareServer) {
-            lifecycleScope.safeLaunch(Dispatchers.Main) {
+            lifecycleScope.launchSafely(Dispatchers.Main) {
                 showSendToTvDialog(importStatus)
             }
             return true
@@ -1123,7 +1122,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     fun onDeleteServerClick(guid: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             // commit runs only if removeServer returns without throwing.
             mainViewModel.removeServer(guid, true)
             mainViewModel.commit()
@@ -1131,7 +1130,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
     }
 
     fun onPingServerClick(guid: String) {
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             mainViewModel.pingServer(guid)
         }
     }
@@ -1161,7 +1160,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             if (!silent) {
                 DialogSubscriptionUpdateProgress.showWithState(supportFragmentManager, DialogSubscriptionUpdateProgress.State.UPDATING)
             }
-            lifecycleScope.safeLaunch(Dispatchers.IO) {
+            lifecycleScope.launchSafely(Dispatchers.IO) {
                 importConfigViaSubBody(subItem, silent, this@MainActivity, callback, subId, needConfirm, notDisable ?: "")
             }
             return
@@ -1206,7 +1205,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
 
     private fun copyAssets() {
         val assetPath = Utils.userAssetPath(this)
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             copyAssetsTo(assetPath)
         }
     }
@@ -1415,7 +1414,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                 EDeeplinkType.ROUTING,
                 EDeeplinkType.SEND_TO_DEVICE -> {
                     // Imports run on the IO dispatcher so this call returns without waiting.
-                    lifecycleScope.safeLaunch(Dispatchers.IO) {
+                    lifecycleScope.launchSafely(Dispatchers.IO) {
                         importBatchConfig(data)
                     }
                 }
@@ -1529,7 +1528,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             // content.
             if (response.isSuccess || response.body != "sub_restricted") {
                 response.errorCode?.let { code ->
-                    lifecycleScope.safeLaunch(Dispatchers.Main) {
+                    lifecycleScope.launchSafely(Dispatchers.Main) {
                         showHttpErrorDialog(append && silent, code)
                     }
                     // The error code is already shown above, so the catch only hides the progress
@@ -1557,7 +1556,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
                     if (!silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
                 is SSLHandshakeException -> {
                     // This keeps the text after the first colon and the space that follows it.
-                    e.message?.let { msg -> lifecycleScope.safeLaunch(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
+                    e.message?.let { msg -> lifecycleScope.launchSafely(Dispatchers.Main) { toast(msg.substring(msg.indexOf(":") + 2)) } }
                     if (!silent) DialogSubscriptionUpdateProgress.showWithState(
                         supportFragmentManager,
                         DialogSubscriptionUpdateProgress.State.ERROR_CERTIFICATE,
@@ -1584,7 +1583,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
             listener?.onResult()
             return
         }
-        lifecycleScope.safeLaunch(Dispatchers.IO) {
+        lifecycleScope.launchSafely(Dispatchers.IO) {
             // The progress dialog closes once the content is imported; a failed import shows its error.
             if (importBatchConfig(content, subid) && !silent) DialogSubscriptionUpdateProgress.dismiss(supportFragmentManager)
             listener?.onResult()
@@ -1727,7 +1726,7 @@ class MainActivity : BaseActivity(), ConfigGroupActionsListener, DialogSubscript
         /*Загружаем итоговое значение свернутости*/
         val expanded = mainViewModel.loadExpanded()
         /*Переходим в основной поток*/
-        lifecycleScope.safeLaunch(Dispatchers.Main) {
+        lifecycleScope.launchSafely(Dispatchers.Main) {
             // param and paramConstraint are the same layoutParams object cast twice, so the margin
             // and constraint changes land on one instance.
             /*Текущие лейаут параметры контента*/
