@@ -18,7 +18,7 @@ import su.quaretec.proxyutility.R
 import su.quaretec.proxyutility.databinding.ActivityLogcatBinding
 import su.quaretec.proxyutility.extension.toast
 import su.quaretec.proxyutility.util.Utils
-import su.quaretec.proxyutility.util.enums.LogOutputFormat as LogFormat
+import su.quaretec.proxyutility.util.enums.LogOutputFormat
 
 class LogcatActivity : BaseActivity() {
 
@@ -101,15 +101,15 @@ class LogcatActivity : BaseActivity() {
             // not an IOException and is not caught below.
             val logsOutputGroupType = resources.getStringArray(R.array.logs_output_type)
             val logFormat = when (logsOutputType) {
-                logsOutputGroupType[0] -> LogFormat.TIME
-                logsOutputGroupType[1] -> LogFormat.BRIEF
-                logsOutputGroupType[2] -> LogFormat.LONG
-                logsOutputGroupType[3] -> LogFormat.PROCESS
-                logsOutputGroupType[4] -> LogFormat.RAW
-                logsOutputGroupType[5] -> LogFormat.TAG
-                logsOutputGroupType[6] -> LogFormat.THREADTIME
-                logsOutputGroupType[7] -> LogFormat.TIME
-                else -> LogFormat.TIME
+                logsOutputGroupType[0] -> LogOutputFormat.TIME
+                logsOutputGroupType[1] -> LogOutputFormat.BRIEF
+                logsOutputGroupType[2] -> LogOutputFormat.LONG
+                logsOutputGroupType[3] -> LogOutputFormat.PROCESS
+                logsOutputGroupType[4] -> LogOutputFormat.RAW
+                logsOutputGroupType[5] -> LogOutputFormat.TAG
+                logsOutputGroupType[6] -> LogOutputFormat.THREADTIME
+                logsOutputGroupType[7] -> LogOutputFormat.TIME
+                else -> LogOutputFormat.TIME
             }
             // loadLogs runs later on the IO dispatcher, so its failures are not caught by this
             // try.
@@ -122,7 +122,7 @@ class LogcatActivity : BaseActivity() {
     }
 
     /** Runs logcat (cleared first when asked) and shows its output; a failure to run it is shown instead. */
-    private suspend fun loadLogs(clear: Boolean, format: LogFormat) {
+    private suspend fun loadLogs(clear: Boolean, format: LogOutputFormat) {
         val text = try {
             if (clear) Runtime.getRuntime().exec(arrayOf("logcat", "-c")).waitFor()
             val process = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", format.outputFormat))

@@ -19,8 +19,8 @@ import su.quaretec.proxyutility.extension.toSpeedString
 import su.quaretec.proxyutility.interfaces.CoreStatisticsSendListener
 import su.quaretec.proxyutility.util.CoreInfoRepository
 import su.quaretec.proxyutility.util.Utils
-import su.quaretec.proxyutility.util.enums.StatisticsType as TrafficDirection
-import su.quaretec.proxyutility.util.enums.TrafficType as OutboundType
+import su.quaretec.proxyutility.util.enums.StatisticsType
+import su.quaretec.proxyutility.util.enums.TrafficType
 import su.quaretec.proxyutility.util.formatTimestamp
 
 class StatisticsSettingsActivity : BaseActivity() {
@@ -245,7 +245,7 @@ class StatisticsSettingsActivity : BaseActivity() {
         updateConnectTime(connectedTime / 1000)
 
         // Average bandwidth: proxied total divided by the elapsed count, 0 when nothing has elapsed.
-        bandwidthTotals[OutboundType.PROXY]?.get(TrafficDirection.DOWNLOAD)?.let { total ->
+        bandwidthTotals[TrafficType.PROXY]?.get(StatisticsType.DOWNLOAD)?.let { total ->
             val divisor = elapsedSeconds.takeIf { it > 0L }
             if (divisor != null) {
                 // Integer division drops the remainder: a total of 1000 over 3 elapsed gives 333.
@@ -257,7 +257,7 @@ class StatisticsSettingsActivity : BaseActivity() {
 
         // As with download, a missing PROXY or UPLOAD entry leaves the view unchanged instead of
         // showing 0.
-        bandwidthTotals[OutboundType.PROXY]?.get(TrafficDirection.UPLOAD)?.let { total ->
+        bandwidthTotals[TrafficType.PROXY]?.get(StatisticsType.UPLOAD)?.let { total ->
             val divisor = elapsedSeconds.takeIf { it > 0L }
             if (divisor != null) {
                 binding.tvBandwidthUpload.text = (total / divisor).toSpeedString()
@@ -268,19 +268,19 @@ class StatisticsSettingsActivity : BaseActivity() {
 
         // Each usage field is written only when its outbound and direction entry exists. A missing
         // entry leaves the previous text in place.
-        dataUsage[OutboundType.PROXY]?.get(TrafficDirection.DOWNLOAD)?.let {
+        dataUsage[TrafficType.PROXY]?.get(StatisticsType.DOWNLOAD)?.let {
             binding.tvProxyDataUsageDownload.text = it.formatBytes()
         }
 
-        dataUsage[OutboundType.PROXY]?.get(TrafficDirection.UPLOAD)?.let {
+        dataUsage[TrafficType.PROXY]?.get(StatisticsType.UPLOAD)?.let {
             binding.tvProxyDataUsageUpload.text = it.formatBytes()
         }
 
-        dataUsage[OutboundType.DIRECT]?.get(TrafficDirection.DOWNLOAD)?.let {
+        dataUsage[TrafficType.DIRECT]?.get(StatisticsType.DOWNLOAD)?.let {
             binding.tvDirectDataUsageDownload.text = it.formatBytes()
         }
 
-        dataUsage[OutboundType.DIRECT]?.get(TrafficDirection.UPLOAD)?.let {
+        dataUsage[TrafficType.DIRECT]?.get(StatisticsType.UPLOAD)?.let {
             binding.tvDirectDataUsageUpload.text = it.formatBytes()
         }
     }
